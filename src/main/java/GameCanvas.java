@@ -1,17 +1,19 @@
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.DataInputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 
+// Main game canvas: owns the game loop thread and draws the loading and game screens.
 public final class GameCanvas extends FullCanvas implements Runnable {
     int musicCommand;
-    int musicTrack;
-    SoundPlayer soundPlayer = new SoundPlayer();
+    SoundPlayer audio = new SoundPlayer();
     DataInputStream resourceStream;
     String[] spriteFiles = {"/11", "/35", "/26", "/33", "/36", "/13", "/14", "/8"};
     byte[] dataTable = new byte[1940];
@@ -22,9 +24,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     String[] frameSetFiles;
     int frameSetCount;
     int frameSlotCount;
-    short[][] frames;
+    short[][] palettes;
     short[] spriteWidths;
-    short[] spriteHeights;
+    short[] heights;
     short[] spriteOffsetsX;
     short[] spriteOffsetsY;
     byte[] spriteFormats;
@@ -87,7 +89,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] lapTable;
     byte[] rankTable;
     short[] scoreValues;
-    byte gameState;
     int viewX;
     int viewY;
     int viewWidth;
@@ -107,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image titleImage;
     Image logoImage;
     Image fontImage;
-    short[] colorTable;
+    int[] colorTable;
     int[] screenColors;
     byte subState;
     boolean redrawNeeded;
@@ -138,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int playerY;
     int playerSpeed;
     int playerAngle;
-    CarEntry[] opponents;
+    Car[] opponents;
     byte lapCount;
     byte currentLap;
     byte racePosition;
@@ -201,12 +202,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int textY;
     int textWidth;
     int textHeight;
-    byte colorIndex;
+    int colorIndex;
     byte trackIndex;
     byte cupIndex;
     short damageTime;
     byte raceIndex;
-    final short[] baseColors;
+    short[] baseColors;
     int horizonY;
     int roadWidth;
     int roadCenter;
@@ -222,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int zoomLevel;
     int shakeX;
     int shakeY;
-    int flashTimer;
+    byte flashTimer;
     int fadeLevel;
     boolean paused;
     boolean[] levelCompleted;
@@ -254,7 +255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte helpPage;
     byte creditPage;
     int pauseTimer;
-    int idleTimer;
+    private byte idleTimer;
     boolean highScoreSet;
     boolean newRecord;
     Image[] iconImages;
@@ -267,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int scrollOffset;
     Image[] fontImages;
     Image cursorImage;
-    int[] fontWidths;
+    byte[] fontWidths;
     int fontHeight;
     public static GameCanvas instance = null;
     CTmidlet midlet;
@@ -287,40 +288,305 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int frameTime;
     long pauseTime;
     byte[] saveData;
+    int primaryValue;
+    int secondaryValue;
+    int cursorPos;
+    int[] entryIndexes;
+    Image[] sprites;
+    byte[] enemyBytes;
+    byte[] bossBytes;
+    byte[] iconOffsets;
+    byte[] colorMap;
+    byte[] colorMap2;
+    byte[] pathMap;
+    byte[] dialogBytes;
+    byte[] enemyMap;
+    byte[] introBytes;
+    byte[] angleTable;
+    byte[] gridBytes;
+    byte[] carSprite;
+    byte[] posTableA;
+    byte[] bgBytes;
+    byte[] tilePalettes;
+    byte[] levelGrid;
+    short[] noiseTable;
+    byte[] bandData;
+    byte decorationCount;
+    int boundWidth;
+    int boundHeight;
+    int cellsWide;
+    int cellsHigh;
+    Image bufferB2;
+    Graphics bufferGraphicsB;
+    Image bgA;
+    Image backMap;
+    Graphics backGraphics2;
+    Graphics bgGfxB;
+    Image hudImage;
+    Image hudRight;
+    short[] animPhases;
+    byte lastKey;
+    int cameraX2;
+    int cameraY2;
+    short camX;
+    short camY;
+    int goalX;
+    int goalY;
+    byte direction;
+    Graphics canvasGraphics;
+    byte[] bufferA;
+    byte[] bufferB;
+    int frameStart;
+    byte level;
+    boolean firstRun;
+    byte fallSpeed;
+    byte flashIndex;
+    int altitude;
+    int bulletCount;
+    int animTimer;
+    short bossHealth;
+    byte invincibleTimer;
+    byte lastUnitsDigit;
+    short lastSpeedBar;
+    short bombs;
+    short ammo;
+    short energy;
+    int hitTimer;
+    int bonusTimer;
+    byte dirX;
+    byte dirY;
+    int[] cycleTable;
+    int frameTick;
+    Car player;
+    byte animFrame;
+    byte doorKey;
+    byte dialogKind;
+    byte gearState;
+    int frameNumber;
+    int deltaY;
+    short actionTimer;
+    int flipFlag;
+    int baseFrame;
+    int blinkCounter;
+    int clipRight;
+    int clipTop;
+    int clipBottom;
+    int margin;
+    boolean busy;
+    boolean[] keysDown;
+    boolean[] eventFlags;
+    boolean confirming;
+    boolean dirty;
+    boolean needsRedraw;
+    int frameCounter2;
+    int height;
+    short[] lookupShorts;
+    byte[] mapData;
+    byte[] portraitBytes;
+    byte[] directionTable;
+    byte[] bandTable;
+    short[] columnOffsets;
+    byte[] cellTable;
+    short[] heightTable;
+    int columnsX;
+    int rowsY;
+    int[] intTable5;
+    short heroX;
+    int[] enemyTimers;
+    byte animStep;
+    short[] eventData;
+    byte eventCount;
+    Car gameState;
+    Car2[] actors;
+    byte enemyCount;
+    short messageDuration;
+    String message;
+    byte[] checksumBytes;
+    int deltaX;
+    byte cutsceneState;
+    byte actionType;
+   int width;
+   byte[] frameBuffer = new byte[1940];
+   int[] entryArgs;
+   byte[] bufferB3;
+   short[] dirVectors;
+   byte[] fogBytes;
+   byte[] effectBytes;
+   byte[][] animationBytes;
+   short[] cosTable;
+   short heroY;
+   int sideDist;
+   int absSideDist;
+   int frontDist;
+   int absFrontDist;
+   int boostActive;
+   int maxColor;
+   int brightLevel;
+   byte desiredLane;
+   byte collisionMask;
+   byte leverState;
+   int lastAction;
+   byte aiPhase;
+   byte padState;
+   short boostTimer;
+   short slowTimer;
+   byte cooldown;
+   byte fadeTimer;
+   byte lastDirection;
+   byte comboState;
+   byte actionDelay;
+    private static final int MENU_GAP = 22;
+    byte[] headerBytes;
+    byte[] levelBytes;
+    int[] frameTable;
+    byte[] extraBytes;
+    byte colorTheme;
+    int frameCount;
+    byte armorState;
+    byte[] localeKeys;
+    byte localeCount;
+    byte[] chunkOk;
+    int levelIndex;
+    int columnCount;
+    int progressMax;
+    int iconY;
+    int boundsTop;
+    int boundsRight;
+    int boundsBottom;
+    int hudX1;
+    int fontIndex;
+    private byte prevState;
+    private byte nextState;
+    private byte pendingAction;
+    private byte jumpTimer;
+    private short gravity;
+    private short friction;
+    private short bounceFactor;
+    byte musicTrack;
+    private String[] hints;
+    private byte sfxVolume;
+    private byte musicVolume;
+    short damage;
+    short defense;
+    short attackPower;
+    String[] messages;
+    byte cheatEnabled;
+    byte currentStage;
+    byte debugMode;
+    Image[] iconList;
+    String[] gameNames;
+    String[][] promoTexts;
+    int spriteIndex;
+    String[] hintLines;
+    Image pauseImage;
+    volatile boolean inputLocked;
+	private static final int TILE_SIZE = 12;
+	private static final int WORLD_W = 11520;
+	private static final int WORLD_H = 11520;
+	private static final int VISIBLE_W = 168;
+	private static final int VISIBLE_H = 168;
+	private static final int FACE_W = 37;
+	private static final int FACE_H = 43;
+	private static final int VIEW_W = 176;
+	private static final int VIEW_H = 208;
+	private static final int GRID_DIM = 5;
+    byte currentLevel;
+	int gap;
+	byte[] buffer;
+	byte[] hudPositions;
+	byte[] gridCells;
+	boolean hidden;
+	int lastRed;
+	byte bonusState;
+	int labelIndexF;
+	byte cheatState;
+	byte tileOffsetY;
+	final short[] alphaTable;
+	int waitTicks;
+	int holdTicks;
+	int delayTicks;
+	int pauseTicks;
+	int idleTicks;
+	int stateCode;
+	int stateArg;
+	int posX;
+	int posY;
+	int speedX;
+	int speedY;
+	short[] frameData;
+	byte[] levelData;
+	Image[] images;
+	byte[] tileData;
+	byte[] objectData;
+	byte[] pathData;
+	byte[][] resourceGroups;
+	byte[] textData;
+	int[] frameDurations;
+	short[] shortTable1;
+	String[] labelNames;
+	int phase;
+	byte[] localeData;
+	Graphics bufferGraphics;
+	byte fadePos;
+	byte bannerPhase;
+	int decorationGroup;
+	int introTimer;
+	byte keyLeft;
+	byte keyRight;
+	byte inputMode;
+	byte keyDown;
+	int cursorX;
+	int cursorY;
+	boolean loadingFlag;
+	String[] imagePaths;
+	boolean exitRequested;
+	int lastTime;
+	Image[] frames;
+	int[] highlightColors;
+	int fpsCounter;
+	volatile boolean renderRequested;
+	volatile boolean exitRequested2;
+	volatile boolean hidden2;
+	int frameNumber2;
+	boolean dirty2;
+	long deadline;
+	boolean soundLoaded;
+	int idleFrames;
+	long lastSaveTime;
 
-    private void shutdown() {
-        while (soundPlayer.busy) {
+    private void stopAudio() {
+        while (audio.idle) {
             try {
                 Thread.sleep(1L);
             } catch (Exception z) {
             }
         }
-        soundPlayer.stopTrack(-1);
-        musicCommand = -1;
+        audio.stopTrack(-1);
+        frameCounter2 = -1;
     }
 
     private void queueCommand(int i) {
-        if (musicDisabled) {
+        if (dirty2) {
             return;
         }
-        if (i == -1 || instance.saveData[0] == 0 || musicSuspended) {
+        if (i == -1 || instance.saveData[0] == 0 || hidden2) {
             return;
         }
-        musicCommand = 1;
-        musicTrack = i;
+        frameCounter2 = 1;
+        height = i;
     }
 
     private void playSound(int i) {
         if (i == -1 || instance.saveData[0] == 0) {
             return;
         }
-        while (soundPlayer.busy) {
+        while (audio.idle) {
             try {
                 Thread.sleep(1L);
             } catch (Exception z) {
             }
         }
-        soundPlayer.playTrack(i, 2);
+        audio.playTrack(i, 2);
     }
     // Open resource file
     private void openResource(String filename, int offset) {
@@ -579,10 +845,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         spriteImages = null;
-        frames = (short[][]) null;
+        palettes = (short[][]) null;
         spritePixels = (short[][]) null;
         spriteWidths = null;
-        spriteHeights = null;
+        heights = null;
         spriteOffsetsX = null;
         spriteOffsetsY = null;
     }
@@ -621,7 +887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         short spriteId = 0;
         spriteWidths = new short[spriteCount];
-        spriteHeights = new short[spriteCount];
+        heights = new short[spriteCount];
         spriteOffsetsX = new short[spriteCount];
         spriteOffsetsY = new short[spriteCount];
         spriteFormats = new byte[spriteCount];
@@ -645,14 +911,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Bit 14 marks a reference to an earlier sprite of the same file
                     short ref = (short) ((short) (header & ~0x4000) + firstId);
                     spriteWidths[spriteId] = spriteWidths[ref];
-                    spriteHeights[spriteId] = spriteHeights[ref];
+                    heights[spriteId] = heights[ref];
                     spriteOffsetsX[spriteId] = spriteOffsetsX[ref];
                     spriteOffsetsY[spriteId] = spriteOffsetsY[ref];
                     spritePixels[spriteId] = spritePixels[ref];
                 } else {
                     int size = (buffer[pos++] & 0xFF) << 8 | (buffer[pos++] & 0xFF);
                     spriteWidths[spriteId] = (short) ((size & 0xFF00) >> 8);
-                    spriteHeights[spriteId] = (short) (size & 0xFF);
+                    heights[spriteId] = (short) (size & 0xFF);
 
                     spriteOffsetsX[spriteId] = (short) (((buffer[pos++] & 0xFF) << 8) | (buffer[pos++] & 0xFF));
                     spriteOffsetsY[spriteId] = (short) (((buffer[pos++] & 0xFF) << 8) | (buffer[pos++] & 0xFF));
@@ -679,14 +945,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadFrames() {
         int count = 0;
-        frames = new short[frameSlotCount][];
+        palettes = new short[frameSlotCount][];
         for (int i = 0; i < frameSetCount; i++) {
             openResource(frameSetFiles[i], frameSetOffsets[i]);
             short frameLength = readShort();
             short frameTotal = readShort();
             for (int i1 = 0; i1 < frameTotal; i1++) {
-                frames[i1 + count] = new short[frameLength];
-                readShorts(frames[count + i1]);
+                palettes[i1 + count] = new short[frameLength];
+                readShorts(palettes[count + i1]);
             }
 
             count += 18;
@@ -695,7 +961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     final short[] getFrame(int frameSetId, int frameId) {
-        return frames[frameSetId + frameId];
+        return palettes[frameSetId + frameId];
     }
 
     private void buildImages(int offset, int length, short[] palette) {
@@ -704,7 +970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             length--;
             len--;
             if (spriteFormats[len] != 0 && spritePixels[len] != null) {
-                spriteImages[len] = Image.createImage(spriteWidths[len], spriteHeights[len]);
+                spriteImages[len] = Image.createImage(spriteWidths[len], heights[len]);
                 Graphics g = spriteImages[len].getGraphics();
                 g.setClip(0, 0, spriteImages[len].getWidth(), spriteImages[len].getHeight());
                 g.clipRect(0, 0, spriteImages[len].getWidth(), spriteImages[len].getHeight());
@@ -721,7 +987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x1 = x + spriteOffsetsX[index];
         int y1 = y + spriteOffsetsY[index];
         if (x1 < 176 && y1 < 208 && x1 + spriteWidths[index] > 0
-                && y1 + spriteHeights[index] > 0) {
+                && y1 + heights[index] > 0) {
             if (spriteFormats[index] == 0) {
                 if (mode == 0) {
                     g.drawImage(spriteImages[index], x1, y1, 0);
@@ -730,12 +996,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             x1, y1, 0, mode);
                 }
             } else {
-                short[] pixels = new short[spriteWidths[index] * spriteHeights[index] + 32];
+                short[] pixels = new short[spriteWidths[index] * heights[index] + 32];
                 DirectUtils
                         .getDirectGraphics(g).drawPixels(
                                 decodePixels(index, palette, pixels), true, 0,
                                 spriteWidths[index], x1, y1, spriteWidths[index],
-                                spriteHeights[index], mode, 4444);
+                                heights[index], mode, 4444);
             }
         }
     }
@@ -825,4 +1091,3077 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void addToInt(int delta, byte[] buffer, int pos) {
         writeInt(readInt(buffer, pos) + delta, buffer, pos);
     }
+
+    private int textWidth(String s, int i) {
+        int fontInfo;
+        int i1;
+        int i2;
+        if (i == 200) {
+            fontInfo = this.clipTop;
+            i1 = 1;
+            i2 = i - 200;
+        } else {
+            fontInfo = blinkCounter;
+            i1 = -1;
+            i2 = i;
+        }
+        char[] cs = s.toCharArray();
+        int length = s.length();
+        int i3 = 0;
+        for (int i4 = 0; i4 < length; i4++) {
+            short s1;
+            short s2;
+            // characters above 0x7f are mapped to glyph indexes through a per-font table
+            if ((s1 = (short) (byte) cs[i4]) < 0) {
+                if (i == 200) {
+                    s2 = (short) ((bufferB[s1 + 256 - 192] + 256) % 256);
+                } else {
+                    s2 = (short) ((bufferA[s1 + 256 - 161] + 256) % 256);
+                }
+            } else {
+                s2 = (short) (s1 - 32);
+            }
+            if (s2 != 0) {
+                i3 += instance.spriteWidths[((fontInfo & ~0xffff) >> 16) + (i2 + s2)] + i1;
+            } else {
+                i3 += instance.spriteWidths[((fontInfo & ~0xffff) >> 16) + (i2 + 1)];
+            }
+            if (i != 200 && (s2 == 0 || s2 == 28 || s2 == 26)) {
+                i3 += 3;
+            }
+        }
+        return i3;
+    }
+
+    private void drawAligned(String s, int i, int i1, int i2, int i3) {
+        int width = textWidth(s, i3);
+        if (i2 == 8) {
+            i -= width;
+        } else if (i2 == 1) {
+            i -= width / 2;
+        }
+        if (i3 == 200) {
+            drawGlyphs(s, i, i1, i3, 1, clipTop, 200, clipBottom);
+            return;
+        }
+        drawGlyphs(s, i, i1, i3, -1, blinkCounter, 0, clipRight);
+    }
+
+    private void drawGlyphs(String s, int i, int i1, int i2, int i3, int i4, int i5, int i6) {
+        byte[] bytes = s.getBytes();
+        for (int i7 = 0; i7 < s.length(); i7++) {
+            short s1 = (short) bytes[i7];
+            if (i > -10 || i < 176) {
+                if (s1 < 0) {
+                    if (i2 == 200) {
+                        s1 = (short) ((bufferB[s1 + 256 - 192] + 256) % 256);
+                    } else {
+                        s1 = (short) ((bufferA[s1 + 256 - 161] + 256) % 256);
+                    }
+                } else {
+                    s1 -= 32;
+                }
+                int i8 = 0;
+                if (i2 == 0) {
+                    i8 = 1;
+                }
+                drawSprite(canvasGraphics, i, i1, ((i4 & ~0xffff) >> 16) + (i2 - i5 + s1), 0, instance.getFrame(i6, i8));
+            }
+            i += instance.spriteWidths[((i4 & ~0xffff) >> 16) + (i2 - i5 + s1)] + i3;
+            if (i2 != 200 && (s1 == 0 || s1 == 28 || s1 == 26)) {
+                i += 3;
+            }
+        }
+    }
+
+    public final int randomBelow(int i) {
+        int i1;
+        int i2;
+        if ((i2 = (i1 = Math.abs(random.nextInt()) % 100) / (101 / (i + 1))) > i) {
+            i2 = i;
+        }
+        return i2;
+    }
+
+    public static int angleDiff(int i, int i1) {
+        int i2 = 0;
+        if (i1 > i)
+            i2 = 0xc0;
+        int i3 = i - i1 + i2;
+        int i4 = 0;
+        if (i1 <= i)
+            i4 = 0xc0;
+        int i5;
+        if ((i5 = i1 - i + i4) < i3) {
+            i3 = i5;
+        }
+        return i3;
+    }
+
+    private void initArrays() {
+        keysDown = new boolean[10];
+        eventFlags = new boolean[10];
+        busy = false;
+        margin = 0;
+        confirming = false;
+    }
+
+    private void saveOptions() {
+        int stored;
+        int i = (stored = readInt(saveData, 34)) & 1 | 0x7fe;
+        for (int i1 = 0; i1 < 10; i1++) {
+            if (!keysDown[i1]) {
+                i &= ~(2 << i1);
+            }
+        }
+        writeInt(i, saveData, 34);
+        saveRecord("S", saveData, 38);
+    }
+
+    private void loadOptions() {
+        int stored = readInt(saveData, 34);
+        for (int i = 0; i < 10; i++) {
+            keysDown[i] = (stored >> 1 + i & 1) != 0;
+        }
+    }
+
+    private void startGame() {
+        bgA = null;
+        backMap = null;
+        backGraphics2 = null;
+        bgGfxB = null;
+        backBuffer = null;
+        bufferB2 = null;
+        backGraphics = null;
+        bufferGraphicsB = null;
+        if (readInt(saveData, 10) != -1) {
+            enemyBytes[0] = 1;
+        }
+        openResource("/3", 0);
+        readFully(levelGrid);
+        closeResource();
+        bombs = (short) gridBytes[level];
+        altitude = angleTable[level] + 1 << 8;
+        frameTick = 0;
+        bossHealth = 0x600;
+        bulletCount = 0;
+        animTimer = 0;
+        firstRun = true;
+        player.load(readInt(saveData, 18), readInt(saveData, 22));
+        for (int i = 0; i < 8; i++) {
+            cycleTable[i * 3] = player.state[7];
+            cycleTable[i * 3 + 1] = player.state[8];
+            cycleTable[i * 3 + 2] = player.state[0];
+        }
+        player.update();
+        computeOffsets((short) player.heading);
+        animFrame = -1;
+        goalX = cameraX2 + carSprite[level];
+        if (readInt(saveData, 26) == 1) {
+            goalX = cameraX2 - carSprite[level];
+        }
+        goalY = cameraY2 - carSprite[level];
+        direction = 0;
+        int record = findRecord(levelGrid[goalY % 30 * 15 + goalX % 15] & 0x7f, direction);
+        camX = (short) (fontWidths[record] << 8 | fontWidths[record + 1] & 0xff);
+        camY = (short) (fontWidths[record + 2] << 8 | fontWidths[record + 3] & 0xff);
+        hitTimer = goalX * 768 + camX << 8;
+        bonusTimer = goalY * 384 + camY << 8;
+        dirX = -1;
+        dirY = -1;
+        boundWidth = cameraX;
+        boundHeight = cameraY;
+        cellsWide = cameraX / 12;
+        cellsHigh = cameraY / 12;
+        for (int i = 0; i < 25; i++) {
+            animPhases[i * 5 + 4] = 0;
+        }
+        paused = false;
+        lastKey = 0;
+        introBytes = readByteArray(31);
+        fallSpeed = 0;
+        flashIndex = -1;
+        flashTimer = 1;
+        invincibleTimer = -1;
+        lastUnitsDigit = -1;
+        lastSpeedBar = -1;
+        ammo = 0;
+        energy = -1;
+        dialogKind = 0;
+        tick2();
+        dialogKind = 1;
+        showMessage((byte) (randomBelow(1) + 8), false);
+        countdown = -1;
+        if (hudImage == null) {
+            hudImage = loadImage(new String("/0"));
+            fontImage = loadImage(new String("/1"));
+            hudRight = loadImage(new String("/2"));
+        }
+        backBuffer = Image.createImage(168, 168);
+        bufferB2 = Image.createImage(168, 168);
+        backGraphics = backBuffer.getGraphics();
+        bufferGraphicsB = bufferB2.getGraphics();
+        if ((readInt(saveData, 34) & 1) == 0) {
+            for (int i = 0; i < 10; i++) {
+                keysDown[i] = true;
+            }
+        }
+    }
+
+    private void loadNoiseTable() {
+        openResource("/5", 0);
+        for (int i = 0; i < 2624; i++) {
+            noiseTable[i] = readShort();
+        }
+        closeResource();
+    }
+
+    private void loadBands() {
+        openResource("/4", 0);
+        byte bandCount;
+        int i = (bandCount = readByte()) * 2;
+        readFully(bandData, 0, i);
+        for (int i1 = 0; i1 < bandCount; i1++) {
+            byte pointCount = readByte();
+            bandData[i] = pointCount;
+            readFully(bandData, i + 1, pointCount * 3);
+            i += pointCount * 3 + 1;
+        }
+        closeResource();
+        // scale the x and y of every point by 12/8
+        for (int i1 = 0; i1 < bandCount; i1++) {
+            int i2 = bandData[i1 * 2] << 8 | bandData[i1 * 2 + 1] & 0xff;
+            byte points = bandData[i2++];
+            for (int i3 = 0; i3 < points; i3++) {
+                bandData[i2 + i3 * 3] = (byte) (bandData[i2 + i3 * 3] * 12 / 8);
+                bandData[i2 + i3 * 3 + 1] = (byte) (bandData[i2 + i3 * 3 + 1] * 12 / 8);
+            }
+        }
+    }
+
+    private int tick() {
+        if (subState != 0 && actionTimer == 0) {
+            setScreen(subState);
+            subState = 0;
+            return 0;
+        }
+        if (fadeState == 0) {
+            frameNumber++;
+        }
+        if (dirty) {
+            updatePhase();
+            return 0;
+        }
+        if (doorKey == 9) {
+            updateDistance();
+        } else if (doorKey == 10) {
+            updateSpeed();
+        } else if (doorKey == 2) {
+            if (gearState != 0) {
+                loadState();
+            } else {
+                subState = 127;
+            }
+        } else if (doorKey == 1) {
+            updateDoor();
+        } else if (doorKey == 7) {
+            updateDialog();
+        } else if (doorKey == 8) {
+            updateMenuInput();
+        } else if (doorKey == 3) {
+            handleSoftKeys();
+        } else if (doorKey == 4) {
+            if (!busy) {
+                for (int i = 0; i < 10; i++) {
+                    if (eventFlags[i] & !keysDown[i]) {
+                        busy = true;
+                        margin = i;
+                        break;
+                    }
+                }
+                if (!busy && eventFlags[8] && !eventFlags[9]) {
+                    eventFlags[9] = true;
+                    busy = true;
+                    margin = 9;
+                }
+            } else if (frameStart == -6 || frameStart == -7 || frameStart == 53) {
+                busy = false;
+                keysDown[margin] = true;
+                confirming = false;
+                fadeState = 0;
+                frameStart = 0;
+            }
+            handleToggle();
+            if (dialogKind == 0 && fadeState == 0 && actionTimer == 0 && !busy) {
+                tick2();
+            }
+        }
+        if (needsRedraw) {
+            needsRedraw = false;
+            if (doorKey == 1 || doorKey == 7 || doorKey == 8 || doorKey == 10) {
+                queueCommand(1);
+            }
+        }
+        return 0;
+    }
+
+
+    // Per-frame update: pending key, timers, pickups, actors, camera and visible objects.
+    private void tick2() {
+        // pending key codes: '6', '4', '8', '0', '5'
+        if (this.frameStart == 54) {
+            this.player.steer(2);
+        } else if (this.frameStart == 52) {
+            this.player.steer(1);
+        } else if (this.frameStart == 56) {
+            this.player.pressDown();
+        } else if (this.frameStart == 48) {
+            this.player.pressZero();
+        } else if (this.frameStart == 53) {
+            if (this.flashIndex == 5 && this.player.specialState == 0) {
+                this.player.specialValue = 3072;
+                this.player.specialCounter = 0;
+                this.player.specialFlag = 1;
+                this.player.specialState = 6;
+            } else if (this.flashIndex == 3) {
+                this.player.weaponActive = 1;
+                this.player.weaponTimer = 25;
+            }
+            this.frameStart = 0;
+        }
+        this.altitude -= 10;
+        this.frameTick += 10;
+        if (this.altitude <= 0) {
+            this.dialogKind = 2;
+            this.showMessage((byte) (this.randomBelow(1) + 16), true);
+            this.queueCommand(3);
+            this.countdown = -1;
+            this.altitude = 0;
+        }
+        this.bulletCount += 10;
+        if (this.animTimer != 0) {
+            this.animTimer -= 10;
+            if (this.animTimer <= 0) {
+                this.animTimer = 0;
+                this.fallSpeed = 16;
+            }
+        }
+        if (this.player.health <= 0) {
+            this.player.health = 0;
+            if (this.animFrame == -1) {
+                this.animFrame = 0;
+            }
+            if (this.animFrame == 12) {
+                this.dialogKind = 3;
+                this.showMessage((byte) (this.randomBelow(1) + 10), true);
+                this.queueCommand(3);
+                this.countdown = -1;
+            }
+        }
+        if (this.ammo != 0) {
+            --this.ammo;
+        }
+        this.eventCount = 0;
+        if (this.recordMove() == 1) {
+            if (this.bombs == 0) {
+                this.dialogKind = 4;
+                this.showMessage((byte) (this.randomBelow(1) + 14), true);
+                this.queueCommand(2);
+            } else {
+                this.dialogKind = 5;
+            }
+            this.countdown = -1;
+        }
+        this.updateFrame();
+        for (int slot = 0; slot < this.enemyCount; ++slot) {
+            if (this.actors[slot].dataOffset != 0) {
+                if (this.actors[slot].spin != -1) {
+                    ++this.actors[slot].spin;
+                    if (this.actors[slot].spin == 10) {
+                        this.actors[slot].reset();
+                        continue;
+                    }
+                }
+                int dx;
+                if ((dx = ((this.actors[slot].posX >> 8) - this.cameraX) / 768) < 0) {
+                    dx = -dx;
+                }
+                int dy;
+                if ((dy = ((this.actors[slot].posY >> 8) - this.cameraY) / 384) < 0) {
+                    dy = -dy;
+                }
+                if (dx <= 0 && dy <= 0) {
+                    this.actors[slot].move();
+                    if (this.collidesWithOthers(slot) != 0) {
+                        this.actors[slot].posX = this.actors[slot].prevX;
+                        this.actors[slot].posY = this.actors[slot].prevY;
+                        this.actors[slot].stopped = 1;
+                    }
+                    this.eventData[this.eventCount * 2] = (short) ((this.actors[slot].posY >> 8) - this.cameraY);
+                    this.eventData[this.eventCount * 2 + 1] = (short) (slot << 3 | 1);
+                    ++this.eventCount;
+                } else {
+                    this.actors[slot].reset();
+                }
+            }
+        }
+        if (this.animFrame == -1 && this.dialogKind == 0) {
+            for (int n = 0; n < this.lastKey; ++n) {
+                final int dxA = (this.intTable5[n * 3] << 8) - this.player.posX + this.player.offsetX >> 8;
+                final int dyA = (this.intTable5[n * 3 + 1] << 8) - this.player.posY + this.player.offsetY >> 7;
+                final int distA = dxA * dxA + dyA * dyA;
+                final int dxB = (this.intTable5[n * 3] << 8) - this.player.posX - this.player.offsetX >> 8;
+                final int dyB = (this.intTable5[n * 3 + 1] << 8) - this.player.posY - this.player.offsetY >> 7;
+                final int distB = dxB * dxB + dyB * dyB;
+                int radius;
+                final int radiusSq = (radius = this.colorMap[0] << 1) * radius;
+                if (distA < radiusSq || distB < radiusSq) {
+                    if ((this.animPhases[this.intTable5[n * 3 + 2]] & 0xF) == 6) {
+                        if (this.bombs > 0) {
+                            final byte[] levelGrid;
+                            final int n2;
+                            final int n3;
+                            (levelGrid = this.levelGrid)[n3 = (n2 = this.animPhases[this.intTable5[n * 3 + 2] - 1] % 30) * 15 + (this.animPhases[this.intTable5[n * 3 + 2] - 2] % 15)] = (byte) (levelGrid[n3] | 0x80);
+                            --this.bombs;
+                            this.animPhases[this.intTable5[n * 3 + 2]] = 0;
+                        }
+                        this.ammo = 8;
+                        if (this.bombs > 0) {
+                            this.eventFlags[7] = true;
+                        } else {
+                            this.eventFlags[8] = true;
+                        }
+                    } else {
+                        byte itemType;
+                        switch (itemType = (byte) (this.animPhases[this.intTable5[n * 3 + 2]] & 0xF)) {
+                            case 0: {
+                                if (this.altitude < 2560) {
+                                    this.showMessage((byte) (this.randomBelow(1) + 6), false);
+                                }
+                                this.altitude += 2560;
+                                if (this.altitude > this.angleTable[this.level] + 1 << 8) {
+                                    this.altitude = this.angleTable[this.level] + 1 << 8;
+                                }
+                                this.eventFlags[1] = true;
+                                break;
+                            }
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 5: {
+                                this.animTimer = 2560;
+                                this.flashIndex = itemType;
+                                this.fallSpeed = 6;
+                                this.player.powerState = -1;
+                                if (itemType == 1) {
+                                    this.eventFlags[2] = true;
+                                }
+                                if (itemType == 2) {
+                                    this.eventFlags[3] = true;
+                                }
+                                if (itemType == 3) {
+                                    this.eventFlags[4] = true;
+                                }
+                                if (itemType == 5) {
+                                    this.eventFlags[5] = true;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                if (this.player.health < 400) {
+                                    this.showMessage((byte) (this.randomBelow(1) + 4), false);
+                                }
+                                this.player.health = 1000;
+                                this.eventFlags[6] = true;
+                                break;
+                            }
+                        }
+                        this.animPhases[this.intTable5[n * 3 + 2]] = 0;
+                        --this.introBytes[itemType];
+                    }
+                }
+            }
+        }
+        if (this.animFrame == -1 && this.dialogKind == 0) {
+            this.player.update(this.enemyCount);
+        }
+        if (this.gameState.activeState != 0) {
+            this.gameState.update(this.enemyCount);
+        }
+        this.computeOffsets((short) this.player.angle);
+        this.deltaX = this.cameraX - this.boundWidth;
+        this.deltaY = this.cameraY - this.boundHeight;
+        if (this.deltaX < 0) {
+            if (-this.deltaX > 24) {
+                this.deltaX = -24;
+            }
+        } else if (this.deltaX > 24) {
+            this.deltaX = 24;
+        }
+        if (this.deltaY < 0) {
+            if (-this.deltaY > 18) {
+                this.deltaY = -18;
+            }
+        } else if (this.deltaY > 18) {
+            this.deltaY = 18;
+        }
+        this.boundWidth += this.deltaX;
+        this.cameraX = this.boundWidth;
+        this.boundHeight += this.deltaY;
+        this.cameraY = this.boundHeight;
+        this.columnsX = (this.cameraX + 168) / 768 - this.cameraX / 768 + 1;
+        this.rowsY = (this.cameraY + 168) / 384 - this.cameraY / 384 + 1;
+        this.decorationCount = 0;
+        int count = 0;
+        final int cols = (this.cameraX + 168) / 96 - this.cameraX / 96 + 1;
+        final int rows = (this.cameraY + 168) / 96 - this.cameraY / 96 + 1;
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < cols; ++col) {
+                final int px = this.cameraX + col * 96;
+                final int py;
+                final int cell;
+                final byte tile;
+                if ((tile = this.cellTable[(((this.levelGrid[cell = (py = this.cameraY + row * 96) % 11520 / 384 * 15 + px % 11520 / 768] & Byte.MAX_VALUE) * 4 * 8 + py % 11520 % 384 / 96 * 8 + px % 11520 % 768 / 96) * 2) + 1]) == -1) {
+                }
+                else {
+                    final byte flip = this.cellTable[((this.levelGrid[cell] & Byte.MAX_VALUE) * 4 * 8 + py % 11520 % 384 / 96 * 8 + px % 11520 % 768 / 96) * 2];
+                    final int blockX = px / 96 * 96;
+                    final int blockY = py / 96 * 96;
+                    int off = this.bandData[tile * 2] << 8 | (this.bandData[tile * 2 + 1] & 0xFF);
+                    final byte entriesCount = this.bandData[off++];
+                    int k = 0;
+                    while (k < entriesCount) {
+                        int sx;
+                        if (flip < 0) {
+                            sx = 95 - this.bandData[off + k * 3] + (blockX - this.cameraX);
+                        }
+                        else {
+                            sx = this.bandData[off + k * 3] + (blockX - this.cameraX);
+                        }
+                        final int sy = this.bandData[off + (k * 3 + 1)] + (blockY - this.cameraY);
+                        if (sx + 48 < 0 || sx - 48 > 168 || sy + 48 < 0 || sy - 48 > 168) {
+                            ++k;
+                        }
+                        else {
+                            this.heightTable[this.decorationCount * 3] = (short)sx;
+                            this.heightTable[this.decorationCount * 3 + 1] = (short)sy;
+                            this.heightTable[this.decorationCount * 3 + 2] = this.bandData[off + (k * 3 + 2)];
+                            if (flip < 0) {
+                                this.heightTable[this.decorationCount * 3 + 2] ^= 0x80;
+                            }
+                            ++this.decorationCount;
+                            ++k;
+                        }
+                    }
+                }
+            }
+        }
+        for (int row = 0; row < this.rowsY; ++row) {
+            for (int col = 0; col < this.columnsX; ++col) {
+                final int ex = (this.cameraX + col * 768) / 768;
+                final int ey = (this.cameraY + row * 384) / 384;
+                final byte cellValue;
+                if ((cellValue = this.levelGrid[ey % 30 * 15 + ex % 15]) >= 0) {
+                    int idx = this.columnOffsets[cellValue];
+                    final byte entries = this.fontWidths[idx++];
+                    for (int e = 0; e < entries; ++e) {
+                        if (this.fontWidths[idx + (e * 7 + 6)] == 5) {
+                            for (int s = 0; s < 25; ++s) {
+                                if ((this.animPhases[s * 5 + 4] >> 15 & 0x1) == 0) {
+                                    this.animPhases[s * 5] = (short)(this.fontWidths[idx + e * 7] << 8 | (this.fontWidths[idx + (e * 7 + 1)] & 0xFF));
+                                    this.animPhases[s * 5 + 1] = (short)(this.fontWidths[idx + (e * 7 + 2)] << 8 | (this.fontWidths[idx + (e * 7 + 3)] & 0xFF));
+                                    this.animPhases[s * 5 + 2] = (short)ex;
+                                    this.animPhases[s * 5 + 3] = (short)ey;
+                                    int fresh = 1;
+                                    for (int other = 0; other < 25; ++other) {
+                                        if ((this.animPhases[other * 5 + 4] >> 15 & 0x1) != 0 && this.animPhases[s * 5] == this.animPhases[other * 5] && this.animPhases[s * 5 + 1] == this.animPhases[other * 5 + 1] && this.animPhases[s * 5 + 2] == this.animPhases[other * 5 + 2] && this.animPhases[s * 5 + 3] == this.animPhases[other * 5 + 3]) {
+                                            fresh = 0;
+                                        }
+                                    }
+                                    if (fresh == 1) {
+                                        this.animPhases[s * 5 + 4] = -32762;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        this.planRoute();
+        this.animStep = 0;
+        for (int row = 0; row < this.rowsY; ++row) {
+            for (int col = 0; col < this.columnsX; ++col) {
+                final int ex = (this.cameraX + col * 768) / 768;
+                final int ey = (this.cameraY + row * 384) / 384;
+                final int cellIdx = this.levelGrid[ey % 30 * 15 + ex % 15] & 0x7F;
+                int idx = this.columnOffsets[cellIdx];
+                final byte entries = this.fontWidths[idx++];
+                for (int e = 0; e < entries && this.animStep < 10; ++e) {
+                    if (this.fontWidths[idx + e * 7 + 6] != 5) {
+                        final int bankOff = this.findRecord(cellIdx, this.fontWidths[idx + e * 7 + 5] >> 2 & 0x3F);
+                        final int ox = ex * 768 + (this.fontWidths[bankOff] << 8 | (this.fontWidths[bankOff + 1] & 0xFF));
+                        final int oy = ey * 384 + (this.fontWidths[bankOff + 2] << 8 | (this.fontWidths[bankOff + 3] & 0xFF));
+                        if (ox - this.cameraX + 36 >= 0 && ox - this.cameraX - 36 <= 168 && oy - this.cameraY + 36 >= 0 && oy - this.cameraY - 36 <= 168) {
+                            this.enemyTimers[this.animStep * 3] = ex * 768 + (this.fontWidths[idx + e * 7] << 8 | (this.fontWidths[idx + (e * 7 + 1)] & 0xFF));
+                            this.enemyTimers[this.animStep * 3 + 1] = ey * 384 + (this.fontWidths[idx + (e * 7 + 2)] << 8 | (this.fontWidths[idx + (e * 7 + 3)] & 0xFF));
+                            this.enemyTimers[this.animStep * 3 + 2] = idx + (e * 7 + 4);
+                            ++this.animStep;
+                        }
+                    }
+                }
+            }
+        }
+        this.lastKey = 0;
+        for (int row = 0; row < this.rowsY; ++row) {
+            for (int col = 0; col < this.columnsX; ++col) {
+                final int px = this.cameraX + col * 768;
+                final int py = this.cameraY + row * 384;
+                final int cx = px / 768;
+                final int cy = py / 384;
+                for (int s = 0; s < 25 && this.lastKey < 10; ++s) {
+                    if ((this.animPhases[s * 5 + 4] >> 15 & 0x1) != 0) {
+                        if (this.animPhases[s * 5 + 2] == cx && this.animPhases[s * 5 + 3] == cy) {
+                            final int ox = cx * 768 + this.animPhases[s * 5];
+                            final int oy = cy * 384 + this.animPhases[s * 5 + 1];
+                            if (ox - this.cameraX + 36 >= 0 && ox - this.cameraX - 36 <= 168 && oy - this.cameraY + 36 >= 0 && oy - this.cameraY - 36 <= 168) {
+                                this.intTable5[this.lastKey * 3] = ox;
+                                this.intTable5[this.lastKey * 3 + 1] = oy;
+                                this.intTable5[this.lastKey * 3 + 2] = s * 5 + 4;
+                                ++this.lastKey;
+                            }
+                        }
+                        else {
+                            int dxC;
+                            if ((dxC = this.animPhases[s * 5 + 2] - cx) < 0) {
+                                dxC = -dxC;
+                            }
+                            int dyC;
+                            if ((dyC = this.animPhases[s * 5 + 3] - cy) < 0) {
+                                dyC = -dyC;
+                            }
+                            if (dxC <= 2 || dyC <= 2) {
+                                continue;
+                            }
+                            this.animPhases[s * 5 + 4] = 0;
+                        }
+                    }
+                }
+            }
+        }
+        if (this.eventCount > 1) {
+            for (int pass = 0; pass < this.eventCount; ++pass) {
+                for (int j = 0; j < this.eventCount - 1; ++j) {
+                    if (this.eventData[j * 2] > this.eventData[(j + 1) * 2]) {
+                        for (int k = 0; k < 2; ++k) {
+                            final short tmp = this.eventData[j * 2 + k];
+                            this.eventData[j * 2 + k] = this.eventData[(j + 1) * 2 + k];
+                            this.eventData[(j + 1) * 2 + k] = tmp;
+                        }
+                    }
+                }
+            }
+        }
+        if (this.dialogKind == 0) {
+            this.updateLighting();
+        }
+    }
+
+    public final void showMessage(final byte msgId, final boolean force) {
+        if (this.energy != -1 && !force) {
+            return;
+        }
+        this.message = this.readEntry(this.checksumBytes, msgId, (byte) 3);
+        this.messageDuration = (short)((this.textWidth(this.message, 200) + 176) / 6);
+        this.energy = 0;
+    }
+
+    private void startAction(final byte action) {
+        this.actionType = 37;
+        this.actionTimer = 4;
+        this.cutsceneState = action;
+    }
+
+    private void trySpawnEnemy(final int group, final byte kind) {
+        for (int e = 0; e < this.animStep; ++e) {
+            final int entry = this.enemyTimers[e * 3 + 2];
+            final byte dirKind = this.directionTable[this.fontWidths[entry + 1] & 0x3];
+            if ((this.fontWidths[entry + 1] >> 2 & 0x3F) != group) {
+                continue;
+            }
+            if (dirKind != kind) {
+                continue;
+            }
+            if ((this.fontWidths[entry + 2] & 0x7) == 3) {
+                final int chance = 20 + (this.readInt(this.saveData, 30) << 1);
+                if (this.randomBelow(100) < chance + 5 * this.level && this.angleTable[this.level] + 1 - (this.altitude >> 8) > 5 && this.gameState.activeState == 0) {
+                    this.gameState.spawn(this.enemyTimers[e * 3], this.enemyTimers[e * 3 + 1], entry);
+                    this.gameState.start();
+                    this.resetRace();
+                }
+            }
+            else {
+                final int chance = 40 + (this.readInt(this.saveData, 30) << 1);
+                if (this.randomBelow(100) < chance + 5 * this.level) {
+                    int found = 0;
+                    for (int s = 0; s < this.enemyCount; ++s) {
+                        if (this.actors[s].dataOffset == entry) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found != 1) {
+                        for (int s = 0; s < this.enemyCount; ++s) {
+                            if (this.actors[s].dataOffset == 0) {
+                                this.actors[s].setup(this.enemyTimers[e * 3], this.enemyTimers[e * 3 + 1], entry);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private byte collidesWithOthers(final int index) {
+        int hit = 0;
+        if (this.actors[index].spin != -1) {
+            return 0;
+        }
+        final int x1 = this.actors[index].posX + this.actors[index].velX;
+        final int y1 = this.actors[index].posY + this.actors[index].velY;
+        final int x2 = this.actors[index].posX - this.actors[index].velX;
+        final int y2 = this.actors[index].posY - this.actors[index].velY;
+        final int limit = this.colorMap[this.actors[index].surface << 1] * this.colorMap[this.actors[index].surface << 1];
+        for (int other = 0; other < this.enemyCount; ++other) {
+            byte hitResult;
+            if (other != index && this.actors[other].dataOffset != 0 && (hitResult = this.actors[other].probeSides(x1, y1, x2, y2, limit)) != 0 && projectPoint(this.actors[index].posX, this.actors[index].posY, this.actors[index].angleIndex, this.actors[other].posX, this.actors[other].posY) < 0) {
+                hit = 1;
+                break;
+            }
+        }
+        return (byte)hit;
+    }
+
+   // Picks an item kind from the tables and places it in a free slot of animPhases
+   // on a road segment ahead of the player.
+   private void planRoute() {
+      int maxTab;
+      if ((maxTab = this.bulletCount) > bossHealth) {
+         maxTab = bossHealth;
+      }
+
+      int aim = maxTab * 9 / bossHealth;
+      if (frameNumber % 3 != 0 && !paused) {
+         return;
+      }
+
+      if (!(randomBelow(100) < bandTable[aim]) && !paused) {
+         return;
+      }
+
+      int st = 0;
+      byte ee = 0;
+      int em = 0;
+      if (gameState.active != 0) {
+         st = 1;
+         em = 2;
+      }
+      if (altitude < 3840) {
+         st = 3;
+         ee = (byte) (-readInt(saveData, 30) * 3);
+      }
+      if (player.wait < 400) {
+         st = 2;
+         ee = (byte) (-readInt(saveData, 30) * 3);
+      }
+      if (st == 0) {
+         em = 1;
+      }
+
+      int dur2 = randomBelow(100);
+      byte effect = 5;
+
+      int special;
+      for (special = 0; special < 5; ++special) {
+         if (dur2 < this.effectBytes[em * 5 + special] + ee) {
+            effect = (byte) special;
+            break;
+         }
+      }
+
+      for (special = effect = animationBytes[st][effect];
+         special < 6 && introBytes[effect] <= 0;
+         ++special) {
+         if (effect < 5) {
+            ++effect;
+         }
+      }
+
+      if (effect == 0 && altitude > 23040) {
+         ++effect;
+      }
+
+      if (effect == 4 && player.wait > 500) {
+         ++effect;
+      }
+
+      paused = true;
+      if (player.queuedAction == -1) {
+         return;
+      }
+
+      for (special = 0; special < 10; ++special) {
+         colorTable[special] = player.table[player.queuedAction][special];
+      }
+
+      boolean r = false;
+
+      for (special = 0; special < 5; ++special) {
+         int dist = (colorTable[4] - player.posX >> 8) * dirVectors[colorTable[3] << 1]
+            + (colorTable[5] - player.posY >> 7) * dirVectors[(colorTable[3] << 1) + 1] >> 14;
+         if (dist < 0) {
+            dist = -dist;
+         }
+
+         if (dist > 168) {
+            r = true;
+            break;
+         }
+
+         if (!(r = advanceSegment())) {
+            break;
+         }
+      }
+
+      if (!r) {
+         return;
+      }
+
+      for (special = 0; special < 25; ++special) {
+         if ((animPhases[special * 5 + 4] >> 15 & 1) == 0) {
+            int dist = colorTable[1];
+            animPhases[special * 5]
+               = (short) (fontWidths[dist] << 8 | fontWidths[dist + 1] & 255);
+            animPhases[special * 5 + 1]
+               = (short) (fontWidths[dist + 2] << 8 | fontWidths[dist + 3] & 255);
+            animPhases[special * 5 + 2] = (short) colorTable[7];
+            animPhases[special * 5 + 3] = (short) colorTable[8];
+            if (animPhases[special * 5] == heroX
+               && animPhases[special * 5 + 1] == heroY
+               && animPhases[special * 5 + 2] == cameraX2
+               && animPhases[special * 5 + 3] == cameraY2) {
+               return;
+            }
+
+            if (animPhases[special * 5] == camX
+               && animPhases[special * 5 + 1] == camY
+               && animPhases[special * 5 + 2] == goalX
+               && animPhases[special * 5 + 3] == goalY) {
+               return;
+            }
+
+            animPhases[special * 5 + 1] -= iconOffsets[25] >> 1;
+
+            for (int other = 0; other < 25; ++other) {
+               if ((animPhases[other * 5 + 4] >> 15 & 1) != 0
+                  && animPhases[special * 5] == animPhases[other * 5]
+                  && animPhases[special * 5 + 1] == animPhases[other * 5 + 1]
+                  && animPhases[special * 5 + 2] == animPhases[other * 5 + 2]
+                  && animPhases[special * 5 + 3] == animPhases[other * 5 + 3]) {
+                  paused = false;
+                  break;
+               }
+            }
+
+            if (paused) {
+               animPhases[special * 5 + 4] = (short) (effect | 32768);
+               paused = false;
+               this.bulletCount = 0;
+               return;
+            }
+
+            return;
+         }
+      }
+   }
+
+   private boolean advanceSegment() {
+      int aux = 0;
+      int bug = 0;
+      boolean ok = false;
+      byte gg = 0;
+      byte rec = (byte) (fontWidths[colorTable[1] + 4] & 31);
+      int ds = 0;
+      if (colorTable[6] < 0) {
+         ds = 1;
+      }
+
+      for (int oh = 0; oh < rec; ++oh) {
+         if ((fontWidths[colorTable[1] + 5 + (oh << 1)] >> 2 & 1) == ds) {
+            if ((fontWidths[colorTable[1] + 5 + (oh << 1)] & 3) == 3) {
+               bug = 1;
+               break;
+            }
+
+            ++gg;
+            colorTable[2] = (byte) (fontWidths[colorTable[1] + 5 + (oh << 1)] & 3);
+            colorTable[0] = fontWidths[colorTable[1] + 5 + (oh << 1) + 1];
+            if (colorTable[2] == 0) {
+               aux = 1;
+               break;
+            }
+         }
+      }
+
+      if ((gg != 1 && aux != 1) || bug != 0) {
+         return ok;
+      }
+
+      ok = true;
+      int tm = levelGrid[colorTable[8] % 30 * 15 + colorTable[7] % 15] & 127;
+      colorTable[1] = findRecord(tm, colorTable[0]);
+      colorTable[4] = fontWidths[colorTable[1]] << 8 | fontWidths[colorTable[1] + 1] & 255;
+      colorTable[5] = fontWidths[colorTable[1] + 2] << 8 | fontWidths[colorTable[1] + 3] & 255;
+      colorTable[4] = (colorTable[7] * 768 + colorTable[4]) * 256;
+      colorTable[5] = (colorTable[8] * 384 + colorTable[5]) * 256;
+      colorTable[3] = (byte) (fontWidths[colorTable[1] + 4] >> 5 & 3);
+      int ew = (colorTable[4] - player.posX >> 8) * dirVectors[colorTable[3] << 1]
+         + (colorTable[5] - player.posY >> 7)
+            * dirVectors[(colorTable[3] << 1) + 1] >> 14;
+      colorTable[6] = ew;
+      return ok;
+   }
+
+   public final int findRecord(int rg, int nc) {
+      short ng;
+      int price = (ng = columnOffsets[rg]) + (fontWidths[ng] * 7 + 1);
+      byte ej = fontWidths[price++];
+
+      for (int xgrand = 0; xgrand < ej && nc != xgrand; ++xgrand) {
+         price += (fontWidths[price + 4] & 31) * 2 + 5;
+      }
+
+      return price;
+   }
+
+   public final int countRecordFlags(int rg) {
+      short ng;
+      int price = (ng = columnOffsets[rg]) + (fontWidths[ng] * 7 + 1);
+      byte ej = fontWidths[price++];
+
+      int cymax;
+      for (cymax = 0; cymax < ej && (fontWidths[price + 4] >> 7 & 1) != 1; ++cymax) {
+         price += (fontWidths[price + 4] & 31) * 2 + 5;
+      }
+
+      return cymax;
+   }
+
+   public final byte tileAt(int xx, int yy) {
+      xx %= 11520;
+      yy %= 11520;
+      int ggg = xx / 768 + yy / 384 * 15;
+      int px = xx % 768 / 96 + yy % 384 / 96 * 8;
+      int py = xx % 96 / 12;
+
+      byte cx;
+      byte num;
+      if ((num = cellTable[((levelGrid[ggg] & 127) * 4 * 8 + px) * 2]) < 0) {
+         cx = (byte) (noiseTable[(num & 127) * 8 * 8 + yy % 96 / 12 * 8 + 8 - 1 - py]
+            & 31);
+         num = bufferB3[cx];
+      } else {
+         num = (byte) (noiseTable[num * 8 * 8 + yy % 96 / 12 * 8 + py] & 31);
+      }
+
+      return num;
+   }
+
+   private void updateLighting() {
+      int dx = hitTimer - player.posX >> 8;
+      int dy = bonusTimer - player.posY >> 7;
+      boostActive = 0;
+      if (dx < 0) {
+         boostActive = 8192;
+      }
+
+      int sld = 0;
+      if (dx >= 0 && dy < 0) {
+         sld = 1;
+      } else if (dx < 0 && dy >= 0) {
+         sld = 3;
+      } else if (dx < 0 && dy < 0) {
+         sld = 2;
+      }
+
+      int smax = 2147483647;
+      int dsm = sld * 48 + 24;
+
+      for (int i = 0; i < 5; ++i) {
+         int stm;
+         if ((stm = (dx * (cosTable[(dsm << 1) + 1] >> 2) >> 12)
+               + (dy * (cosTable[dsm << 1] >> 2) >> 12))
+            < 0) {
+            stm = -stm;
+         }
+
+         if (stm < smax) {
+            smax = stm;
+            int ci = sld * 4 + i;
+            if (ci < 0) {
+               ci = 0;
+            }
+
+            if (ci > 16) {
+               ci = 16;
+            }
+
+            dirX = bossBytes[ci];
+         }
+
+         if ((dsm += 12) >= 192) {
+            dsm -= 192;
+         }
+      }
+
+      if (dx < 0) {
+         dx = -dx;
+      }
+
+      if (dy < 0) {
+         dy = -dy;
+      }
+
+      int mag;
+      if ((mag = dx + dy) > 5760) {
+         mag = 5760;
+      } else if (mag < 384) {
+         mag = 384;
+      }
+
+      if (mag < 3072) {
+         maxColor = (short) ((mag - 384) * 255 / 2688);
+         brightLevel = 255;
+      } else {
+         maxColor = 255;
+         brightLevel = (short) ((5760 - mag) * 255 / 2688);
+      }
+   }
+
+   private void updateFrame() {
+      if (gameState.active != 0) {
+         padState = 0;
+         slowTimer = 0;
+         boostTimer = 0;
+         if (gameState.stepCount != -1) {
+            ++gameState.stepCount;
+            if (gameState.stepCount == 10) {
+               gameState.reset();
+               return;
+            }
+         }
+
+         int dgx;
+         if ((dgx = ((gameState.posX >> 8) - cameraX) / 768) < 0) {
+            dgx = -dgx;
+         }
+
+         int dgy;
+         if ((dgy = ((gameState.posY >> 8) - cameraY) / 384) < 0) {
+            dgy = -dgy;
+         }
+
+         if (dgx > 0 || dgy > 0) {
+            gameState.reset();
+            return;
+         }
+
+         if (gameState.moveTimer != -1) {
+            ++gameState.moveTimer;
+            gameState.move();
+            padState = 1;
+            if (gameState.moveTimer == 22) {
+               gameState.moveTimer = -1;
+               if ((gameState.angleIndex = gameState.spin - 1) < 0) {
+                  gameState.angleIndex += 192;
+               }
+            }
+         } else if (player.hasTarget != 0 && sideDist < 0 && absSideDist < colorMap[1] << 3) {
+            gameState.moveTimer = 0;
+            if (randomBelow(10) < 2) {
+               showMessage((byte)(randomBelow(1) + 18), false);
+            }
+         }
+
+         updateDistances();
+         updateRivalBehaviour();
+         byte ec;
+         ec = gameState.nextFrame();
+         updateRivalInteraction();
+         checkObstacleCollisions();
+         updateSelection(ec);
+         if (lastDirection != -1 && actionDelay-- <= 0) {
+            if (lastDirection == 2) {
+               gameState.queuedAction = comboState;
+               gameState.setState(2);
+            } else if (lastDirection == 1) {
+               gameState.queuedAction = comboState;
+               gameState.setState(1);
+            } else if (lastDirection == 3) {
+               gameState.queuedAction = comboState;
+               gameState.brake();
+            } else {
+               boolean mns;
+               if (lastDirection == 0 && !(mns = gameState.isIdle())) {
+                  gameState.queuedAction = gameState.pickNextIndex();
+                  if (gameState.table[gameState.queuedAction][2] == 1) {
+                     gameState.setState(2);
+                  } else if (gameState.table[gameState.queuedAction][2] == 2) {
+                     gameState.setState(1);
+                  }
+               }
+            }
+
+            lastDirection = -1;
+         }
+
+         gameState.updateLane();
+         updatePlayerState();
+         gameState.updateAnim();
+         eventData[eventCount * 2] = (short)((gameState.posY >> 8) - cameraY);
+         eventData[eventCount * 2 + 1] = 2;
+         ++eventCount;
+         if (padState == 0) {
+            gameState.turnFlag = 0;
+         }
+      }
+   }
+
+   private void updateDistances() {
+      frontDist = player.laneOffset(gameState.posX, gameState.posY, player.angleIndex);
+      absFrontDist = frontDist < 0 ? -frontDist : frontDist;
+      sideDist = projectPoint(gameState.posX, gameState.posY, player.angleIndex, player.posX, player.posY);
+      absSideDist = sideDist < 0 ? -sideDist : sideDist;
+   }
+
+   private void resetRace() {
+      leverState = 0;
+      desiredLane = 1;
+      lastAction = -1;
+      player.lastAction = lastAction;
+      aiPhase = -1;
+      cooldown = 0;
+      lastDirection = -1;
+      updateDistances();
+   }
+
+   private void checkObstacleCollisions() {
+      collisionMask = 0;
+      if (enemyCount != 0 && gameState.moveTimer == -1) {
+         int vx1 = gameState.posX + gameState.dirX * 4;
+         int vy1 = gameState.posY + gameState.dirY * 4;
+         int vx2 = gameState.posX + gameState.dirX * 6;
+         int vy2 = gameState.posY + gameState.dirY * 6;
+         int tx1 = colorMap[(gameState.sizeIndex << 1) + 1]
+            * cosTable[(gameState.angleIndex << 1) + 1]
+            >> 5;
+         int ty1 = colorMap[(gameState.sizeIndex << 1) + 1]
+            * cosTable[gameState.angleIndex << 1]
+            >> 6;
+         int p1x = gameState.posX - tx1;
+         int p1y = gameState.posY - ty1;
+         int p2x = gameState.posX + tx1;
+         int p2y = gameState.posY + ty1;
+         int grad = colorMap[gameState.sizeIndex << 1] * colorMap[gameState.sizeIndex << 1];
+         int sx0 = Integer.MAX_VALUE;
+         byte jk = -1;
+
+         for (int hijk = 0; hijk < enemyCount; ++hijk) {
+            if (actors[hijk].dataOffset != 0) {
+               actors[hijk].markBlockedSides(vx1, vy1, vx2, vy2, p1x, p1y, p2x, p2y, grad);
+               if ((collisionMask & 15) != 0 && jk == -1) {
+                  jk = (byte)hijk;
+               }
+
+               int ox = gameState.posX - actors[hijk].posX >> 8;
+               int oy = gameState.posY - actors[hijk].posY >> 7;
+               int val;
+               if ((val = ox * ox + oy * oy) < sx0) {
+                  sx0 = val;
+               }
+            }
+         }
+
+         if (sx0 > colorMap[0] * colorMap[0] << 6 && leverState != 1) {
+            leverState = 0;
+            desiredLane = 1;
+         }
+
+         if ((collisionMask & 15) != 0) {
+            gameState.applyKick(actors[jk].projX, actors[jk].projY);
+            if (gameState.mode != 2 && gameState.mode != 1 && gameState.mode != 3 && gameState.lastSide != -1) {
+               desiredLane = gameState.lastSide;
+            }
+
+            if ((collisionMask & 3) != 0) {
+               boostTimer = 960;
+            }
+
+            gameState.move();
+            padState = 1;
+            leverState = 2;
+         }
+      }
+   }
+
+   private void updateRivalBehaviour() {
+      if (animFrame == -1 && dialogKind == 0 && gameState.moveTimer == -1) {
+         if (cooldown > 0) {
+            --cooldown;
+         }
+
+         if (aiPhase == -1) {
+            if (gameState.distance > player.distance * 9 / 10) {
+               gameState.move();
+               padState = 1;
+               boostTimer = 960;
+            }
+         } else {
+            slowTimer = 1440;
+            if (aiPhase == 0) {
+               if (leverState != 2) {
+                  leverState = 1;
+               }
+
+               if (gameState.flags[2] == 0 && player.flags[2] == 0 && gameState.angleIndex == player.angleIndex) {
+                  if (absSideDist < colorMap[1] * 2) {
+                     slowTimer = 0;
+                     if (cooldown == 0 && gameState.distance > 3840 && player.mode != 6) {
+                        desiredLane = player.preferredSide;
+                        cooldown = (byte)(40 - readInt(this.saveData, 30));
+                     }
+                  } else if (sideDist < 0) {
+                     if (absSideDist < colorMap[1] * 10 && absSideDist > colorMap[1] * 3) {
+                        slowTimer = 720;
+                        if (leverState != 2) {
+                           desiredLane = (byte)(player.preferredSide == 0 ? 1 : 0);
+                        }
+                     }
+                  } else {
+                     gameState.move();
+                     padState = 1;
+                  }
+               }
+            } else if (aiPhase > 1 && leverState == 1) {
+               leverState = 0;
+            }
+         }
+      }
+   }
+
+   private void updateRivalInteraction() {
+      if (animFrame == -1 && dialogKind == 0 && player.mode != 6 && gameState.moveTimer == -1) {
+         if (player.mode == 3 || gameState.mode == 3) {
+            return;
+         }
+
+         int val0 = 8;
+         int val1 = 8;
+         int v0x1 = gameState.posX + gameState.dirX;
+         int v0y1 = gameState.posY + gameState.dirY;
+         int v0x2 = gameState.posX - gameState.dirX;
+         int v0y2 = gameState.posY - gameState.dirY;
+         int stm = colorMap[gameState.sizeIndex << 1] * colorMap[gameState.sizeIndex << 1];
+         byte sld;
+         if ((sld = player.checkSides(v0x1, v0y1, v0x2, v0y2, stm)) == 0) {
+            return;
+         }
+
+         if (absFrontDist > colorMap[0] >> 2 && absSideDist <= colorMap[0] << 2) {
+            player.targetKind = 2;
+            if (frontDist < 0) {
+               player.targetKind = 1;
+            }
+         } else {
+            player.targetKind = 3;
+            if (sideDist < 0) {
+               player.targetKind = 4;
+            }
+         }
+
+         player.targetTimer = 7;
+         if (player.targetKind != 4 && flashIndex == 2) {
+            gameState.stepCount = 0;
+            gameState.angleIndex = player.spin;
+            if (randomBelow(10) < 2) {
+               showMessage((byte)(randomBelow(1) + 18), false);
+            }
+
+            return;
+         }
+
+         if (player.targetKind == 3) {
+            val0 = 7;
+            player.startRecoil();
+            player.applyKick(gameState.snapX, gameState.snapY);
+            player.busy = 1;
+         } else if (player.targetKind == 4) {
+            val1 = 2;
+            gameState.startRecoil();
+            gameState.applyKick(player.snapX, player.snapY);
+            gameState.busy = 1;
+         } else {
+            val0 = 7;
+            val1 = 2;
+            player.busy = 1;
+            gameState.busy = 1;
+            int smd = 0;
+            if (gameState.steer * player.steer > 0 && gameState.speed >= player.speed) {
+               smd = 1;
+            }
+
+            if (smd == 0) {
+               gameState.applyKick(player.snapX, player.snapY);
+               player.lastSide = (byte)(gameState.lastSide == 0 ? 1 : 0);
+            } else {
+               player.applyKick(gameState.snapX, gameState.snapY);
+               gameState.lastSide = (byte)(player.lastSide == 0 ? 1 : 0);
+            }
+
+            if (fadeTimer == -1 && flashIndex != 1) {
+               if (player.wait < 400) {
+                  showMessage((byte)(randomBelow(1) + 12), false);
+               }
+
+               player.wait -= 50 + 60 * (player.distance - 1920) / 3840;
+               fadeTimer = 0;
+            }
+         }
+
+         player.distance = player.distance * val0 / 8;
+         if (player.distance < 1920) {
+            player.distance = 1920;
+         }
+
+         gameState.distance = gameState.distance * val1 / 8;
+         desiredLane = (byte)(player.preferredSide == 0 ? 1 : 0);
+         cooldown = (byte)(40 - readInt(this.saveData, 30));
+      }
+   }
+
+   private void updatePlayerState() {
+      if (gameState.mode != 2
+         && gameState.mode != 1
+         && gameState.mode != 3
+         && gameState.busy == 0) {
+         gameState.mode = 0;
+         if (gameState.preferredSide != -1 && gameState.lockTimer == 0 && gameState.busy == 0) {
+            if (desiredLane != gameState.preferredSide) {
+               if (desiredLane == 1) {
+                  gameState.mode = 4;
+               } else if (desiredLane == 0) {
+                  gameState.mode = 5;
+               }
+            } else if (desiredLane == 0) {
+               if (gameState.speed > 24) {
+                  gameState.mode = 4;
+               } else if (gameState.speed < 12) {
+                  gameState.mode = 5;
+               }
+            } else if (desiredLane == 1) {
+               if (gameState.speed > 24) {
+                  gameState.mode = 5;
+               } else if (gameState.speed < 12) {
+                  gameState.mode = 4;
+               }
+            }
+         }
+      }
+   }
+
+
+    /**
+     * Rebuilds the entries of the current menu bar; 127 keeps the selected entry.
+     */
+    private void applyState(byte selection) {
+        headerBytes[0] = 7;
+        if (selection != 127) {
+            prevState = selection;
+        }
+        musicTrack = 0;
+        int total = 0;
+        total++;
+        for (int i = 0; i < headerBytes.length; i++) {
+            total += headerBytes[i];
+            if (i < nextState) {
+                musicTrack += headerBytes[i];
+            }
+        }
+        if (nextState != 0) {
+            ++musicTrack;
+        }
+        byte saveHeader = headerBytes[2];
+        headerBytes[2] = localeCount;
+        sfxVolume = 1;
+        musicVolume = 1;
+        for (int i = 0; i < headerBytes[nextState]; ++i) {
+            if (nextState == 1) {
+                if (i == 0) {
+                    hints[musicTrack + i] = new StringBuffer().append(
+                            readEntry(checksumBytes, (byte) (musicTrack + i), (byte) 1))
+                            .append(hints[total + instance.saveData[0]]).toString();
+                }
+                if (i == 2) {
+                    hints[musicTrack + i] = new StringBuffer().append(
+                            readEntry(checksumBytes, (byte) (musicTrack + i), (byte) 1))
+                            .append(hints[total + (readInt(saveData, 34) & 1)]).toString();
+                }
+                continue;
+            }
+            if (nextState == 2) {
+                int visibleIndex = -1;
+                for (byte chunk = 0; chunk < chunkOk.length; ++chunk) {
+                    if (chunkOk[chunk] == 1) {
+                        ++visibleIndex;
+                    }
+                    if (visibleIndex == i) {
+                        hints[i] = readEntry(checksumBytes, (byte) (musicTrack + chunk), (byte) 1);
+                        break;
+                    }
+                }
+                continue;
+            }
+            hints[i] = readEntry(checksumBytes, (byte) (musicTrack + i), (byte) 1);
+        }
+        headerBytes[2] = saveHeader;
+        gravity = 88;
+        bounceFactor = 208;
+        friction = 0;
+        jumpTimer = 3;
+        spriteIndex = 6;
+        if (nextState == 0
+                && (!readEntry(localeKeys, armorState, (byte) 0).startsWith("es")
+                        || ((MIDlet) midlet).getAppProperty("teletienda") == null)) {
+            headerBytes[0] = 6;
+            spriteIndex = 5;
+        }
+        if (spriteIndex == 5) {
+            hints[spriteIndex] = readEntry(checksumBytes, (byte) (musicTrack + spriteIndex + 1), (byte) 1);
+        }
+    }
+
+    private void initPagedScreen() {
+        currentStage = cheatEnabled;
+        debugMode = 0;
+        damage = 352;
+        defense = 88;
+        attackPower = 208;
+        gravity = 88;
+        jumpTimer = 3;
+        bounceFactor = 208;
+        sfxVolume = 0;
+        musicVolume = 1;
+    }
+
+    /**
+     * Scrolls the bottom menu bar and reacts to the soft keys.
+     */
+    private void updateMenuBar() {
+        byte count = headerBytes[nextState];
+        if (jumpTimer == 0) {
+            if (frameStart == -6) {
+                jumpTimer = 4;
+                pendingAction = 1;
+                frameStart = 0;
+            } else if (frameStart == -7) {
+                jumpTimer = 4;
+                pendingAction = 2;
+                frameStart = 0;
+            } else if (frameStart == 52) {
+                int previous = (prevState + (count - 1)) % count;
+                friction = (short) (gravity + (textWidth(hints[musicTrack + previous], 160)
+                        + textWidth(hints[musicTrack + prevState], 0)) / 2);
+                jumpTimer = 1;
+                frameStart = 0;
+            } else if (frameStart == 54) {
+                int next = (prevState + 1) % count;
+                friction = (short) (gravity - (textWidth(hints[musicTrack + next], 160)
+                        + textWidth(hints[musicTrack + prevState], 0)) / 2);
+                jumpTimer = 2;
+                frameStart = 0;
+            }
+        } else if (jumpTimer == 1) {
+            if (gravity == friction) {
+                prevState = (byte) ((prevState + (count - 1)) % count);
+                gravity = 88;
+                jumpTimer = 0;
+            } else gravity += (short) Math.max((friction - gravity) / 2, 1);
+        } else if (jumpTimer == 2) {
+            if (gravity == friction) {
+                prevState = (byte) ((prevState + 1) % count);
+                gravity = 88;
+                jumpTimer = 0;
+            } else gravity -= (short) Math.max((gravity - friction) / 2, 1);
+        } else if (jumpTimer == 3) {
+            if (bounceFactor > 196) bounceFactor -= 5;
+            else {
+                bounceFactor = 191;
+                jumpTimer = 0;
+            }
+        } else if (jumpTimer == 4) {
+            if (bounceFactor < 208) bounceFactor += 5;
+            else {
+                bounceFactor = 208;
+                confirmChoice();
+            }
+        }
+    }
+
+    /**
+     * Runs the action of the selected menu bar entry.
+     */
+    private void confirmChoice() {
+        if (nextState == 0) {
+            if (pendingAction == 2 || prevState == 4) setPhase(1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+            else if (prevState == 0) subState = 7;
+            else if (prevState == 1) {
+                level = 0;
+                colorTheme = 0;
+                if (enemyBytes[0] == 1 && readInt(saveData, 10) != -1) {
+                    level = (byte) readInt(saveData, 10);
+                    colorTheme = (byte) readInt(saveData, 14);
+                    subState = 3;
+                } else setPhase(3, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+            } else if (prevState == 2) {
+                if (enemyBytes[0] == 1) setPhase(2, (byte) 1, (byte) 127, (byte) 1, (byte) 1);
+                else {
+                    subState = 127;
+                    initArrays();
+                }
+            } else if (prevState == 3) selectSlot((byte) 1);
+            else if (prevState == spriteIndex) subState = 10;
+            else if (prevState == 5) subState = 9;
+        } else if (nextState == 1) {
+            if (pendingAction == 2) {
+                saveRecord("S", saveData, 38);
+                selectSlot((byte) 0);
+            } else if (prevState == 0) {
+                int i;
+                instance.saveData[0] ^= 1;
+                i = instance.saveData[0];
+                if (i == 0) {
+                    stopAudio();
+                } else {
+                    queueCommand(1);
+                }
+                applyState((byte) 127);
+            } else if (prevState == 1) selectSlot((byte) 2);
+            else if (prevState == 2) {
+                int i = readInt(this.saveData, 34);
+                if ((i & 1) != 0) {
+                    i = 0;
+                } else {
+                    i = 1;
+                    initArrays();
+                }
+                writeInt(i, this.saveData, 34);
+                applyState((byte) 127);
+            }
+        } else if (nextState == 2) {
+            int visibleIndex = -1;
+            for (byte i = 0; i < chunkOk.length; ++i) {
+                if (chunkOk[i] == 1) {
+                    ++visibleIndex;
+                }
+                if (visibleIndex == prevState) {
+                    armorState = i;
+                    break;
+                }
+            }
+            if (pendingAction == 1) {
+                writeInt(armorState, saveData, 6);
+                saveRecord("S", saveData, 38);
+                loadChunk();
+                buildHints();
+                byte i = 0;
+                for (int index = 0; index < levelBytes.length; ++index) {
+                    i += levelBytes[index];
+                }
+                messages = readStrings(i, (byte) 2);
+            }
+            if (pendingAction == 1) selectSlot((byte) 0);
+            else selectSlot((byte) 1);
+        }
+        pendingAction = 0;
+    }
+
+    /**
+     * Builds the dialog hint collection.
+     */
+    private void buildHints() {
+        int i = 0;
+        for (int index = 0; index < headerBytes.length; ++index) {
+            i += headerBytes[index];
+        }
+        hints = new String[i += 3 + (7 - headerBytes[0])];
+        for (byte entry = 0; entry < i; ++entry) {
+            hints[entry] = readEntry(checksumBytes, entry, (byte) 1);
+        }
+    }
+
+    private void updatePagedScreen() {
+        if (attackPower > 15) {
+            attackPower -= 15;
+        } else {
+            attackPower = 0;
+            if (Math.abs(defense - damage) > 20) {
+                int direction = (defense - damage) / Math.abs(defense - damage);
+                damage = (short) (damage + direction * 20);
+            } else {
+                damage = defense;
+            }
+        }
+        if (damage == defense) {
+            if (damage == -176) {
+                currentStage = (byte) (currentStage + debugMode);
+                debugMode = 0;
+                damage = 352;
+                defense = 88;
+                return;
+            }
+            if (frameStart == -6) {
+                pendingAction = 1;
+                subState = 1;
+                idleTimer = 0;
+                frameStart = 0;
+            } else if (frameStart == -7) {
+                pendingAction = 2;
+                subState = 1;
+                idleTimer = 0;
+                frameStart = 0;
+            } else if (frameStart == 50) {
+                if (currentStage != 0) {
+                    debugMode = -1;
+                    damage = 88;
+                    defense = -176;
+                    frameStart = 0;
+                }
+            } else if (frameStart == 56 && currentStage < 9) {
+                debugMode = 1;
+                damage = 88;
+                defense = -176;
+                frameStart = 0;
+            }
+        }
+    }
+
+    private void initGamesScreen() {
+        currentStage = cheatEnabled;
+        debugMode = 0;
+        damage = 352;
+        defense = 88;
+        attackPower = 208;
+        gravity = 88;
+        jumpTimer = 3;
+        bounceFactor = 208;
+        sfxVolume = 1;
+        musicVolume = 1;
+    }
+
+    private void drawGamesScreen() {
+        canvasGraphics.setColor(11184810);
+        canvasGraphics.fillRect(0, attackPower, 176, 208 + attackPower);
+        canvasGraphics.setColor(5570611);
+        canvasGraphics.fillRect(0, attackPower, 176, 16);
+        String title = "Otros Juegos";
+        if (currentStage > 0) {
+            title = gameNames[currentStage - 1];
+        }
+        drawAligned(title, 88, 2 + attackPower + 0, 1, 160);
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 188, 176, 20);
+        if (attackPower == 0) {
+            for (int row = 0; row < promoTexts[currentStage].length + 1; ++row) {
+                int x = damage;
+                if (damage > 88) x = Math.max(damage + row * 20, 88);
+                else if (damage < 88) x = Math.min(damage + row * 20, 88);
+                if (row < promoTexts[currentStage].length)
+                    drawAligned(promoTexts[currentStage][row], 7 + x, 28 + row * 22, 1, 160);
+                if (currentStage > 0 && currentStage > 0 && row == promoTexts[currentStage].length) {
+                    canvasGraphics.setClip(0, 0, 176, 208);
+                    canvasGraphics.clipRect(0, 0, 176, 208);
+                    canvasGraphics.drawImage(iconList[currentStage - 1],
+                            x - (iconList[currentStage - 1].getWidth() >> 1), 28 + row * 22, 0);
+                }
+            }
+        }
+        drawHud();
+        if (currentStage > 0) drawAligned("^", 88, 188, 1, 160);
+        if (currentStage < 3) drawAligned("_", 88, 193, 1, 160);
+    }
+
+    private void updateGamesScreen() {
+        if (attackPower > 15) {
+            attackPower -= 15;
+        } else {
+            attackPower = 0;
+            if (Math.abs(defense - damage) > 20) {
+                int direction = (defense - damage) / Math.abs(defense - damage);
+                damage = (short) (damage + direction * 20);
+            } else {
+                damage = defense;
+            }
+        }
+        if (damage == defense) {
+            if (damage == -176) {
+                currentStage = (byte) (currentStage + debugMode);
+                debugMode = 0;
+                damage = 352;
+                defense = 88;
+                return;
+            }
+            if (frameStart == -6) {
+                try {
+                    running = true;
+                    ((MIDlet) midlet).platformRequest("http://games.example/index.php?ref=store");
+                } catch (Exception exc) {
+                }
+                pendingAction = 1;
+                subState = 1;
+                idleTimer = 0;
+                frameStart = 0;
+            } else if (frameStart == -7) {
+                pendingAction = 2;
+                subState = 1;
+                idleTimer = 0;
+                frameStart = 0;
+            } else if (frameStart == 50) {
+                if (currentStage != 0) {
+                    debugMode = -1;
+                    damage = 88;
+                    defense = -176;
+                    frameStart = 0;
+                }
+            } else if (frameStart == 56 && currentStage < 3) {
+                debugMode = 1;
+                damage = 88;
+                defense = -176;
+                frameStart = 0;
+            }
+        }
+    }
+
+    private void initAboutScreen() {
+        damage = 352;
+        defense = 88;
+        attackPower = 208;
+        gravity = 88;
+        jumpTimer = 3;
+        bounceFactor = 208;
+        musicVolume = 1;
+        sfxVolume = 0;
+        if (((MIDlet) midlet).getAppProperty("MIDlet-Name") != null)
+            hintLines[0] = ((MIDlet) midlet).getAppProperty("MIDlet-Name");
+        if (((MIDlet) midlet).getAppProperty("MIDlet-Vendor") != null)
+            hintLines[3] = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
+    }
+
+    private void updateAboutScreen() {
+        if (attackPower > 15) {
+            attackPower -= 15;
+        } else {
+            attackPower = 0;
+            if (Math.abs(defense - damage) > 20) {
+                int direction = (defense - damage) / Math.abs(defense - damage);
+                damage = (short) (damage + direction * 20);
+            } else {
+                damage = defense;
+            }
+        }
+        if (damage == defense) {
+            if (damage == -176) {
+                currentStage = (byte) (currentStage + debugMode);
+                debugMode = 0;
+                damage = 352;
+                defense = 88;
+                return;
+            }
+            if (frameStart == -7) {
+                pendingAction = 2;
+                subState = 1;
+                idleTimer = 0;
+                frameStart = 0;
+            }
+        }
+    }
+
+    private void drawAboutScreen() {
+        canvasGraphics.setClip(0, 0, 176, 208);
+        canvasGraphics.clipRect(0, 0, 176, 208);
+        canvasGraphics.setColor(11184810);
+        canvasGraphics.fillRect(0, attackPower, 176, 208 + attackPower);
+        canvasGraphics.setColor(5570611);
+        canvasGraphics.fillRect(0, attackPower, 176, 16);
+        drawAligned(readEntry(checksumBytes, (byte) 8, (byte) 0), 88, 2 + attackPower + 0, 1, 160);
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 188, 176, 20);
+        if (attackPower == 0) {
+            short x = 0;
+            int i;
+            for (i = 0; i < hintLines.length; ++i) {
+                x = damage;
+                drawAligned(hintLines[i], x + 2, 27 + i * MENU_GAP + (0 << 1), 1, 160);
+            }
+            String string = "";
+            if (((MIDlet) midlet).getAppProperty("mailAbout") != null) string = ((MIDlet) midlet).getAppProperty("mailAbout");
+            drawAligned(string, x + 2, 27 + i * 18, 1, 160);
+        }
+        drawHud();
+    }
+
+    /**
+     * Reads count strings from the given section of the text resource.
+     */
+    private String[] readStrings(byte count, byte seek) {
+        String[] result = new String[count];
+        for (byte i = 0; i < count; ++i) {
+            result[i] = readEntry(checksumBytes, i, seek);
+        }
+        return result;
+    }
+
+    /**
+     * Returns one line of a text resource: skips subEnd '|'-separated sections,
+     * then subStart lines, and reads up to the next '\r'.
+     */
+    private static String readEntry(byte[] source, byte subStart, byte subEnd) {
+        String strLine = "";
+        byte[] dColumns = new byte[1];
+        int index = 0;
+        byte nextLength = 0;
+        while (nextLength != subEnd) {
+            if (source[index] == '|') {
+                nextLength++;
+            }
+            index++;
+        }
+        nextLength = 0;
+        while (nextLength != subStart) {
+            if (source[index] == 0x0a) {
+                nextLength++;
+            }
+            index++;
+        }
+        while (source[index] != '\r') {
+            dColumns[0] = source[index++];
+            strLine = strLine + new String(dColumns);
+        }
+        return strLine;
+    }
+
+    static int sideDistance(int currentLap, int leaderFixed, int secondLeaderFixed, int car1Fixed, int car2Fixed, int car3Fixed, int car4Fixed) {
+        int dx = car1Fixed + leaderFixed * currentLap - car3Fixed >> 8;
+        int dy = car2Fixed + secondLeaderFixed * currentLap - car4Fixed >> 7;
+        return dx * dx + dy * dy;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        if (doorKey == 4) {
+            frameStart = 0;
+            player.releaseKeys();
+        }
+    }
+
+    /**
+     * Maps soft and direction keys to the numeric key codes the screens expect.
+     */
+    protected final void keyPressed(int keyCode) {
+        if (keyCode == -5 && (doorKey != 4 || fadeState != 0)) {
+            keyCode = -6;
+        }
+        if (keyCode != -6 && keyCode != -7) {
+            if (keyCode == -2) {
+                frameStart = 56;
+            } else if (keyCode == -1) {
+                frameStart = 50;
+            } else if (keyCode == -3) {
+                frameStart = 52;
+            } else if (keyCode == -4) {
+                frameStart = 54;
+            } else if (keyCode == -5) {
+                frameStart = 53;
+            } else {
+                frameStart = (byte) keyCode;
+            }
+            if (fadeState == 0 && frameNumber > 3 && (doorKey == 6 || doorKey == 5)) {
+                subState = 127;
+                frameStart = 0;
+            }
+        } else {
+            frameStart = keyCode;
+            if (doorKey == 1 || doorKey == 7) {
+                repaint();
+                return;
+            }
+            if ((doorKey == 5 || doorKey == 6) && frameNumber > 1) {
+                subState = 127;
+                frameStart = 0;
+            }
+        }
+    }
+
+    private boolean checkHeader() {
+        return readInt(saveData, 2) == 1172747858;
+    }
+
+    final int getFrameOffset(int frameIndex, int offset) {
+        if (frameIndex == 0) {
+            frameIndex = level == 0 ? 0 : 5;
+        }
+        return frameTable[frameIndex] + offset;
+    }
+
+    private void drawRows() {
+        for (int i = 0; i < tilePalettes.length; i++) {
+            buildImages(((baseFrame & 0xffff0000) >> 16) + i, 1, instance.getFrame(hudX1, (int) tilePalettes[i]));
+        }
+    }
+
+    /**
+     * Projects coordinates through cosTable.
+     */
+    private int projectPoint(int distance, int target, int flags, int lightX, int lightY) {
+        return cosTable[flags << 1] * (distance - lightX >> 8) + -cosTable[(flags << 1) + 1] * (target - lightY >> 7) >> 14;
+    }
+
+    /**
+     * Draws the bottom bar with the scrolling menu entries and the soft key icons.
+     */
+    private void drawHud() {
+        canvasGraphics.setClip(0, 0, 176, 208);
+        canvasGraphics.clipRect(0, 0, 176, 208);
+        if (gameOver && (frameNumber == 1 || inputLocked) && doorKey == 1) {
+            canvasGraphics.drawImage(pauseImage, 0, 0, 0);
+        }
+        if (frameNumber != 1) {
+            if (gameOver) {
+                canvasGraphics.setColor(5570611);
+                canvasGraphics.fillRect(0, 188, 176, 20);
+                int leftAnchor = 0;
+                int centerAnchor = 160;
+                int rightAnchor = 0;
+                if (hints != null) {
+                    int width;
+                    int halfWidth = (width = textWidth(hints[musicTrack + prevState], 160)) % 2 + width / 2;
+                    byte count = headerBytes[nextState];
+                    int next = (prevState + 1) % count;
+                    int previous = (prevState + count - 1) % count;
+                    byte current = prevState;
+                    if (jumpTimer == 1) {
+                        int beforePrevious = (prevState + count - 2) % count;
+                        int offset = (halfWidth = (width = textWidth(hints[musicTrack + prevState], 0)) % 2 + width / 2)
+                                + textWidth(hints[musicTrack + previous], 160);
+                        drawAligned(hints[musicTrack + beforePrevious], gravity - offset + width % 2, bounceFactor - 1, 8, 0);
+                        leftAnchor = 160;
+                        centerAnchor = 0;
+                    } else if (jumpTimer == 2) {
+                        int afterNext = (prevState + 2) % count;
+                        width = textWidth(hints[musicTrack + prevState], 0);
+                        int offset = (halfWidth = width % 2 + width / 2) + textWidth(hints[musicTrack + next], 160);
+                        drawAligned(hints[musicTrack + afterNext], gravity + offset, bounceFactor - 1, 4, 0);
+                        rightAnchor = 160;
+                        centerAnchor = 0;
+                    }
+                    drawAligned(hints[musicTrack + previous], gravity - halfWidth + width % 2, bounceFactor - 1, 8, leftAnchor);
+                    drawAligned(hints[musicTrack + next], gravity + halfWidth, bounceFactor - 1, 4, rightAnchor);
+                    drawAligned(hints[musicTrack + current], gravity, bounceFactor - 1, 1, centerAnchor);
+                }
+            }
+            int leftIcon = 0;
+            int rightIcon = 2;
+            if (pendingAction == 1) {
+                leftIcon++;
+            } else if (pendingAction == 2) {
+                rightIcon++;
+            }
+            if (doorKey == 1 && nextState == 0 && subState != 127 && gameOver) {
+                rightIcon += 2;
+            }
+            canvasGraphics.setClip(0, 0, 176, 208);
+            canvasGraphics.clipRect(0, 0, 176, 208);
+            if (sfxVolume == 1) {
+                iconY = ((boundsBottom & 0xffff0000) >> 16) + (6 + leftIcon);
+                drawSprite(canvasGraphics, -1, 188, iconY, 0, instance.getFrame(fontIndex, 5));
+            }
+            if (musicVolume == 1) {
+                iconY = ((boundsBottom & 0xffff0000) >> 16) + (6 + rightIcon);
+                drawSprite(canvasGraphics, 157, 188, iconY, 0, instance.getFrame(fontIndex, 5));
+            }
+            gameOver = true;
+        }
+    }
+
+
+
+
+	private void drawScene() {
+		if (!hidden) {
+			resetClip();
+			drawGameHud();
+			canvasGraphics.setClip(4, 40, VISIBLE_W, VISIBLE_H);
+			canvasGraphics.clipRect(4, 40, VISIBLE_W, VISIBLE_H);
+			this.updateScroll();
+			this.drawSprites((byte) 0);
+
+			for (int n = 0; n < lastKey; ++n) {
+				int screenX = this.intTable5[n * 3] - this.cameraX + 4;
+				int screenY = this.intTable5[n * 3 + 1] - this.cameraY + 40;
+				// the sprite bank base is kept in the upper 16 bits
+				this.spriteIndex = 35 + (this.boundsRight & -65536) / 65536;
+
+				int drawX = screenX - (instance.spriteWidths[this.spriteIndex] >> 1);
+				int drawY = screenY - (instance.heights[this.spriteIndex] >> 1);
+
+				drawSprite(canvasGraphics, drawX, drawY, this.spriteIndex, 0, instance.getFrame(colorIndex, 13));
+				int phase = this.animPhases[this.intTable5[n * 3 + 2]] & 15;
+				this.spriteIndex = 36 + phase + ((this.boundsRight & -65536) / 65536);
+
+				int labelX = drawX - ((instance.spriteWidths[this.spriteIndex] >> 1) + this.iconOffsets[8 * 3]);
+				int labelY = drawY - ((instance.heights[this.spriteIndex] >> 1) + this.iconOffsets[8 * 3 + 1]);
+
+				int labelFrame = 8;
+				if (phase > 3) {
+					++labelFrame;
+				}
+
+				drawSprite(canvasGraphics, labelX, labelY, this.spriteIndex, 0, instance.getFrame(this.colorIndex, labelFrame));
+			}
+
+			this.drawObjectMarker((byte) 31);
+			this.drawObjectMarker((byte) 32);
+
+			for (int n = 0; n < this.eventCount; ++n) {
+				byte kind = (byte) (this.eventData[n * 2 + 1] & 7);
+				short idx = (short) (this.eventData[n * 2 + 1] >> 3);
+				if (kind == 0) {
+					if (this.animFrame == -1) {
+						this.player.draw();
+					} else {
+						int playerX = (this.player.posX >> 8) - this.cameraX + 4;
+						int playerY = (this.player.posY >> 8) - this.cameraY + 40;
+						this.spriteIndex = 51 + (this.boundsRight & -65536) / 65536;
+						short spriteW = instance.spriteWidths[this.spriteIndex];
+						short spriteH = instance.heights[this.spriteIndex];
+
+						drawSprite(canvasGraphics, playerX - (spriteW >> 1), playerY - (spriteH >> 1), spriteIndex, 0, instance.getFrame(colorIndex, 6));
+					}
+				} else if (kind == 1) {
+					this.actors[idx].draw();
+				} else if (kind == 2) {
+					this.gameState.draw();
+				}
+			}
+			drawSprites((byte) 1);
+			if (this.animFrame != -1) {
+				this.bonusState = -1;
+			}
+			if (this.bonusState >= 0) {
+				int px = (this.player.posX >> 8) - this.cameraX + 4;
+				int py = (this.player.posY >> 8) - this.cameraY + 40 - 20;
+				int off = 0;
+				if (this.bonusState > 1) {
+					off = 1;
+				}
+				if (this.bonusState < 6) {
+
+					this.spriteIndex = 46 + (this.boundsRight & -65536) / 65536 + off;
+					short w = instance.spriteWidths[this.spriteIndex];
+					short h = instance.heights[this.spriteIndex];
+					drawSprite(canvasGraphics, px - (w >> 1), py - (h >> 1), spriteIndex, 0, instance.getFrame(colorIndex, 2));
+				}
+				++this.bonusState;
+				if (this.bonusState > 15) {
+					this.bonusState = -1;
+				}
+			}
+
+			if (this.animFrame >= 0) {
+				int px = (this.player.posX >> 8) - this.cameraX + 4;
+				int py = (this.player.posY >> 8) - this.cameraY + 40 - 5;
+				byte stage = 0;
+
+				if (this.animFrame > 1) {
+					stage = 1;
+				}
+
+				if (this.animFrame > 3) {
+					++stage;
+				}
+
+				if (this.animFrame < 8) {
+
+					this.spriteIndex = 53 + (this.boundsRight & -65536) / 65536 + stage;
+					short spriteW = instance.spriteWidths[this.spriteIndex];
+					short spriteH = instance.heights[this.spriteIndex];
+					drawSprite(canvasGraphics, px - (spriteW >> 1), py - (spriteH >> 1), spriteIndex, 0, instance.getFrame(colorIndex, 4));
+				}
+
+				int dxFlame = this.animFrame * 900 >> 8;
+				int dyFlame = this.animFrame * (4500 - this.animFrame * 450) >> 8;
+				int flip = 0;
+
+				if (this.frameNumber % 2 == 0) {
+					flip = 8192;
+				}
+
+				int rx = (this.player.posX + this.player.sideX >> 8) - this.cameraX + 4;
+				int ry = (this.player.posY + this.player.sideY >> 8) - this.cameraY + 40;
+				this.spriteIndex = 22 + (this.boundsRight & -65536) / 65536;
+
+				drawSprite(canvasGraphics, rx + dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ry - dyFlame, spriteIndex, flip, instance.getFrame(colorIndex, 5));
+
+				int lx = (this.player.posX - this.player.sideX >> 8) - this.cameraX + 4;
+				int ly = (this.player.posY - this.player.sideY >> 8) - this.cameraY + 40;
+
+				drawSprite(canvasGraphics, lx - dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ly - dyFlame, spriteIndex, flip, instance.getFrame(colorIndex, 5));
+				++this.animFrame;
+			}
+
+			if (this.ammo != 0) {
+				int dxOff = this.colorMap[0] * 3 * this.cosTable[this.player.heading << 1] >> 6;
+				int dyOff = -(this.colorMap[0] * 3 * this.cosTable[(this.player.heading << 1) + 1] >> 7);
+				int bx = (dxOff + this.player.posX >> 8) - this.cameraX + 4;
+				int by = (dyOff + this.player.posY >> 8) - this.cameraY + 40 - 10;
+
+				if (this.colorTheme == 1) {
+					canvasGraphics.setColor(16727935);
+				} else {
+					canvasGraphics.setColor(6289919);
+				}
+
+				int max = Math.max(12, Font.getFont(64, 1, 0).getHeight() + 2);
+
+				canvasGraphics.setClip(bx - max, by - 1, 2 * max, max);
+				canvasGraphics.clipRect(bx - max, by - 1, 2 * max, max);
+				canvasGraphics.fillRect(bx - max, by - 1, 2 * max, max);
+				canvasGraphics.setColor(0);
+				canvasGraphics.setFont(Font.getFont(64, 1, 0));
+				canvasGraphics.drawString(Integer.toString(this.bombs), bx,
+						by + (max >> 1) - 1 - (Font.getFont(64, 1, 0).getHeight() >> 1), 17);// TOP | HCENTER
+			}
+		}
+	}
+
+	private void updateScroll() {
+		this.labelIndexF = this.cameraX % WORLD_W;
+		this.columnCount = this.cameraY % WORLD_H;
+
+		short tileX = (short) (this.labelIndexF / TILE_SIZE * TILE_SIZE);
+		short tileY = (short) (this.columnCount / TILE_SIZE * TILE_SIZE);
+		this.cheatState = (byte) (this.labelIndexF % TILE_SIZE);
+		this.tileOffsetY = (byte) (this.columnCount % TILE_SIZE);
+
+		if (this.firstRun) {
+			this.bgA = this.backBuffer;
+			this.backMap = this.bufferB2;
+			this.backGraphics2 = this.backGraphics;
+			this.bgGfxB = this.bufferGraphicsB;
+
+			this.drawTileBlockAlt(tileX, tileY, 15, 15, -this.cheatState, -this.tileOffsetY);
+
+			canvasGraphics.setClip(0, 0, VIEW_W, VIEW_H);
+			canvasGraphics.clipRect(0, 0, VIEW_W, VIEW_H);
+			canvasGraphics.drawImage(this.bgA, 4, 40, 0);
+			this.swapBuffers();
+			this.firstRun = false;
+		} else {
+			// shift the previous frame and redraw only the newly exposed tiles
+			backGraphics2.setClip(0, 0, VISIBLE_W, VISIBLE_H);
+			backGraphics2.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
+			this.backGraphics2.drawImage(this.backMap, -deltaX, -deltaY, 0);
+
+			int cellX;
+			byte dx = (byte) ((cellX = this.cameraX / 12) - this.cellsWide);
+			if (cellX != this.cellsWide) {
+				this.cellsWide = cellX;
+			}
+
+			int cellY;
+			byte dy = (byte) ((cellY = this.cameraY / 12) - this.cellsHigh);
+			if (cellY != this.cellsHigh) {
+				this.cellsHigh = cellY;
+			}
+
+			int offX;
+			if ((offX = dx * 12) < 0) {
+				offX = -offX;
+			}
+
+			if (this.deltaX < 0) {
+				this.drawTileBlock(tileX, tileY, 1 - dx, 15, -this.cheatState, -this.tileOffsetY);
+			} else if (this.deltaX > 0) {
+				offX = 0;
+				this.drawTileBlock(tileX + VISIBLE_W - dx * 12, tileY, dx + 1, 15,
+						VISIBLE_W - (dx * 12 + this.cheatState), -this.tileOffsetY);
+			}
+
+			if (this.deltaY < 0) {
+				this.drawTileBlockAlt(tileX + offX, tileY, 15 - dx, 1 - dy,
+						offX - this.cheatState, -this.tileOffsetY);
+			} else if (this.deltaY > 0) {
+				this.drawTileBlockAlt(tileX + offX, tileY + VISIBLE_H - dy * 12, 15 - dx, dy + 1,
+						offX - this.cheatState, VISIBLE_H - (dy * 12 + this.tileOffsetY));
+			}
+
+			canvasGraphics.setClip(0, 0, VIEW_W, VIEW_H);
+			canvasGraphics.clipRect(0, 0, VIEW_W, VIEW_H);
+			canvasGraphics.drawImage(this.bgA, 4, 40, 0);
+			this.swapBuffers();
+		}
+
+		this.deltaX = 0;
+		this.deltaY = 0;
+	}
+
+	private void swapBuffers() {
+		Graphics front = this.backGraphics2;
+		this.backGraphics2 = this.bgGfxB;
+		this.bgGfxB = front;
+		Image frontImage = this.bgA;
+		this.bgA = this.backMap;
+		this.backMap = frontImage;
+	}
+
+	private void drawTileBlock(int tileX, int tileY, int count, int rows, int destX,
+			int destY) {
+		this.backGraphics2.setClip(0, 0, VISIBLE_W, VISIBLE_H);
+		this.backGraphics2.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
+
+		for (int col = 0; col < count; ++col) {
+			int worldX = (tileX + col * 12) % WORLD_W;
+			int drawX = destX + col * 12;
+			int blockCol = worldX / 768;
+			int cellCol = worldX % 768 / 96;
+			int subCol = worldX % 96 / 12;
+
+			for (int row = 0; row < rows; ++row) {
+				int worldY = (tileY + row * 12) % WORLD_H;
+				int drawY = destY + row * 12;
+				byte code;
+				short packed;
+				byte flip;
+
+				if ((code = this.cellTable[((this.levelGrid[blockCol + worldY / 384 * 15] & 127) * 4 * 8
+						+ (cellCol + worldY % 384 / 96 * 8)) * 2]) < 0) {
+					// mirrored cell: read the row backwards and toggle the flip bit
+					flip = (byte) ((packed = (short) (this.noiseTable[(byte) (code & 127) * 8 * 8
+							+ worldY % 96 / 12 * 8 + 8 - 1 - subCol] >> 5)) & 7 ^ 1);
+				} else {
+					flip = (byte) ((packed = (short) (this.noiseTable[code * 8 * 8
+							+ worldY % 96 / 12 * 8 + subCol] >> 5)) & 7);
+				}
+
+				short frameIdx = (short) ((short) (packed >> 3) & 255);
+
+				drawSprite(this.backGraphics2, drawX, drawY,
+						(this.baseFrame & -65536) / 65536 + frameIdx,
+						this.alphaTable[flip],
+						instance.getFrame(hudX1, (int) this.tilePalettes[frameIdx]));
+			}
+		}
+
+		canvasGraphics.setClip(4, 40, VISIBLE_W, VISIBLE_H);
+		canvasGraphics.clipRect(4, 40, VISIBLE_W, VISIBLE_H);
+	}
+
+	private void drawTileBlockAlt(int tileX, int tileY, int count, int rows, int destX,
+			int destY) {
+		this.backGraphics2.setClip(0, 0, VISIBLE_W, VISIBLE_H);
+		this.backGraphics2.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
+
+		for (int row = 0; row < rows; ++row) {
+			int worldY = (tileY + row * 12) % WORLD_H;
+			int drawY = destY + row * 12;
+			int rowBase = worldY / 384 * 15;
+			int cellRowBase = worldY % 384 / 96 * 8;
+			int subRowBase = worldY % 96 / 12 * 8;
+
+			for (int col = 0; col < count; ++col) {
+				int worldX = (tileX + col * 12) % WORLD_W;
+				int drawX = destX + col * 12;
+				byte code;
+				short packed;
+				byte flip;
+
+				if ((code = this.cellTable[((this.levelGrid[rowBase + worldX / 768] & 127) * 4 * 8
+						+ (cellRowBase + worldX % 768 / 96)) * 2]) < 0) {
+					// mirrored cell: read the row backwards and toggle the flip bit
+					flip = (byte) ((packed = (short) (this.noiseTable[(byte) (code & 127) * 8 * 8
+							+ subRowBase + 8 - 1 - worldX % 96 / 12] >> 5)) & 7 ^ 1);
+				} else {
+					flip = (byte) ((packed = (short) (this.noiseTable[code * 8 * 8
+							+ subRowBase + worldX % 96 / 12] >> 5)) & 7);
+				}
+
+				short frameIdx = (short) ((short) (packed >> 3) & 255);
+
+				drawSprite(this.backGraphics2, drawX, drawY,
+						(this.baseFrame & -65536) / 65536 + frameIdx,
+						this.alphaTable[flip],
+						instance.getFrame(hudX1, (int) this.tilePalettes[frameIdx]));
+			}
+		}
+
+		canvasGraphics.setClip(4, 40, VISIBLE_W, VISIBLE_H);
+		canvasGraphics.clipRect(4, 40, VISIBLE_W, VISIBLE_H);
+	}
+
+	private void updateWipe() {
+		if (this.actionTimer == 0) {
+			return;
+		}
+
+		resetClip();
+		canvasGraphics.setColor(0);
+		int n = 0;
+		if (this.cutsceneState == 0) {
+			short shift = 0;
+			short timer;
+			if ((timer = this.actionTimer) > this.actionType) {
+				shift = (short) (this.actionTimer - this.actionType);
+				timer = (short) this.actionType;
+			}
+
+			for (; n < GRID_DIM * GRID_DIM; ++n) {
+				int px = VIEW_W * (this.buffer[n] % GRID_DIM) / 5;
+				int py = VIEW_H * (this.buffer[n] / GRID_DIM) / 5;
+				if (n >= shift) {
+					int shrink;
+					if ((shrink = timer - (n - shift)) >= 0) {
+						canvasGraphics.fillRect(px + (shrink >> 1), py + (shrink >> 1), FACE_W - shrink, FACE_H - shrink);
+					} else {
+						canvasGraphics.fillRect(px, py, FACE_W, FACE_H);
+					}
+				}
+			}
+
+			this.actionTimer += 4;
+			if (shift >= GRID_DIM * GRID_DIM) {
+				this.actionTimer = 0;
+			}
+
+			this.flashTimer = 1;
+			return;
+		}
+
+		short shift = 0;
+		short timer;
+		if ((timer = this.actionTimer) > this.actionType) {
+			shift = (short) (this.actionTimer - this.actionType);
+			timer = (short) this.actionType;
+		}
+
+		for (; n < GRID_DIM * GRID_DIM; ++n) {
+			int px = VIEW_W * (this.buffer[n] % GRID_DIM) / 5;
+			int py = VIEW_H * (this.buffer[n] / GRID_DIM) / 5;
+			if (n < shift) {
+				canvasGraphics.fillRect(px, py, FACE_W, FACE_H);
+			} else {
+				int shrink;
+				if ((shrink = timer - (n - shift)) >= 0) {
+					int inset = this.actionType - shrink;
+					canvasGraphics.fillRect(px + (inset >> 1), py + (inset >> 1), FACE_W - inset, FACE_H - inset);
+				}
+			}
+		}
+
+		this.actionTimer += 4;
+		if (shift >= GRID_DIM * GRID_DIM) {
+			this.actionTimer = 0;
+		}
+	}
+
+	private void drawGameHud() {
+		if (!this.hidden) {
+			int color;
+			color = 1401445;
+			if (colorTheme == 1) {
+				color = 6636901;
+			}
+
+			canvasGraphics.setColor(color);
+			if (this.flashTimer == 1) {
+				canvasGraphics.setClip(0, 0, VIEW_W, VIEW_H);
+				canvasGraphics.clipRect(0, 0, VIEW_W, VIEW_H);
+				canvasGraphics.fillRect(0, 0, VIEW_W, VIEW_H);
+				canvasGraphics.drawImage(this.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				canvasGraphics.drawImage(this.fontImage, VIEW_W / 2 - (fontImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
+				canvasGraphics.drawImage(hudRight, VIEW_W - hudRight.getWidth(),
+						0, Graphics.TOP | Graphics.LEFT);
+				canvasGraphics.fillRect(149, 1, 26, 26);
+				canvasGraphics.fillRect(149, 28, 26, 10);
+			}
+
+			if (this.fallSpeed > 0 && this.frameNumber % 3 == 0
+					&& this.flashIndex != -1) {
+				--this.fallSpeed;
+				canvasGraphics.fillRect(149, 1, 26, 26);
+				if (this.fallSpeed == 0 && this.animTimer == 0) {
+					this.flashIndex = -1;
+				} else if (this.fallSpeed % 2 == 0) {
+					int labelFrame = 8;
+					if (this.flashIndex > 3) {
+						++labelFrame;
+					}
+
+					drawSprite(canvasGraphics, 149 + (26 - instance.spriteWidths[36
+							+ (this.boundsRight & -65536)
+							/ 65536] >> 1), 1 + (26 - instance.heights[36
+							+ (this.boundsRight & -65536) / 65536] >> 1),
+							36 + (this.boundsRight & -65536) / 65536 + this.flashIndex,
+							0, instance.getFrame(this.colorIndex, labelFrame));
+				}
+			}
+
+			if (this.flashIndex != -1 && this.flashTimer == 1) {
+				int labelFrame = 8;
+				if (this.flashIndex > 3) {
+					++labelFrame;
+				}
+
+				drawSprite(canvasGraphics, 149 + (26 - instance.spriteWidths[36
+						+ (this.boundsRight & -65536) / 65536] >> 1), 1 + (26 - instance.heights[36
+						+ (this.boundsRight & -65536) / 65536] >> 1),
+						36 + (this.boundsRight & -65536) / 65536 + this.flashIndex,
+						0, instance.getFrame(this.colorIndex, labelFrame));
+			}
+
+			byte tens = (byte) ((this.altitude >> 8) / 10);
+			byte units = (byte) ((this.altitude >> 8) % 10);
+			// blink the altitude digits while it is low
+			if (this.altitude < 2560 && this.frameNumber % 3 == 0) {
+				tens = -1;
+				units = -1;
+			}
+
+			if (tens != this.invincibleTimer || this.flashTimer == 1) {
+				this.spriteIndex = 25 + (this.boundsRight & -65536) / 65536;
+				canvasGraphics.setClip(155, 29, instance.spriteWidths[this.spriteIndex],
+						instance.heights[this.spriteIndex]);
+				canvasGraphics.clipRect(155, 29, instance.spriteWidths[this.spriteIndex],
+						instance.heights[this.spriteIndex]);
+				canvasGraphics.fillRect(155, 29, instance.spriteWidths[this.spriteIndex],
+						instance.heights[this.spriteIndex]);
+				if (tens != -1) {
+					drawSprite(canvasGraphics, 155, 29, this.spriteIndex + tens, 0,
+							instance.getFrame(this.colorIndex, 3));
+				}
+
+				this.invincibleTimer = tens;
+			}
+
+			if (units != this.lastUnitsDigit || this.flashTimer == 1) {
+				this.spriteIndex = 25 + (this.boundsRight & -65536) / 65536;
+				canvasGraphics.setClip(162, 29, instance.spriteWidths[this.spriteIndex],
+						instance.heights[this.spriteIndex]);
+				canvasGraphics.clipRect(162, 29, instance.spriteWidths[this.spriteIndex],
+						instance.heights[this.spriteIndex]);
+				canvasGraphics.fillRect(162, 29, instance.spriteWidths[this.spriteIndex],
+						instance.heights[this.spriteIndex]);
+				if (units != -1) {
+					drawSprite(canvasGraphics, 162, 29, this.spriteIndex + units, 0,
+							instance.getFrame(this.colorIndex, 3));
+				}
+
+				this.lastUnitsDigit = units;
+			}
+
+			if (this.dirX != -1
+					&& (this.dirY != this.dirX || this.flashTimer == 1
+					|| this.maxColor != this.lastRed || this.brightLevel != this.frameCounter)) {
+				canvasGraphics.setClip(0, 0, VIEW_W, VIEW_H);
+				canvasGraphics.clipRect(0, 0, VIEW_W, VIEW_H);
+
+				if (this.dirY != this.dirX) {
+					canvasGraphics.drawImage(this.fontImage, VIEW_W / 2 - (fontImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
+				}
+
+				this.dirY = this.dirX;
+				int icon = this.dirX;
+				this.spriteIndex = 9;
+				this.flipFlag = 0;
+				if (this.boostActive != 0) {
+					this.flipFlag = 8192;
+					icon += 9;
+				}
+
+				canvasGraphics.setColor(this.maxColor << 16 | this.brightLevel << 8 | 0);
+				canvasGraphics.fillRect(hudImage.getWidth() + this.hudPositions[icon << 1], this.hudPositions[(icon << 1) + 1],
+						instance.spriteWidths[(this.boundsRight & -65536) / 65536 + (this.spriteIndex + this.dirX)],
+						instance.heights[(this.boundsRight & -65536) / 65536 + (this.spriteIndex + this.dirX)]);
+				this.lastRed = this.maxColor;
+				this.frameCounter = this.brightLevel;
+
+				drawSprite(canvasGraphics, hudImage.getWidth() + this.hudPositions[icon << 1], this.hudPositions[(icon << 1) + 1],
+						(this.boundsRight & -65536) / 65536 + (this.spriteIndex + this.dirX), this.flipFlag,
+						instance.getFrame(this.colorIndex, 0));
+			}
+
+			if (this.flashTimer == 1) {
+				drawSprite(canvasGraphics, 0, 0, (this.boundsRight & -65536) / 65536
+						+ (23 + this.colorTheme), 0, instance.getFrame(this.colorIndex, 11));
+			}
+
+			if (this.player.energy != this.lastSpeedBar || this.flashTimer == 1) {
+				canvasGraphics.setClip(1, 1, 36, 6);
+				canvasGraphics.clipRect(1, 1, 36, 6);
+				this.lastSpeedBar = this.player.energy;
+				canvasGraphics.setColor(0);
+				canvasGraphics.fillRect(1, 1, 36, 6);
+				int barColor = 65280;
+				if (this.player.energy < 400) {
+					barColor = 16711680;
+				}
+
+				canvasGraphics.setColor(barColor);
+				canvasGraphics.fillRect(2, 2, this.player.energy * 34 / 1000, 4);
+			}
+
+			this.flashTimer = 0;
+		}
+	}
+
+	private void drawObjectMarker(byte kind) {
+		int x = this.hitTimer >> 8;
+		int y = this.bonusTimer >> 8;
+		if (kind == 31) {
+			x = this.cameraX2 * 768 + this.heroX;
+			y = this.cameraY2 * 384 + this.heroY;
+		}
+
+		int dx = x - this.cameraX;
+		int dy = y - this.cameraY;
+
+		this.spriteIndex = 18 + (kind == 31 ? 0 : 1) + (this.boundsRight & -65536) / 65536;
+		int half = instance.heights[this.spriteIndex] + instance.heights[20] >> 1;
+
+		if (dx + half < 0) {
+			return;
+		}
+		if (dx - half > VISIBLE_W) {
+			return;
+		}
+		if (dy + half < 0) {
+			return;
+		}
+		if (dy - half > VISIBLE_H) {
+			return;
+		}
+
+		dx = dx + 4;
+		dy = dy + 40;
+
+		this.spriteIndex = 35 + (this.boundsRight & -65536) / 65536;
+		int bodyX = dx - (instance.spriteWidths[this.spriteIndex] >> 1);
+		int bodyY = dy - (instance.heights[this.spriteIndex] >> 1);
+
+		drawSprite(canvasGraphics, bodyX, bodyY, spriteIndex, 0, instance.getFrame(colorIndex, 13));
+
+		this.spriteIndex = 18 + (kind == 31 ? 0 : 1) + (this.boundsRight & -65536) / 65536;
+		int labelX = bodyX - ((instance.spriteWidths[this.spriteIndex] >> 1) + this.iconOffsets[26]);
+		int labelY = bodyY - ((instance.heights[this.spriteIndex] + instance.heights[20] >> 1) + this.iconOffsets[27]);
+
+		drawSprite(canvasGraphics, labelX, labelY, spriteIndex, 0, instance.getFrame(colorIndex, 7));
+		drawSprite(canvasGraphics, labelX, labelY + instance.heights[spriteIndex], 20 + (boundsRight & -65536) / 65536, 0, instance.getFrame(colorIndex, 7));
+	}
+
+	// Draws all entities belonging to a specific sprite group within the game viewport.
+	private void drawSprites(byte group) {
+		canvasGraphics.setClip(4, 40, 168, 168); // Restricts drawing to the playable field.
+		canvasGraphics.clipRect(4, 40, 168, 168);
+		for (int spriteIndex = 0; spriteIndex < decorationCount; spriteIndex++) {
+			// Check if the sprite belongs to the requested group.
+			if (((heightTable[spriteIndex * 3 + 2] >> 6) & 0x1) == group) { // Bit 6: layer flag.
+				int frameId = heightTable[spriteIndex * 3 + 2] & 0x3F; // Bits 0-5: frame index.
+				// Remap frames 6 and 7 to their alternate versions.
+				if (frameId == 6) {
+					if (((heightTable[spriteIndex * 3 + 2] >> 7) & 0x1) != 0) { // Bit 7: alternate flag.
+						frameId = 7;
+					}
+				} else if (frameId == 7) {
+					frameId = 8;
+				}
+				drawSprite(canvasGraphics,
+						heightTable[spriteIndex * 3] - (shortTable1[frameId * 2] >> 1) + 4, // Centered horizontally, offset by play area X.
+						heightTable[spriteIndex * 3 + 1] - (shortTable1[frameId * 2 + 1] >> 1) + 40, // Centered vertically, offset by play area Y.
+						((decorationGroup & 0xFFFF0000) >> 16) + frameDurations[frameId],
+						0,
+						instance.getFrame(frameCount, bgBytes[frameId]));
+			}
+		}
+	}
+
+	/**
+	 * Draws the top and bottom bands and the middle panel with its random noise rectangles.
+	 */
+	private void drawScrollBands(byte splitY) {
+		// Middle panel background.
+		if (attackPower != 0 || fadePos != splitY || colorTheme != currentLevel) {
+			if (colorTheme == 1) canvasGraphics.setColor(0xDFA09E);
+			else canvasGraphics.setColor(0x1E9FBF);
+			canvasGraphics.fillRect(0, attackPower + 31, 176, Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1 - 0);
+		}
+
+		if (bannerPhase == 0) {
+			// Top band: white background
+			canvasGraphics.setColor(0xFFFFFF);
+			canvasGraphics.fillRect(0, attackPower + 0, 176, 30);
+			// Bottom band: white background
+			canvasGraphics.fillRect(0, attackPower + Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)), 176, 30);
+			// Top separator line: black
+			canvasGraphics.setColor(0x000000);
+			canvasGraphics.fillRect(0, attackPower + 30, 176, 1);
+			// Bottom separator line: black
+			canvasGraphics.fillRect(0, attackPower + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1) - 0, 176, 1);
+			// Red stripe in the top band
+			canvasGraphics.setColor(0xFF0000);
+			canvasGraphics.fillRect(0, attackPower + 10, 176, 10);
+
+			// Red stripe in the bottom band
+			canvasGraphics.fillRect(0, attackPower + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 10), 176, 10);
+
+			// Area below the bottom band
+			canvasGraphics.setColor(0x04029C);
+			canvasGraphics.fillRect(0, attackPower + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) - 0, 176, 188 - (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) + 0);
+		}
+
+		if (attackPower == 0) {
+
+			// Random light rectangles inside the middle panel once the fade is complete.
+			if (fadePos == splitY && colorTheme == currentLevel) {
+				for (int particleIndex = 0; particleIndex < 10; particleIndex++) {
+					canvasGraphics.setColor((150 + randomBelow(100)) << 16 | (150 + randomBelow(100)) << 8 | (150 + randomBelow(100)));
+					int midBottomStart = 31;
+					int scrollerHeight = Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1;
+					int startX0 = randomBelow(100) * 2 - 20;
+					int startY1 = Math.min(Math.max(randomBelow(100) + 20, midBottomStart), midBottomStart + scrollerHeight);
+					int width = 10 + randomBelow(50);
+					int height = 10 + randomBelow(40);
+					if (startY1 + height > (midBottomStart + scrollerHeight))
+						height = Math.max(midBottomStart + scrollerHeight - startY1, 0);
+					canvasGraphics.fillRect(startX0, startY1, width, height);
+				}
+			}
+
+			fadePos += difficulty;
+			if (fadePos > splitY) fadePos = splitY;
+			else if (fadePos < 0) fadePos = 0;
+
+
+		}
+	}
+
+	private void loadResources() {
+		resetBuffers();
+		registerGroup(new String("/11"));
+		fpsCounter = registerEntry(new String("/17"), 1808);
+		loadFrames();
+		loadSprites();
+		short[] mouseCursorFrame = instance.getFrame(fpsCounter, 0);
+		mouseCursorFrame[0x0f] &= ~0xf000;
+		mouseCursorFrame[0x0e] &= ~0xf000;
+		mouseCursorFrame[0x0d] &= ~0xf000;
+		mouseCursorFrame[0x0c] &= ~0xf000;
+		mouseCursorFrame[0x0f] = (short) (3 << 12);
+		mouseCursorFrame[0x0e] = (short) (6 << 12);
+		mouseCursorFrame[0x0d] = (short) (9 << 12);
+		mouseCursorFrame[0x0c] = (short) (12 << 12);
+		// Create 4 rotated background tiles.
+		frames = new Image[4];
+		for (int rotationFrame = 0; rotationFrame < 4; rotationFrame++) {
+			frames[rotationFrame] = Image.createImage(32, 32);
+			Graphics tmpGfx = frames[rotationFrame].getGraphics();
+			tmpGfx.setClip(0, 0, 32, 32);
+			tmpGfx.clipRect(0, 0, 32, 32);
+			drawSprite(tmpGfx, 0, 0, 1, highlightColors[rotationFrame], instance.getFrame(fpsCounter, 1));
+			frames[rotationFrame] = Image.createImage(frames[rotationFrame]);
+		}
+		pauseImage = loadImage(new String("/19"));
+		playSound(0);
+		setPhase(3, 12000);
+		exitRequested = false;
+		idleFrames = 0;
+		armorState = (byte) readInt(saveData, 6);
+		loadLocale();
+		phase = Font.getFont(64, 0, 0).stringWidth(labelNames[armorState]);
+	}
+
+	private void setPhase(int newPhase, int duration) {
+		this.lastTime = newPhase;
+		setDelay(duration);
+	}
+
+	/**
+	 * Drops the loading tiles, frees buffers and switches to screen 2.
+	 */
+	private void resetScreen() {
+		frames = null;
+		resetBuffers();
+		setScreen((byte) 2);
+		subState = 0;
+	}
+
+	/**
+	 * Advances the loading sequence according to 'lastTime'.
+	 *
+	 * @return 2 when the game screen should take over, 0 otherwise
+	 */
+	private byte updateState() {
+		switch (lastTime) {
+			case 0:
+				soundLoaded = true;
+				return 2;
+			case 2:
+				setPhase(0, 0);
+				break;
+			case 1:
+			case 3:
+				if (idleFrames == 1) {
+					queueCommand(0);
+				} else {
+					if (idleFrames == 2 || idleFrames <= 15) {
+						break;
+					}
+					if (exitRequested) {
+						stopAudio();
+						resetBuffers();
+						resetScreen();
+					}
+					if (soundLoaded || frameStart != 0) {
+						frameStart = 0;
+						lastTime++;
+						break;
+					}
+				}
+				break;
+			case 4:
+				setPhase(1, 1);
+				exitRequested = true;
+				break;
+		}
+		return 0;
+	}
+
+	/**
+	 * Draws the loading sequence:
+	 * - phases 1 and 2: the splash image above a bottom bar.
+	 * - phases 3 and 4: scrolling rotated tiles with a scanline overlay and flickering sprites.
+	 */
+	private void paintPhase(Graphics g) {
+		g.setClip(0, 0, 176, 208);
+		g.clipRect(0, 0, 176, 208);
+		switch (lastTime) {
+			case 1:
+			case 2:
+				if (pauseImage != null) {
+					g.setColor(0x550033);
+					g.fillRect(0, 60 + 64 + 64, 176, 20);
+					g.drawImage(pauseImage, 0, 0, 0);
+				}
+				break;
+			case 3:
+			case 4:
+				int scrollMap = randomBelow(15) + 1;
+				int scrollOffset = idleFrames % scrollMap * 2 / scrollMap;
+				int stripOffset = idleFrames;
+				for (int row = 0; row < 7; row++) {
+					stripOffset = idleFrames + row;
+					for (int col = 0; col < 6; col++)
+						g.drawImage(frames[(stripOffset++) & 3], col * 32, row * 32, 0);
+				}
+				// Draw scanline effect.
+				g.setColor(0x99AA00);
+				for (int y = 0; y < 104; y++)
+					g.drawLine(0, y * 2, 176, y * 2);
+				// Two jittering sprites that skip a frame now and then.
+				if (0 != idleFrames % (30 + randomBelow(5)))
+					drawSprite(g, 0 + randomBelow(4) * scrollOffset, 88 + randomBelow(3) * scrollOffset, 0, 0, instance.getFrame(fpsCounter, 0));
+				if (0 != idleFrames % (20 + randomBelow(6)))
+					drawSprite(g, 92 + randomBelow(2) * scrollOffset, 64 + 64 + 28 + randomBelow(1) * scrollOffset, 2, 0, instance.getFrame(fpsCounter, 0));
+				break;
+		}
+	}
+
+	public GameCanvas(CTmidlet midlet) {
+		boolean[] buffer = new boolean[1];
+		buffer[0] = false;
+		boolean[] buffer2 = new boolean[1];
+		buffer2[0] = true;
+		labelNames = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
+		hidden = false;
+		cosTable = new short[384];
+		colorTable = new int[10];
+		maxColor = 255;
+		brightLevel = 0;
+		lastRed = 255;
+		frameCounter = 0;
+		cycleTable = new int[24];
+		alphaTable = new short[]{0, 8192, 16384, 180, 90, 8282, 16474, 270};
+		introTimer = 0;
+		keyLeft = 0;
+		keyRight = 0;
+		inputMode = 0;
+		keyDown = 0;
+		cursorX = 0;
+		cursorY = 0;
+		dirty = false;
+		gameOver = true;
+		loadingFlag = true;
+		imagePaths = new String[]{"/21", "/20", "/22"};
+		gameNames = new String[]{"Roland Garros", "Ebola Crisis", "Sudoku Man\u00eda"};
+		promoTexts = new String[][]{{
+				"\u00a1Consigue nuevos juegos", "Acme! Videojuegos", "de verdad en tu m\u00f3vil.",
+				"Pulsa la tecla aceptar", "para acceder a la compra."}, {
+				"Disfruta del torneo", "Roland Garros de la forma", "m\u00e1s realista y divertida"}, {
+				"Un nuevo virus mortal", "amenaza al mundo, ", "\u00bfqui\u00e9n nos salvar\u00e1 ...?"}, {
+				"Apuntate a la fiebre sudoku", "que hace vibrar a millones de", "personas en todo el mundo."}};
+		hintLines = new String[]{"",
+				"v1.6", // Version
+				"",
+				"",
+				""};
+		highlightColors = new int[]{0, 0x5A, 0xB4, 0x10E}; // Rotation angles: 0°, 90°, 180°, 270°
+		needsRedraw = false;
+		saveData = new byte[39];
+		instance = this;
+		this.midlet = midlet;
+		display = Display.getDisplay(midlet);
+		renderRequested = false;
+		inputLocked = false;
+		exitRequested2 = false;
+		running = false;
+		hidden2 = false;
+		dirty2 = false;
+		initialized = true;
+		Thread runtime = new Thread(this);
+		runtime.start();
+	}
+
+	/**
+	 * One-time initialization executed on the game thread.
+	 * Shows the canvas, loads the saved record, sounds and loading-screen resources.
+	 *
+	 * @return always true
+	 */
+	private boolean initialize() {
+		if (initialized) {
+			System.gc();
+			try {
+				long b4gc = Runtime.getRuntime().totalMemory();
+				System.gc();
+				if (Runtime.getRuntime().totalMemory() / 1024 != b4gc / 1024) {
+					for (int itimes = 0; itimes < 10; itimes++) {
+						Runtime.getRuntime().totalMemory();
+						System.gc();
+					}
+				}
+
+			} catch (Exception exception) {
+			}
+
+			display.setCurrent(this);
+
+			instance.renderRequested = true;
+
+			((Canvas) instance).repaint(0, 0, 176, 208);
+			((Canvas) instance).serviceRepaints();
+
+			while (true) {
+				try {
+					Thread.sleep(1);
+				} catch (Exception ignored) {
+				}
+				if (!instance.renderRequested) {
+					break;
+				}
+			}
+
+			soundLoaded = true;
+			random = new Random(System.currentTimeMillis());
+
+			audio.init();
+
+			if (!loadRecord("S", saveData) || !checkHeader()) {
+				initSettings();
+			}
+
+			loadHeader();
+			loadSpriteSizes();
+			audio.loadAll();
+
+			lastSaveTime = System.currentTimeMillis();
+			idleFrames = 0;
+			loadResources();
+			frameNumber2 = 3;  // Loading screen.
+			System.gc();
+			initialized = false;
+		}
+		return true;
+	}
+
+	public final void run() {
+		if (!initialize()) {
+			running = true;
+		}
+		while (!running) {
+			if (hidden2) {
+				synchronized (this) {
+					try {
+						instance.wait();
+					} catch (Exception ignored) {
+					}
+				}
+			}
+			if (frameNumber2 == 2) // Game state
+			{
+				tick();
+			}
+			if (frameNumber2 == 3 && 2 == updateState()) // Loading state
+			{
+				frameNumber2 = 2;
+			}
+			audio.notifyWorker();
+
+			if (!hidden2) {
+				instance.renderRequested = true;
+				((Canvas) instance).repaint(0, 0, 176, 208);
+				((Canvas) instance).serviceRepaints();
+
+				while (true) {
+					try {
+						Thread.sleep(1);
+					} catch (Exception ignored) {
+					}
+					if (!instance.renderRequested) {
+						break;
+					}
+				}
+			}
+
+			// Sleep until next frame is due (66 ms per frame).
+			do {
+				Thread.yield();
+			} while (lastSaveTime > System.currentTimeMillis());
+			lastSaveTime = System.currentTimeMillis() + 66L;
+			idleFrames++;
+			if (!soundLoaded && System.currentTimeMillis() >= deadline) {
+				soundLoaded = true;
+			}
+		}
+
+		stopAudio();
+		audio = null;
+		midlet.shutdown();
+	}
+
+	// MIDP paint callback
+	// While initialization is still running, draws a "please wait" screen instead
+	protected final void paint(Graphics g) {
+		if (!initialized) {
+			if (exitRequested2) {
+				exitRequested2 = false;
+				renderRequested = true;
+				inputLocked = true;
+			}
+			if (renderRequested) {
+				if (frameNumber2 == 2) {
+					paintScene(g);
+				}
+				if (frameNumber2 == 3) {
+					paintPhase(g);
+				}
+			}
+		}
+		if (initialized) {
+			g.setClip(0, 0, 176, 208);
+			g.clipRect(0, 0, 176, 208);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 208);
+			g.setFont(Font.getFont(64, 0, 8));
+			g.setColor(0xffffff);
+			g.drawString("Please be patient...", (176 - Font.getFont(64, 0, 8).stringWidth("Please be patient...")) >> 1, 88 + Font.getFont(64, 0, 8).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+		}
+
+		renderRequested = false;
+		inputLocked = false;
+	}
+
+	/** Called when canvas is hidden (user switches away). Pauses the game. */
+	protected synchronized final void hideNotify() {
+		if (hidden2 || running) {
+			return;
+		}
+		hidden2 = true;
+		System.gc();
+
+		stopAudio();
+
+		dirty2 = true;
+
+		if (doorKey == 4)
+		{
+			if (!busy) {
+				fadeState = (byte) 1;
+				cursorRow = 0;
+			} else {
+				this.confirming = false;
+			}
+
+		}
+	}
+
+	/** Called when canvas is shown (user returns). Resumes the game. */
+	protected synchronized final void showNotify() {
+		if ((!hidden2) || (running)) {
+			return;
+		}
+		hidden2 = false;
+		System.gc();
+
+		if ((!running) && (!initialized)) {
+			try {
+				instance.notify();
+			} catch (Exception e) {
+			}
+
+		}
+		exitRequested2 = true;
+		lastSaveTime = System.currentTimeMillis();
+
+		if ((doorKey != 4) && (doorKey != 8) && (doorKey != 3)) {
+			frameNumber = 0;
+		}
+		bannerPhase = 0;
+		flashTimer = 1;
+		firstRun = true;
+
+		if ((doorKey == 4) && (5 < audio.trackPaths.length)) {
+			queueCommand(5);
+		}
+
+		needsRedraw = true;
+	}
+
+	/**
+	 * Sets the timer deadline for state transitions.
+	 *
+	 * @param delay Milliseconds from now when the deadline should expire
+	 */
+	private void setDelay(int delay) {
+		deadline = System.currentTimeMillis() + delay;
+		soundLoaded = false;
+	}
+
 }
