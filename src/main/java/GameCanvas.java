@@ -553,6 +553,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	boolean soundLoaded;
 	int idleFrames;
 	long lastSaveTime;
+    short[][] collisionMaps;
+    short[][] routeMaps;
+    short[][] hitboxMaps;
+    byte[] paletteIndexes;
+    int offsetX;
+    int hudX2;
 
     private void stopAudio() {
         while (audio.idle) {
@@ -4164,4 +4170,452 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		soundLoaded = false;
 	}
 
+    // Sets the current screen and runs its init; 127 means the current screen's successor
+    private void setScreen(byte screen) {
+        if (screen == 127) {
+            screen = 1;
+            if (doorKey == 1) {
+                screen = 8;
+            } else if (doorKey == 8) {
+                screen = 3;
+            } else if (doorKey == 3) {
+                screen = 4;
+            }
+        }
+        doorKey = screen;
+        frameNumber = 0;
+        frameStart = 0;
+        pendingAction = 0;
+        fadeState = 0;
+        dirty2 = false;
+        needsRedraw = true;
+        sfxVolume = 1;
+        musicVolume = 1;
+        if (screen == 1) {
+            selectSlot((byte) 0);
+        } else if (screen == 2) {
+            gearState = 3;
+        } else if (screen == 3 || screen == 8) {
+            attackPower = 208;
+            bannerPhase = 0;
+        } else if (screen == 4) {
+            busy = false;
+            hidden = false;
+            startGame();
+            queueCommand(5);
+            startAction((byte) 0);
+        } else if (screen == 7) {
+            initPagedScreen();
+        } else if (screen == 9) {
+            initGamesScreen();
+            iconList = new Image[imagePaths.length];
+            for (int i = 0; i < iconList.length; i++) {
+                iconList[i] = loadImage(imagePaths[i]);
+            }
+        } else if (screen == 10) {
+            initAboutScreen();
+        }
+    }
+
+    // Puts the menu bar on the main menu (0), the options (1) or the languages (2)
+    private void selectSlot(byte slot) {
+        byte selection = prevState;
+        if (nextState != 0) {
+            selection = 3;
+        }
+        if (slot == 1 && nextState == 2) {
+            selection = 1;
+        }
+        if (slot == 2) {
+            selection = 0;
+            for (int i = 0; i < armorState; i++) {
+                selection += chunkOk[i];
+            }
+        }
+        nextState = slot;
+        applyState(selection);
+    }
+
+    // Opens the yes/no box: kind 1 exit, 2 overwrite the saved game, 3 a notice
+    private void setPhase(int kind, byte yes, byte target, byte no, byte ok) {
+        dialogState = (byte) kind;
+        dialogIndex = target;
+        dirty = true;
+    }
+
+    private void updatePhase() {
+        if (frameStart == -6) {
+            if (dialogState == 1) {
+                running = true;
+            } else if (dialogState == 2) {
+                initArrays();
+                subState = dialogIndex;
+            }
+        }
+        if (frameStart == -6 || frameStart == -7) {
+            dirty = false;
+            frameStart = 0;
+            frameNumber = 0;
+            applyState((byte) 127);
+        }
+    }
+
+    private void drawPhase() {
+        resetClip();
+        canvasGraphics.setColor(5570611);
+        canvasGraphics.fillRect(8, 70, 160, 60);
+        drawAligned(readEntry(checksumBytes, dialogState, (byte) 0), 88, 80, 1, 160);
+        drawAligned(readEntry(checksumBytes, (byte) 12, (byte) 0), 14, 110, 4, 0);
+        if (dialogState != 3) {
+            drawAligned(readEntry(checksumBytes, (byte) 13, (byte) 0), 162, 110, 8, 0);
+        }
+    }
+
+    private void updateDoor() {
+        updateMenuBar();
+    }
+
+    private void updateDialog() {
+        updatePagedScreen();
+    }
+
+    private void updateDistance() {
+        updateGamesScreen();
+    }
+
+    private void updateSpeed() {
+        updateAboutScreen();
+    }
+
+    // Level intro: left soft key starts the level, right goes back to the menu
+    private void handleSoftKeys() {
+        if (attackPower > 15) {
+            attackPower -= 15;
+        } else {
+            attackPower = 0;
+        }
+        if (frameStart == -6) {
+            subState = 4;
+            frameStart = 0;
+        } else if (frameStart == -7) {
+            subState = 1;
+            frameStart = 0;
+        }
+    }
+
+    // Driver choice of a new game: left/right change the driver
+    private void updateMenuInput() {
+        if (attackPower > 15) {
+            attackPower -= 15;
+        } else {
+            attackPower = 0;
+        }
+        if (frameStart == 52 || frameStart == 54) {
+            colorTheme = (byte) (1 - colorTheme);
+            frameStart = 0;
+        } else if (frameStart == -6) {
+            level = 0;
+            writeInt(0, saveData, 18);
+            writeInt(0, saveData, 22);
+            writeInt(0, saveData, 26);
+            writeInt(0, saveData, 30);
+            subState = 127;
+            frameStart = 0;
+        } else if (frameStart == -7) {
+            subState = 1;
+            frameStart = 0;
+        }
+    }
+
+    // Loads the game's sprites, palettes, tables, map and cars, one step a tick
+    private void loadState() {
+        if (gearState == 3) {
+            initArrays();
+            loadOptions();
+            boundsRight = registerGroup("/35");
+            baseFrame = registerGroup("/26");
+            decorationGroup = registerGroup("/33");
+            boundsTop = registerGroup("/36");
+            clipTop = registerGroup("/13");
+            blinkCounter = registerGroup("/14");
+            boundsBottom = registerGroup("/8");
+            colorIndex = registerEntry("/17", 0);
+            hudX2 = registerEntry("/17", 452);
+            hudX1 = registerEntry("/17", 904);
+            frameCount = registerEntry("/17", 1356);
+            clipRight = registerEntry("/17", 1876);
+            clipBottom = clipRight;
+            fontIndex = clipRight;
+            loadFrames();
+            loadSprites();
+        } else if (gearState == 2) {
+            colorMap = readByteArray(0);
+            colorMap2 = readByteArray(1);
+            paletteIndexes = readByteArray(2);
+            collisionMaps = readShortMatrix(3);
+            routeMaps = readShortMatrix(4);
+            hitboxMaps = readShortMatrix(5);
+            directionTable = readByteArray(6);
+            dirVectors = readShortArray(7);
+            bossBytes = readByteArray(8);
+            hudPositions = readByteArray(9);
+            iconOffsets = readByteArray(10);
+            angleTable = readByteArray(11);
+            gridBytes = readByteArray(12);
+            carSprite = readByteArray(13);
+            bandTable = readByteArray(14);
+            effectBytes = readByteArray(15);
+            animationBytes = readByteMatrix(16);
+            tilePalettes = readByteArray(17);
+            frameDurations = readIntArray(18);
+            shortTable1 = readShortArray(19);
+            bgBytes = readByteArray(20);
+            bufferA = readByteArray(21);
+            bufferB = readByteArray(22);
+            bufferB3 = readByteArray(23);
+            buffer = readByteArray(24);
+            enemyBytes = readByteArray(25);
+            columnOffsets = readShortArray(29);
+            cellTable = readByteArray(30);
+            fontWidths = readByteArray(32);
+            drawRows();
+        } else {
+            for (int i = 0; i < 192; i++) {
+                cosTable[i << 1] = (short) Math.floor(16384 * Math.cos(i * Math.PI / 96) + 0.5);
+                cosTable[(i << 1) + 1] = (short) Math.floor(16384 * Math.sin(i * Math.PI / 96) + 0.5);
+            }
+            levelGrid = new byte[450];
+            noiseTable = new short[2624];
+            bandData = new byte[readResource("/4").length];
+            loadNoiseTable();
+            loadBands();
+            animPhases = new short[125];
+            intTable5 = new int[30];
+            enemyTimers = new int[30];
+            heightTable = new short[381];
+            enemyCount = 4;
+            actors = new Car2[enemyCount];
+            for (int i = 0; i < enemyCount; i++) {
+                actors[i] = new Car2();
+            }
+            eventData = new short[(enemyCount + 2) * 2];
+            player = new Car();
+            gameState = new Car();
+            if (readInt(saveData, 10) != -1) {
+                enemyBytes[0] = 1;
+            }
+        }
+        gearState--;
+    }
+
+    // Reads the locale list, makes the language valid and loads its texts
+    private void loadLocale() {
+        headerBytes = readByteArray(26);
+        levelBytes = readByteArray(27);
+        chunkOk = readByteArray(28);
+        localeKeys = readResource("/24");
+        localeCount = 0;
+        for (byte i = 0; i < chunkOk.length; i++) {
+            localeCount += chunkOk[i];
+        }
+        if (armorState == -1) {
+            armorState = 0;
+            String locale = System.getProperty("microedition.locale");
+            for (byte i = 0; i < chunkOk.length; i++) {
+                if (chunkOk[i] == 1 && locale != null && locale.startsWith(readEntry(localeKeys, i, (byte) 0))) {
+                    armorState = i;
+                }
+            }
+        }
+        loadChunk();
+        buildHints();
+        byte count = 0;
+        for (int i = 0; i < levelBytes.length; i++) {
+            count += levelBytes[i];
+        }
+        messages = readStrings(count, (byte) 2);
+    }
+
+    private void loadChunk() {
+        checksumBytes = readResource("/" + (27 + armorState));
+    }
+
+    private void resetClip() {
+        canvasGraphics.setClip(0, 0, 176, 208);
+        canvasGraphics.clipRect(0, 0, 176, 208);
+    }
+
+    // Draws the current screen, the yes/no box and the wipe
+    private void paintScene(Graphics g) {
+        canvasGraphics = g;
+        gameOver = doorKey == 1;
+        if (doorKey == 2) {
+            resetClip();
+            g.drawImage(pauseImage, 0, 0, 0);
+            g.setColor(0x550033);
+            g.fillRect(0, 188, 176, 20);
+            g.setColor(0xffffff);
+            g.setFont(Font.getFont(64, 0, 0));
+            g.drawString(labelNames[armorState], 176 - phase >> 1, 190, Graphics.TOP | Graphics.LEFT);
+        } else if (doorKey == 1) {
+            drawHud();
+        } else if (doorKey == 7) {
+            drawHelpScreen();
+        } else if (doorKey == 9) {
+            drawGamesScreen();
+        } else if (doorKey == 10) {
+            drawAboutScreen();
+        } else if (doorKey == 3 || doorKey == 8) {
+            resetClip();
+            drawScrollBands((byte) 0);
+            String title = readEntry(checksumBytes, (byte) 10, (byte) 0);
+            int sprite = 23 + colorTheme;
+            int frame = 11;
+            if (doorKey == 3) {
+                title = readEntry(checksumBytes, (byte) 11, (byte) 0) + " " + (level + 1);
+                sprite = 42;
+                frame = 9;
+            }
+            drawAligned(title, 88, attackPower + 40, 1, 160);
+            sprite += (boundsRight & -65536) >> 16;
+            drawSprite(g, 88 - (spriteWidths[sprite] >> 1), attackPower + 80, sprite, 0, getFrame(colorIndex, frame));
+            drawHud();
+            bannerPhase = 1;
+            currentLevel = colorTheme;
+        } else if (doorKey == 4) {
+            drawScene();
+            if (energy != -1 && !hidden) {
+                canvasGraphics.setClip(4, 40, 168, 168);
+                canvasGraphics.clipRect(4, 40, 168, 168);
+                drawAligned(message, 176 - energy * 6, 44, 4, 200);
+                if (++energy > messageDuration) {
+                    energy = -1;
+                }
+            }
+            if (busy && !confirming) {
+                resetClip();
+                canvasGraphics.setColor(5570611);
+                canvasGraphics.fillRect(4, 90, 168, 40);
+                drawAligned(readEntry(checksumBytes, (byte) margin, (byte) 4), 88, 100, 1, 160);
+                confirming = true;
+            }
+            if (fadeState != 0) {
+                resetClip();
+                canvasGraphics.setColor(5570611);
+                canvasGraphics.fillRect(28, 80, 120, 70);
+                drawAligned(readEntry(checksumBytes, (byte) 4, (byte) 0), 88, 86, 1, 160);
+                for (int row = 0; row < 2; row++) {
+                    drawAligned(readEntry(checksumBytes, (byte) (5 + row), (byte) 0), 88, 108 + row * 18, 1, cursorRow == row ? 0 : 160);
+                }
+            }
+        } else if (frameNumber <= 1 || inputLocked) {
+            resetClip();
+            g.drawImage(pauseImage, 0, 0, 0);
+            drawAligned(readEntry(checksumBytes, (byte) (doorKey == 5 ? 7 : 9), (byte) 0), 88, 90, 1, 160);
+            drawAligned(readEntry(checksumBytes, (byte) 14, (byte) 0), 88, 190, 1, 160);
+        }
+        if (dirty) {
+            drawPhase();
+        }
+        updateWipe();
+    }
+
+    // Help: the lines of the current page, drawn as drawGamesScreen draws its promos
+    private void drawHelpScreen() {
+        resetClip();
+        canvasGraphics.setColor(11184810);
+        canvasGraphics.fillRect(0, attackPower, 176, 208 + attackPower);
+        canvasGraphics.setColor(5570611);
+        canvasGraphics.fillRect(0, attackPower, 176, 16);
+        drawAligned(readEntry(checksumBytes, (byte) 0, (byte) 0), 88, 2 + attackPower, 1, 160);
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 188, 176, 20);
+        if (attackPower == 0) {
+            int first = 0;
+            for (int i = 0; i < currentStage; i++) {
+                first += levelBytes[i];
+            }
+            for (int row = 0; row < levelBytes[currentStage]; row++) {
+                drawAligned(messages[first + row], damage, 28 + row * 22, 1, 160);
+            }
+        }
+        drawHud();
+        if (currentStage > 0) drawAligned("^", 88, 188, 1, 160);
+        if (currentStage < 9) drawAligned("_", 88, 193, 1, 160);
+    }
+
+    // Pause menu, tips, the level's dialogs and the end of the level
+    private void handleToggle() {
+        if (subState != 0) {
+            return;
+        }
+        if (fadeState == 0 && !busy && (frameStart == -6 || frameStart == -7)) {
+            fadeState = 1;
+            cursorRow = 0;
+            frameStart = 0;
+        }
+        if (fadeState != 0) {
+            if (frameStart == 50 || frameStart == 56) {
+                cursorRow = (byte) (1 - cursorRow);
+            } else if (frameStart == -6 && cursorRow == 1) {
+                saveOptions();
+                startAction((byte) 1);
+                subState = 1;
+            } else if (frameStart == -6 || frameStart == -7) {
+                fadeState = 0;
+                dirty2 = false;
+                queueCommand(5);
+            }
+            frameStart = 0;
+        }
+        if (fadeState != 0 || busy) {
+            hidden = true;
+            return;
+        }
+        if (hidden) {
+            hidden = false;
+            firstRun = true;
+            flashTimer = 1;
+        }
+        if (dialogKind == 0) {
+            return;
+        }
+        countdown++;
+        if (dialogKind == 1) {
+            if (energy == -1 || frameStart == 53) {
+                dialogKind = 0;
+                eventFlags[0] = true;
+                frameStart = 0;
+            }
+        } else if (dialogKind == 5) {
+            // passengers are left: drive on between home and the destination
+            int homeX = cameraX2 * 768 + heroX << 8;
+            int homeY = cameraY2 * 384 + heroY << 8;
+            if (hitTimer == homeX && bonusTimer == homeY) {
+                homeX = goalX * 768 + camX << 8;
+                homeY = goalY * 384 + camY << 8;
+            }
+            hitTimer = homeX;
+            bonusTimer = homeY;
+            dialogKind = 0;
+        } else if (energy == -1 && countdown > 15) {
+            subState = 5;
+            if (dialogKind == 4) {
+                writeInt(level + 1, saveData, 10);
+                writeInt(colorTheme, saveData, 14);
+                writeInt(player.state[7], saveData, 18);
+                writeInt(player.state[8], saveData, 22);
+                writeInt(readInt(saveData, 26) ^ 1, saveData, 26);
+                addToInt(1, saveData, 30);
+                level++;
+                subState = 3;
+                if (level >= angleTable.length) {
+                    writeInt(-1, saveData, 10);
+                    subState = 6;
+                }
+            }
+            saveOptions();
+            startAction((byte) 1);
+        }
+    }
 }

@@ -2,11 +2,9 @@
 package com.nokia.mid.sound;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 
 import javax.microedition.media.Control;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -16,6 +14,8 @@ import javax.microedition.media.control.VolumeControl;
 public class Sound {
 
     private Player player;
+
+    private int loopCount = 1;
 
     public Sound(byte[] data, int type) {
         String contentType;
@@ -28,9 +28,9 @@ public class Sound {
             player = Manager.createPlayer(new ByteArrayInputStream(data),
                     contentType);
             player.realize();
-        } catch (MediaException e) {
-            player = null;
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // MediaException, IOException, or a runtime exception from
+            // MicroEmulator when there is no audio device.
             player = null;
         }
     }
@@ -42,16 +42,28 @@ public class Sound {
         if (player == null) {
             return;
         }
+        int count = loops == 0 ? -1 : loops;
         try {
-            if (player.getState() == Player.STARTED) {
-                player.stop();
-            }
+            player.stop();
+        } catch (Exception e) {
+        }
+        try {
             player.setMediaTime(0);
-            player.setLoopCount(loops == 0 ? -1 : loops);
+        } catch (Exception e) {
+        }
+        // The loop count is only set when it changes: a Player plays once
+        // by default, and MicroEmulator's wav player starts its clip looping
+        // count extra times as soon as setLoopCount is called.
+        if (count != loopCount) {
+            try {
+                player.setLoopCount(count);
+                loopCount = count;
+            } catch (Exception e) {
+            }
+        }
+        try {
             player.start();
-        } catch (MediaException e) {
-        } catch (IllegalStateException e) {
-        } catch (IllegalArgumentException e) {
+        } catch (Exception e) {
         }
     }
 
@@ -61,8 +73,7 @@ public class Sound {
         }
         try {
             player.stop();
-        } catch (MediaException e) {
-        } catch (IllegalStateException e) {
+        } catch (Exception e) {
         }
     }
 
@@ -83,7 +94,7 @@ public class Sound {
             if (control instanceof VolumeControl) {
                 ((VolumeControl) control).setLevel(gain * 100 / 255);
             }
-        } catch (IllegalStateException e) {
+        } catch (Exception e) {
         }
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Drawing with flips and rotations, and drawing of raw 4444 ARGB pixels,
- * done with MIDP 2.0 Graphics.drawRegion / drawRGB.
+ * done with MIDP 2.0 Graphics.drawRegion / Image.createRGBImage.
  * A manipulation is the sum of FLIP_HORIZONTAL and/or FLIP_VERTICAL and
  * one of 0, ROTATE_90, ROTATE_180, ROTATE_270 (counter-clockwise);
  * the flips are applied first, then the rotation.
@@ -67,7 +67,12 @@ public class DirectGraphics {
             outWidth = height;
             outHeight = width;
         }
-        g.drawRGB(out, 0, outWidth, x, y, outWidth, outHeight, transparency);
+        // Drawn as an RGB image rather than with g.drawRGB: MicroEmulator
+        // 2.0.4's drawRGB ignores the clip, the translation and the alpha,
+        // and throws when the pixels stick out of the screen.
+        Image image = Image.createRGBImage(out, outWidth, outHeight,
+                transparency);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
