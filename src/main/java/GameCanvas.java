@@ -4618,4 +4618,100 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             startAction((byte) 1);
         }
     }
+
+    // computeOffsets: camera target = top-left of the 168x168 view centred on the
+    // taxi, looking a little ahead along direction a
+    private void computeOffsets(short a) {
+        cameraX = (player.posX >> 8) - 84 + (cosTable[a << 1] * 24 >> 14);
+        cameraY = (player.posY >> 8) - 84 - (cosTable[(a << 1) + 1] * 12 >> 14);
+    }
+
+    // computeOffset: car frames are already indexes into the car sprite group
+    final int computeOffset(byte kind, short frame) {
+        return frame;
+    }
+
+    // recordMove: queue the taxi for drawing, log its trail (spawning cars at
+    // trigger records) and return 1 when it reached the destination
+    private int recordMove() {
+        eventData[eventCount * 2] = (short) ((player.posY >> 8) - cameraY);
+        eventData[eventCount * 2 + 1] = 0;
+        eventCount++;
+        if (cycleTable[0] != player.state[7] || cycleTable[1] != player.state[8] || cycleTable[2] != player.state[0]) {
+            for (int i = 23; i >= 3; i--) {
+                cycleTable[i] = cycleTable[i - 3];
+            }
+            cycleTable[0] = player.state[7];
+            cycleTable[1] = player.state[8];
+            cycleTable[2] = player.state[0];
+            trySpawnEnemy(player.state[0], (byte) (player.angleIndex / 16));
+        }
+        int r = colorMap[1] * 2;
+        int dx = hitTimer - player.posX >> 8;
+        int dy = bonusTimer - player.posY >> 7;
+        if (dx > r || dx < -r || dy > r || dy < -r) {
+            return 0;
+        }
+        return dx * dx + dy * dy < r * r ? 1 : 0;
+    }
+
+    // updateSelection: rival AI; every tick aiPhase = the rival's place in the taxi's
+    // trail cycleTable (-1 = off it); at a new record (ec != 0) comboState =
+    // the rival's table row that leads where the taxi went next, lastDirection =
+    // 2 for a row with link type 1, 1 for link type 2 (the setState mapping of
+    // updateFrame), -1 when that row is straight, 0 (any) off the trail, 3 (brake)
+    // when the rival cannot follow
+    private void updateSelection(byte ec) {
+        aiPhase = -1;
+        for (int i = 0; i < 8; i++) {
+            if (cycleTable[i * 3] == gameState.state[7] && cycleTable[i * 3 + 1] == gameState.state[8] && cycleTable[i * 3 + 2] == gameState.state[0]) {
+                aiPhase = (byte) i;
+                break;
+            }
+        }
+        if (ec == 0) {
+            return;
+        }
+        lastDirection = -1;
+        comboState = -1;
+        if (aiPhase == -1) {
+            lastDirection = 0;
+            actionDelay = 0;
+            return;
+        }
+        int bx;
+        int by;
+        int rec;
+        if (aiPhase > 0) {
+            bx = cycleTable[(aiPhase - 1) * 3];
+            by = cycleTable[(aiPhase - 1) * 3 + 1];
+            rec = cycleTable[(aiPhase - 1) * 3 + 2];
+        } else if (player.queuedAction != -1) {
+            bx = player.table[player.queuedAction][7];
+            by = player.table[player.queuedAction][8];
+            rec = player.table[player.queuedAction][0];
+        } else {
+            return;
+        }
+        for (int r = 0; r < 4; r++) {
+            if (gameState.table[r][2] != -1 && gameState.table[r][7] == bx && gameState.table[r][8] == by && gameState.table[r][0] == rec) {
+                comboState = (byte) r;
+            }
+        }
+        if (comboState == -1) {
+            if (aiPhase > 0) {
+                lastDirection = 3;
+                actionDelay = 0;
+            }
+            return;
+        }
+        if (gameState.table[comboState][2] == 1) {
+            lastDirection = 2;
+        } else if (gameState.table[comboState][2] == 2) {
+            lastDirection = 1;
+        } else {
+            return;
+        }
+        actionDelay = 0;
+    }
 }
