@@ -61,13 +61,13 @@ final class Car {
         moveTimer = -1;
     }
 
-    // load: put the taxi on record 0 of block (a, b) and reset it for a new game
+    // load: put the taxi on the marked start record of block (a, b) and reset it for a new game
     final void load(int a, int b) {
         GameCanvas gc = GameCanvas.instance;
         sizeIndex = 0;
         state[7] = a % 15 + 1500;
         state[8] = b % 30 + 3000;
-        state[0] = 0;
+        state[0] = gc.countRecordFlags(gc.levelGrid[(state[8] % 30) * 15 + state[7] % 15] & 127);
         state[2] = 0;
         state[9] = 5760;
         loadSegment(state, 0);

@@ -1,0 +1,64 @@
+import java.util.Random;
+
+/** Steps every game test takes: a fresh CTmidlet in MicroEmulator, driven with the phone's keys. */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet from the JAD (keepRms: with the record store of the previous start), skips the logo
+     *  with a key as a user may, and waits for the main menu. */
+    static GameCanvas menu(boolean keepRms) throws Exception {
+        if (GameHarness.midlet() != null) {
+            GameHarness.stop();
+            Thread.sleep(300);
+        }
+        CTmidlet.instance = null;
+        GameCanvas.instance = null;
+        GameHarness.keyPauseMs = 150;
+        GameHarness.start("taxi.jad", keepRms, false);
+        until(() -> GameCanvas.instance != null && GameCanvas.instance.frameNumber2 == 3 && GameCanvas.instance.idleFrames > 16);
+        GameHarness.press('5');
+        final GameCanvas g = GameCanvas.instance;
+        until(() -> g.doorKey == 1 && g.frameNumber > 6);
+        return g;
+    }
+
+    /** From the main menu: New game (confirming the overwrite when asked), the first driver, the level intro. */
+    static GameCanvas game(GameCanvas g) throws Exception {
+        pick(g, 2);
+        if (g.dirty) {
+            GameHarness.press(SOFT_LEFT);
+        }
+        until(() -> g.doorKey == 8);
+        GameHarness.press(SOFT_LEFT);
+        until(() -> g.doorKey == 3);
+        GameHarness.press(SOFT_LEFT);
+        until(() -> g.doorKey == 4 && g.actionTimer == 0);
+        return g;
+    }
+
+    /** Scrolls the menu bar to entry and picks it with the left soft key. */
+    static void pick(GameCanvas g, int entry) throws Exception {
+        while ((Byte) GameHarness.field(g, "prevState") != entry) {
+            GameHarness.press(RIGHT);
+            until(() -> (Byte) GameHarness.field(g, "jumpTimer") == 0);
+        }
+        GameHarness.press(SOFT_LEFT);
+        until(() -> (Byte) GameHarness.field(g, "jumpTimer") == 0 || g.doorKey != 1 || g.dirty);
+    }
+
+    /** Makes every random draw of the game the lowest one, so that chances always hit. */
+    static void luck(GameCanvas g) {
+        g.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+    }
+
+    static void until(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        GameHarness.waitFor(cond, 15000);
+    }
+
+    private Play() {
+    }
+}
