@@ -4219,15 +4219,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Puts the menu bar on the main menu (0), the options (1) or the languages (2)
     private void selectSlot(byte slot) {
-        byte selection = prevState;
-        if (nextState != 0) {
-            selection = 3;
-        }
-        if (slot == 1 && nextState == 2) {
+        byte selection = 0;
+        if (slot == 0) {
+            selection = nextState != 0 ? 3 : prevState;
+        } else if (slot == 1 && nextState == 2) {
             selection = 1;
-        }
-        if (slot == 2) {
-            selection = 0;
+        } else if (slot == 2) {
             for (int i = 0; i < armorState; i++) {
                 selection += chunkOk[i];
             }

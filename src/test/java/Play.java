@@ -7,9 +7,16 @@ final class Play {
     /** Starts the MIDlet from the JAD (keepRms: with the record store of the previous start), skips the logo
      *  with a key as a user may, and waits for the main menu. */
     static GameCanvas menu(boolean keepRms) throws Exception {
-        if (GameHarness.midlet() != null) {
-            GameHarness.stop();
-            Thread.sleep(300);
+        final GameCanvas old = GameCanvas.instance;
+        GameHarness.stop();
+        if (old != null) {
+            // let the last game's thread end (it calls notifyDestroyed) before the next MIDlet starts
+            old.running = true;
+            synchronized (old) {
+                old.notifyAll();
+            }
+            until(() -> old.audio == null);
+            Thread.sleep(200);
         }
         CTmidlet.instance = null;
         GameCanvas.instance = null;
@@ -39,11 +46,15 @@ final class Play {
     /** Scrolls the menu bar to entry and picks it with the left soft key. */
     static void pick(GameCanvas g, int entry) throws Exception {
         while ((Byte) GameHarness.field(g, "prevState") != entry) {
-            GameHarness.press(RIGHT);
-            until(() -> (Byte) GameHarness.field(g, "jumpTimer") == 0);
+            key(g, RIGHT);
         }
-        GameHarness.press(SOFT_LEFT);
-        until(() -> (Byte) GameHarness.field(g, "jumpTimer") == 0 || g.doorKey != 1 || g.dirty);
+        key(g, SOFT_LEFT);
+    }
+
+    /** Presses a key and waits until the game has taken it and the menu bar stands still. */
+    static void key(GameCanvas g, int code) throws Exception {
+        GameHarness.press(code);
+        until(() -> g.frameStart == 0 && ((Byte) GameHarness.field(g, "jumpTimer") == 0 || g.doorKey != 1 || g.dirty));
     }
 
     /** Makes every random draw of the game the lowest one, so that chances always hit. */

@@ -1,0 +1,163 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 1-8: the start, the main menu and its screens, driven with the phone's keys. */
+public class ScreensTest {
+
+    @After
+    public void stop() {
+        GameHarness.stop();
+    }
+
+    private static Object get(Object target, String name) throws Exception {
+        return GameHarness.field(target, name);
+    }
+
+    private static String[] hints(GameCanvas g) throws Exception {
+        return (String[]) get(g, "hints");
+    }
+
+    @Test
+    public void startShowsLogoTitleLoadingThenMenuWithMusic() throws Exception {
+        CTmidlet.instance = null;
+        GameCanvas.instance = null;
+        GameHarness.start("taxi.jad");
+        StringBuffer seen = new StringBuffer();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            GameCanvas g = GameCanvas.instance;
+            if (g == null) {
+                continue;
+            }
+            String step = g.initialized ? "wait" : g.frameNumber2 == 3 ? (g.lastTime == 3 ? "logo" : "title") : "screen" + g.doorKey;
+            if (seen.length() == 0 || !seen.toString().endsWith(step)) {
+                seen.append(' ').append(step);
+            }
+            if (step.equals("logo") && g.height == 0 && g.idleFrames > 16) {
+                GameHarness.press('5');
+            }
+            if (g.doorKey == 1 && g.height == 1) {
+                break;
+            }
+        }
+        assertTrue(seen.toString(), seen.toString().matches(".*logo title.* screen2 screen1"));
+        assertEquals("menu music", 1, GameCanvas.instance.height);
+        assertEquals("Help", hints(GameCanvas.instance)[0]);
+    }
+
+    @Test
+    public void menuScrollsBothWaysAndFirePicks() throws Exception {
+        final GameCanvas g = Play.menu(false);
+        Play.key(g, Play.RIGHT);
+        assertEquals((byte) 1, get(g, "prevState"));
+        Play.key(g, Play.LEFT);
+        assertEquals((byte) 0, get(g, "prevState"));
+        Play.key(g, Play.LEFT);
+        assertEquals((byte) 5, get(g, "prevState"));
+        assertEquals("About is last without Other games", "About", hints(g)[5]);
+        GameHarness.press(Play.FIRE);
+        Play.until(() -> g.doorKey == 10);
+    }
+
+    @Test
+    public void optionsToggleSoundAndTipsAndAreKept() throws Exception {
+        final GameCanvas g = Play.menu(false);
+        Play.pick(g, 3);
+        Play.until(() -> (Byte) get(g, "nextState") == 1);
+        assertEquals("Sound: On", hints(g)[8]);
+        GameHarness.press(Play.SOFT_LEFT);
+        Play.until(() -> g.saveData[0] == 0 && hints(g)[8].equals("Sound: Off"));
+        assertEquals("music stopped", -1, g.frameCounter2);
+        g.height = -1;
+        GameHarness.press(Play.SOFT_LEFT);
+        Play.until(() -> g.saveData[0] == 1 && g.height == 1);
+        GameHarness.press(Play.SOFT_LEFT);
+        Play.until(() -> g.saveData[0] == 0);
+        Play.pick(g, 2);
+        Play.until(() -> hints(g)[10].equals("Tips: Off"));
+        GameHarness.press(Play.SOFT_RIGHT);
+        Play.until(() -> (Byte) get(g, "nextState") == 0);
+        GameCanvas again = Play.menu(true);
+        assertEquals("sound kept off", 0, again.saveData[0]);
+        assertEquals("tips kept off", 0, again.saveData[37] & 1);
+    }
+
+    @Test
+    public void languageSwitchesEveryTextAndIsKept() throws Exception {
+        final GameCanvas g = Play.menu(false);
+        Play.pick(g, 3);
+        Play.until(() -> (Byte) get(g, "nextState") == 1);
+        Play.pick(g, 1);
+        Play.until(() -> (Byte) get(g, "nextState") == 2);
+        assertEquals("English", hints(g)[0]);
+        Play.pick(g, 1);
+        Play.until(() -> (Byte) get(g, "nextState") == 0);
+        assertEquals(1, g.armorState);
+        assertEquals("Ayuda", hints(g)[0]);
+        assertEquals("Conduces un taxi.", g.messages[0]);
+        GameCanvas again = Play.menu(true);
+        assertEquals("Ayuda", hints(again)[0]);
+    }
+
+    @Test
+    public void helpPagesUpAndDownThenBack() throws Exception {
+        final GameCanvas g = Play.menu(false);
+        Play.pick(g, 0);
+        Play.until(() -> g.doorKey == 7 && g.damage == 88);
+        GameHarness.press(Play.UP);
+        Thread.sleep(300);
+        assertEquals("no page before the first", 0, g.currentStage);
+        GameHarness.press(Play.DOWN);
+        Play.until(() -> g.currentStage == 1 && g.damage == 88);
+        GameHarness.press(Play.UP);
+        Play.until(() -> g.currentStage == 0 && g.damage == 88);
+        GameHarness.press(Play.SOFT_RIGHT);
+        Play.until(() -> g.doorKey == 1);
+    }
+
+    @Test
+    public void aboutShowsTheJadsNameVersionAndVendor() throws Exception {
+        final GameCanvas g = Play.menu(false);
+        Play.pick(g, 5);
+        Play.until(() -> g.doorKey == 10);
+        assertEquals("Taxi", g.hintLines[0]);
+        assertEquals("v1.6", g.hintLines[1]);
+        assertEquals("Acme Videojuegos", g.hintLines[3]);
+        assertEquals("info@games.example", GameHarness.midlet().getAppProperty("mailAbout"));
+        GameHarness.press(Play.SOFT_RIGHT);
+        Play.until(() -> g.doorKey == 1);
+    }
+
+    @Test
+    public void otherGamesInSpanishPagesPromosAndOpensTheStore() throws Exception {
+        final GameCanvas g = Play.menu(false);
+        assertEquals("no Other games in English", 6, g.headerBytes[0]);
+        Play.pick(g, 3);
+        Play.pick(g, 1);
+        Play.pick(g, 1);
+        Play.until(() -> g.armorState == 1 && g.headerBytes[0] == 7);
+        assertEquals("Otros juegos", hints(g)[5]);
+        Play.pick(g, 5);
+        Play.until(() -> g.doorKey == 9 && g.damage == 88);
+        assertNotNull(g.iconList[2]);
+        GameHarness.press(Play.DOWN);
+        Play.until(() -> g.currentStage == 1 && g.damage == 88);
+        GameHarness.press(Play.SOFT_LEFT);
+        Play.until(() -> GameHarness.platformRequests.size() == 1 && g.running);
+    }
+
+    @Test
+    public void exitAsksAndOnlyYesEndsTheMidlet() throws Exception {
+        final GameCanvas g = Play.menu(false);
+        Play.pick(g, 4);
+        Play.until(() -> g.dirty);
+        GameHarness.press(Play.SOFT_RIGHT);
+        Play.until(() -> !g.dirty && (Byte) get(g, "jumpTimer") == 0);
+        assertFalse(g.running);
+        Play.pick(g, 4);
+        Play.until(() -> g.dirty);
+        GameHarness.press(Play.SOFT_LEFT);
+        Play.until(GameHarness::destroyed);
+    }
+}
