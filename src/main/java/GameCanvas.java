@@ -4312,6 +4312,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameStart = 0;
         } else if (frameStart == -6) {
             level = 0;
+            writeInt(-1, saveData, 10);
+            enemyBytes[0] = 0;
             writeInt(0, saveData, 18);
             writeInt(0, saveData, 22);
             writeInt(0, saveData, 26);
@@ -4599,6 +4601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             subState = 5;
             if (dialogKind == 4) {
                 writeInt(level + 1, saveData, 10);
+                enemyBytes[0] = 1;
                 writeInt(colorTheme, saveData, 14);
                 writeInt(player.state[7], saveData, 18);
                 writeInt(player.state[8], saveData, 22);
@@ -4608,6 +4611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 subState = 3;
                 if (level >= angleTable.length) {
                     writeInt(-1, saveData, 10);
+                    enemyBytes[0] = 0;
                     subState = 6;
                 }
             }
