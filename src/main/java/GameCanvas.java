@@ -2253,6 +2253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void resetRace() {
+      fadeTimer = -1;
       leverState = 0;
       desiredLane = 1;
       lastAction = -1;
@@ -4663,6 +4664,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // updateFrame), -1 when that row is straight, 0 (any) off the trail, 3 (brake)
     // when the rival cannot follow
     private void updateSelection(byte ec) {
+        // a ram costs the taxi health again once the fade time after the last one is over
+        if (fadeTimer != -1 && ++fadeTimer > 10) {
+            fadeTimer = -1;
+        }
         aiPhase = -1;
         for (int i = 0; i < 8; i++) {
             if (cycleTable[i * 3] == gameState.state[7] && cycleTable[i * 3 + 1] == gameState.state[8] && cycleTable[i * 3 + 2] == gameState.state[0]) {
