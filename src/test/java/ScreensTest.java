@@ -160,4 +160,30 @@ public class ScreensTest {
         GameHarness.press(Play.SOFT_LEFT);
         Play.until(GameHarness::destroyed);
     }
+
+    @Test
+    public void aFirstRunTakesThePhonesLanguage() throws Exception {
+        System.setProperty("microedition.locale", "es-ES");
+        try {
+            GameCanvas g = Play.menu(false);
+            assertEquals(1, g.armorState);
+            assertEquals("Ayuda", hints(g)[0]);
+        } finally {
+            System.clearProperty("microedition.locale");
+        }
+    }
+
+    @Test
+    public void aRecordWithoutTheGamesHeaderIsReplacedByDefaults() throws Exception {
+        GameCanvas old = Play.menu(false);
+        byte[] bad = old.saveData.clone();
+        bad[0] = 0;
+        bad[2] = 0;
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("S", true);
+        rs.setRecord(1, bad, 0, 38);
+        rs.closeRecordStore();
+        GameCanvas g = Play.menu(true);
+        assertEquals("sound back on", 1, g.saveData[0]);
+        assertEquals("no level to continue", -1, g.saveData[13]);
+    }
 }
