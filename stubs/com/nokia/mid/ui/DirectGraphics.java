@@ -59,20 +59,11 @@ public class DirectGraphics {
                 argb[dst + col] = argb4444ToArgb8888(pixels[src + col]);
             }
         }
-        int transform = toSpriteTransform(manipulation);
-        int[] out = transformPixels(argb, width, height, transform);
-        int outWidth = width;
-        int outHeight = height;
-        if (swapsAxes(transform)) {
-            outWidth = height;
-            outHeight = width;
-        }
         // Drawn as an RGB image rather than with g.drawRGB: MicroEmulator
         // 2.0.4's drawRGB ignores the clip, the translation and the alpha,
         // and throws when the pixels stick out of the screen.
-        Image image = Image.createRGBImage(out, outWidth, outHeight,
-                transparency);
-        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        drawImage(Image.createRGBImage(argb, width, height, transparency), x, y,
+                Graphics.TOP | Graphics.LEFT, manipulation);
     }
 
     /**
@@ -131,66 +122,5 @@ public class DirectGraphics {
             default:
                 return Sprite.TRANS_NONE;
         }
-    }
-
-    /**
-     * Tells whether a Sprite transform exchanges width and height.
-     */
-    static boolean swapsAxes(int transform) {
-        return transform == Sprite.TRANS_ROT90
-                || transform == Sprite.TRANS_ROT270
-                || transform == Sprite.TRANS_MIRROR_ROT90
-                || transform == Sprite.TRANS_MIRROR_ROT270;
-    }
-
-    /**
-     * Applies a Sprite transform to a width x height pixel array and returns
-     * a new array; its width is height when swapsAxes(transform) is true.
-     */
-    static int[] transformPixels(int[] src, int width, int height, int transform) {
-        int[] dst = new int[width * height];
-        int dstWidth = swapsAxes(transform) ? height : width;
-        for (int sy = 0; sy < height; sy++) {
-            for (int sx = 0; sx < width; sx++) {
-                int dx;
-                int dy;
-                switch (transform) {
-                    case Sprite.TRANS_MIRROR:
-                        dx = width - 1 - sx;
-                        dy = sy;
-                        break;
-                    case Sprite.TRANS_MIRROR_ROT180:
-                        dx = sx;
-                        dy = height - 1 - sy;
-                        break;
-                    case Sprite.TRANS_ROT180:
-                        dx = width - 1 - sx;
-                        dy = height - 1 - sy;
-                        break;
-                    case Sprite.TRANS_ROT90:
-                        dx = height - 1 - sy;
-                        dy = sx;
-                        break;
-                    case Sprite.TRANS_ROT270:
-                        dx = sy;
-                        dy = width - 1 - sx;
-                        break;
-                    case Sprite.TRANS_MIRROR_ROT90:
-                        dx = height - 1 - sy;
-                        dy = width - 1 - sx;
-                        break;
-                    case Sprite.TRANS_MIRROR_ROT270:
-                        dx = sy;
-                        dy = sx;
-                        break;
-                    default:
-                        dx = sx;
-                        dy = sy;
-                        break;
-                }
-                dst[dy * dstWidth + dx] = src[sy * width + sx];
-            }
-        }
-        return dst;
     }
 }
