@@ -141,11 +141,7 @@ public class GameFlowTest {
     @Test(timeout = 20000)
     public void afterTheLastLevelTheGameIsCompletedAndNothingLeftToContinue() throws Exception {
         GameCanvas g = Play.menu(false);
-        savedLevel(g, 1);
-        Play.pick(g, 1);
-        Play.until(() -> g.doorKey == 3);
-        GameHarness.press(SOFT_LEFT);
-        started(g);
+        continueLevel(g, 1);
         finishLevel(g, 6);
         Play.until(() -> g.doorKey == 6 && g.frameNumber > 3);
         assertEquals(-1, at(g.saveData, 10));
@@ -162,11 +158,7 @@ public class GameFlowTest {
     @Test(timeout = 20000)
     public void timeOutEndsInGameOverThenMenuAndKeepsTheSave() throws Exception {
         GameCanvas g = Play.menu(false);
-        savedLevel(g, 1);
-        Play.pick(g, 1);
-        Play.until(() -> g.doorKey == 3);
-        GameHarness.press(SOFT_LEFT);
-        started(g);
+        continueLevel(g, 1);
         skipStart(g);
         g.altitude = 30; // the clock is about to run out
         Play.until(() -> g.dialogKind == 2);
@@ -245,6 +237,15 @@ public class GameFlowTest {
     static void savedLevel(GameCanvas g, int level) {
         put(g.saveData, 10, level);
         g.enemyBytes[0] = 1;
+    }
+
+    /** Continues the given saved level from the menu until it runs. */
+    static void continueLevel(GameCanvas g, int level) throws Exception {
+        savedLevel(g, level);
+        Play.pick(g, 1);
+        Play.until(() -> g.doorKey == 3);
+        GameHarness.press(SOFT_LEFT);
+        started(g);
     }
 
     /** Skips the level's start message with 5 and dismisses the start tip if one follows. */
