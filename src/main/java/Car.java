@@ -32,7 +32,7 @@ final class Car {
     int[] flags;            // the same array as state
     int[][] table;          // records after the next gate: straight, left, right, back
     int queuedAction;       // row of table taken at the next gate, -1 = none
-    int lastAction;         // held key: 1 left, 2 right, 3 brake, -1 none
+    int lastAction;         // held key: 1 left, 2 right, 3 brake, 5/6 left/right turn taken (until released), -1 none
     byte targetKind;        // side of the last rival contact (1..4), 0 = none
     byte targetTimer;       // contact ticks left, also the damage cooldown
     short health;           // damage meter 0..1000
@@ -225,6 +225,9 @@ final class Car {
 
     // steer: 1 = left, 2 = right; turn there at the next gate, else change lane
     final void steer(int k) {
+        if (lastAction == k + 4) {
+            return;
+        }
         lastAction = k;
         if (table[k][2] != -1) {
             queuedAction = k;
@@ -526,6 +529,10 @@ final class Car {
             s = gc.cosTable[(angleIndex << 1) + 1];
             posX = gx + (side * s >> 6) + (dot * c >> 6);
             posY = gy + (side * c >> 7) - (dot * s >> 7);
+            if (lastAction == 1 || lastAction == 2) {
+                // one turn a key press
+                lastAction += 4;
+            }
         }
         loadSegment(state, angleIndex);
         if (mode > 0 && mode < 4) {

@@ -234,8 +234,8 @@ public class DrivingTest {
         Car2[] cars = new Car2[1];
         start(() -> {
             noLuck();
-            g.noiseTable[2 * 8 + 4] = 5; // road cells: tile type 5 at x 48..59, y 24..35 of each 96 px cell
-            cars[0] = car(2, 0, 400, 32); // westbound on y = 32
+            g.noiseTable[4 * 8 + 4] = 5; // road cells: tile type 5 at x 48..59, y 48..59 of each 96 px cell
+            cars[0] = car(2, 0, 400, 48); // westbound on y = 48
         });
         Play.until(() -> cars[0].stopped == 1);
         int x = lx(cars[0].posX);
@@ -269,5 +269,16 @@ public class DrivingTest {
         int max = g.angleTable[g.level] + 1 << 8;
         Play.until(() -> g.animPhases[20 * 5 + 4] == 0);
         assertTrue(g.altitude <= max && g.altitude > max - 100);
+    }
+
+    /** Holding 4 through the crossing takes one left turn: the taxi then drives on north instead of circling. */
+    @Test
+    public void holdingATurnKeyTakesOneTurn() throws Exception {
+        start(this::noLuck);
+        GameHarness.hold(LEFT);
+        Play.until(() -> taxi.angleIndex == 48);
+        Play.until(() -> taxi.state[8] == by - 1);
+        GameHarness.release(LEFT);
+        assertEquals(48, taxi.angleIndex);
     }
 }

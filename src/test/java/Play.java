@@ -12,11 +12,13 @@ final class Play {
         if (old != null) {
             // let the last game's thread end (it calls notifyDestroyed) before the next MIDlet starts
             old.running = true;
-            synchronized (old) {
-                old.notifyAll();
-            }
-            until(() -> old.audio == null);
-            Thread.sleep(200);
+            until(() -> {
+                old.renderRequested = false;
+                synchronized (old) {
+                    old.notifyAll();
+                }
+                return !gameThreadAlive();
+            });
         }
         CTmidlet.instance = null;
         GameCanvas.instance = null;
@@ -64,6 +66,17 @@ final class Play {
                 return 0;
             }
         };
+    }
+
+    private static boolean gameThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void until(java.util.concurrent.Callable<Boolean> cond) throws Exception {
