@@ -523,12 +523,14 @@ final class Car {
             state[i] = table[r][i];
         }
         if (state[2] == 1 || state[2] == 2) {
-            // turn at the gate, keeping the distance to the record line
+            // turn where the car's lane crosses the new record line: on the new road's right-hand lane
             angleIndex = (angleIndex + (state[2] == 1 ? 48 : 144)) % 192;
             c = gc.cosTable[angleIndex << 1];
             s = gc.cosTable[(angleIndex << 1) + 1];
-            posX = gx + (side * s >> 6) + (dot * c >> 6);
-            posY = gy + (side * c >> 7) - (dot * s >> 7);
+            side = (state[2] == 1 ? -side : side) + dot;
+            posX = gx + (side * c >> 6);
+            posY = gy - (side * s >> 7);
+            lastSide = -1;
             if (lastAction == 1 || lastAction == 2) {
                 // one turn a key press
                 lastAction += 4;

@@ -271,14 +271,18 @@ public class DrivingTest {
         assertTrue(g.altitude <= max && g.altitude > max - 100);
     }
 
-    /** Holding 4 through the crossing takes one left turn: the taxi then drives on north instead of circling. */
+    /** Holding 4 from before the next block's crossing takes one left turn: the taxi then drives on north instead
+     *  of circling, on the northbound lane (x = 64), though 4 first moved it toward the left lane (no left turn at
+     *  the block's first record). */
     @Test
     public void holdingATurnKeyTakesOneTurn() throws Exception {
         start(this::noLuck);
+        Play.until(() -> lx(taxi.posX) > 600);
         GameHarness.hold(LEFT);
         Play.until(() -> taxi.angleIndex == 48);
         Play.until(() -> taxi.state[8] == by - 1);
         GameHarness.release(LEFT);
         assertEquals(48, taxi.angleIndex);
+        assertEquals(64, lx(taxi.posX) - 768, 2);
     }
 }
