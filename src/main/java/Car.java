@@ -527,9 +527,9 @@ final class Car {
             angleIndex = (angleIndex + (state[2] == 1 ? 48 : 144)) % 192;
             c = gc.cosTable[angleIndex << 1];
             s = gc.cosTable[(angleIndex << 1) + 1];
-            side = (state[2] == 1 ? -side : side) + dot;
-            posX = gx + (side * c >> 6);
-            posY = gy - (side * s >> 7);
+            int ahead = (state[2] == 1 ? -side : side) + dot;
+            posX = gx + (ahead * c >> 6);
+            posY = gy - (ahead * s >> 7);
             lastSide = -1;
             if (lastAction == 1 || lastAction == 2) {
                 // one turn a key press
