@@ -9,17 +9,19 @@ public class CTmidlet extends MIDlet {
     public final void startApp() {
         if (instance == null) {
             instance = this;
-            if (canvas == null) {
-                canvas = new GameCanvas(this);
-            } else {
-                // Vuelve a mostrar el canvas y avisar al juego via hideNotify/showNotify
+        }
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
+        } else {
+            // Vuelve a mostrar el canvas si no es el actual y avisar al juego via hideNotify/showNotify
+            if (Display.getDisplay(instance).getCurrent() != canvas) {
                 Display.getDisplay(instance).setCurrent(canvas);
-                if (canvas != null) {
-                    GameCanvas.instance.hideNotify();
-                }
-                if (canvas != null) {
-                    GameCanvas.instance.showNotify();
-                }
+            }
+            if (canvas != null) {
+                GameCanvas.instance.hideNotify();
+            }
+            if (canvas != null) {
+                GameCanvas.instance.showNotify();
             }
         }
     }

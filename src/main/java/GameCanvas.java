@@ -805,10 +805,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Load record
     private static boolean loadRecord(String key, byte[] buffer) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore(key, true))
                     .getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return false;
             } else {
                 recordStore.getRecord(1, buffer, 0);
@@ -816,14 +817,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return true;
             }
         } catch (Exception z) {
+            closeRecord(recordStore);
             return false;
         }
     }
 
     // Save record
     private static void saveRecord(String key, byte[] buffer, int length) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore(key, true))
                     .getNumRecords() == 0) {
                 recordStore.addRecord(buffer, 0, length);
@@ -831,6 +833,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 recordStore.setRecord(1, buffer, 0, length);
             }
 
+            recordStore.closeRecordStore();
+        } catch (Exception z) {
+            closeRecord(recordStore);
+        }
+    }
+
+    // Close a record store left open by a failed read or write
+    private static void closeRecord(RecordStore recordStore) {
+        try {
             recordStore.closeRecordStore();
         } catch (Exception z) {
         }
@@ -4023,8 +4034,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			running = true;
 		}
 		while (!running) {
-			if (hidden2) {
-				synchronized (this) {
+			synchronized (this) {
+				if (hidden2) {
 					try {
 						instance.wait();
 					} catch (Exception ignored) {

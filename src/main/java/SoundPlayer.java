@@ -187,7 +187,9 @@ final class SoundPlayer extends Thread implements PlayerListener {
             }
             synchronized (this) {
                 try {
-                    worker.wait();
+                    if (GameCanvas.instance.frameCounter2 != 1) {
+                        worker.wait();
+                    }
                 } catch (Exception ex) {
                 }
             }
