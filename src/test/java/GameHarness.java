@@ -79,7 +79,9 @@ public final class GameHarness {
 
     /** Key events go through MicroEmulator's DisplayAccess, as from its window or device buttons. */
     public static void hold(int keyCode) { da().keyPressed(keyCode); }
-    public static void release(int keyCode) { if (!destroyed()) da().keyReleased(keyCode); }
+    public static void release(int keyCode) {
+        try { if (!destroyed()) da().keyReleased(keyCode); } catch (RuntimeException e) { if (!destroyed()) throw e; }
+    }
     /** Press, wait keyPauseMs, release, then wait until the MIDlet has handled both events. */
     public static void press(int keyCode) throws Exception { hold(keyCode); Thread.sleep(keyPauseMs); release(keyCode); sync(); }
 
@@ -88,13 +90,18 @@ public final class GameHarness {
         Object[] out = new Object[2]; CountDownLatch done = new CountDownLatch(1);
         display().callSerially(() -> {
             try { out[0] = code.call(); } catch (Throwable t) { out[1] = t; } finally { done.countDown(); } });
-        if (!done.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("event thread busy for 10 s");
+        for (long end = System.currentTimeMillis() + 10000; !done.await(20, TimeUnit.MILLISECONDS);) {
+            if (destroyed()) throw new IllegalStateException("MIDlet not running"); // MicroEmulator drops its queued events
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("event thread busy for 10 s");
+        }
         if (out[1] != null) throw out[1] instanceof Exception ? (Exception) out[1] : new RuntimeException((Throwable) out[1]);
         @SuppressWarnings("unchecked") T t = (T) out[0]; return t;
     }
 
-    /** Waits until all key and paint events queued so far have been handled. */
-    public static void sync() throws Exception { if (!destroyed()) onEventThread(() -> null); }
+    /** Waits until all key and paint events queued so far have been handled, or the MIDlet has ended. */
+    public static void sync() throws Exception {
+        try { if (!destroyed()) onEventThread(() -> null); } catch (RuntimeException e) { if (!destroyed()) throw e; }
+    }
     /** Polls cond every 20 ms; throws AssertionError after ms. An exception from cond counts as false. */
     public static void waitFor(Callable<Boolean> cond, long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms;; Thread.sleep(20)) {

@@ -120,7 +120,7 @@ public class ScreensTest {
     public void aboutShowsTheJadsNameVersionAndVendor() throws Exception {
         final GameCanvas g = Play.menu(false);
         Play.pick(g, 5);
-        Play.until(() -> g.doorKey == 10);
+        Play.until(() -> g.doorKey == 10 && g.damage == 88);
         assertEquals("Taxi", g.hintLines[0]);
         assertEquals("v1.6", g.hintLines[1]);
         assertEquals("Acme Videojuegos", g.hintLines[3]);
