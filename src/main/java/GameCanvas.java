@@ -268,7 +268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int scrollOffset;
     Image[] fontImages;
     Image cursorImage;
-    byte[] fontWidths;
+    byte[] roadData;
     int fontHeight;
     public static GameCanvas instance = null;
     CTmidlet midlet;
@@ -297,7 +297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] bossBytes;
     byte[] iconOffsets;
     byte[] colorMap;
-    byte[] colorMap2;
+    byte[] frameAnchors;
     byte[] pathMap;
     byte[] dialogBytes;
     byte[] enemyMap;
@@ -383,7 +383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     short[] lookupShorts;
     byte[] mapData;
     byte[] portraitBytes;
-    byte[] directionTable;
+    byte[] dirAngles;
     byte[] bandTable;
     short[] columnOffsets;
     byte[] cellTable;
@@ -413,7 +413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    byte[] fogBytes;
    byte[] effectBytes;
    byte[][] animationBytes;
-   short[] cosTable;
+   short[] trigTable;
    short heroY;
    int sideDist;
    int absSideDist;
@@ -450,7 +450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int columnCount;
     int progressMax;
     int iconY;
-    int boundsTop;
+    int carGroup;
     int boundsRight;
     int boundsBottom;
     int hudX1;
@@ -553,12 +553,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	boolean soundLoaded;
 	int idleFrames;
 	long lastSaveTime;
-    short[][] collisionMaps;
-    short[][] routeMaps;
-    short[][] hitboxMaps;
-    byte[] paletteIndexes;
-    int offsetX;
-    int hudX2;
+    short[][] kind1Frames;
+    short[][] kind2Frames;
+    short[][] kind4Frames;
+    byte[] frameSizes;
+    int carSpriteIndex;
+    int carSpriteColors;
 
     private void stopAudio() {
         while (audio.idle) {
@@ -1266,9 +1266,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstRun = true;
         player.load(readInt(saveData, 18), readInt(saveData, 22));
         for (int i = 0; i < 8; i++) {
-            cycleTable[i * 3] = player.state[7];
-            cycleTable[i * 3 + 1] = player.state[8];
-            cycleTable[i * 3 + 2] = player.state[0];
+            cycleTable[i * 3] = player.roadPos[7];
+            cycleTable[i * 3 + 1] = player.roadPos[8];
+            cycleTable[i * 3 + 2] = player.roadPos[0];
         }
         player.update();
         computeOffsets((short) player.heading);
@@ -1280,8 +1280,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         goalY = cameraY2 - carSprite[level];
         direction = 0;
         int record = findRecord(levelGrid[goalY % 30 * 15 + goalX % 15] & 0x7f, direction);
-        camX = (short) (fontWidths[record] << 8 | fontWidths[record + 1] & 0xff);
-        camY = (short) (fontWidths[record + 2] << 8 | fontWidths[record + 3] & 0xff);
+        camX = (short) (roadData[record] << 8 | roadData[record + 1] & 0xff);
+        camY = (short) (roadData[record + 2] << 8 | roadData[record + 3] & 0xff);
         hitTimer = goalX * 768 + camX << 8;
         bonusTimer = goalY * 384 + camY << 8;
         dirX = -1;
@@ -1431,15 +1431,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.frameStart == 52) {
             this.player.steer(1);
         } else if (this.frameStart == 56) {
-            this.player.pressDown();
+            this.player.holdBrake();
         } else if (this.frameStart == 48) {
-            this.player.pressZero();
+            this.player.releaseBrake();
         } else if (this.frameStart == 53) {
-            if (this.flashIndex == 5 && this.player.specialState == 0) {
-                this.player.specialValue = 3072;
-                this.player.specialCounter = 0;
-                this.player.specialFlag = 1;
-                this.player.specialState = 6;
+            if (this.flashIndex == 5 && this.player.jumpState == 0) {
+                this.player.jumpLength = 3072;
+                this.player.jumpTicks = 0;
+                this.player.inJump = 1;
+                this.player.jumpState = 6;
             } else if (this.flashIndex == 3) {
                 this.player.weaponActive = 1;
                 this.player.weaponTimer = 25;
@@ -1492,9 +1492,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.updateFrame();
         for (int slot = 0; slot < this.enemyCount; ++slot) {
             if (this.actors[slot].dataOffset != 0) {
-                if (this.actors[slot].spin != -1) {
-                    ++this.actors[slot].spin;
-                    if (this.actors[slot].spin == 10) {
+                if (this.actors[slot].knockTimer != -1) {
+                    ++this.actors[slot].knockTimer;
+                    if (this.actors[slot].knockTimer == 10) {
                         this.actors[slot].reset();
                         continue;
                     }
@@ -1524,11 +1524,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (this.animFrame == -1 && this.dialogKind == 0) {
             for (int n = 0; n < this.lastKey; ++n) {
-                final int dxA = (this.intTable5[n * 3] << 8) - this.player.posX + this.player.offsetX >> 8;
-                final int dyA = (this.intTable5[n * 3 + 1] << 8) - this.player.posY + this.player.offsetY >> 7;
+                final int dxA = (this.intTable5[n * 3] << 8) - this.player.posX + this.player.dirX >> 8;
+                final int dyA = (this.intTable5[n * 3 + 1] << 8) - this.player.posY + this.player.dirY >> 7;
                 final int distA = dxA * dxA + dyA * dyA;
-                final int dxB = (this.intTable5[n * 3] << 8) - this.player.posX - this.player.offsetX >> 8;
-                final int dyB = (this.intTable5[n * 3 + 1] << 8) - this.player.posY - this.player.offsetY >> 7;
+                final int dxB = (this.intTable5[n * 3] << 8) - this.player.posX - this.player.dirX >> 8;
+                final int dyB = (this.intTable5[n * 3 + 1] << 8) - this.player.posY - this.player.dirY >> 7;
                 final int distB = dxB * dxB + dyB * dyB;
                 int radius;
                 final int radiusSq = (radius = this.colorMap[0] << 1) * radius;
@@ -1603,10 +1603,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.animFrame == -1 && this.dialogKind == 0) {
             this.player.update(this.enemyCount);
         }
-        if (this.gameState.activeState != 0) {
+        if (this.gameState.active != 0) {
             this.gameState.update(this.enemyCount);
         }
-        this.computeOffsets((short) this.player.angle);
+        this.computeOffsets((short) this.player.heading);
         this.deltaX = this.cameraX - this.boundWidth;
         this.deltaY = this.cameraY - this.boundHeight;
         if (this.deltaX < 0) {
@@ -1681,13 +1681,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 final byte cellValue;
                 if ((cellValue = this.levelGrid[ey % 30 * 15 + ex % 15]) >= 0) {
                     int idx = this.columnOffsets[cellValue];
-                    final byte entries = this.fontWidths[idx++];
+                    final byte entries = this.roadData[idx++];
                     for (int e = 0; e < entries; ++e) {
-                        if (this.fontWidths[idx + (e * 7 + 6)] == 5) {
+                        if (this.roadData[idx + (e * 7 + 6)] == 5) {
                             for (int s = 0; s < 25; ++s) {
                                 if ((this.animPhases[s * 5 + 4] >> 15 & 0x1) == 0) {
-                                    this.animPhases[s * 5] = (short)(this.fontWidths[idx + e * 7] << 8 | (this.fontWidths[idx + (e * 7 + 1)] & 0xFF));
-                                    this.animPhases[s * 5 + 1] = (short)(this.fontWidths[idx + (e * 7 + 2)] << 8 | (this.fontWidths[idx + (e * 7 + 3)] & 0xFF));
+                                    this.animPhases[s * 5] = (short)(this.roadData[idx + e * 7] << 8 | (this.roadData[idx + (e * 7 + 1)] & 0xFF));
+                                    this.animPhases[s * 5 + 1] = (short)(this.roadData[idx + (e * 7 + 2)] << 8 | (this.roadData[idx + (e * 7 + 3)] & 0xFF));
                                     this.animPhases[s * 5 + 2] = (short)ex;
                                     this.animPhases[s * 5 + 3] = (short)ey;
                                     int fresh = 1;
@@ -1714,15 +1714,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 final int ey = (this.cameraY + row * 384) / 384;
                 final int cellIdx = this.levelGrid[ey % 30 * 15 + ex % 15] & 0x7F;
                 int idx = this.columnOffsets[cellIdx];
-                final byte entries = this.fontWidths[idx++];
+                final byte entries = this.roadData[idx++];
                 for (int e = 0; e < entries && this.animStep < 10; ++e) {
-                    if (this.fontWidths[idx + e * 7 + 6] != 5) {
-                        final int bankOff = this.findRecord(cellIdx, this.fontWidths[idx + e * 7 + 5] >> 2 & 0x3F);
-                        final int ox = ex * 768 + (this.fontWidths[bankOff] << 8 | (this.fontWidths[bankOff + 1] & 0xFF));
-                        final int oy = ey * 384 + (this.fontWidths[bankOff + 2] << 8 | (this.fontWidths[bankOff + 3] & 0xFF));
+                    if (this.roadData[idx + e * 7 + 6] != 5) {
+                        final int bankOff = this.findRecord(cellIdx, this.roadData[idx + e * 7 + 5] >> 2 & 0x3F);
+                        final int ox = ex * 768 + (this.roadData[bankOff] << 8 | (this.roadData[bankOff + 1] & 0xFF));
+                        final int oy = ey * 384 + (this.roadData[bankOff + 2] << 8 | (this.roadData[bankOff + 3] & 0xFF));
                         if (ox - this.cameraX + 36 >= 0 && ox - this.cameraX - 36 <= 168 && oy - this.cameraY + 36 >= 0 && oy - this.cameraY - 36 <= 168) {
-                            this.enemyTimers[this.animStep * 3] = ex * 768 + (this.fontWidths[idx + e * 7] << 8 | (this.fontWidths[idx + (e * 7 + 1)] & 0xFF));
-                            this.enemyTimers[this.animStep * 3 + 1] = ey * 384 + (this.fontWidths[idx + (e * 7 + 2)] << 8 | (this.fontWidths[idx + (e * 7 + 3)] & 0xFF));
+                            this.enemyTimers[this.animStep * 3] = ex * 768 + (this.roadData[idx + e * 7] << 8 | (this.roadData[idx + (e * 7 + 1)] & 0xFF));
+                            this.enemyTimers[this.animStep * 3 + 1] = ey * 384 + (this.roadData[idx + (e * 7 + 2)] << 8 | (this.roadData[idx + (e * 7 + 3)] & 0xFF));
                             this.enemyTimers[this.animStep * 3 + 2] = idx + (e * 7 + 4);
                             ++this.animStep;
                         }
@@ -1803,16 +1803,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void trySpawnEnemy(final int group, final byte kind) {
         for (int e = 0; e < this.animStep; ++e) {
             final int entry = this.enemyTimers[e * 3 + 2];
-            final byte dirKind = this.directionTable[this.fontWidths[entry + 1] & 0x3];
-            if ((this.fontWidths[entry + 1] >> 2 & 0x3F) != group) {
+            final byte dirKind = this.dirAngles[this.roadData[entry + 1] & 0x3];
+            if ((this.roadData[entry + 1] >> 2 & 0x3F) != group) {
                 continue;
             }
             if (dirKind != kind) {
                 continue;
             }
-            if ((this.fontWidths[entry + 2] & 0x7) == 3) {
+            if ((this.roadData[entry + 2] & 0x7) == 3) {
                 final int chance = 20 + (this.readInt(this.saveData, 30) << 1);
-                if (this.randomBelow(100) < chance + 5 * this.level && this.angleTable[this.level] + 1 - (this.altitude >> 8) > 5 && this.gameState.activeState == 0) {
+                if (this.randomBelow(100) < chance + 5 * this.level && this.angleTable[this.level] + 1 - (this.altitude >> 8) > 5 && this.gameState.active == 0) {
                     this.gameState.spawn(this.enemyTimers[e * 3], this.enemyTimers[e * 3 + 1], entry);
                     this.gameState.start();
                     this.resetRace();
@@ -1843,14 +1843,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private byte collidesWithOthers(final int index) {
         int hit = 0;
-        if (this.actors[index].spin != -1) {
+        if (this.actors[index].knockTimer != -1) {
             return 0;
         }
-        final int x1 = this.actors[index].posX + this.actors[index].velX;
-        final int y1 = this.actors[index].posY + this.actors[index].velY;
-        final int x2 = this.actors[index].posX - this.actors[index].velX;
-        final int y2 = this.actors[index].posY - this.actors[index].velY;
-        final int limit = this.colorMap[this.actors[index].surface << 1] * this.colorMap[this.actors[index].surface << 1];
+        final int x1 = this.actors[index].posX + this.actors[index].dirX;
+        final int y1 = this.actors[index].posY + this.actors[index].dirY;
+        final int x2 = this.actors[index].posX - this.actors[index].dirX;
+        final int y2 = this.actors[index].posY - this.actors[index].dirY;
+        final int limit = this.colorMap[this.actors[index].carKind << 1] * this.colorMap[this.actors[index].carKind << 1];
         for (int other = 0; other < this.enemyCount; ++other) {
             byte hitResult;
             if (other != index && this.actors[other].dataOffset != 0 && (hitResult = this.actors[other].probeSides(x1, y1, x2, y2, limit)) != 0 && projectPoint(this.actors[index].posX, this.actors[index].posY, this.actors[index].angleIndex, this.actors[other].posX, this.actors[other].posY) < 0) {
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          st = 3;
          ee = (byte) (-readInt(saveData, 30) * 3);
       }
-      if (player.wait < 400) {
+      if (player.hitHealth < 400) {
          st = 2;
          ee = (byte) (-readInt(saveData, 30) * 3);
       }
@@ -1920,17 +1920,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ++effect;
       }
 
-      if (effect == 4 && player.wait > 500) {
+      if (effect == 4 && player.hitHealth > 500) {
          ++effect;
       }
 
       paused = true;
-      if (player.queuedAction == -1) {
+      if (player.nextExit == -1) {
          return;
       }
 
       for (special = 0; special < 10; ++special) {
-         colorTable[special] = player.table[player.queuedAction][special];
+         colorTable[special] = player.exits[player.nextExit][special];
       }
 
       boolean r = false;
@@ -1960,9 +1960,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if ((animPhases[special * 5 + 4] >> 15 & 1) == 0) {
             int dist = colorTable[1];
             animPhases[special * 5]
-               = (short) (fontWidths[dist] << 8 | fontWidths[dist + 1] & 255);
+               = (short) (roadData[dist] << 8 | roadData[dist + 1] & 255);
             animPhases[special * 5 + 1]
-               = (short) (fontWidths[dist + 2] << 8 | fontWidths[dist + 3] & 255);
+               = (short) (roadData[dist + 2] << 8 | roadData[dist + 3] & 255);
             animPhases[special * 5 + 2] = (short) colorTable[7];
             animPhases[special * 5 + 3] = (short) colorTable[8];
             if (animPhases[special * 5] == heroX
@@ -2009,22 +2009,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int bug = 0;
       boolean ok = false;
       byte gg = 0;
-      byte rec = (byte) (fontWidths[colorTable[1] + 4] & 31);
+      byte rec = (byte) (roadData[colorTable[1] + 4] & 31);
       int ds = 0;
       if (colorTable[6] < 0) {
          ds = 1;
       }
 
       for (int oh = 0; oh < rec; ++oh) {
-         if ((fontWidths[colorTable[1] + 5 + (oh << 1)] >> 2 & 1) == ds) {
-            if ((fontWidths[colorTable[1] + 5 + (oh << 1)] & 3) == 3) {
+         if ((roadData[colorTable[1] + 5 + (oh << 1)] >> 2 & 1) == ds) {
+            if ((roadData[colorTable[1] + 5 + (oh << 1)] & 3) == 3) {
                bug = 1;
                break;
             }
 
             ++gg;
-            colorTable[2] = (byte) (fontWidths[colorTable[1] + 5 + (oh << 1)] & 3);
-            colorTable[0] = fontWidths[colorTable[1] + 5 + (oh << 1) + 1];
+            colorTable[2] = (byte) (roadData[colorTable[1] + 5 + (oh << 1)] & 3);
+            colorTable[0] = roadData[colorTable[1] + 5 + (oh << 1) + 1];
             if (colorTable[2] == 0) {
                aux = 1;
                break;
@@ -2039,11 +2039,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       ok = true;
       int tm = levelGrid[colorTable[8] % 30 * 15 + colorTable[7] % 15] & 127;
       colorTable[1] = findRecord(tm, colorTable[0]);
-      colorTable[4] = fontWidths[colorTable[1]] << 8 | fontWidths[colorTable[1] + 1] & 255;
-      colorTable[5] = fontWidths[colorTable[1] + 2] << 8 | fontWidths[colorTable[1] + 3] & 255;
+      colorTable[4] = roadData[colorTable[1]] << 8 | roadData[colorTable[1] + 1] & 255;
+      colorTable[5] = roadData[colorTable[1] + 2] << 8 | roadData[colorTable[1] + 3] & 255;
       colorTable[4] = (colorTable[7] * 768 + colorTable[4]) * 256;
       colorTable[5] = (colorTable[8] * 384 + colorTable[5]) * 256;
-      colorTable[3] = (byte) (fontWidths[colorTable[1] + 4] >> 5 & 3);
+      colorTable[3] = (byte) (roadData[colorTable[1] + 4] >> 5 & 3);
       int ew = (colorTable[4] - player.posX >> 8) * dirVectors[colorTable[3] << 1]
          + (colorTable[5] - player.posY >> 7)
             * dirVectors[(colorTable[3] << 1) + 1] >> 14;
@@ -2053,11 +2053,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final int findRecord(int rg, int nc) {
       short ng;
-      int price = (ng = columnOffsets[rg]) + (fontWidths[ng] * 7 + 1);
-      byte ej = fontWidths[price++];
+      int price = (ng = columnOffsets[rg]) + (roadData[ng] * 7 + 1);
+      byte ej = roadData[price++];
 
       for (int xgrand = 0; xgrand < ej && nc != xgrand; ++xgrand) {
-         price += (fontWidths[price + 4] & 31) * 2 + 5;
+         price += (roadData[price + 4] & 31) * 2 + 5;
       }
 
       return price;
@@ -2065,12 +2065,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final int countRecordFlags(int rg) {
       short ng;
-      int price = (ng = columnOffsets[rg]) + (fontWidths[ng] * 7 + 1);
-      byte ej = fontWidths[price++];
+      int price = (ng = columnOffsets[rg]) + (roadData[ng] * 7 + 1);
+      byte ej = roadData[price++];
 
       int cymax;
-      for (cymax = 0; cymax < ej && (fontWidths[price + 4] >> 7 & 1) != 1; ++cymax) {
-         price += (fontWidths[price + 4] & 31) * 2 + 5;
+      for (cymax = 0; cymax < ej && (roadData[price + 4] >> 7 & 1) != 1; ++cymax) {
+         price += (roadData[price + 4] & 31) * 2 + 5;
       }
 
       return cymax;
@@ -2118,8 +2118,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for (int i = 0; i < 5; ++i) {
          int stm;
-         if ((stm = (dx * (cosTable[(dsm << 1) + 1] >> 2) >> 12)
-               + (dy * (cosTable[dsm << 1] >> 2) >> 12))
+         if ((stm = (dx * (trigTable[(dsm << 1) + 1] >> 2) >> 12)
+               + (dy * (trigTable[dsm << 1] >> 2) >> 12))
             < 0) {
             stm = -stm;
          }
@@ -2172,9 +2172,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          padState = 0;
          slowTimer = 0;
          boostTimer = 0;
-         if (gameState.stepCount != -1) {
-            ++gameState.stepCount;
-            if (gameState.stepCount == 10) {
+         if (gameState.knockTimer != -1) {
+            ++gameState.knockTimer;
+            if (gameState.knockTimer == 10) {
                gameState.reset();
                return;
             }
@@ -2195,18 +2195,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         if (gameState.moveTimer != -1) {
-            ++gameState.moveTimer;
+         if (gameState.spinTimer != -1) {
+            ++gameState.spinTimer;
             gameState.move();
             padState = 1;
-            if (gameState.moveTimer == 22) {
-               gameState.moveTimer = -1;
-               if ((gameState.angleIndex = gameState.spin - 1) < 0) {
+            if (gameState.spinTimer == 22) {
+               gameState.spinTimer = -1;
+               if ((gameState.angleIndex = gameState.spinAngle - 1) < 0) {
                   gameState.angleIndex += 192;
                }
             }
-         } else if (player.hasTarget != 0 && sideDist < 0 && absSideDist < colorMap[1] << 3) {
-            gameState.moveTimer = 0;
+         } else if (player.weaponArmed != 0 && sideDist < 0 && absSideDist < colorMap[1] << 3) {
+            gameState.spinTimer = 0;
             if (randomBelow(10) < 2) {
                showMessage((byte)(randomBelow(1) + 18), false);
             }
@@ -2215,28 +2215,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          updateDistances();
          updateRivalBehaviour();
          byte ec;
-         ec = gameState.nextFrame();
+         ec = gameState.rivalStep();
          updateRivalInteraction();
          checkObstacleCollisions();
          updateSelection(ec);
          if (lastDirection != -1 && actionDelay-- <= 0) {
             if (lastDirection == 2) {
-               gameState.queuedAction = comboState;
-               gameState.setState(2);
+               gameState.nextExit = comboState;
+               gameState.commitTurn(2);
             } else if (lastDirection == 1) {
-               gameState.queuedAction = comboState;
-               gameState.setState(1);
+               gameState.nextExit = comboState;
+               gameState.commitTurn(1);
             } else if (lastDirection == 3) {
-               gameState.queuedAction = comboState;
+               gameState.nextExit = comboState;
                gameState.brake();
             } else {
                boolean mns;
-               if (lastDirection == 0 && !(mns = gameState.isIdle())) {
-                  gameState.queuedAction = gameState.pickNextIndex();
-                  if (gameState.table[gameState.queuedAction][2] == 1) {
-                     gameState.setState(2);
-                  } else if (gameState.table[gameState.queuedAction][2] == 2) {
-                     gameState.setState(1);
+               if (lastDirection == 0 && !(mns = gameState.isOneWay())) {
+                  gameState.nextExit = gameState.randomExit();
+                  if (gameState.exits[gameState.nextExit][2] == 1) {
+                     gameState.commitTurn(2);
+                  } else if (gameState.exits[gameState.nextExit][2] == 2) {
+                     gameState.commitTurn(1);
                   }
                }
             }
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          gameState.updateLane();
          updatePlayerState();
-         gameState.updateAnim();
+         gameState.syncHeading();
          eventData[eventCount * 2] = (short)((gameState.posY >> 8) - cameraY);
          eventData[eventCount * 2 + 1] = 2;
          ++eventCount;
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       leverState = 0;
       desiredLane = 1;
       lastAction = -1;
-      player.lastAction = lastAction;
+      player.heldKey = lastAction;
       aiPhase = -1;
       cooldown = 0;
       lastDirection = -1;
@@ -2277,22 +2277,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void checkObstacleCollisions() {
       collisionMask = 0;
-      if (enemyCount != 0 && gameState.moveTimer == -1) {
+      if (enemyCount != 0 && gameState.spinTimer == -1) {
          int vx1 = gameState.posX + gameState.dirX * 4;
          int vy1 = gameState.posY + gameState.dirY * 4;
          int vx2 = gameState.posX + gameState.dirX * 6;
          int vy2 = gameState.posY + gameState.dirY * 6;
-         int tx1 = colorMap[(gameState.sizeIndex << 1) + 1]
-            * cosTable[(gameState.angleIndex << 1) + 1]
+         int tx1 = colorMap[(gameState.carKind << 1) + 1]
+            * trigTable[(gameState.angleIndex << 1) + 1]
             >> 5;
-         int ty1 = colorMap[(gameState.sizeIndex << 1) + 1]
-            * cosTable[gameState.angleIndex << 1]
+         int ty1 = colorMap[(gameState.carKind << 1) + 1]
+            * trigTable[gameState.angleIndex << 1]
             >> 6;
          int p1x = gameState.posX - tx1;
          int p1y = gameState.posY - ty1;
          int p2x = gameState.posX + tx1;
          int p2y = gameState.posY + ty1;
-         int grad = colorMap[gameState.sizeIndex << 1] * colorMap[gameState.sizeIndex << 1];
+         int grad = colorMap[gameState.carKind << 1] * colorMap[gameState.carKind << 1];
          int sx0 = Integer.MAX_VALUE;
          byte jk = -1;
 
@@ -2318,9 +2318,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if ((collisionMask & 15) != 0) {
-            gameState.applyKick(actors[jk].projX, actors[jk].projY);
-            if (gameState.mode != 2 && gameState.mode != 1 && gameState.mode != 3 && gameState.lastSide != -1) {
-               desiredLane = gameState.lastSide;
+            gameState.applyKick(actors[jk].acrossX, actors[jk].acrossY);
+            if (gameState.mode != 2 && gameState.mode != 1 && gameState.mode != 3 && gameState.targetLane != -1) {
+               desiredLane = gameState.targetLane;
             }
 
             if ((collisionMask & 3) != 0) {
@@ -2335,13 +2335,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateRivalBehaviour() {
-      if (animFrame == -1 && dialogKind == 0 && gameState.moveTimer == -1) {
+      if (animFrame == -1 && dialogKind == 0 && gameState.spinTimer == -1) {
          if (cooldown > 0) {
             --cooldown;
          }
 
          if (aiPhase == -1) {
-            if (gameState.distance > player.distance * 9 / 10) {
+            if (gameState.forwardSpeed > player.forwardSpeed * 9 / 10) {
                gameState.move();
                padState = 1;
                boostTimer = 960;
@@ -2353,18 +2353,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   leverState = 1;
                }
 
-               if (gameState.flags[2] == 0 && player.flags[2] == 0 && gameState.angleIndex == player.angleIndex) {
+               if (gameState.roadPos[2] == 0 && player.roadPos[2] == 0 && gameState.angleIndex == player.angleIndex) {
                   if (absSideDist < colorMap[1] * 2) {
                      slowTimer = 0;
-                     if (cooldown == 0 && gameState.distance > 3840 && player.mode != 6) {
-                        desiredLane = player.preferredSide;
+                     if (cooldown == 0 && gameState.forwardSpeed > 3840 && player.mode != 6) {
+                        desiredLane = player.currentLane;
                         cooldown = (byte)(40 - readInt(this.saveData, 30));
                      }
                   } else if (sideDist < 0) {
                      if (absSideDist < colorMap[1] * 10 && absSideDist > colorMap[1] * 3) {
                         slowTimer = 720;
                         if (leverState != 2) {
-                           desiredLane = (byte)(player.preferredSide == 0 ? 1 : 0);
+                           desiredLane = (byte)(player.currentLane == 0 ? 1 : 0);
                         }
                      }
                   } else {
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateRivalInteraction() {
-      if (animFrame == -1 && dialogKind == 0 && player.mode != 6 && gameState.moveTimer == -1) {
+      if (animFrame == -1 && dialogKind == 0 && player.mode != 6 && gameState.spinTimer == -1) {
          if (player.mode == 3 || gameState.mode == 3) {
             return;
          }
@@ -2391,28 +2391,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          int v0y1 = gameState.posY + gameState.dirY;
          int v0x2 = gameState.posX - gameState.dirX;
          int v0y2 = gameState.posY - gameState.dirY;
-         int stm = colorMap[gameState.sizeIndex << 1] * colorMap[gameState.sizeIndex << 1];
+         int stm = colorMap[gameState.carKind << 1] * colorMap[gameState.carKind << 1];
          byte sld;
          if ((sld = player.checkSides(v0x1, v0y1, v0x2, v0y2, stm)) == 0) {
             return;
          }
 
          if (absFrontDist > colorMap[0] >> 2 && absSideDist <= colorMap[0] << 2) {
-            player.targetKind = 2;
+            player.contactKind = 2;
             if (frontDist < 0) {
-               player.targetKind = 1;
+               player.contactKind = 1;
             }
          } else {
-            player.targetKind = 3;
+            player.contactKind = 3;
             if (sideDist < 0) {
-               player.targetKind = 4;
+               player.contactKind = 4;
             }
          }
 
-         player.targetTimer = 7;
-         if (player.targetKind != 4 && flashIndex == 2) {
-            gameState.stepCount = 0;
-            gameState.angleIndex = player.spin;
+         player.contactTimer = 7;
+         if (player.contactKind != 4 && flashIndex == 2) {
+            gameState.knockTimer = 0;
+            gameState.angleIndex = player.spinAngle;
             if (randomBelow(10) < 2) {
                showMessage((byte)(randomBelow(1) + 18), false);
             }
@@ -2420,51 +2420,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         if (player.targetKind == 3) {
+         if (player.contactKind == 3) {
             val0 = 7;
             player.startRecoil();
-            player.applyKick(gameState.snapX, gameState.snapY);
-            player.busy = 1;
-         } else if (player.targetKind == 4) {
+            player.applyKick(gameState.acrossX, gameState.acrossY);
+            player.kicked = 1;
+         } else if (player.contactKind == 4) {
             val1 = 2;
             gameState.startRecoil();
-            gameState.applyKick(player.snapX, player.snapY);
-            gameState.busy = 1;
+            gameState.applyKick(player.acrossX, player.acrossY);
+            gameState.kicked = 1;
          } else {
             val0 = 7;
             val1 = 2;
-            player.busy = 1;
-            gameState.busy = 1;
+            player.kicked = 1;
+            gameState.kicked = 1;
             int smd = 0;
-            if (gameState.steer * player.steer > 0 && gameState.speed >= player.speed) {
+            if (gameState.shiftDir * player.shiftDir > 0 && gameState.centreDistance >= player.centreDistance) {
                smd = 1;
             }
 
             if (smd == 0) {
-               gameState.applyKick(player.snapX, player.snapY);
-               player.lastSide = (byte)(gameState.lastSide == 0 ? 1 : 0);
+               gameState.applyKick(player.acrossX, player.acrossY);
+               player.targetLane = (byte)(gameState.targetLane == 0 ? 1 : 0);
             } else {
-               player.applyKick(gameState.snapX, gameState.snapY);
-               gameState.lastSide = (byte)(player.lastSide == 0 ? 1 : 0);
+               player.applyKick(gameState.acrossX, gameState.acrossY);
+               gameState.targetLane = (byte)(player.targetLane == 0 ? 1 : 0);
             }
 
             if (fadeTimer == -1 && flashIndex != 1) {
-               if (player.wait < 400) {
+               if (player.hitHealth < 400) {
                   showMessage((byte)(randomBelow(1) + 12), false);
                }
 
-               player.wait -= 50 + 60 * (player.distance - 1920) / 3840;
+               player.hitHealth -= 50 + 60 * (player.forwardSpeed - 1920) / 3840;
                fadeTimer = 0;
             }
          }
 
-         player.distance = player.distance * val0 / 8;
-         if (player.distance < 1920) {
-            player.distance = 1920;
+         player.forwardSpeed = player.forwardSpeed * val0 / 8;
+         if (player.forwardSpeed < 1920) {
+            player.forwardSpeed = 1920;
          }
 
-         gameState.distance = gameState.distance * val1 / 8;
-         desiredLane = (byte)(player.preferredSide == 0 ? 1 : 0);
+         gameState.forwardSpeed = gameState.forwardSpeed * val1 / 8;
+         desiredLane = (byte)(player.currentLane == 0 ? 1 : 0);
          cooldown = (byte)(40 - readInt(this.saveData, 30));
       }
    }
@@ -2473,25 +2473,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (gameState.mode != 2
          && gameState.mode != 1
          && gameState.mode != 3
-         && gameState.busy == 0) {
+         && gameState.kicked == 0) {
          gameState.mode = 0;
-         if (gameState.preferredSide != -1 && gameState.lockTimer == 0 && gameState.busy == 0) {
-            if (desiredLane != gameState.preferredSide) {
+         if (gameState.currentLane != -1 && gameState.lockTimer == 0 && gameState.kicked == 0) {
+            if (desiredLane != gameState.currentLane) {
                if (desiredLane == 1) {
                   gameState.mode = 4;
                } else if (desiredLane == 0) {
                   gameState.mode = 5;
                }
             } else if (desiredLane == 0) {
-               if (gameState.speed > 24) {
+               if (gameState.centreDistance > 24) {
                   gameState.mode = 4;
-               } else if (gameState.speed < 12) {
+               } else if (gameState.centreDistance < 12) {
                   gameState.mode = 5;
                }
             } else if (desiredLane == 1) {
-               if (gameState.speed > 24) {
+               if (gameState.centreDistance > 24) {
                   gameState.mode = 5;
-               } else if (gameState.speed < 12) {
+               } else if (gameState.centreDistance < 12) {
                   gameState.mode = 4;
                }
             }
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Projects coordinates through cosTable.
      */
     private int projectPoint(int distance, int target, int flags, int lightX, int lightY) {
-        return cosTable[flags << 1] * (distance - lightX >> 8) + -cosTable[(flags << 1) + 1] * (target - lightY >> 7) >> 14;
+        return trigTable[flags << 1] * (distance - lightX >> 8) + -trigTable[(flags << 1) + 1] * (target - lightY >> 7) >> 14;
     }
 
     /**
@@ -3234,22 +3234,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					flip = 8192;
 				}
 
-				int rx = (this.player.posX + this.player.sideX >> 8) - this.cameraX + 4;
-				int ry = (this.player.posY + this.player.sideY >> 8) - this.cameraY + 40;
+				int rx = (this.player.posX + this.player.dirX >> 8) - this.cameraX + 4;
+				int ry = (this.player.posY + this.player.dirY >> 8) - this.cameraY + 40;
 				this.spriteIndex = 22 + (this.boundsRight & -65536) / 65536;
 
 				drawSprite(canvasGraphics, rx + dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ry - dyFlame, spriteIndex, flip, instance.getFrame(colorIndex, 5));
 
-				int lx = (this.player.posX - this.player.sideX >> 8) - this.cameraX + 4;
-				int ly = (this.player.posY - this.player.sideY >> 8) - this.cameraY + 40;
+				int lx = (this.player.posX - this.player.dirX >> 8) - this.cameraX + 4;
+				int ly = (this.player.posY - this.player.dirY >> 8) - this.cameraY + 40;
 
 				drawSprite(canvasGraphics, lx - dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ly - dyFlame, spriteIndex, flip, instance.getFrame(colorIndex, 5));
 				++this.animFrame;
 			}
 
 			if (this.ammo != 0) {
-				int dxOff = this.colorMap[0] * 3 * this.cosTable[this.player.heading << 1] >> 6;
-				int dyOff = -(this.colorMap[0] * 3 * this.cosTable[(this.player.heading << 1) + 1] >> 7);
+				int dxOff = this.colorMap[0] * 3 * this.trigTable[this.player.heading << 1] >> 6;
+				int dyOff = -(this.colorMap[0] * 3 * this.trigTable[(this.player.heading << 1) + 1] >> 7);
 				int bx = (dxOff + this.player.posX >> 8) - this.cameraX + 4;
 				int by = (dyOff + this.player.posY >> 8) - this.cameraY + 40 - 10;
 
@@ -3632,19 +3632,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						+ (23 + this.colorTheme), 0, instance.getFrame(this.colorIndex, 11));
 			}
 
-			if (this.player.energy != this.lastSpeedBar || this.flashTimer == 1) {
+			if (this.player.shownHealth != this.lastSpeedBar || this.flashTimer == 1) {
 				canvasGraphics.setClip(1, 1, 36, 6);
 				canvasGraphics.clipRect(1, 1, 36, 6);
-				this.lastSpeedBar = this.player.energy;
+				this.lastSpeedBar = this.player.shownHealth;
 				canvasGraphics.setColor(0);
 				canvasGraphics.fillRect(1, 1, 36, 6);
 				int barColor = 65280;
-				if (this.player.energy < 400) {
+				if (this.player.shownHealth < 400) {
 					barColor = 16711680;
 				}
 
 				canvasGraphics.setColor(barColor);
-				canvasGraphics.fillRect(2, 2, this.player.energy * 34 / 1000, 4);
+				canvasGraphics.fillRect(2, 2, this.player.shownHealth * 34 / 1000, 4);
 			}
 
 			this.flashTimer = 0;
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		buffer2[0] = true;
 		labelNames = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
 		hidden = false;
-		cosTable = new short[384];
+		trigTable = new short[384];
 		colorTable = new int[10];
 		maxColor = 255;
 		brightLevel = 0;
@@ -4346,12 +4346,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             boundsRight = registerGroup("/35");
             baseFrame = registerGroup("/26");
             decorationGroup = registerGroup("/33");
-            boundsTop = registerGroup("/36");
+            carGroup = registerGroup("/36");
             clipTop = registerGroup("/13");
             blinkCounter = registerGroup("/14");
             boundsBottom = registerGroup("/8");
             colorIndex = registerEntry("/17", 0);
-            hudX2 = registerEntry("/17", 452);
+            carSpriteColors = registerEntry("/17", 452);
             hudX1 = registerEntry("/17", 904);
             frameCount = registerEntry("/17", 1356);
             clipRight = registerEntry("/17", 1876);
@@ -4361,12 +4361,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadSprites();
         } else if (gearState == 2) {
             colorMap = readByteArray(0);
-            colorMap2 = readByteArray(1);
-            paletteIndexes = readByteArray(2);
-            collisionMaps = readShortMatrix(3);
-            routeMaps = readShortMatrix(4);
-            hitboxMaps = readShortMatrix(5);
-            directionTable = readByteArray(6);
+            frameAnchors = readByteArray(1);
+            frameSizes = readByteArray(2);
+            kind1Frames = readShortMatrix(3);
+            kind2Frames = readShortMatrix(4);
+            kind4Frames = readShortMatrix(5);
+            dirAngles = readByteArray(6);
             dirVectors = readShortArray(7);
             bossBytes = readByteArray(8);
             hudPositions = readByteArray(9);
@@ -4388,12 +4388,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enemyBytes = readByteArray(25);
             columnOffsets = readShortArray(29);
             cellTable = readByteArray(30);
-            fontWidths = readByteArray(32);
+            roadData = readByteArray(32);
             drawRows();
         } else {
             for (int i = 0; i < 192; i++) {
-                cosTable[i << 1] = (short) Math.floor(16384 * Math.cos(i * Math.PI / 96) + 0.5);
-                cosTable[(i << 1) + 1] = (short) Math.floor(16384 * Math.sin(i * Math.PI / 96) + 0.5);
+                trigTable[i << 1] = (short) Math.floor(16384 * Math.cos(i * Math.PI / 96) + 0.5);
+                trigTable[(i << 1) + 1] = (short) Math.floor(16384 * Math.sin(i * Math.PI / 96) + 0.5);
             }
             levelGrid = new byte[450];
             noiseTable = new short[2624];
@@ -4615,8 +4615,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 writeInt(level + 1, saveData, 10);
                 enemyBytes[0] = 1;
                 writeInt(colorTheme, saveData, 14);
-                writeInt(player.state[7], saveData, 18);
-                writeInt(player.state[8], saveData, 22);
+                writeInt(player.roadPos[7], saveData, 18);
+                writeInt(player.roadPos[8], saveData, 22);
                 writeInt(readInt(saveData, 26) ^ 1, saveData, 26);
                 addToInt(1, saveData, 30);
                 level++;
@@ -4635,8 +4635,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // computeOffsets: camera target = top-left of the 168x168 view centred on the
     // taxi, looking a little ahead along direction a
     private void computeOffsets(short a) {
-        cameraX = (player.posX >> 8) - 84 + (cosTable[a << 1] * 24 >> 14);
-        cameraY = (player.posY >> 8) - 84 - (cosTable[(a << 1) + 1] * 12 >> 14);
+        cameraX = (player.posX >> 8) - 84 + (trigTable[a << 1] * 24 >> 14);
+        cameraY = (player.posY >> 8) - 84 - (trigTable[(a << 1) + 1] * 12 >> 14);
     }
 
     // computeOffset: car frames are already indexes into the car sprite group
@@ -4650,14 +4650,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         eventData[eventCount * 2] = (short) ((player.posY >> 8) - cameraY);
         eventData[eventCount * 2 + 1] = 0;
         eventCount++;
-        if (cycleTable[0] != player.state[7] || cycleTable[1] != player.state[8] || cycleTable[2] != player.state[0]) {
+        if (cycleTable[0] != player.roadPos[7] || cycleTable[1] != player.roadPos[8] || cycleTable[2] != player.roadPos[0]) {
             for (int i = 23; i >= 3; i--) {
                 cycleTable[i] = cycleTable[i - 3];
             }
-            cycleTable[0] = player.state[7];
-            cycleTable[1] = player.state[8];
-            cycleTable[2] = player.state[0];
-            trySpawnEnemy(player.state[0], (byte) (player.angleIndex / 16));
+            cycleTable[0] = player.roadPos[7];
+            cycleTable[1] = player.roadPos[8];
+            cycleTable[2] = player.roadPos[0];
+            trySpawnEnemy(player.roadPos[0], (byte) (player.angleIndex / 16));
         }
         int r = colorMap[1] * 2;
         int dx = hitTimer - player.posX >> 8;
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         aiPhase = -1;
         for (int i = 0; i < 8; i++) {
-            if (cycleTable[i * 3] == gameState.state[7] && cycleTable[i * 3 + 1] == gameState.state[8] && cycleTable[i * 3 + 2] == gameState.state[0]) {
+            if (cycleTable[i * 3] == gameState.roadPos[7] && cycleTable[i * 3 + 1] == gameState.roadPos[8] && cycleTable[i * 3 + 2] == gameState.roadPos[0]) {
                 aiPhase = (byte) i;
                 break;
             }
@@ -4703,15 +4703,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bx = cycleTable[(aiPhase - 1) * 3];
             by = cycleTable[(aiPhase - 1) * 3 + 1];
             rec = cycleTable[(aiPhase - 1) * 3 + 2];
-        } else if (player.queuedAction != -1) {
-            bx = player.table[player.queuedAction][7];
-            by = player.table[player.queuedAction][8];
-            rec = player.table[player.queuedAction][0];
+        } else if (player.nextExit != -1) {
+            bx = player.exits[player.nextExit][7];
+            by = player.exits[player.nextExit][8];
+            rec = player.exits[player.nextExit][0];
         } else {
             return;
         }
         for (int r = 0; r < 4; r++) {
-            if (gameState.table[r][2] != -1 && gameState.table[r][7] == bx && gameState.table[r][8] == by && gameState.table[r][0] == rec) {
+            if (gameState.exits[r][2] != -1 && gameState.exits[r][7] == bx && gameState.exits[r][8] == by && gameState.exits[r][0] == rec) {
                 comboState = (byte) r;
             }
         }
@@ -4722,9 +4722,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (gameState.table[comboState][2] == 1) {
+        if (gameState.exits[comboState][2] == 1) {
             lastDirection = 2;
-        } else if (gameState.table[comboState][2] == 2) {
+        } else if (gameState.exits[comboState][2] == 2) {
             lastDirection = 1;
         } else {
             return;

@@ -20,8 +20,8 @@ public class DrivingTest {
         Play.game(g);
         g.eventFlags[9] = true; // the "now go to the destination" tip shows even with tips off
         taxi = g.player;
-        bx = taxi.state[7];
-        by = taxi.state[8];
+        bx = taxi.roadPos[7];
+        by = taxi.roadPos[8];
         setup.run();
         GameHarness.press(FIRE);
         Play.until(() -> g.dialogKind == 0);
@@ -94,23 +94,23 @@ public class DrivingTest {
         GameHarness.hold(RIGHT);
         Play.until(() -> taxi.angleIndex == SOUTH);
         GameHarness.release(RIGHT);
-        assertEquals(bx + 1, taxi.state[7]);
+        assertEquals(bx + 1, taxi.roadPos[7]);
         assertEquals(32, lx(taxi.posX) - 768, 2);
         // the city scrolled with the taxi, which stays in the 168x168 view
         assertTrue(g.cameraX > cam0 + 600);
         assertTrue((taxi.posX >> 8) - g.cameraX > 0 && (taxi.posX >> 8) - g.cameraX < 168);
         assertTrue((taxi.posY >> 8) - g.cameraY > 0 && (taxi.posY >> 8) - g.cameraY < 168);
         // brake
-        int v = taxi.distance;
+        int v = taxi.forwardSpeed;
         assertTrue(v > 3000);
         GameHarness.hold(BRAKE);
-        Play.until(() -> taxi.distance == 1920);
+        Play.until(() -> taxi.forwardSpeed == 1920);
         GameHarness.release(BRAKE);
         // power-up 5: fire jumps; power-up 3: fire arms the weapon
         g.flashIndex = 5;
         GameHarness.press(FIRE);
-        Play.until(() -> taxi.specialState == 6);
-        Play.until(() -> taxi.specialState == 0);
+        Play.until(() -> taxi.jumpState == 6);
+        Play.until(() -> taxi.jumpState == 0);
         g.flashIndex = 3;
         GameHarness.press(FIRE);
         Play.until(() -> taxi.weaponActive == 1);
@@ -131,7 +131,7 @@ public class DrivingTest {
         // entering record 1 heading east brings out the home block's westbound car, ahead on the other lane
         Play.until(() -> actor(entry(0)) != null);
         Car2 west = actor(entry(0));
-        assertEquals(bx, west.params[7]);
+        assertEquals(bx, west.roadPos[7]);
         // '6' held: the taxi turns south at the next block, which brings out that block's northbound car ahead
         GameHarness.hold(RIGHT);
         Play.until(() -> taxi.angleIndex == SOUTH && actor(entry(2)) != null);
@@ -139,10 +139,10 @@ public class DrivingTest {
         assertTrue(north.posY > taxi.posY + (100 << 8));
         // '4' (no turn here: into the left lane), then brake: the northbound car meets the taxi head-on
         GameHarness.hold(LEFT);
-        Play.until(() -> taxi.lastSide == 0);
+        Play.until(() -> taxi.targetLane == 0);
         GameHarness.hold(BRAKE);
         // meanwhile the westbound car has followed its road into the next block west
-        Play.until(() -> west.params[7] == bx - 1);
+        Play.until(() -> west.roadPos[7] == bx - 1);
         Play.until(() -> taxi.health < 1000);
         GameHarness.release(LEFT);
         GameHarness.release(BRAKE);
@@ -183,12 +183,12 @@ public class DrivingTest {
         Car rival = g.gameState;
         // entering record 1 heading east brings the rival out just behind the taxi; it rams it from the side
         Play.until(() -> rival.active != 0);
-        Play.until(() -> taxi.targetKind == 1 || taxi.targetKind == 2);
+        Play.until(() -> taxi.contactKind == 1 || taxi.contactKind == 2);
         // '6' held: the taxi turns south at the next block; the rival takes the same turn on the taxi's trail
         GameHarness.hold(RIGHT);
         Play.until(() -> taxi.angleIndex == SOUTH);
         GameHarness.release(RIGHT);
-        Play.until(() -> rival.angleIndex == SOUTH && rival.state[7] == bx + 1 && g.aiPhase >= 0);
+        Play.until(() -> rival.angleIndex == SOUTH && rival.roadPos[7] == bx + 1 && g.aiPhase >= 0);
         assertTrue("the rival's side ram cost the taxi no health", taxi.health < 1000);
     }
 
@@ -204,7 +204,7 @@ public class DrivingTest {
         });
         Car rival = g.gameState;
         Play.until(() -> rival.active != 0);
-        Play.until(() -> rival.stepCount != -1);
+        Play.until(() -> rival.knockTimer != -1);
         Play.until(() -> rival.active == 0);
     }
 
@@ -280,7 +280,7 @@ public class DrivingTest {
         Play.until(() -> lx(taxi.posX) > 600);
         GameHarness.hold(LEFT);
         Play.until(() -> taxi.angleIndex == 48);
-        Play.until(() -> taxi.state[8] == by - 1);
+        Play.until(() -> taxi.roadPos[8] == by - 1);
         GameHarness.release(LEFT);
         assertEquals(48, taxi.angleIndex);
         assertEquals(64, lx(taxi.posX) - 768, 2);
