@@ -87,8 +87,8 @@ final class Car {
         weaponTimer = 0;
         weaponArmed = 0;
         powerState = 0;
-        gc.cameraX2 = roadPos[7];
-        gc.cameraY2 = roadPos[8];
+        gc.homeBlockX = roadPos[7];
+        gc.homeBlockY = roadPos[8];
         gc.heroX = (short) ((gc.roadData[roadPos[1]] << 8) | (gc.roadData[roadPos[1] + 1] & 0xff));
         gc.heroY = (short) ((gc.roadData[roadPos[1] + 2] << 8) | (gc.roadData[roadPos[1] + 3] & 0xff));
         syncHeading();
@@ -212,7 +212,7 @@ final class Car {
         int y = (posY >> 8) - gc.cameraY - gc.frameAnchors[(frame << 1) + 1] + 40 - lift;
         gc.carSpriteIndex = gc.computeOffset(carKind, frame);
         gc.flipFlag = flip;
-        gc.drawSprite(gc.canvasGraphics, x, y, ((gc.carGroup & ~65535) >> 16) + gc.carSpriteIndex, gc.flipFlag, gc.getFrame(gc.carSpriteColors, 10));
+        gc.drawSprite(gc.canvasGraphics, x, y, ((gc.carGroup & ~65535) >> 16) + gc.carSpriteIndex, gc.flipFlag, gc.getPalette(gc.carSpriteColors, 10));
     }
 
     // steer: 1 = left, 2 = right; turn there at the next gate, else change lane
@@ -402,7 +402,7 @@ final class Car {
         if (count == 0) {
             return 0;
         }
-        int k = GameCanvas.instance.randomBelow(count - 1);   // 0..count-1
+        int k = GameCanvas.instance.randomUpTo(count - 1);   // 0..count-1
         for (int r = 0; r < 4; r++) {
             if (exits[r][2] != -1) {
                 if (k == 0) {

@@ -262,7 +262,7 @@ final class Car2 {
         } else {
             frame = 10;
         }
-        GameCanvas.instance.drawSprite(GameCanvas.instance.canvasGraphics, screenX, screenY, ((GameCanvas.instance.carGroup & ~65535) >> 16) + GameCanvas.instance.carSpriteIndex, GameCanvas.instance.flipFlag, GameCanvas.instance.getFrame(GameCanvas.instance.carSpriteColors, frame));
+        GameCanvas.instance.drawSprite(GameCanvas.instance.canvasGraphics, screenX, screenY, ((GameCanvas.instance.carGroup & ~65535) >> 16) + GameCanvas.instance.carSpriteIndex, GameCanvas.instance.flipFlag, GameCanvas.instance.getPalette(GameCanvas.instance.carSpriteColors, frame));
     }
 
     // probeSides: returns which side (1-4) of the car is within range of either point, or 0

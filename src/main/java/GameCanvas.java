@@ -20,10 +20,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int groupCount;
     int[] groupFiles;
     int spriteCount;
-    int[] frameSetOffsets;
-    String[] frameSetFiles;
-    int frameSetCount;
-    int frameSlotCount;
+    int[] paletteOffsets;
+    String[] paletteFiles;
+    int paletteSetCount;
+    int paletteSlotCount;
     short[][] palettes;
     short[] spriteWidths;
     short[] heights;
@@ -97,9 +97,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int scrollY;
     int scrollSpeed;
     int frameCounter;
-    Image backBuffer;
+    Image mapBufferA;
     Image screenImage;
-    Graphics backGraphics;
+    Graphics mapGraphicsA;
     Graphics screenGraphics;
     Image layerImage;
     Image overlayImage;
@@ -303,8 +303,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] enemyMap;
     byte[] introBytes;
     byte[] angleTable;
-    byte[] gridBytes;
-    byte[] carSprite;
+    byte[] passengerCounts;
+    byte[] goalDistances;
     byte[] posTableA;
     byte[] bgBytes;
     byte[] tilePalettes;
@@ -316,8 +316,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int boundHeight;
     int cellsWide;
     int cellsHigh;
-    Image bufferB2;
-    Graphics bufferGraphicsB;
+    Image mapBufferB;
+    Graphics mapGraphicsB;
     Image bgA;
     Image backMap;
     Graphics backGraphics2;
@@ -326,16 +326,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image hudRight;
     short[] animPhases;
     byte lastKey;
-    int cameraX2;
-    int cameraY2;
-    short camX;
-    short camY;
-    int goalX;
-    int goalY;
+    int homeBlockX;
+    int homeBlockY;
+    short goalOffsetX;
+    short goalOffsetY;
+    int goalBlockX;
+    int goalBlockY;
     byte direction;
     Graphics canvasGraphics;
-    byte[] bufferA;
-    byte[] bufferB;
+    byte[] textGlyphMap;
+    byte[] tickerGlyphMap;
     int frameStart;
     byte level;
     boolean firstRun;
@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte dirX;
     byte dirY;
     int[] cycleTable;
-    int frameTick;
+    int playTime;
     Car player;
     byte animFrame;
     byte doorKey;
@@ -367,19 +367,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     short actionTimer;
     int flipFlag;
     int baseFrame;
-    int blinkCounter;
+    int textFont;
     int clipRight;
-    int clipTop;
-    int clipBottom;
-    int margin;
-    boolean busy;
-    boolean[] keysDown;
+    int tickerFont;
+    int tickerColors;
+    int tipIndex;
+    boolean tipShown;
+    boolean[] tipsSeen;
     boolean[] eventFlags;
-    boolean confirming;
+    boolean tipDrawn;
     boolean dirty;
     boolean needsRedraw;
-    int frameCounter2;
-    int height;
+    int musicRequest;
+    int requestedTrack;
     short[] lookupShorts;
     byte[] mapData;
     byte[] portraitBytes;
@@ -441,7 +441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] frameTable;
     byte[] extraBytes;
     byte colorTheme;
-    int frameCount;
+    int decorationColors;
     byte armorState;
     byte[] localeKeys;
     byte localeCount;
@@ -492,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final int GRID_DIM = 5;
     byte currentLevel;
 	int gap;
-	byte[] buffer;
+	byte[] wipeOrder;
 	byte[] hudPositions;
 	byte[] gridCells;
 	boolean hidden;
@@ -561,38 +561,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int carSpriteColors;
 
     private void stopAudio() {
-        while (audio.idle) {
+        while (audio.locked) {
             try {
                 Thread.sleep(1L);
             } catch (Exception z) {
             }
         }
         audio.stopTrack(-1);
-        frameCounter2 = -1;
+        musicRequest = -1;
     }
 
-    private void queueCommand(int i) {
+    private void requestMusic(int track) {
         if (dirty2) {
             return;
         }
-        if (i == -1 || instance.saveData[0] == 0 || hidden2) {
+        if (track == -1 || instance.saveData[0] == 0 || hidden2) {
             return;
         }
-        frameCounter2 = 1;
-        height = i;
+        musicRequest = 1;
+        requestedTrack = track;
     }
 
-    private void playSound(int i) {
-        if (i == -1 || instance.saveData[0] == 0) {
+    private void prefetchTrack(int track) {
+        if (track == -1 || instance.saveData[0] == 0) {
             return;
         }
-        while (audio.idle) {
+        while (audio.locked) {
             try {
                 Thread.sleep(1L);
             } catch (Exception z) {
             }
         }
-        audio.playTrack(i, 2);
+        audio.playTrack(track, 2);
     }
     // Open resource file
     private void openResource(String filename, int offset) {
@@ -673,7 +673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Load the data table
-    private void loadHeader() {
+    private void loadDataTable() {
         openResource("/23", 16);
         readFully(dataTable, 0, dataTable.length);
         closeResource();
@@ -754,42 +754,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Read resource
     final byte[] readResource(String filename) {
 
-        byte[][] buffer = new byte[32][];
-        buffer[0] = new byte[8192];
+        byte[][] chunks = new byte[32][];
+        chunks[0] = new byte[8192];
 
         openResource(filename, 0);
 
         int len = 0;
-        int index = 0;
-        int offset = 0;
+        int total = 0;
+        int chunk = 0;
 
-        while ((len = readFully(buffer[offset], 0, 8192)) > 0) {
+        while ((len = readFully(chunks[chunk], 0, 8192)) > 0) {
 
             if (len > 0) {
-                index += len;
+                total += len;
             }
 
             if (len == 8192) {
-                offset++;
-                buffer[offset] = new byte[8192];
+                chunk++;
+                chunks[chunk] = new byte[8192];
             }
         }
 
-        int i = index;
+        int remaining = total;
         closeResource();
 
-        byte[] result = new byte[i];
+        byte[] result = new byte[remaining];
 
         int pos = 0;
-        offset = 0;
+        chunk = 0;
 
         do {
-            len = i < 8192 ? i : 8192;
-            System.arraycopy(buffer[offset], 0, result, pos, len);
-            buffer[offset++] = null;
+            len = remaining < 8192 ? remaining : 8192;
+            System.arraycopy(chunks[chunk], 0, result, pos, len);
+            chunks[chunk++] = null;
             pos += len;
-            i -= len;
-        } while (i > 0);
+            remaining -= len;
+        } while (remaining > 0);
 
         return result;
     }
@@ -847,14 +847,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void resetBuffers() {
+    private void resetSprites() {
         groupFiles = new int[10];
         groupCount = 0;
         spriteCount = 0;
-        frameSetFiles = new String[10];
-        frameSetOffsets = new int[10];
-        frameSlotCount = 0;
-        frameSetCount = 0;
+        paletteFiles = new String[10];
+        paletteOffsets = new int[10];
+        paletteSlotCount = 0;
+        paletteSetCount = 0;
         spriteFormats = null;
         if (spriteImages != null) {
             for (int i = 0; i < spriteImages.length; i++) {
@@ -871,7 +871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Read the sprite count of each sprite file
-    private void loadSpriteSizes() {
+    private void loadSpriteCounts() {
 
         for (int i = 0; i < spriteFiles.length; i++) {
 
@@ -951,50 +951,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private int registerEntry(String resourceKey, int offset) {
-        int slot = frameSlotCount;
-        frameSlotCount += 18;
-        frameSetFiles[frameSetCount] = resourceKey;
-        frameSetOffsets[frameSetCount] = offset;
-        frameSetCount++;
+    private int registerPalettes(String file, int offset) {
+        int slot = paletteSlotCount;
+        paletteSlotCount += 18;
+        paletteFiles[paletteSetCount] = file;
+        paletteOffsets[paletteSetCount] = offset;
+        paletteSetCount++;
         return slot;
     }
 
-    private void loadFrames() {
-        int count = 0;
-        palettes = new short[frameSlotCount][];
-        for (int i = 0; i < frameSetCount; i++) {
-            openResource(frameSetFiles[i], frameSetOffsets[i]);
-            short frameLength = readShort();
-            short frameTotal = readShort();
-            for (int i1 = 0; i1 < frameTotal; i1++) {
-                palettes[i1 + count] = new short[frameLength];
-                readShorts(palettes[count + i1]);
+    private void loadPalettes() {
+        int firstSlot = 0;
+        palettes = new short[paletteSlotCount][];
+        for (int i = 0; i < paletteSetCount; i++) {
+            openResource(paletteFiles[i], paletteOffsets[i]);
+            short paletteSize = readShort();
+            short paletteCount = readShort();
+            for (int i1 = 0; i1 < paletteCount; i1++) {
+                palettes[i1 + firstSlot] = new short[paletteSize];
+                readShorts(palettes[firstSlot + i1]);
             }
 
-            count += 18;
+            firstSlot += 18;
             closeResource();
         }
     }
 
-    final short[] getFrame(int frameSetId, int frameId) {
-        return palettes[frameSetId + frameId];
+    final short[] getPalette(int paletteSet, int index) {
+        return palettes[paletteSet + index];
     }
 
     private void buildImages(int offset, int length, short[] palette) {
-        int len = offset + length;
+        int sprite = offset + length;
         while (length != 0) {
             length--;
-            len--;
-            if (spriteFormats[len] != 0 && spritePixels[len] != null) {
-                spriteImages[len] = Image.createImage(spriteWidths[len], heights[len]);
-                Graphics g = spriteImages[len].getGraphics();
-                g.setClip(0, 0, spriteImages[len].getWidth(), spriteImages[len].getHeight());
-                g.clipRect(0, 0, spriteImages[len].getWidth(), spriteImages[len].getHeight());
-                drawSprite(g, 0, 0, len, 0, palette);
-                spriteImages[len] = Image.createImage(spriteImages[len]);
-                spritePixels[len] = null;
-                spriteFormats[len] = 0;
+            sprite--;
+            if (spriteFormats[sprite] != 0 && spritePixels[sprite] != null) {
+                spriteImages[sprite] = Image.createImage(spriteWidths[sprite], heights[sprite]);
+                Graphics g = spriteImages[sprite].getGraphics();
+                g.setClip(0, 0, spriteImages[sprite].getWidth(), spriteImages[sprite].getHeight());
+                g.clipRect(0, 0, spriteImages[sprite].getWidth(), spriteImages[sprite].getHeight());
+                drawSprite(g, 0, 0, sprite, 0, palette);
+                spriteImages[sprite] = Image.createImage(spriteImages[sprite]);
+                spritePixels[sprite] = null;
+                spriteFormats[sprite] = 0;
             }
         }
     }
@@ -1023,49 +1023,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private short[] decodePixels(int i, short[] colorList, short[] pixels) {
-        switch (spriteFormats[i]) {
+    private short[] decodePixels(int sprite, short[] palette, short[] pixels) {
+        switch (spriteFormats[sprite]) {
             case 2:
-                unpackCrumbs(pixels, spritePixels[i], colorList);
+                unpackCrumbs(pixels, spritePixels[sprite], palette);
                 return pixels;
             case 4:
-                unpackNibbles(pixels, spritePixels[i], colorList);
+                unpackNibbles(pixels, spritePixels[sprite], palette);
                 return pixels;
             default:
                 return null;
         }
     }
 
-    private static void unpackNibbles(short[] pixels, short[] data, short[] colorList) {
+    private static void unpackNibbles(short[] pixels, short[] data, short[] palette) {
         int i = 0;
         int j = 0;
         int n;
         if ((n = data.length) != 0) {
             do {
                 short s = data[i++];
-                pixels[j++] = colorList[s & 15];
-                pixels[j++] = colorList[s >> 4 & 15];
-                pixels[j++] = colorList[s >> 8 & 15];
-                pixels[j++] = colorList[s >> 12 & 15];
+                pixels[j++] = palette[s & 15];
+                pixels[j++] = palette[s >> 4 & 15];
+                pixels[j++] = palette[s >> 8 & 15];
+                pixels[j++] = palette[s >> 12 & 15];
             } while (--n != 0);
         }
     }
 
-    private static void unpackCrumbs(short[] pixels, short[] data, short[] colorList) {
+    private static void unpackCrumbs(short[] pixels, short[] data, short[] palette) {
         int i = 0;
         int j = 0;
         int n;
         if ((n = data.length) != 0) {
             do {
                 short s = data[i++];
-                pixels[j++] = colorList[s & 3];
-                pixels[j++] = colorList[s >> 2 & 3];
-                pixels[j++] = colorList[s >> 4 & 3];
-                pixels[j++] = colorList[s >> 6 & 3];
-                pixels[j++] = colorList[s >> 8 & 3];
-                pixels[j++] = colorList[s >> 10 & 3];
-                pixels[j++] = colorList[s >> 12 & 3];
-                pixels[j++] = colorList[s >> 14 & 3];
+                pixels[j++] = palette[s & 3];
+                pixels[j++] = palette[s >> 2 & 3];
+                pixels[j++] = palette[s >> 4 & 3];
+                pixels[j++] = palette[s >> 6 & 3];
+                pixels[j++] = palette[s >> 8 & 3];
+                pixels[j++] = palette[s >> 10 & 3];
+                pixels[j++] = palette[s >> 12 & 3];
+                pixels[j++] = palette[s >> 14 & 3];
             } while (--n != 0);
         }
     }
@@ -1109,136 +1109,136 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeInt(readInt(buffer, pos) + delta, buffer, pos);
     }
 
-    private int textWidth(String s, int i) {
-        int fontInfo;
-        int i1;
-        int i2;
-        if (i == 200) {
-            fontInfo = this.clipTop;
-            i1 = 1;
-            i2 = i - 200;
+    private int textWidth(String text, int style) {
+        int font;
+        int spacing;
+        int glyphBase;
+        if (style == 200) {
+            font = this.tickerFont;
+            spacing = 1;
+            glyphBase = style - 200;
         } else {
-            fontInfo = blinkCounter;
-            i1 = -1;
-            i2 = i;
+            font = textFont;
+            spacing = -1;
+            glyphBase = style;
         }
-        char[] cs = s.toCharArray();
-        int length = s.length();
-        int i3 = 0;
+        char[] cs = text.toCharArray();
+        int length = text.length();
+        int total = 0;
         for (int i4 = 0; i4 < length; i4++) {
-            short s1;
-            short s2;
+            short code;
+            short glyph;
             // characters above 0x7f are mapped to glyph indexes through a per-font table
-            if ((s1 = (short) (byte) cs[i4]) < 0) {
-                if (i == 200) {
-                    s2 = (short) ((bufferB[s1 + 256 - 192] + 256) % 256);
+            if ((code = (short) (byte) cs[i4]) < 0) {
+                if (style == 200) {
+                    glyph = (short) ((tickerGlyphMap[code + 256 - 192] + 256) % 256);
                 } else {
-                    s2 = (short) ((bufferA[s1 + 256 - 161] + 256) % 256);
+                    glyph = (short) ((textGlyphMap[code + 256 - 161] + 256) % 256);
                 }
             } else {
-                s2 = (short) (s1 - 32);
+                glyph = (short) (code - 32);
             }
-            if (s2 != 0) {
-                i3 += instance.spriteWidths[((fontInfo & ~0xffff) >> 16) + (i2 + s2)] + i1;
+            if (glyph != 0) {
+                total += instance.spriteWidths[((font & ~0xffff) >> 16) + (glyphBase + glyph)] + spacing;
             } else {
-                i3 += instance.spriteWidths[((fontInfo & ~0xffff) >> 16) + (i2 + 1)];
+                total += instance.spriteWidths[((font & ~0xffff) >> 16) + (glyphBase + 1)];
             }
-            if (i != 200 && (s2 == 0 || s2 == 28 || s2 == 26)) {
-                i3 += 3;
+            if (style != 200 && (glyph == 0 || glyph == 28 || glyph == 26)) {
+                total += 3;
             }
         }
-        return i3;
+        return total;
     }
 
-    private void drawAligned(String s, int i, int i1, int i2, int i3) {
-        int width = textWidth(s, i3);
-        if (i2 == 8) {
-            i -= width;
-        } else if (i2 == 1) {
-            i -= width / 2;
+    private void drawAligned(String text, int x, int y, int anchor, int style) {
+        int width = textWidth(text, style);
+        if (anchor == 8) {
+            x -= width;
+        } else if (anchor == 1) {
+            x -= width / 2;
         }
-        if (i3 == 200) {
-            drawGlyphs(s, i, i1, i3, 1, clipTop, 200, clipBottom);
+        if (style == 200) {
+            drawGlyphs(text, x, y, style, 1, tickerFont, 200, tickerColors);
             return;
         }
-        drawGlyphs(s, i, i1, i3, -1, blinkCounter, 0, clipRight);
+        drawGlyphs(text, x, y, style, -1, textFont, 0, clipRight);
     }
 
-    private void drawGlyphs(String s, int i, int i1, int i2, int i3, int i4, int i5, int i6) {
-        byte[] bytes = s.getBytes();
-        for (int i7 = 0; i7 < s.length(); i7++) {
-            short s1 = (short) bytes[i7];
-            if (i > -10 || i < 176) {
-                if (s1 < 0) {
-                    if (i2 == 200) {
-                        s1 = (short) ((bufferB[s1 + 256 - 192] + 256) % 256);
+    private void drawGlyphs(String text, int x, int y, int style, int spacing, int font, int styleBase, int palette) {
+        byte[] bytes = text.getBytes();
+        for (int i7 = 0; i7 < text.length(); i7++) {
+            short glyph = (short) bytes[i7];
+            if (x > -10 || x < 176) {
+                if (glyph < 0) {
+                    if (style == 200) {
+                        glyph = (short) ((tickerGlyphMap[glyph + 256 - 192] + 256) % 256);
                     } else {
-                        s1 = (short) ((bufferA[s1 + 256 - 161] + 256) % 256);
+                        glyph = (short) ((textGlyphMap[glyph + 256 - 161] + 256) % 256);
                     }
                 } else {
-                    s1 -= 32;
+                    glyph -= 32;
                 }
-                int i8 = 0;
-                if (i2 == 0) {
-                    i8 = 1;
+                int shade = 0;
+                if (style == 0) {
+                    shade = 1;
                 }
-                drawSprite(canvasGraphics, i, i1, ((i4 & ~0xffff) >> 16) + (i2 - i5 + s1), 0, instance.getFrame(i6, i8));
+                drawSprite(canvasGraphics, x, y, ((font & ~0xffff) >> 16) + (style - styleBase + glyph), 0, instance.getPalette(palette, shade));
             }
-            i += instance.spriteWidths[((i4 & ~0xffff) >> 16) + (i2 - i5 + s1)] + i3;
-            if (i2 != 200 && (s1 == 0 || s1 == 28 || s1 == 26)) {
-                i += 3;
+            x += instance.spriteWidths[((font & ~0xffff) >> 16) + (style - styleBase + glyph)] + spacing;
+            if (style != 200 && (glyph == 0 || glyph == 28 || glyph == 26)) {
+                x += 3;
             }
         }
     }
 
-    public final int randomBelow(int i) {
-        int i1;
-        int i2;
-        if ((i2 = (i1 = Math.abs(random.nextInt()) % 100) / (101 / (i + 1))) > i) {
-            i2 = i;
+    public final int randomUpTo(int max) {
+        int percent;
+        int result;
+        if ((result = (percent = Math.abs(random.nextInt()) % 100) / (101 / (max + 1))) > max) {
+            result = max;
         }
-        return i2;
+        return result;
     }
 
-    public static int angleDiff(int i, int i1) {
+    public static int angleDiff(int a, int b) {
         int i2 = 0;
-        if (i1 > i)
+        if (b > a)
             i2 = 0xc0;
-        int i3 = i - i1 + i2;
+        int diff = a - b + i2;
         int i4 = 0;
-        if (i1 <= i)
+        if (b <= a)
             i4 = 0xc0;
-        int i5;
-        if ((i5 = i1 - i + i4) < i3) {
-            i3 = i5;
+        int reverseDiff;
+        if ((reverseDiff = b - a + i4) < diff) {
+            diff = reverseDiff;
         }
-        return i3;
+        return diff;
     }
 
-    private void initArrays() {
-        keysDown = new boolean[10];
+    private void resetTips() {
+        tipsSeen = new boolean[10];
         eventFlags = new boolean[10];
-        busy = false;
-        margin = 0;
-        confirming = false;
+        tipShown = false;
+        tipIndex = 0;
+        tipDrawn = false;
     }
 
-    private void saveOptions() {
+    private void saveTips() {
         int stored;
-        int i = (stored = readInt(saveData, 34)) & 1 | 0x7fe;
+        int bits = (stored = readInt(saveData, 34)) & 1 | 0x7fe;
         for (int i1 = 0; i1 < 10; i1++) {
-            if (!keysDown[i1]) {
-                i &= ~(2 << i1);
+            if (!tipsSeen[i1]) {
+                bits &= ~(2 << i1);
             }
         }
-        writeInt(i, saveData, 34);
+        writeInt(bits, saveData, 34);
         saveRecord("S", saveData, 38);
     }
 
-    private void loadOptions() {
+    private void loadTips() {
         int stored = readInt(saveData, 34);
         for (int i = 0; i < 10; i++) {
-            keysDown[i] = (stored >> 1 + i & 1) != 0;
+            tipsSeen[i] = (stored >> 1 + i & 1) != 0;
         }
     }
 
@@ -1247,19 +1247,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         backMap = null;
         backGraphics2 = null;
         bgGfxB = null;
-        backBuffer = null;
-        bufferB2 = null;
-        backGraphics = null;
-        bufferGraphicsB = null;
+        mapBufferA = null;
+        mapBufferB = null;
+        mapGraphicsA = null;
+        mapGraphicsB = null;
         if (readInt(saveData, 10) != -1) {
             enemyBytes[0] = 1;
         }
         openResource("/3", 0);
         readFully(levelGrid);
         closeResource();
-        bombs = (short) gridBytes[level];
+        bombs = (short) passengerCounts[level];
         altitude = angleTable[level] + 1 << 8;
-        frameTick = 0;
+        playTime = 0;
         bossHealth = 0x600;
         bulletCount = 0;
         animTimer = 0;
@@ -1273,17 +1273,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player.update();
         computeOffsets((short) player.heading);
         animFrame = -1;
-        goalX = cameraX2 + carSprite[level];
+        goalBlockX = homeBlockX + goalDistances[level];
         if (readInt(saveData, 26) == 1) {
-            goalX = cameraX2 - carSprite[level];
+            goalBlockX = homeBlockX - goalDistances[level];
         }
-        goalY = cameraY2 - carSprite[level];
+        goalBlockY = homeBlockY - goalDistances[level];
         direction = 0;
-        int record = findRecord(levelGrid[goalY % 30 * 15 + goalX % 15] & 0x7f, direction);
-        camX = (short) (roadData[record] << 8 | roadData[record + 1] & 0xff);
-        camY = (short) (roadData[record + 2] << 8 | roadData[record + 3] & 0xff);
-        hitTimer = goalX * 768 + camX << 8;
-        bonusTimer = goalY * 384 + camY << 8;
+        int record = findRecord(levelGrid[goalBlockY % 30 * 15 + goalBlockX % 15] & 0x7f, direction);
+        goalOffsetX = (short) (roadData[record] << 8 | roadData[record + 1] & 0xff);
+        goalOffsetY = (short) (roadData[record + 2] << 8 | roadData[record + 3] & 0xff);
+        hitTimer = goalBlockX * 768 + goalOffsetX << 8;
+        bonusTimer = goalBlockY * 384 + goalOffsetY << 8;
         dirX = -1;
         dirY = -1;
         boundWidth = cameraX;
@@ -1307,25 +1307,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialogKind = 0;
         tick2();
         dialogKind = 1;
-        showMessage((byte) (randomBelow(1) + 8), false);
+        showMessage((byte) (randomUpTo(1) + 8), false);
         countdown = -1;
         if (hudImage == null) {
             hudImage = loadImage(new String("/0"));
             fontImage = loadImage(new String("/1"));
             hudRight = loadImage(new String("/2"));
         }
-        backBuffer = Image.createImage(168, 168);
-        bufferB2 = Image.createImage(168, 168);
-        backGraphics = backBuffer.getGraphics();
-        bufferGraphicsB = bufferB2.getGraphics();
+        mapBufferA = Image.createImage(168, 168);
+        mapBufferB = Image.createImage(168, 168);
+        mapGraphicsA = mapBufferA.getGraphics();
+        mapGraphicsB = mapBufferB.getGraphics();
         if ((readInt(saveData, 34) & 1) == 0) {
             for (int i = 0; i < 10; i++) {
-                keysDown[i] = true;
+                tipsSeen[i] = true;
             }
         }
     }
 
-    private void loadNoiseTable() {
+    private void loadCellTiles() {
         openResource("/5", 0);
         for (int i = 0; i < 2624; i++) {
             noiseTable[i] = readShort();
@@ -1336,22 +1336,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadBands() {
         openResource("/4", 0);
         byte bandCount;
-        int i = (bandCount = readByte()) * 2;
-        readFully(bandData, 0, i);
+        int pos = (bandCount = readByte()) * 2;
+        readFully(bandData, 0, pos);
         for (int i1 = 0; i1 < bandCount; i1++) {
             byte pointCount = readByte();
-            bandData[i] = pointCount;
-            readFully(bandData, i + 1, pointCount * 3);
-            i += pointCount * 3 + 1;
+            bandData[pos] = pointCount;
+            readFully(bandData, pos + 1, pointCount * 3);
+            pos += pointCount * 3 + 1;
         }
         closeResource();
         // scale the x and y of every point by 12/8
         for (int i1 = 0; i1 < bandCount; i1++) {
-            int i2 = bandData[i1 * 2] << 8 | bandData[i1 * 2 + 1] & 0xff;
-            byte points = bandData[i2++];
+            int offset = bandData[i1 * 2] << 8 | bandData[i1 * 2 + 1] & 0xff;
+            byte points = bandData[offset++];
             for (int i3 = 0; i3 < points; i3++) {
-                bandData[i2 + i3 * 3] = (byte) (bandData[i2 + i3 * 3] * 12 / 8);
-                bandData[i2 + i3 * 3 + 1] = (byte) (bandData[i2 + i3 * 3 + 1] * 12 / 8);
+                bandData[offset + i3 * 3] = (byte) (bandData[offset + i3 * 3] * 12 / 8);
+                bandData[offset + i3 * 3 + 1] = (byte) (bandData[offset + i3 * 3 + 1] * 12 / 8);
             }
         }
     }
@@ -1388,35 +1388,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (doorKey == 3) {
             handleSoftKeys();
         } else if (doorKey == 4) {
-            if (!busy) {
+            if (!tipShown) {
                 for (int i = 0; i < 10; i++) {
-                    if (eventFlags[i] & !keysDown[i]) {
-                        busy = true;
-                        margin = i;
+                    if (eventFlags[i] & !tipsSeen[i]) {
+                        tipShown = true;
+                        tipIndex = i;
                         break;
                     }
                 }
-                if (!busy && eventFlags[8] && !eventFlags[9]) {
+                if (!tipShown && eventFlags[8] && !eventFlags[9]) {
                     eventFlags[9] = true;
-                    busy = true;
-                    margin = 9;
+                    tipShown = true;
+                    tipIndex = 9;
                 }
             } else if (frameStart == -6 || frameStart == -7 || frameStart == 53) {
-                busy = false;
-                keysDown[margin] = true;
-                confirming = false;
+                tipShown = false;
+                tipsSeen[tipIndex] = true;
+                tipDrawn = false;
                 fadeState = 0;
                 frameStart = 0;
             }
             handleToggle();
-            if (dialogKind == 0 && fadeState == 0 && actionTimer == 0 && !busy) {
+            if (dialogKind == 0 && fadeState == 0 && actionTimer == 0 && !tipShown) {
                 tick2();
             }
         }
         if (needsRedraw) {
             needsRedraw = false;
             if (doorKey == 1 || doorKey == 7 || doorKey == 8 || doorKey == 10) {
-                queueCommand(1);
+                requestMusic(1);
             }
         }
         return 0;
@@ -1447,11 +1447,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.frameStart = 0;
         }
         this.altitude -= 10;
-        this.frameTick += 10;
+        this.playTime += 10;
         if (this.altitude <= 0) {
             this.dialogKind = 2;
-            this.showMessage((byte) (this.randomBelow(1) + 16), true);
-            this.queueCommand(3);
+            this.showMessage((byte) (this.randomUpTo(1) + 16), true);
+            this.requestMusic(3);
             this.countdown = -1;
             this.altitude = 0;
         }
@@ -1470,8 +1470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (this.animFrame == 12) {
                 this.dialogKind = 3;
-                this.showMessage((byte) (this.randomBelow(1) + 10), true);
-                this.queueCommand(3);
+                this.showMessage((byte) (this.randomUpTo(1) + 10), true);
+                this.requestMusic(3);
                 this.countdown = -1;
             }
         }
@@ -1482,8 +1482,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.recordMove() == 1) {
             if (this.bombs == 0) {
                 this.dialogKind = 4;
-                this.showMessage((byte) (this.randomBelow(1) + 14), true);
-                this.queueCommand(2);
+                this.showMessage((byte) (this.randomUpTo(1) + 14), true);
+                this.requestMusic(2);
             } else {
                 this.dialogKind = 5;
             }
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (itemType = (byte) (this.animPhases[this.intTable5[n * 3 + 2]] & 0xF)) {
                             case 0: {
                                 if (this.altitude < 2560) {
-                                    this.showMessage((byte) (this.randomBelow(1) + 6), false);
+                                    this.showMessage((byte) (this.randomUpTo(1) + 6), false);
                                 }
                                 this.altitude += 2560;
                                 if (this.altitude > this.angleTable[this.level] + 1 << 8) {
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case 4: {
                                 if (this.player.health < 400) {
-                                    this.showMessage((byte) (this.randomBelow(1) + 4), false);
+                                    this.showMessage((byte) (this.randomUpTo(1) + 4), false);
                                 }
                                 this.player.health = 1000;
                                 this.eventFlags[6] = true;
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if ((this.roadData[entry + 2] & 0x7) == 3) {
                 final int chance = 20 + (this.readInt(this.saveData, 30) << 1);
-                if (this.randomBelow(100) < chance + 5 * this.level && this.angleTable[this.level] + 1 - (this.altitude >> 8) > 5 && this.gameState.active == 0) {
+                if (this.randomUpTo(100) < chance + 5 * this.level && this.angleTable[this.level] + 1 - (this.altitude >> 8) > 5 && this.gameState.active == 0) {
                     this.gameState.spawn(this.enemyTimers[e * 3], this.enemyTimers[e * 3 + 1], entry);
                     this.gameState.start();
                     this.resetRace();
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else {
                 final int chance = 40 + (this.readInt(this.saveData, 30) << 1);
-                if (this.randomBelow(100) < chance + 5 * this.level) {
+                if (this.randomUpTo(100) < chance + 5 * this.level) {
                     int found = 0;
                     for (int s = 0; s < this.enemyCount; ++s) {
                         if (this.actors[s].dataOffset == entry) {
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return;
       }
 
-      if (!(randomBelow(100) < bandTable[aim]) && !paused) {
+      if (!(randomUpTo(100) < bandTable[aim]) && !paused) {
          return;
       }
 
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          em = 1;
       }
 
-      int dur2 = randomBelow(100);
+      int dur2 = randomUpTo(100);
       byte effect = 5;
 
       int special;
@@ -1967,15 +1967,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animPhases[special * 5 + 3] = (short) colorTable[8];
             if (animPhases[special * 5] == heroX
                && animPhases[special * 5 + 1] == heroY
-               && animPhases[special * 5 + 2] == cameraX2
-               && animPhases[special * 5 + 3] == cameraY2) {
+               && animPhases[special * 5 + 2] == homeBlockX
+               && animPhases[special * 5 + 3] == homeBlockY) {
                return;
             }
 
-            if (animPhases[special * 5] == camX
-               && animPhases[special * 5 + 1] == camY
-               && animPhases[special * 5 + 2] == goalX
-               && animPhases[special * 5 + 3] == goalY) {
+            if (animPhases[special * 5] == goalOffsetX
+               && animPhases[special * 5 + 1] == goalOffsetY
+               && animPhases[special * 5 + 2] == goalBlockX
+               && animPhases[special * 5 + 3] == goalBlockY) {
                return;
             }
 
@@ -2207,8 +2207,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          } else if (player.weaponArmed != 0 && sideDist < 0 && absSideDist < colorMap[1] << 3) {
             gameState.spinTimer = 0;
-            if (randomBelow(10) < 2) {
-               showMessage((byte)(randomBelow(1) + 18), false);
+            if (randomUpTo(10) < 2) {
+               showMessage((byte)(randomUpTo(1) + 18), false);
             }
          }
 
@@ -2413,8 +2413,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (player.contactKind != 4 && flashIndex == 2) {
             gameState.knockTimer = 0;
             gameState.angleIndex = player.spinAngle;
-            if (randomBelow(10) < 2) {
-               showMessage((byte)(randomBelow(1) + 18), false);
+            if (randomUpTo(10) < 2) {
+               showMessage((byte)(randomUpTo(1) + 18), false);
             }
 
             return;
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (fadeTimer == -1 && flashIndex != 1) {
                if (player.hitHealth < 400) {
-                  showMessage((byte)(randomBelow(1) + 12), false);
+                  showMessage((byte)(randomUpTo(1) + 12), false);
                }
 
                player.hitHealth -= 50 + 60 * (player.forwardSpeed - 1920) / 3840;
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (enemyBytes[0] == 1) setPhase(2, (byte) 1, (byte) 127, (byte) 1, (byte) 1);
                 else {
                     subState = 127;
-                    initArrays();
+                    resetTips();
                 }
             } else if (prevState == 3) selectSlot((byte) 1);
             else if (prevState == spriteIndex) subState = 10;
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (i == 0) {
                     stopAudio();
                 } else {
-                    queueCommand(1);
+                    requestMusic(1);
                 }
                 applyState((byte) 127);
             } else if (prevState == 1) selectSlot((byte) 2);
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     i = 0;
                 } else {
                     i = 1;
-                    initArrays();
+                    resetTips();
                 }
                 writeInt(i, this.saveData, 34);
                 applyState((byte) 127);
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawRows() {
         for (int i = 0; i < tilePalettes.length; i++) {
-            buildImages(((baseFrame & 0xffff0000) >> 16) + i, 1, instance.getFrame(hudX1, (int) tilePalettes[i]));
+            buildImages(((baseFrame & 0xffff0000) >> 16) + i, 1, instance.getPalette(hudX1, (int) tilePalettes[i]));
         }
     }
 
@@ -3111,11 +3111,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canvasGraphics.clipRect(0, 0, 176, 208);
             if (sfxVolume == 1) {
                 iconY = ((boundsBottom & 0xffff0000) >> 16) + (6 + leftIcon);
-                drawSprite(canvasGraphics, -1, 188, iconY, 0, instance.getFrame(fontIndex, 5));
+                drawSprite(canvasGraphics, -1, 188, iconY, 0, instance.getPalette(fontIndex, 5));
             }
             if (musicVolume == 1) {
                 iconY = ((boundsBottom & 0xffff0000) >> 16) + (6 + rightIcon);
-                drawSprite(canvasGraphics, 157, 188, iconY, 0, instance.getFrame(fontIndex, 5));
+                drawSprite(canvasGraphics, 157, 188, iconY, 0, instance.getPalette(fontIndex, 5));
             }
             gameOver = true;
         }
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int drawX = screenX - (instance.spriteWidths[this.spriteIndex] >> 1);
 				int drawY = screenY - (instance.heights[this.spriteIndex] >> 1);
 
-				drawSprite(canvasGraphics, drawX, drawY, this.spriteIndex, 0, instance.getFrame(colorIndex, 13));
+				drawSprite(canvasGraphics, drawX, drawY, this.spriteIndex, 0, instance.getPalette(colorIndex, 13));
 				int phase = this.animPhases[this.intTable5[n * 3 + 2]] & 15;
 				this.spriteIndex = 36 + phase + ((this.boundsRight & -65536) / 65536);
 
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					++labelFrame;
 				}
 
-				drawSprite(canvasGraphics, labelX, labelY, this.spriteIndex, 0, instance.getFrame(this.colorIndex, labelFrame));
+				drawSprite(canvasGraphics, labelX, labelY, this.spriteIndex, 0, instance.getPalette(this.colorIndex, labelFrame));
 			}
 
 			this.drawObjectMarker((byte) 31);
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						short spriteW = instance.spriteWidths[this.spriteIndex];
 						short spriteH = instance.heights[this.spriteIndex];
 
-						drawSprite(canvasGraphics, playerX - (spriteW >> 1), playerY - (spriteH >> 1), spriteIndex, 0, instance.getFrame(colorIndex, 6));
+						drawSprite(canvasGraphics, playerX - (spriteW >> 1), playerY - (spriteH >> 1), spriteIndex, 0, instance.getPalette(colorIndex, 6));
 					}
 				} else if (kind == 1) {
 					this.actors[idx].draw();
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.spriteIndex = 46 + (this.boundsRight & -65536) / 65536 + off;
 					short w = instance.spriteWidths[this.spriteIndex];
 					short h = instance.heights[this.spriteIndex];
-					drawSprite(canvasGraphics, px - (w >> 1), py - (h >> 1), spriteIndex, 0, instance.getFrame(colorIndex, 2));
+					drawSprite(canvasGraphics, px - (w >> 1), py - (h >> 1), spriteIndex, 0, instance.getPalette(colorIndex, 2));
 				}
 				++this.bonusState;
 				if (this.bonusState > 15) {
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.spriteIndex = 53 + (this.boundsRight & -65536) / 65536 + stage;
 					short spriteW = instance.spriteWidths[this.spriteIndex];
 					short spriteH = instance.heights[this.spriteIndex];
-					drawSprite(canvasGraphics, px - (spriteW >> 1), py - (spriteH >> 1), spriteIndex, 0, instance.getFrame(colorIndex, 4));
+					drawSprite(canvasGraphics, px - (spriteW >> 1), py - (spriteH >> 1), spriteIndex, 0, instance.getPalette(colorIndex, 4));
 				}
 
 				int dxFlame = this.animFrame * 900 >> 8;
@@ -3238,12 +3238,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int ry = (this.player.posY + this.player.dirY >> 8) - this.cameraY + 40;
 				this.spriteIndex = 22 + (this.boundsRight & -65536) / 65536;
 
-				drawSprite(canvasGraphics, rx + dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ry - dyFlame, spriteIndex, flip, instance.getFrame(colorIndex, 5));
+				drawSprite(canvasGraphics, rx + dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ry - dyFlame, spriteIndex, flip, instance.getPalette(colorIndex, 5));
 
 				int lx = (this.player.posX - this.player.dirX >> 8) - this.cameraX + 4;
 				int ly = (this.player.posY - this.player.dirY >> 8) - this.cameraY + 40;
 
-				drawSprite(canvasGraphics, lx - dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ly - dyFlame, spriteIndex, flip, instance.getFrame(colorIndex, 5));
+				drawSprite(canvasGraphics, lx - dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ly - dyFlame, spriteIndex, flip, instance.getPalette(colorIndex, 5));
 				++this.animFrame;
 			}
 
@@ -3282,10 +3282,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.tileOffsetY = (byte) (this.columnCount % TILE_SIZE);
 
 		if (this.firstRun) {
-			this.bgA = this.backBuffer;
-			this.backMap = this.bufferB2;
-			this.backGraphics2 = this.backGraphics;
-			this.bgGfxB = this.bufferGraphicsB;
+			this.bgA = this.mapBufferA;
+			this.backMap = this.mapBufferB;
+			this.backGraphics2 = this.mapGraphicsA;
+			this.bgGfxB = this.mapGraphicsB;
 
 			this.drawTileBlockAlt(tileX, tileY, 15, 15, -this.cheatState, -this.tileOffsetY);
 
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawSprite(this.backGraphics2, drawX, drawY,
 						(this.baseFrame & -65536) / 65536 + frameIdx,
 						this.alphaTable[flip],
-						instance.getFrame(hudX1, (int) this.tilePalettes[frameIdx]));
+						instance.getPalette(hudX1, (int) this.tilePalettes[frameIdx]));
 			}
 		}
 
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawSprite(this.backGraphics2, drawX, drawY,
 						(this.baseFrame & -65536) / 65536 + frameIdx,
 						this.alphaTable[flip],
-						instance.getFrame(hudX1, (int) this.tilePalettes[frameIdx]));
+						instance.getPalette(hudX1, (int) this.tilePalettes[frameIdx]));
 			}
 		}
 
@@ -3453,8 +3453,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			for (; n < GRID_DIM * GRID_DIM; ++n) {
-				int px = VIEW_W * (this.buffer[n] % GRID_DIM) / 5;
-				int py = VIEW_H * (this.buffer[n] / GRID_DIM) / 5;
+				int px = VIEW_W * (this.wipeOrder[n] % GRID_DIM) / 5;
+				int py = VIEW_H * (this.wipeOrder[n] / GRID_DIM) / 5;
 				if (n >= shift) {
 					int shrink;
 					if ((shrink = timer - (n - shift)) >= 0) {
@@ -3482,8 +3482,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (; n < GRID_DIM * GRID_DIM; ++n) {
-			int px = VIEW_W * (this.buffer[n] % GRID_DIM) / 5;
-			int py = VIEW_H * (this.buffer[n] / GRID_DIM) / 5;
+			int px = VIEW_W * (this.wipeOrder[n] % GRID_DIM) / 5;
+			int py = VIEW_H * (this.wipeOrder[n] / GRID_DIM) / 5;
 			if (n < shift) {
 				canvasGraphics.fillRect(px, py, FACE_W, FACE_H);
 			} else {
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							/ 65536] >> 1), 1 + (26 - instance.heights[36
 							+ (this.boundsRight & -65536) / 65536] >> 1),
 							36 + (this.boundsRight & -65536) / 65536 + this.flashIndex,
-							0, instance.getFrame(this.colorIndex, labelFrame));
+							0, instance.getPalette(this.colorIndex, labelFrame));
 				}
 			}
 
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						+ (this.boundsRight & -65536) / 65536] >> 1), 1 + (26 - instance.heights[36
 						+ (this.boundsRight & -65536) / 65536] >> 1),
 						36 + (this.boundsRight & -65536) / 65536 + this.flashIndex,
-						0, instance.getFrame(this.colorIndex, labelFrame));
+						0, instance.getPalette(this.colorIndex, labelFrame));
 			}
 
 			byte tens = (byte) ((this.altitude >> 8) / 10);
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						instance.heights[this.spriteIndex]);
 				if (tens != -1) {
 					drawSprite(canvasGraphics, 155, 29, this.spriteIndex + tens, 0,
-							instance.getFrame(this.colorIndex, 3));
+							instance.getPalette(this.colorIndex, 3));
 				}
 
 				this.invincibleTimer = tens;
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						instance.heights[this.spriteIndex]);
 				if (units != -1) {
 					drawSprite(canvasGraphics, 162, 29, this.spriteIndex + units, 0,
-							instance.getFrame(this.colorIndex, 3));
+							instance.getPalette(this.colorIndex, 3));
 				}
 
 				this.lastUnitsDigit = units;
@@ -3624,12 +3624,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				drawSprite(canvasGraphics, hudImage.getWidth() + this.hudPositions[icon << 1], this.hudPositions[(icon << 1) + 1],
 						(this.boundsRight & -65536) / 65536 + (this.spriteIndex + this.dirX), this.flipFlag,
-						instance.getFrame(this.colorIndex, 0));
+						instance.getPalette(this.colorIndex, 0));
 			}
 
 			if (this.flashTimer == 1) {
 				drawSprite(canvasGraphics, 0, 0, (this.boundsRight & -65536) / 65536
-						+ (23 + this.colorTheme), 0, instance.getFrame(this.colorIndex, 11));
+						+ (23 + this.colorTheme), 0, instance.getPalette(this.colorIndex, 11));
 			}
 
 			if (this.player.shownHealth != this.lastSpeedBar || this.flashTimer == 1) {
@@ -3655,8 +3655,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int x = this.hitTimer >> 8;
 		int y = this.bonusTimer >> 8;
 		if (kind == 31) {
-			x = this.cameraX2 * 768 + this.heroX;
-			y = this.cameraY2 * 384 + this.heroY;
+			x = this.homeBlockX * 768 + this.heroX;
+			y = this.homeBlockY * 384 + this.heroY;
 		}
 
 		int dx = x - this.cameraX;
@@ -3685,14 +3685,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int bodyX = dx - (instance.spriteWidths[this.spriteIndex] >> 1);
 		int bodyY = dy - (instance.heights[this.spriteIndex] >> 1);
 
-		drawSprite(canvasGraphics, bodyX, bodyY, spriteIndex, 0, instance.getFrame(colorIndex, 13));
+		drawSprite(canvasGraphics, bodyX, bodyY, spriteIndex, 0, instance.getPalette(colorIndex, 13));
 
 		this.spriteIndex = 18 + (kind == 31 ? 0 : 1) + (this.boundsRight & -65536) / 65536;
 		int labelX = bodyX - ((instance.spriteWidths[this.spriteIndex] >> 1) + this.iconOffsets[26]);
 		int labelY = bodyY - ((instance.heights[this.spriteIndex] + instance.heights[20] >> 1) + this.iconOffsets[27]);
 
-		drawSprite(canvasGraphics, labelX, labelY, spriteIndex, 0, instance.getFrame(colorIndex, 7));
-		drawSprite(canvasGraphics, labelX, labelY + instance.heights[spriteIndex], 20 + (boundsRight & -65536) / 65536, 0, instance.getFrame(colorIndex, 7));
+		drawSprite(canvasGraphics, labelX, labelY, spriteIndex, 0, instance.getPalette(colorIndex, 7));
+		drawSprite(canvasGraphics, labelX, labelY + instance.heights[spriteIndex], 20 + (boundsRight & -65536) / 65536, 0, instance.getPalette(colorIndex, 7));
 	}
 
 	// Draws all entities belonging to a specific sprite group within the game viewport.
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						heightTable[spriteIndex * 3 + 1] - (shortTable1[frameId * 2 + 1] >> 1) + 40, // Centered vertically, offset by play area Y.
 						((decorationGroup & 0xFFFF0000) >> 16) + frameDurations[frameId],
 						0,
-						instance.getFrame(frameCount, bgBytes[frameId]));
+						instance.getPalette(decorationColors, bgBytes[frameId]));
 			}
 		}
 	}
@@ -3760,13 +3760,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Random light rectangles inside the middle panel once the fade is complete.
 			if (fadePos == splitY && colorTheme == currentLevel) {
 				for (int particleIndex = 0; particleIndex < 10; particleIndex++) {
-					canvasGraphics.setColor((150 + randomBelow(100)) << 16 | (150 + randomBelow(100)) << 8 | (150 + randomBelow(100)));
+					canvasGraphics.setColor((150 + randomUpTo(100)) << 16 | (150 + randomUpTo(100)) << 8 | (150 + randomUpTo(100)));
 					int midBottomStart = 31;
 					int scrollerHeight = Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1;
-					int startX0 = randomBelow(100) * 2 - 20;
-					int startY1 = Math.min(Math.max(randomBelow(100) + 20, midBottomStart), midBottomStart + scrollerHeight);
-					int width = 10 + randomBelow(50);
-					int height = 10 + randomBelow(40);
+					int startX0 = randomUpTo(100) * 2 - 20;
+					int startY1 = Math.min(Math.max(randomUpTo(100) + 20, midBottomStart), midBottomStart + scrollerHeight);
+					int width = 10 + randomUpTo(50);
+					int height = 10 + randomUpTo(40);
 					if (startY1 + height > (midBottomStart + scrollerHeight))
 						height = Math.max(midBottomStart + scrollerHeight - startY1, 0);
 					canvasGraphics.fillRect(startX0, startY1, width, height);
@@ -3782,12 +3782,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadResources() {
-		resetBuffers();
+		resetSprites();
 		registerGroup(new String("/11"));
-		fpsCounter = registerEntry(new String("/17"), 1808);
-		loadFrames();
+		fpsCounter = registerPalettes(new String("/17"), 1808);
+		loadPalettes();
 		loadSprites();
-		short[] mouseCursorFrame = instance.getFrame(fpsCounter, 0);
+		short[] mouseCursorFrame = instance.getPalette(fpsCounter, 0);
 		mouseCursorFrame[0x0f] &= ~0xf000;
 		mouseCursorFrame[0x0e] &= ~0xf000;
 		mouseCursorFrame[0x0d] &= ~0xf000;
@@ -3803,11 +3803,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Graphics tmpGfx = frames[rotationFrame].getGraphics();
 			tmpGfx.setClip(0, 0, 32, 32);
 			tmpGfx.clipRect(0, 0, 32, 32);
-			drawSprite(tmpGfx, 0, 0, 1, highlightColors[rotationFrame], instance.getFrame(fpsCounter, 1));
+			drawSprite(tmpGfx, 0, 0, 1, highlightColors[rotationFrame], instance.getPalette(fpsCounter, 1));
 			frames[rotationFrame] = Image.createImage(frames[rotationFrame]);
 		}
 		pauseImage = loadImage(new String("/19"));
-		playSound(0);
+		prefetchTrack(0);
 		setPhase(3, 12000);
 		exitRequested = false;
 		idleFrames = 0;
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void resetScreen() {
 		frames = null;
-		resetBuffers();
+		resetSprites();
 		setScreen((byte) 2);
 		subState = 0;
 	}
@@ -3847,14 +3847,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 			case 3:
 				if (idleFrames == 1) {
-					queueCommand(0);
+					requestMusic(0);
 				} else {
 					if (idleFrames == 2 || idleFrames <= 15) {
 						break;
 					}
 					if (exitRequested) {
 						stopAudio();
-						resetBuffers();
+						resetSprites();
 						resetScreen();
 					}
 					if (soundLoaded || frameStart != 0) {
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3:
 			case 4:
-				int scrollMap = randomBelow(15) + 1;
+				int scrollMap = randomUpTo(15) + 1;
 				int scrollOffset = idleFrames % scrollMap * 2 / scrollMap;
 				int stripOffset = idleFrames;
 				for (int row = 0; row < 7; row++) {
@@ -3904,10 +3904,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int y = 0; y < 104; y++)
 					g.drawLine(0, y * 2, 176, y * 2);
 				// Two jittering sprites that skip a frame now and then.
-				if (0 != idleFrames % (30 + randomBelow(5)))
-					drawSprite(g, 0 + randomBelow(4) * scrollOffset, 88 + randomBelow(3) * scrollOffset, 0, 0, instance.getFrame(fpsCounter, 0));
-				if (0 != idleFrames % (20 + randomBelow(6)))
-					drawSprite(g, 92 + randomBelow(2) * scrollOffset, 64 + 64 + 28 + randomBelow(1) * scrollOffset, 2, 0, instance.getFrame(fpsCounter, 0));
+				if (0 != idleFrames % (30 + randomUpTo(5)))
+					drawSprite(g, 0 + randomUpTo(4) * scrollOffset, 88 + randomUpTo(3) * scrollOffset, 0, 0, instance.getPalette(fpsCounter, 0));
+				if (0 != idleFrames % (20 + randomUpTo(6)))
+					drawSprite(g, 92 + randomUpTo(2) * scrollOffset, 64 + 64 + 28 + randomUpTo(1) * scrollOffset, 2, 0, instance.getPalette(fpsCounter, 0));
 				break;
 		}
 	}
@@ -4015,8 +4015,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				initSettings();
 			}
 
-			loadHeader();
-			loadSpriteSizes();
+			loadDataTable();
+			loadSpriteCounts();
 			audio.loadAll();
 
 			lastSaveTime = System.currentTimeMillis();
@@ -4130,11 +4130,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (doorKey == 4)
 		{
-			if (!busy) {
+			if (!tipShown) {
 				fadeState = (byte) 1;
 				cursorRow = 0;
 			} else {
-				this.confirming = false;
+				this.tipDrawn = false;
 			}
 
 		}
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		firstRun = true;
 
 		if ((doorKey == 4) && (5 < audio.trackPaths.length)) {
-			queueCommand(5);
+			requestMusic(5);
 		}
 
 		needsRedraw = true;
@@ -4211,10 +4211,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             attackPower = 208;
             bannerPhase = 0;
         } else if (screen == 4) {
-            busy = false;
+            tipShown = false;
             hidden = false;
             startGame();
-            queueCommand(5);
+            requestMusic(5);
             startAction((byte) 0);
         } else if (screen == 7) {
             initPagedScreen();
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (dialogState == 1) {
                 running = true;
             } else if (dialogState == 2) {
-                initArrays();
+                resetTips();
                 subState = dialogIndex;
             }
         }
@@ -4341,23 +4341,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Loads the game's sprites, palettes, tables, map and cars, one step a tick
     private void loadState() {
         if (gearState == 3) {
-            initArrays();
-            loadOptions();
+            resetTips();
+            loadTips();
             boundsRight = registerGroup("/35");
             baseFrame = registerGroup("/26");
             decorationGroup = registerGroup("/33");
             carGroup = registerGroup("/36");
-            clipTop = registerGroup("/13");
-            blinkCounter = registerGroup("/14");
+            tickerFont = registerGroup("/13");
+            textFont = registerGroup("/14");
             boundsBottom = registerGroup("/8");
-            colorIndex = registerEntry("/17", 0);
-            carSpriteColors = registerEntry("/17", 452);
-            hudX1 = registerEntry("/17", 904);
-            frameCount = registerEntry("/17", 1356);
-            clipRight = registerEntry("/17", 1876);
-            clipBottom = clipRight;
+            colorIndex = registerPalettes("/17", 0);
+            carSpriteColors = registerPalettes("/17", 452);
+            hudX1 = registerPalettes("/17", 904);
+            decorationColors = registerPalettes("/17", 1356);
+            clipRight = registerPalettes("/17", 1876);
+            tickerColors = clipRight;
             fontIndex = clipRight;
-            loadFrames();
+            loadPalettes();
             loadSprites();
         } else if (gearState == 2) {
             colorMap = readByteArray(0);
@@ -4372,8 +4372,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hudPositions = readByteArray(9);
             iconOffsets = readByteArray(10);
             angleTable = readByteArray(11);
-            gridBytes = readByteArray(12);
-            carSprite = readByteArray(13);
+            passengerCounts = readByteArray(12);
+            goalDistances = readByteArray(13);
             bandTable = readByteArray(14);
             effectBytes = readByteArray(15);
             animationBytes = readByteMatrix(16);
@@ -4381,10 +4381,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameDurations = readIntArray(18);
             shortTable1 = readShortArray(19);
             bgBytes = readByteArray(20);
-            bufferA = readByteArray(21);
-            bufferB = readByteArray(22);
+            textGlyphMap = readByteArray(21);
+            tickerGlyphMap = readByteArray(22);
             bufferB3 = readByteArray(23);
-            buffer = readByteArray(24);
+            wipeOrder = readByteArray(24);
             enemyBytes = readByteArray(25);
             columnOffsets = readShortArray(29);
             cellTable = readByteArray(30);
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelGrid = new byte[450];
             noiseTable = new short[2624];
             bandData = new byte[readResource("/4").length];
-            loadNoiseTable();
+            loadCellTiles();
             loadBands();
             animPhases = new short[125];
             intTable5 = new int[30];
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawAligned(title, 88, attackPower + 40, 1, 160);
             sprite += (boundsRight & -65536) >> 16;
-            drawSprite(g, 88 - (spriteWidths[sprite] >> 1), attackPower + 80, sprite, 0, getFrame(colorIndex, frame));
+            drawSprite(g, 88 - (spriteWidths[sprite] >> 1), attackPower + 80, sprite, 0, getPalette(colorIndex, frame));
             drawHud();
             bannerPhase = 1;
             currentLevel = colorTheme;
@@ -4503,12 +4503,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     energy = -1;
                 }
             }
-            if (busy && !confirming) {
+            if (tipShown && !tipDrawn) {
                 resetClip();
                 canvasGraphics.setColor(5570611);
                 canvasGraphics.fillRect(4, 90, 168, 40);
-                drawAligned(readEntry(checksumBytes, (byte) margin, (byte) 4), 88, 100, 1, 160);
-                confirming = true;
+                drawAligned(readEntry(checksumBytes, (byte) tipIndex, (byte) 4), 88, 100, 1, 160);
+                tipDrawn = true;
             }
             if (fadeState != 0) {
                 resetClip();
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (subState != 0) {
             return;
         }
-        if (fadeState == 0 && !busy && (frameStart == -6 || frameStart == -7)) {
+        if (fadeState == 0 && !tipShown && (frameStart == -6 || frameStart == -7)) {
             fadeState = 1;
             cursorRow = 0;
             frameStart = 0;
@@ -4569,17 +4569,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (frameStart == 50 || frameStart == 56) {
                 cursorRow = (byte) (1 - cursorRow);
             } else if (frameStart == -6 && cursorRow == 1) {
-                saveOptions();
+                saveTips();
                 startAction((byte) 1);
                 subState = 1;
             } else if (frameStart == -6 || frameStart == -7) {
                 fadeState = 0;
                 dirty2 = false;
-                queueCommand(5);
+                requestMusic(5);
             }
             frameStart = 0;
         }
-        if (fadeState != 0 || busy) {
+        if (fadeState != 0 || tipShown) {
             hidden = true;
             return;
         }
@@ -4600,11 +4600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (dialogKind == 5) {
             // passengers are left: drive on between home and the destination
-            int homeX = cameraX2 * 768 + heroX << 8;
-            int homeY = cameraY2 * 384 + heroY << 8;
+            int homeX = homeBlockX * 768 + heroX << 8;
+            int homeY = homeBlockY * 384 + heroY << 8;
             if (hitTimer == homeX && bonusTimer == homeY) {
-                homeX = goalX * 768 + camX << 8;
-                homeY = goalY * 384 + camY << 8;
+                homeX = goalBlockX * 768 + goalOffsetX << 8;
+                homeY = goalBlockY * 384 + goalOffsetY << 8;
             }
             hitTimer = homeX;
             bonusTimer = homeY;
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     subState = 6;
                 }
             }
-            saveOptions();
+            saveTips();
             startAction((byte) 1);
         }
     }

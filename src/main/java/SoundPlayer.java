@@ -13,10 +13,10 @@ final class SoundPlayer extends Thread implements PlayerListener {
     String[] mimeTypes = {"audio/amr", "audio/wav", "audio/midi"};
     int[] trackKinds = {2, 0, 2, 1, 2, 0, 2, 0, 2, 0, 2, 1};
     String[] trackPaths = {"/34", "/18", "/7", "/16", "/9", "/12"};
-    volatile boolean idle = true;
+    volatile boolean locked = true;
     volatile SoundPlayer worker;
     volatile int currentTrack;
-    volatile int pendingTrack;
+    volatile int closedTrack;
     Player[] players;
     byte[][] trackData;
     ByteArrayInputStream[] trackStreams;
@@ -42,7 +42,7 @@ final class SoundPlayer extends Thread implements PlayerListener {
 
     final void init() {
         currentTrack = -1;
-        pendingTrack = -1;
+        closedTrack = -1;
         players = new Player[6];
         trackData = new byte[6][];
         trackStreams = new ByteArrayInputStream[6];
@@ -55,10 +55,10 @@ final class SoundPlayer extends Thread implements PlayerListener {
                 }
             }
         }
-        GameCanvas.instance.frameCounter2 = -1;
+        GameCanvas.instance.musicRequest = -1;
         worker.start();
         worker.setPriority(1);
-        idle = false;
+        locked = false;
     }
 
     final void loadAll() {
@@ -68,8 +68,8 @@ final class SoundPlayer extends Thread implements PlayerListener {
     }
 
     private void loadTrack(int track) {
-        boolean wasIdle = this.idle;
-        this.idle = true;
+        boolean wasLocked = this.locked;
+        this.locked = true;
         try {
             if (trackKinds[track << 1] == 3) {
                 sounds[track] = new Sound(GameCanvas.instance.readByteArray(0 + track), 1);
@@ -83,7 +83,7 @@ final class SoundPlayer extends Thread implements PlayerListener {
             }
         } catch (Exception ex) {
         }
-        this.idle = wasIdle;
+        this.locked = wasLocked;
     }
 
     final void stopTrack(int track) {
@@ -92,11 +92,11 @@ final class SoundPlayer extends Thread implements PlayerListener {
                 return;
             }
             track = currentTrack;
-            pendingTrack = currentTrack;
+            closedTrack = currentTrack;
             currentTrack = -1;
         }
-        boolean wasIdle = this.idle;
-        this.idle = true;
+        boolean wasLocked = this.locked;
+        this.locked = true;
         if (players[track] != null || sounds[track] != null) {
             if (trackKinds[track << 1] == 3 || trackKinds[track << 1] == 4) {
                 try {
@@ -113,18 +113,18 @@ final class SoundPlayer extends Thread implements PlayerListener {
                 System.gc();
             }
         }
-        this.idle = wasIdle;
+        this.locked = wasLocked;
     }
 
     final void playTrack(int slot, int mode) {
-        boolean wasIdle = this.idle;
-        this.idle = true;
+        boolean wasLocked = this.locked;
+        this.locked = true;
         if (players[slot] == null && sounds[slot] == null) {
             loadTrack(slot);
         }
         if (mode == 2) {
-            if (pendingTrack != -1 && players[pendingTrack] == null) {
-                loadTrack(pendingTrack);
+            if (closedTrack != -1 && players[closedTrack] == null) {
+                loadTrack(closedTrack);
             }
             try {
                 if (trackKinds[slot << 1] != 3 && trackKinds[slot << 1] != 4) {
@@ -156,19 +156,19 @@ final class SoundPlayer extends Thread implements PlayerListener {
                         ((VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")).setLevel(75);
                     } catch (Exception ex) {
                     }
-                    if (pendingTrack != -1 && players[pendingTrack] == null) {
-                        loadTrack(pendingTrack);
+                    if (closedTrack != -1 && players[closedTrack] == null) {
+                        loadTrack(closedTrack);
                     }
                 }
                 currentTrack = slot;
             } catch (Exception ex) {
             }
         }
-        this.idle = wasIdle;
+        this.locked = wasLocked;
     }
 
     final void notifyWorker() {
-        if (idle || GameCanvas.instance.frameCounter2 == -1) {
+        if (locked || GameCanvas.instance.musicRequest == -1) {
             return;
         }
         synchronized (this) {
@@ -181,13 +181,13 @@ final class SoundPlayer extends Thread implements PlayerListener {
 
     public final void run() {
         while (!GameCanvas.instance.running) {
-            if (GameCanvas.instance.frameCounter2 == 1) {
-                GameCanvas.instance.frameCounter2 = -1;
-                playTrack(GameCanvas.instance.height, 1);
+            if (GameCanvas.instance.musicRequest == 1) {
+                GameCanvas.instance.musicRequest = -1;
+                playTrack(GameCanvas.instance.requestedTrack, 1);
             }
             synchronized (this) {
                 try {
-                    if (GameCanvas.instance.frameCounter2 != 1) {
+                    if (GameCanvas.instance.musicRequest != 1) {
                         worker.wait();
                     }
                 } catch (Exception ex) {

@@ -76,10 +76,10 @@ public class GameFlowTest {
         Play.until(() -> g.cursorRow == 1);
         GameHarness.press(UP);
         Play.until(() -> g.cursorRow == 0);
-        g.height = 0;
+        g.requestedTrack = 0;
         GameHarness.press(FIRE); // Resume
         Play.until(() -> g.fadeState == 0 && g.altitude < time);
-        assertEquals("game music requested again", 5, g.height);
+        assertEquals("game music requested again", 5, g.requestedTrack);
         GameHarness.press(SOFT_LEFT);
         Play.until(() -> g.fadeState == 1);
         GameHarness.press(KEY8);
@@ -92,13 +92,13 @@ public class GameFlowTest {
     public void aTipShowsTheFirstTimeAndIsRememberedAcrossARestart() throws Exception {
         GameCanvas g = Play.game(Play.menu(false));
         GameHarness.press(FIRE); // skips the start message: its event's tip follows
-        Play.until(() -> g.busy);
-        assertEquals(0, g.margin);
+        Play.until(() -> g.tipShown);
+        assertEquals(0, g.tipIndex);
         int time = g.altitude;
         ticks(g, 5);
         assertEquals("a tip stops the game", time, g.altitude);
         GameHarness.press(KEY5);
-        Play.until(() -> !g.busy && g.altitude < time);
+        Play.until(() -> !g.tipShown && g.altitude < time);
         GameHarness.press(SOFT_LEFT);
         Play.until(() -> g.fadeState == 1);
         GameHarness.press(KEY8);
@@ -107,7 +107,7 @@ public class GameFlowTest {
         Play.until(() -> g.doorKey == 1 && g.frameNumber > 6); // the menu bar is in
         GameCanvas r = Play.menu(true);
         assertEquals("tip 0 seen, tips on", 3, at(r.saveData, 34) & 3);
-        assertTrue(r.keysDown[0]);
+        assertTrue(r.tipsSeen[0]);
     }
 
     // ---- rules these jobs rest on ----
@@ -192,10 +192,10 @@ public class GameFlowTest {
         ticks(g, 10);
         assertEquals("shown again: still paused", 1, g.fadeState);
         assertEquals(time, g.altitude);
-        g.height = 0;
+        g.requestedTrack = 0;
         GameHarness.press(SOFT_LEFT); // Resume
         Play.until(() -> g.fadeState == 0 && g.altitude < time);
-        assertEquals("game music requested again", 5, g.height);
+        assertEquals("game music requested again", 5, g.requestedTrack);
         assertEquals(4, g.doorKey);
     }
 
@@ -203,9 +203,9 @@ public class GameFlowTest {
     public void aSeenTipDoesNotShowAgainAtTheNextLevel() throws Exception {
         GameCanvas g = Play.game(Play.menu(false));
         GameHarness.press(FIRE);
-        Play.until(() -> g.busy);
+        Play.until(() -> g.tipShown);
         GameHarness.press(SOFT_RIGHT);
-        Play.until(() -> !g.busy);
+        Play.until(() -> !g.tipShown);
         assertEquals("the soft key dismissing the tip does not pause", 0, g.fadeState);
         finishLevel(g);
         GameHarness.press(SOFT_LEFT);
@@ -213,7 +213,7 @@ public class GameFlowTest {
         GameHarness.press(FIRE);
         Play.until(() -> g.dialogKind == 0);
         ticks(g, 5);
-        assertFalse(g.busy);
+        assertFalse(g.tipShown);
     }
 
     @Test(timeout = 20000)
@@ -228,7 +228,7 @@ public class GameFlowTest {
         GameHarness.press(FIRE);
         Play.until(() -> g.dialogKind == 0);
         ticks(g, 10);
-        assertFalse(g.busy);
+        assertFalse(g.tipShown);
     }
 
     // ---- steps ----
@@ -253,9 +253,9 @@ public class GameFlowTest {
         GameHarness.press(FIRE);
         Play.until(() -> g.dialogKind == 0);
         ticks(g, 3);
-        if (g.busy) {
+        if (g.tipShown) {
             GameHarness.press(KEY5);
-            Play.until(() -> !g.busy);
+            Play.until(() -> !g.tipShown);
         }
     }
 

@@ -34,15 +34,15 @@ public class ScreensTest {
             if (seen.length() == 0 || !seen.toString().endsWith(step)) {
                 seen.append(' ').append(step);
             }
-            if (step.equals("logo") && g.height == 0 && g.idleFrames > 16) {
+            if (step.equals("logo") && g.requestedTrack == 0 && g.idleFrames > 16) {
                 GameHarness.press('5');
             }
-            if (g.doorKey == 1 && g.height == 1) {
+            if (g.doorKey == 1 && g.requestedTrack == 1) {
                 break;
             }
         }
         assertTrue(seen.toString(), seen.toString().matches(".*logo title.* screen2 screen1"));
-        assertEquals("menu music", 1, GameCanvas.instance.height);
+        assertEquals("menu music", 1, GameCanvas.instance.requestedTrack);
         assertEquals("Help", hints(GameCanvas.instance)[0]);
     }
 
@@ -68,10 +68,10 @@ public class ScreensTest {
         assertEquals("Sound: On", hints(g)[8]);
         GameHarness.press(Play.SOFT_LEFT);
         Play.until(() -> g.saveData[0] == 0 && hints(g)[8].equals("Sound: Off"));
-        assertEquals("music stopped", -1, g.frameCounter2);
-        g.height = -1;
+        assertEquals("music stopped", -1, g.musicRequest);
+        g.requestedTrack = -1;
         GameHarness.press(Play.SOFT_LEFT);
-        Play.until(() -> g.saveData[0] == 1 && g.height == 1);
+        Play.until(() -> g.saveData[0] == 1 && g.requestedTrack == 1);
         GameHarness.press(Play.SOFT_LEFT);
         Play.until(() -> g.saveData[0] == 0);
         Play.pick(g, 2);
