@@ -89,8 +89,8 @@ final class Car {
         powerState = 0;
         gc.homeBlockX = roadPos[7];
         gc.homeBlockY = roadPos[8];
-        gc.heroX = (short) ((gc.roadData[roadPos[1]] << 8) | (gc.roadData[roadPos[1] + 1] & 0xff));
-        gc.heroY = (short) ((gc.roadData[roadPos[1] + 2] << 8) | (gc.roadData[roadPos[1] + 3] & 0xff));
+        gc.homeGateX = (short) ((gc.roadData[roadPos[1]] << 8) | (gc.roadData[roadPos[1] + 1] & 0xff));
+        gc.homeGateY = (short) ((gc.roadData[roadPos[1] + 2] << 8) | (gc.roadData[roadPos[1] + 3] & 0xff));
         syncHeading();
     }
 
@@ -616,7 +616,7 @@ final class Car {
             newDir = 2;
         }
         byte tile = gc.levelGrid[(blockY % 30) * 15 + blockX % 15];
-        short seg = gc.columnOffsets[tile & 127];
+        short seg = gc.blockOffsets[tile & 127];
         int ptr = seg + (gc.roadData[seg] * 7 + 1);
         byte nrecs = gc.roadData[ptr++];
         for (int k = 0; k < nrecs; k++) {

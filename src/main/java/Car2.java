@@ -200,7 +200,7 @@ final class Car2 {
         }
         byte tile = GameCanvas.instance.levelGrid[(blockY % 30) * 15 + blockX % 15];
         short seg;
-        int ptr = (seg = GameCanvas.instance.columnOffsets[tile & 127]) + (GameCanvas.instance.roadData[seg] * 7 + 1);
+        int ptr = (seg = GameCanvas.instance.blockOffsets[tile & 127]) + (GameCanvas.instance.roadData[seg] * 7 + 1);
         byte nrecs = GameCanvas.instance.roadData[ptr++];
         for (int k = 0; k < nrecs; k++) {
             int nseg = GameCanvas.instance.roadData[ptr + 4] & 31;

@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int shakeY;
     byte flashTimer;
     int fadeLevel;
-    boolean paused;
+    boolean placePending;
     boolean[] levelCompleted;
     boolean[] carUnlocked;
     boolean gameOver;
@@ -249,7 +249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte checkpointIndex;
     byte menuDepth;
     boolean soundEnabled;
-    int countdown;
+    int stateFrames;
     byte inputDelay;
     byte keyRepeat;
     byte helpPage;
@@ -301,8 +301,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] pathMap;
     byte[] dialogBytes;
     byte[] enemyMap;
-    byte[] introBytes;
-    byte[] angleTable;
+    byte[] itemStock;
+    byte[] timeLimits;
     byte[] passengerCounts;
     byte[] goalDistances;
     byte[] posTableA;
@@ -312,8 +312,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     short[] noiseTable;
     byte[] bandData;
     byte decorationCount;
-    int boundWidth;
-    int boundHeight;
+    int easedCamX;
+    int easedCamY;
     int cellsWide;
     int cellsHigh;
     Image mapBufferB;
@@ -324,8 +324,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Graphics bgGfxB;
     Image hudImage;
     Image hudRight;
-    short[] animPhases;
-    byte lastKey;
+    short[] itemSlots;
+    byte visibleItemCount;
     int homeBlockX;
     int homeBlockY;
     short goalOffsetX;
@@ -341,15 +341,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean firstRun;
     byte fallSpeed;
     byte flashIndex;
-    int altitude;
-    int bulletCount;
-    int animTimer;
-    short bossHealth;
+    int timeLeft;
+    int itemSpawnTimer;
+    int powerUpTimer;
+    short itemRampTime;
     byte invincibleTimer;
     byte lastUnitsDigit;
     short lastSpeedBar;
-    short bombs;
-    short ammo;
+    short passengersLeft;
+    short countPopupTimer;
     short energy;
     int hitTimer;
     int bonusTimer;
@@ -360,7 +360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Car player;
     byte animFrame;
     byte doorKey;
-    byte dialogKind;
+    byte playState;
     byte gearState;
     int frameNumber;
     int deltaY;
@@ -374,7 +374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int tipIndex;
     boolean tipShown;
     boolean[] tipsSeen;
-    boolean[] eventFlags;
+    boolean[] tipEvents;
     boolean tipDrawn;
     boolean dirty;
     boolean needsRedraw;
@@ -384,26 +384,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] mapData;
     byte[] portraitBytes;
     byte[] dirAngles;
-    byte[] bandTable;
-    short[] columnOffsets;
+    byte[] itemChance;
+    short[] blockOffsets;
     byte[] cellTable;
     short[] heightTable;
     int columnsX;
     int rowsY;
-    int[] intTable5;
-    short heroX;
-    int[] enemyTimers;
-    byte animStep;
-    short[] eventData;
-    byte eventCount;
+    int[] visibleItems;
+    short homeGateX;
+    int[] spawnPoints;
+    byte spawnPointCount;
+    short[] drawList;
+    byte drawCount;
     Car gameState;
     Car2[] actors;
-    byte enemyCount;
+    byte trafficCount;
     short messageDuration;
     String message;
     byte[] checksumBytes;
     int deltaX;
-    byte cutsceneState;
+    byte wipeKind;
     byte actionType;
    int width;
    byte[] frameBuffer = new byte[1940];
@@ -411,10 +411,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    byte[] bufferB3;
    short[] dirVectors;
    byte[] fogBytes;
-   byte[] effectBytes;
-   byte[][] animationBytes;
+   byte[] itemOdds;
+   byte[][] itemKinds;
    short[] trigTable;
-   short heroY;
+   short homeGateY;
    int sideDist;
    int absSideDist;
    int frontDist;
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void resetTips() {
         tipsSeen = new boolean[10];
-        eventFlags = new boolean[10];
+        tipEvents = new boolean[10];
         tipShown = false;
         tipIndex = 0;
         tipDrawn = false;
@@ -1257,12 +1257,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         openResource("/3", 0);
         readFully(levelGrid);
         closeResource();
-        bombs = (short) passengerCounts[level];
-        altitude = angleTable[level] + 1 << 8;
+        passengersLeft = (short) passengerCounts[level];
+        timeLeft = timeLimits[level] + 1 << 8;
         playTime = 0;
-        bossHealth = 0x600;
-        bulletCount = 0;
-        animTimer = 0;
+        itemRampTime = 0x600;
+        itemSpawnTimer = 0;
+        powerUpTimer = 0;
         firstRun = true;
         player.load(readInt(saveData, 18), readInt(saveData, 22));
         for (int i = 0; i < 8; i++) {
@@ -1286,29 +1286,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusTimer = goalBlockY * 384 + goalOffsetY << 8;
         dirX = -1;
         dirY = -1;
-        boundWidth = cameraX;
-        boundHeight = cameraY;
+        easedCamX = cameraX;
+        easedCamY = cameraY;
         cellsWide = cameraX / 12;
         cellsHigh = cameraY / 12;
         for (int i = 0; i < 25; i++) {
-            animPhases[i * 5 + 4] = 0;
+            itemSlots[i * 5 + 4] = 0;
         }
-        paused = false;
-        lastKey = 0;
-        introBytes = readByteArray(31);
+        placePending = false;
+        visibleItemCount = 0;
+        itemStock = readByteArray(31);
         fallSpeed = 0;
         flashIndex = -1;
         flashTimer = 1;
         invincibleTimer = -1;
         lastUnitsDigit = -1;
         lastSpeedBar = -1;
-        ammo = 0;
+        countPopupTimer = 0;
         energy = -1;
-        dialogKind = 0;
-        tick2();
-        dialogKind = 1;
+        playState = 0;
+        updateDriving();
+        playState = 1;
         showMessage((byte) (randomUpTo(1) + 8), false);
-        countdown = -1;
+        stateFrames = -1;
         if (hudImage == null) {
             hudImage = loadImage(new String("/0"));
             fontImage = loadImage(new String("/1"));
@@ -1390,14 +1390,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (doorKey == 4) {
             if (!tipShown) {
                 for (int i = 0; i < 10; i++) {
-                    if (eventFlags[i] & !tipsSeen[i]) {
+                    if (tipEvents[i] & !tipsSeen[i]) {
                         tipShown = true;
                         tipIndex = i;
                         break;
                     }
                 }
-                if (!tipShown && eventFlags[8] && !eventFlags[9]) {
-                    eventFlags[9] = true;
+                if (!tipShown && tipEvents[8] && !tipEvents[9]) {
+                    tipEvents[9] = true;
                     tipShown = true;
                     tipIndex = 9;
                 }
@@ -1409,8 +1409,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameStart = 0;
             }
             handleToggle();
-            if (dialogKind == 0 && fadeState == 0 && actionTimer == 0 && !tipShown) {
-                tick2();
+            if (playState == 0 && fadeState == 0 && actionTimer == 0 && !tipShown) {
+                updateDriving();
             }
         }
         if (needsRedraw) {
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     // Per-frame update: pending key, timers, pickups, actors, camera and visible objects.
-    private void tick2() {
+    private void updateDriving() {
         // pending key codes: '6', '4', '8', '0', '5'
         if (this.frameStart == 54) {
             this.player.steer(2);
@@ -1446,20 +1446,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             this.frameStart = 0;
         }
-        this.altitude -= 10;
+        this.timeLeft -= 10;
         this.playTime += 10;
-        if (this.altitude <= 0) {
-            this.dialogKind = 2;
+        if (this.timeLeft <= 0) {
+            this.playState = 2;
             this.showMessage((byte) (this.randomUpTo(1) + 16), true);
             this.requestMusic(3);
-            this.countdown = -1;
-            this.altitude = 0;
+            this.stateFrames = -1;
+            this.timeLeft = 0;
         }
-        this.bulletCount += 10;
-        if (this.animTimer != 0) {
-            this.animTimer -= 10;
-            if (this.animTimer <= 0) {
-                this.animTimer = 0;
+        this.itemSpawnTimer += 10;
+        if (this.powerUpTimer != 0) {
+            this.powerUpTimer -= 10;
+            if (this.powerUpTimer <= 0) {
+                this.powerUpTimer = 0;
                 this.fallSpeed = 16;
             }
         }
@@ -1469,28 +1469,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.animFrame = 0;
             }
             if (this.animFrame == 12) {
-                this.dialogKind = 3;
+                this.playState = 3;
                 this.showMessage((byte) (this.randomUpTo(1) + 10), true);
                 this.requestMusic(3);
-                this.countdown = -1;
+                this.stateFrames = -1;
             }
         }
-        if (this.ammo != 0) {
-            --this.ammo;
+        if (this.countPopupTimer != 0) {
+            --this.countPopupTimer;
         }
-        this.eventCount = 0;
+        this.drawCount = 0;
         if (this.recordMove() == 1) {
-            if (this.bombs == 0) {
-                this.dialogKind = 4;
+            if (this.passengersLeft == 0) {
+                this.playState = 4;
                 this.showMessage((byte) (this.randomUpTo(1) + 14), true);
                 this.requestMusic(2);
             } else {
-                this.dialogKind = 5;
+                this.playState = 5;
             }
-            this.countdown = -1;
+            this.stateFrames = -1;
         }
         this.updateFrame();
-        for (int slot = 0; slot < this.enemyCount; ++slot) {
+        for (int slot = 0; slot < this.trafficCount; ++slot) {
             if (this.actors[slot].dataOffset != 0) {
                 if (this.actors[slot].knockTimer != -1) {
                     ++this.actors[slot].knockTimer;
@@ -1514,73 +1514,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.actors[slot].posY = this.actors[slot].prevY;
                         this.actors[slot].stopped = 1;
                     }
-                    this.eventData[this.eventCount * 2] = (short) ((this.actors[slot].posY >> 8) - this.cameraY);
-                    this.eventData[this.eventCount * 2 + 1] = (short) (slot << 3 | 1);
-                    ++this.eventCount;
+                    this.drawList[this.drawCount * 2] = (short) ((this.actors[slot].posY >> 8) - this.cameraY);
+                    this.drawList[this.drawCount * 2 + 1] = (short) (slot << 3 | 1);
+                    ++this.drawCount;
                 } else {
                     this.actors[slot].reset();
                 }
             }
         }
-        if (this.animFrame == -1 && this.dialogKind == 0) {
-            for (int n = 0; n < this.lastKey; ++n) {
-                final int dxA = (this.intTable5[n * 3] << 8) - this.player.posX + this.player.dirX >> 8;
-                final int dyA = (this.intTable5[n * 3 + 1] << 8) - this.player.posY + this.player.dirY >> 7;
+        if (this.animFrame == -1 && this.playState == 0) {
+            for (int n = 0; n < this.visibleItemCount; ++n) {
+                final int dxA = (this.visibleItems[n * 3] << 8) - this.player.posX + this.player.dirX >> 8;
+                final int dyA = (this.visibleItems[n * 3 + 1] << 8) - this.player.posY + this.player.dirY >> 7;
                 final int distA = dxA * dxA + dyA * dyA;
-                final int dxB = (this.intTable5[n * 3] << 8) - this.player.posX - this.player.dirX >> 8;
-                final int dyB = (this.intTable5[n * 3 + 1] << 8) - this.player.posY - this.player.dirY >> 7;
+                final int dxB = (this.visibleItems[n * 3] << 8) - this.player.posX - this.player.dirX >> 8;
+                final int dyB = (this.visibleItems[n * 3 + 1] << 8) - this.player.posY - this.player.dirY >> 7;
                 final int distB = dxB * dxB + dyB * dyB;
                 int radius;
                 final int radiusSq = (radius = this.colorMap[0] << 1) * radius;
                 if (distA < radiusSq || distB < radiusSq) {
-                    if ((this.animPhases[this.intTable5[n * 3 + 2]] & 0xF) == 6) {
-                        if (this.bombs > 0) {
+                    if ((this.itemSlots[this.visibleItems[n * 3 + 2]] & 0xF) == 6) {
+                        if (this.passengersLeft > 0) {
                             final byte[] levelGrid;
-                            final int n2;
-                            final int n3;
-                            (levelGrid = this.levelGrid)[n3 = (n2 = this.animPhases[this.intTable5[n * 3 + 2] - 1] % 30) * 15 + (this.animPhases[this.intTable5[n * 3 + 2] - 2] % 15)] = (byte) (levelGrid[n3] | 0x80);
-                            --this.bombs;
-                            this.animPhases[this.intTable5[n * 3 + 2]] = 0;
+                            final int passengerRow;
+                            final int passengerBlock;
+                            (levelGrid = this.levelGrid)[passengerBlock = (passengerRow = this.itemSlots[this.visibleItems[n * 3 + 2] - 1] % 30) * 15 + (this.itemSlots[this.visibleItems[n * 3 + 2] - 2] % 15)] = (byte) (levelGrid[passengerBlock] | 0x80);
+                            --this.passengersLeft;
+                            this.itemSlots[this.visibleItems[n * 3 + 2]] = 0;
                         }
-                        this.ammo = 8;
-                        if (this.bombs > 0) {
-                            this.eventFlags[7] = true;
+                        this.countPopupTimer = 8;
+                        if (this.passengersLeft > 0) {
+                            this.tipEvents[7] = true;
                         } else {
-                            this.eventFlags[8] = true;
+                            this.tipEvents[8] = true;
                         }
                     } else {
                         byte itemType;
-                        switch (itemType = (byte) (this.animPhases[this.intTable5[n * 3 + 2]] & 0xF)) {
+                        switch (itemType = (byte) (this.itemSlots[this.visibleItems[n * 3 + 2]] & 0xF)) {
                             case 0: {
-                                if (this.altitude < 2560) {
+                                if (this.timeLeft < 2560) {
                                     this.showMessage((byte) (this.randomUpTo(1) + 6), false);
                                 }
-                                this.altitude += 2560;
-                                if (this.altitude > this.angleTable[this.level] + 1 << 8) {
-                                    this.altitude = this.angleTable[this.level] + 1 << 8;
+                                this.timeLeft += 2560;
+                                if (this.timeLeft > this.timeLimits[this.level] + 1 << 8) {
+                                    this.timeLeft = this.timeLimits[this.level] + 1 << 8;
                                 }
-                                this.eventFlags[1] = true;
+                                this.tipEvents[1] = true;
                                 break;
                             }
                             case 1:
                             case 2:
                             case 3:
                             case 5: {
-                                this.animTimer = 2560;
+                                this.powerUpTimer = 2560;
                                 this.flashIndex = itemType;
                                 this.fallSpeed = 6;
                                 this.player.powerState = -1;
                                 if (itemType == 1) {
-                                    this.eventFlags[2] = true;
+                                    this.tipEvents[2] = true;
                                 }
                                 if (itemType == 2) {
-                                    this.eventFlags[3] = true;
+                                    this.tipEvents[3] = true;
                                 }
                                 if (itemType == 3) {
-                                    this.eventFlags[4] = true;
+                                    this.tipEvents[4] = true;
                                 }
                                 if (itemType == 5) {
-                                    this.eventFlags[5] = true;
+                                    this.tipEvents[5] = true;
                                     break;
                                 }
                                 break;
@@ -1590,25 +1590,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     this.showMessage((byte) (this.randomUpTo(1) + 4), false);
                                 }
                                 this.player.health = 1000;
-                                this.eventFlags[6] = true;
+                                this.tipEvents[6] = true;
                                 break;
                             }
                         }
-                        this.animPhases[this.intTable5[n * 3 + 2]] = 0;
-                        --this.introBytes[itemType];
+                        this.itemSlots[this.visibleItems[n * 3 + 2]] = 0;
+                        --this.itemStock[itemType];
                     }
                 }
             }
         }
-        if (this.animFrame == -1 && this.dialogKind == 0) {
-            this.player.update(this.enemyCount);
+        if (this.animFrame == -1 && this.playState == 0) {
+            this.player.update(this.trafficCount);
         }
         if (this.gameState.active != 0) {
-            this.gameState.update(this.enemyCount);
+            this.gameState.update(this.trafficCount);
         }
         this.computeOffsets((short) this.player.heading);
-        this.deltaX = this.cameraX - this.boundWidth;
-        this.deltaY = this.cameraY - this.boundHeight;
+        this.deltaX = this.cameraX - this.easedCamX;
+        this.deltaY = this.cameraY - this.easedCamY;
         if (this.deltaX < 0) {
             if (-this.deltaX > 24) {
                 this.deltaX = -24;
@@ -1623,10 +1623,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.deltaY > 18) {
             this.deltaY = 18;
         }
-        this.boundWidth += this.deltaX;
-        this.cameraX = this.boundWidth;
-        this.boundHeight += this.deltaY;
-        this.cameraY = this.boundHeight;
+        this.easedCamX += this.deltaX;
+        this.cameraX = this.easedCamX;
+        this.easedCamY += this.deltaY;
+        this.cameraY = this.easedCamY;
         this.columnsX = (this.cameraX + 168) / 768 - this.cameraX / 768 + 1;
         this.rowsY = (this.cameraY + 168) / 384 - this.cameraY / 384 + 1;
         this.decorationCount = 0;
@@ -1678,26 +1678,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int col = 0; col < this.columnsX; ++col) {
                 final int ex = (this.cameraX + col * 768) / 768;
                 final int ey = (this.cameraY + row * 384) / 384;
-                final byte cellValue;
-                if ((cellValue = this.levelGrid[ey % 30 * 15 + ex % 15]) >= 0) {
-                    int idx = this.columnOffsets[cellValue];
+                final byte blockType;
+                if ((blockType = this.levelGrid[ey % 30 * 15 + ex % 15]) >= 0) {
+                    int idx = this.blockOffsets[blockType];
                     final byte entries = this.roadData[idx++];
                     for (int e = 0; e < entries; ++e) {
                         if (this.roadData[idx + (e * 7 + 6)] == 5) {
                             for (int s = 0; s < 25; ++s) {
-                                if ((this.animPhases[s * 5 + 4] >> 15 & 0x1) == 0) {
-                                    this.animPhases[s * 5] = (short)(this.roadData[idx + e * 7] << 8 | (this.roadData[idx + (e * 7 + 1)] & 0xFF));
-                                    this.animPhases[s * 5 + 1] = (short)(this.roadData[idx + (e * 7 + 2)] << 8 | (this.roadData[idx + (e * 7 + 3)] & 0xFF));
-                                    this.animPhases[s * 5 + 2] = (short)ex;
-                                    this.animPhases[s * 5 + 3] = (short)ey;
+                                if ((this.itemSlots[s * 5 + 4] >> 15 & 0x1) == 0) {
+                                    this.itemSlots[s * 5] = (short)(this.roadData[idx + e * 7] << 8 | (this.roadData[idx + (e * 7 + 1)] & 0xFF));
+                                    this.itemSlots[s * 5 + 1] = (short)(this.roadData[idx + (e * 7 + 2)] << 8 | (this.roadData[idx + (e * 7 + 3)] & 0xFF));
+                                    this.itemSlots[s * 5 + 2] = (short)ex;
+                                    this.itemSlots[s * 5 + 3] = (short)ey;
                                     int fresh = 1;
                                     for (int other = 0; other < 25; ++other) {
-                                        if ((this.animPhases[other * 5 + 4] >> 15 & 0x1) != 0 && this.animPhases[s * 5] == this.animPhases[other * 5] && this.animPhases[s * 5 + 1] == this.animPhases[other * 5 + 1] && this.animPhases[s * 5 + 2] == this.animPhases[other * 5 + 2] && this.animPhases[s * 5 + 3] == this.animPhases[other * 5 + 3]) {
+                                        if ((this.itemSlots[other * 5 + 4] >> 15 & 0x1) != 0 && this.itemSlots[s * 5] == this.itemSlots[other * 5] && this.itemSlots[s * 5 + 1] == this.itemSlots[other * 5 + 1] && this.itemSlots[s * 5 + 2] == this.itemSlots[other * 5 + 2] && this.itemSlots[s * 5 + 3] == this.itemSlots[other * 5 + 3]) {
                                             fresh = 0;
                                         }
                                     }
                                     if (fresh == 1) {
-                                        this.animPhases[s * 5 + 4] = -32762;
+                                        this.itemSlots[s * 5 + 4] = -32762;
                                     }
                                 }
                             }
@@ -1706,81 +1706,81 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        this.planRoute();
-        this.animStep = 0;
+        this.spawnItem();
+        this.spawnPointCount = 0;
         for (int row = 0; row < this.rowsY; ++row) {
             for (int col = 0; col < this.columnsX; ++col) {
                 final int ex = (this.cameraX + col * 768) / 768;
                 final int ey = (this.cameraY + row * 384) / 384;
-                final int cellIdx = this.levelGrid[ey % 30 * 15 + ex % 15] & 0x7F;
-                int idx = this.columnOffsets[cellIdx];
+                final int blockType = this.levelGrid[ey % 30 * 15 + ex % 15] & 0x7F;
+                int idx = this.blockOffsets[blockType];
                 final byte entries = this.roadData[idx++];
-                for (int e = 0; e < entries && this.animStep < 10; ++e) {
+                for (int e = 0; e < entries && this.spawnPointCount < 10; ++e) {
                     if (this.roadData[idx + e * 7 + 6] != 5) {
-                        final int bankOff = this.findRecord(cellIdx, this.roadData[idx + e * 7 + 5] >> 2 & 0x3F);
-                        final int ox = ex * 768 + (this.roadData[bankOff] << 8 | (this.roadData[bankOff + 1] & 0xFF));
-                        final int oy = ey * 384 + (this.roadData[bankOff + 2] << 8 | (this.roadData[bankOff + 3] & 0xFF));
+                        final int gateOff = this.findRecord(blockType, this.roadData[idx + e * 7 + 5] >> 2 & 0x3F);
+                        final int ox = ex * 768 + (this.roadData[gateOff] << 8 | (this.roadData[gateOff + 1] & 0xFF));
+                        final int oy = ey * 384 + (this.roadData[gateOff + 2] << 8 | (this.roadData[gateOff + 3] & 0xFF));
                         if (ox - this.cameraX + 36 >= 0 && ox - this.cameraX - 36 <= 168 && oy - this.cameraY + 36 >= 0 && oy - this.cameraY - 36 <= 168) {
-                            this.enemyTimers[this.animStep * 3] = ex * 768 + (this.roadData[idx + e * 7] << 8 | (this.roadData[idx + (e * 7 + 1)] & 0xFF));
-                            this.enemyTimers[this.animStep * 3 + 1] = ey * 384 + (this.roadData[idx + (e * 7 + 2)] << 8 | (this.roadData[idx + (e * 7 + 3)] & 0xFF));
-                            this.enemyTimers[this.animStep * 3 + 2] = idx + (e * 7 + 4);
-                            ++this.animStep;
+                            this.spawnPoints[this.spawnPointCount * 3] = ex * 768 + (this.roadData[idx + e * 7] << 8 | (this.roadData[idx + (e * 7 + 1)] & 0xFF));
+                            this.spawnPoints[this.spawnPointCount * 3 + 1] = ey * 384 + (this.roadData[idx + (e * 7 + 2)] << 8 | (this.roadData[idx + (e * 7 + 3)] & 0xFF));
+                            this.spawnPoints[this.spawnPointCount * 3 + 2] = idx + (e * 7 + 4);
+                            ++this.spawnPointCount;
                         }
                     }
                 }
             }
         }
-        this.lastKey = 0;
+        this.visibleItemCount = 0;
         for (int row = 0; row < this.rowsY; ++row) {
             for (int col = 0; col < this.columnsX; ++col) {
                 final int px = this.cameraX + col * 768;
                 final int py = this.cameraY + row * 384;
                 final int cx = px / 768;
                 final int cy = py / 384;
-                for (int s = 0; s < 25 && this.lastKey < 10; ++s) {
-                    if ((this.animPhases[s * 5 + 4] >> 15 & 0x1) != 0) {
-                        if (this.animPhases[s * 5 + 2] == cx && this.animPhases[s * 5 + 3] == cy) {
-                            final int ox = cx * 768 + this.animPhases[s * 5];
-                            final int oy = cy * 384 + this.animPhases[s * 5 + 1];
+                for (int s = 0; s < 25 && this.visibleItemCount < 10; ++s) {
+                    if ((this.itemSlots[s * 5 + 4] >> 15 & 0x1) != 0) {
+                        if (this.itemSlots[s * 5 + 2] == cx && this.itemSlots[s * 5 + 3] == cy) {
+                            final int ox = cx * 768 + this.itemSlots[s * 5];
+                            final int oy = cy * 384 + this.itemSlots[s * 5 + 1];
                             if (ox - this.cameraX + 36 >= 0 && ox - this.cameraX - 36 <= 168 && oy - this.cameraY + 36 >= 0 && oy - this.cameraY - 36 <= 168) {
-                                this.intTable5[this.lastKey * 3] = ox;
-                                this.intTable5[this.lastKey * 3 + 1] = oy;
-                                this.intTable5[this.lastKey * 3 + 2] = s * 5 + 4;
-                                ++this.lastKey;
+                                this.visibleItems[this.visibleItemCount * 3] = ox;
+                                this.visibleItems[this.visibleItemCount * 3 + 1] = oy;
+                                this.visibleItems[this.visibleItemCount * 3 + 2] = s * 5 + 4;
+                                ++this.visibleItemCount;
                             }
                         }
                         else {
                             int dxC;
-                            if ((dxC = this.animPhases[s * 5 + 2] - cx) < 0) {
+                            if ((dxC = this.itemSlots[s * 5 + 2] - cx) < 0) {
                                 dxC = -dxC;
                             }
                             int dyC;
-                            if ((dyC = this.animPhases[s * 5 + 3] - cy) < 0) {
+                            if ((dyC = this.itemSlots[s * 5 + 3] - cy) < 0) {
                                 dyC = -dyC;
                             }
                             if (dxC <= 2 || dyC <= 2) {
                                 continue;
                             }
-                            this.animPhases[s * 5 + 4] = 0;
+                            this.itemSlots[s * 5 + 4] = 0;
                         }
                     }
                 }
             }
         }
-        if (this.eventCount > 1) {
-            for (int pass = 0; pass < this.eventCount; ++pass) {
-                for (int j = 0; j < this.eventCount - 1; ++j) {
-                    if (this.eventData[j * 2] > this.eventData[(j + 1) * 2]) {
+        if (this.drawCount > 1) {
+            for (int pass = 0; pass < this.drawCount; ++pass) {
+                for (int j = 0; j < this.drawCount - 1; ++j) {
+                    if (this.drawList[j * 2] > this.drawList[(j + 1) * 2]) {
                         for (int k = 0; k < 2; ++k) {
-                            final short tmp = this.eventData[j * 2 + k];
-                            this.eventData[j * 2 + k] = this.eventData[(j + 1) * 2 + k];
-                            this.eventData[(j + 1) * 2 + k] = tmp;
+                            final short tmp = this.drawList[j * 2 + k];
+                            this.drawList[j * 2 + k] = this.drawList[(j + 1) * 2 + k];
+                            this.drawList[(j + 1) * 2 + k] = tmp;
                         }
                     }
                 }
             }
         }
-        if (this.dialogKind == 0) {
+        if (this.playState == 0) {
             this.updateLighting();
         }
     }
@@ -1794,26 +1794,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.energy = 0;
     }
 
-    private void startAction(final byte action) {
+    private void startWipe(final byte action) {
         this.actionType = 37;
         this.actionTimer = 4;
-        this.cutsceneState = action;
+        this.wipeKind = action;
     }
 
-    private void trySpawnEnemy(final int group, final byte kind) {
-        for (int e = 0; e < this.animStep; ++e) {
-            final int entry = this.enemyTimers[e * 3 + 2];
-            final byte dirKind = this.dirAngles[this.roadData[entry + 1] & 0x3];
-            if ((this.roadData[entry + 1] >> 2 & 0x3F) != group) {
+    private void trySpawnCars(final int segment, final byte heading) {
+        for (int e = 0; e < this.spawnPointCount; ++e) {
+            final int entry = this.spawnPoints[e * 3 + 2];
+            final byte triggerDir = this.dirAngles[this.roadData[entry + 1] & 0x3];
+            if ((this.roadData[entry + 1] >> 2 & 0x3F) != segment) {
                 continue;
             }
-            if (dirKind != kind) {
+            if (triggerDir != heading) {
                 continue;
             }
             if ((this.roadData[entry + 2] & 0x7) == 3) {
                 final int chance = 20 + (this.readInt(this.saveData, 30) << 1);
-                if (this.randomUpTo(100) < chance + 5 * this.level && this.angleTable[this.level] + 1 - (this.altitude >> 8) > 5 && this.gameState.active == 0) {
-                    this.gameState.spawn(this.enemyTimers[e * 3], this.enemyTimers[e * 3 + 1], entry);
+                if (this.randomUpTo(100) < chance + 5 * this.level && this.timeLimits[this.level] + 1 - (this.timeLeft >> 8) > 5 && this.gameState.active == 0) {
+                    this.gameState.spawn(this.spawnPoints[e * 3], this.spawnPoints[e * 3 + 1], entry);
                     this.gameState.start();
                     this.resetRace();
                 }
@@ -1822,16 +1822,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 final int chance = 40 + (this.readInt(this.saveData, 30) << 1);
                 if (this.randomUpTo(100) < chance + 5 * this.level) {
                     int found = 0;
-                    for (int s = 0; s < this.enemyCount; ++s) {
+                    for (int s = 0; s < this.trafficCount; ++s) {
                         if (this.actors[s].dataOffset == entry) {
                             found = 1;
                             break;
                         }
                     }
                     if (found != 1) {
-                        for (int s = 0; s < this.enemyCount; ++s) {
+                        for (int s = 0; s < this.trafficCount; ++s) {
                             if (this.actors[s].dataOffset == 0) {
-                                this.actors[s].setup(this.enemyTimers[e * 3], this.enemyTimers[e * 3 + 1], entry);
+                                this.actors[s].setup(this.spawnPoints[e * 3], this.spawnPoints[e * 3 + 1], entry);
                                 break;
                             }
                         }
@@ -1850,10 +1850,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int y1 = this.actors[index].posY + this.actors[index].dirY;
         final int x2 = this.actors[index].posX - this.actors[index].dirX;
         final int y2 = this.actors[index].posY - this.actors[index].dirY;
-        final int limit = this.colorMap[this.actors[index].carKind << 1] * this.colorMap[this.actors[index].carKind << 1];
-        for (int other = 0; other < this.enemyCount; ++other) {
+        final int radiusSq = this.colorMap[this.actors[index].carKind << 1] * this.colorMap[this.actors[index].carKind << 1];
+        for (int other = 0; other < this.trafficCount; ++other) {
             byte hitResult;
-            if (other != index && this.actors[other].dataOffset != 0 && (hitResult = this.actors[other].probeSides(x1, y1, x2, y2, limit)) != 0 && projectPoint(this.actors[index].posX, this.actors[index].posY, this.actors[index].angleIndex, this.actors[other].posX, this.actors[other].posY) < 0) {
+            if (other != index && this.actors[other].dataOffset != 0 && (hitResult = this.actors[other].probeSides(x1, y1, x2, y2, radiusSq)) != 0 && projectPoint(this.actors[index].posX, this.actors[index].posY, this.actors[index].angleIndex, this.actors[other].posX, this.actors[other].posY) < 0) {
                 hit = 1;
                 break;
             }
@@ -1861,81 +1861,81 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (byte)hit;
     }
 
-   // Picks an item kind from the tables and places it in a free slot of animPhases
+   // Picks an item kind from the tables and places it in a free slot of itemSlots
    // on a road segment ahead of the player.
-   private void planRoute() {
-      int maxTab;
-      if ((maxTab = this.bulletCount) > bossHealth) {
-         maxTab = bossHealth;
+   private void spawnItem() {
+      int waited;
+      if ((waited = this.itemSpawnTimer) > itemRampTime) {
+         waited = itemRampTime;
       }
 
-      int aim = maxTab * 9 / bossHealth;
-      if (frameNumber % 3 != 0 && !paused) {
+      int step = waited * 9 / itemRampTime;
+      if (frameNumber % 3 != 0 && !placePending) {
          return;
       }
 
-      if (!(randomUpTo(100) < bandTable[aim]) && !paused) {
+      if (!(randomUpTo(100) < itemChance[step]) && !placePending) {
          return;
       }
 
-      int st = 0;
-      byte ee = 0;
-      int em = 0;
+      int situation = 0;
+      byte bias = 0;
+      int oddsRow = 0;
       if (gameState.active != 0) {
-         st = 1;
-         em = 2;
+         situation = 1;
+         oddsRow = 2;
       }
-      if (altitude < 3840) {
-         st = 3;
-         ee = (byte) (-readInt(saveData, 30) * 3);
+      if (timeLeft < 3840) {
+         situation = 3;
+         bias = (byte) (-readInt(saveData, 30) * 3);
       }
       if (player.hitHealth < 400) {
-         st = 2;
-         ee = (byte) (-readInt(saveData, 30) * 3);
+         situation = 2;
+         bias = (byte) (-readInt(saveData, 30) * 3);
       }
-      if (st == 0) {
-         em = 1;
+      if (situation == 0) {
+         oddsRow = 1;
       }
 
-      int dur2 = randomUpTo(100);
-      byte effect = 5;
+      int roll = randomUpTo(100);
+      byte itemType = 5;
 
-      int special;
-      for (special = 0; special < 5; ++special) {
-         if (dur2 < this.effectBytes[em * 5 + special] + ee) {
-            effect = (byte) special;
+      int i;
+      for (i = 0; i < 5; ++i) {
+         if (roll < this.itemOdds[oddsRow * 5 + i] + bias) {
+            itemType = (byte) i;
             break;
          }
       }
 
-      for (special = effect = animationBytes[st][effect];
-         special < 6 && introBytes[effect] <= 0;
-         ++special) {
-         if (effect < 5) {
-            ++effect;
+      for (i = itemType = itemKinds[situation][itemType];
+         i < 6 && itemStock[itemType] <= 0;
+         ++i) {
+         if (itemType < 5) {
+            ++itemType;
          }
       }
 
-      if (effect == 0 && altitude > 23040) {
-         ++effect;
+      if (itemType == 0 && timeLeft > 23040) {
+         ++itemType;
       }
 
-      if (effect == 4 && player.hitHealth > 500) {
-         ++effect;
+      if (itemType == 4 && player.hitHealth > 500) {
+         ++itemType;
       }
 
-      paused = true;
+      placePending = true;
       if (player.nextExit == -1) {
          return;
       }
 
-      for (special = 0; special < 10; ++special) {
-         colorTable[special] = player.exits[player.nextExit][special];
+      for (i = 0; i < 10; ++i) {
+         colorTable[i] = player.exits[player.nextExit][i];
       }
 
-      boolean r = false;
+      boolean offscreen = false;
 
-      for (special = 0; special < 5; ++special) {
+      for (i = 0; i < 5; ++i) {
          int dist = (colorTable[4] - player.posX >> 8) * dirVectors[colorTable[3] << 1]
             + (colorTable[5] - player.posY >> 7) * dirVectors[(colorTable[3] << 1) + 1] >> 14;
          if (dist < 0) {
@@ -1943,59 +1943,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (dist > 168) {
-            r = true;
+            offscreen = true;
             break;
          }
 
-         if (!(r = advanceSegment())) {
+         if (!(offscreen = advanceSegment())) {
             break;
          }
       }
 
-      if (!r) {
+      if (!offscreen) {
          return;
       }
 
-      for (special = 0; special < 25; ++special) {
-         if ((animPhases[special * 5 + 4] >> 15 & 1) == 0) {
-            int dist = colorTable[1];
-            animPhases[special * 5]
-               = (short) (roadData[dist] << 8 | roadData[dist + 1] & 255);
-            animPhases[special * 5 + 1]
-               = (short) (roadData[dist + 2] << 8 | roadData[dist + 3] & 255);
-            animPhases[special * 5 + 2] = (short) colorTable[7];
-            animPhases[special * 5 + 3] = (short) colorTable[8];
-            if (animPhases[special * 5] == heroX
-               && animPhases[special * 5 + 1] == heroY
-               && animPhases[special * 5 + 2] == homeBlockX
-               && animPhases[special * 5 + 3] == homeBlockY) {
+      for (i = 0; i < 25; ++i) {
+         if ((itemSlots[i * 5 + 4] >> 15 & 1) == 0) {
+            int gateOff = colorTable[1];
+            itemSlots[i * 5]
+               = (short) (roadData[gateOff] << 8 | roadData[gateOff + 1] & 255);
+            itemSlots[i * 5 + 1]
+               = (short) (roadData[gateOff + 2] << 8 | roadData[gateOff + 3] & 255);
+            itemSlots[i * 5 + 2] = (short) colorTable[7];
+            itemSlots[i * 5 + 3] = (short) colorTable[8];
+            if (itemSlots[i * 5] == homeGateX
+               && itemSlots[i * 5 + 1] == homeGateY
+               && itemSlots[i * 5 + 2] == homeBlockX
+               && itemSlots[i * 5 + 3] == homeBlockY) {
                return;
             }
 
-            if (animPhases[special * 5] == goalOffsetX
-               && animPhases[special * 5 + 1] == goalOffsetY
-               && animPhases[special * 5 + 2] == goalBlockX
-               && animPhases[special * 5 + 3] == goalBlockY) {
+            if (itemSlots[i * 5] == goalOffsetX
+               && itemSlots[i * 5 + 1] == goalOffsetY
+               && itemSlots[i * 5 + 2] == goalBlockX
+               && itemSlots[i * 5 + 3] == goalBlockY) {
                return;
             }
 
-            animPhases[special * 5 + 1] -= iconOffsets[25] >> 1;
+            itemSlots[i * 5 + 1] -= iconOffsets[25] >> 1;
 
             for (int other = 0; other < 25; ++other) {
-               if ((animPhases[other * 5 + 4] >> 15 & 1) != 0
-                  && animPhases[special * 5] == animPhases[other * 5]
-                  && animPhases[special * 5 + 1] == animPhases[other * 5 + 1]
-                  && animPhases[special * 5 + 2] == animPhases[other * 5 + 2]
-                  && animPhases[special * 5 + 3] == animPhases[other * 5 + 3]) {
-                  paused = false;
+               if ((itemSlots[other * 5 + 4] >> 15 & 1) != 0
+                  && itemSlots[i * 5] == itemSlots[other * 5]
+                  && itemSlots[i * 5 + 1] == itemSlots[other * 5 + 1]
+                  && itemSlots[i * 5 + 2] == itemSlots[other * 5 + 2]
+                  && itemSlots[i * 5 + 3] == itemSlots[other * 5 + 3]) {
+                  placePending = false;
                   break;
                }
             }
 
-            if (paused) {
-               animPhases[special * 5 + 4] = (short) (effect | 32768);
-               paused = false;
-               this.bulletCount = 0;
+            if (placePending) {
+               itemSlots[i * 5 + 4] = (short) (itemType | 32768);
+               placePending = false;
+               this.itemSpawnTimer = 0;
                return;
             }
 
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final int findRecord(int rg, int nc) {
       short ng;
-      int price = (ng = columnOffsets[rg]) + (roadData[ng] * 7 + 1);
+      int price = (ng = blockOffsets[rg]) + (roadData[ng] * 7 + 1);
       byte ej = roadData[price++];
 
       for (int xgrand = 0; xgrand < ej && nc != xgrand; ++xgrand) {
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final int countRecordFlags(int rg) {
       short ng;
-      int price = (ng = columnOffsets[rg]) + (roadData[ng] * 7 + 1);
+      int price = (ng = blockOffsets[rg]) + (roadData[ng] * 7 + 1);
       byte ej = roadData[price++];
 
       int cymax;
@@ -2247,9 +2247,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          gameState.updateLane();
          updatePlayerState();
          gameState.syncHeading();
-         eventData[eventCount * 2] = (short)((gameState.posY >> 8) - cameraY);
-         eventData[eventCount * 2 + 1] = 2;
-         ++eventCount;
+         drawList[drawCount * 2] = (short)((gameState.posY >> 8) - cameraY);
+         drawList[drawCount * 2 + 1] = 2;
+         ++drawCount;
          if (padState == 0) {
             gameState.turnFlag = 0;
          }
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void checkObstacleCollisions() {
       collisionMask = 0;
-      if (enemyCount != 0 && gameState.spinTimer == -1) {
+      if (trafficCount != 0 && gameState.spinTimer == -1) {
          int vx1 = gameState.posX + gameState.dirX * 4;
          int vy1 = gameState.posY + gameState.dirY * 4;
          int vx2 = gameState.posX + gameState.dirX * 6;
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          int sx0 = Integer.MAX_VALUE;
          byte jk = -1;
 
-         for (int hijk = 0; hijk < enemyCount; ++hijk) {
+         for (int hijk = 0; hijk < trafficCount; ++hijk) {
             if (actors[hijk].dataOffset != 0) {
                actors[hijk].markBlockedSides(vx1, vy1, vx2, vy2, p1x, p1y, p2x, p2y, grad);
                if ((collisionMask & 15) != 0 && jk == -1) {
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateRivalBehaviour() {
-      if (animFrame == -1 && dialogKind == 0 && gameState.spinTimer == -1) {
+      if (animFrame == -1 && playState == 0 && gameState.spinTimer == -1) {
          if (cooldown > 0) {
             --cooldown;
          }
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateRivalInteraction() {
-      if (animFrame == -1 && dialogKind == 0 && player.mode != 6 && gameState.spinTimer == -1) {
+      if (animFrame == -1 && playState == 0 && player.mode != 6 && gameState.spinTimer == -1) {
          if (player.mode == 3 || gameState.mode == 3) {
             return;
          }
@@ -3133,9 +3133,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.updateScroll();
 			this.drawSprites((byte) 0);
 
-			for (int n = 0; n < lastKey; ++n) {
-				int screenX = this.intTable5[n * 3] - this.cameraX + 4;
-				int screenY = this.intTable5[n * 3 + 1] - this.cameraY + 40;
+			for (int n = 0; n < visibleItemCount; ++n) {
+				int screenX = this.visibleItems[n * 3] - this.cameraX + 4;
+				int screenY = this.visibleItems[n * 3 + 1] - this.cameraY + 40;
 				// the sprite bank base is kept in the upper 16 bits
 				this.spriteIndex = 35 + (this.boundsRight & -65536) / 65536;
 
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int drawY = screenY - (instance.heights[this.spriteIndex] >> 1);
 
 				drawSprite(canvasGraphics, drawX, drawY, this.spriteIndex, 0, instance.getPalette(colorIndex, 13));
-				int phase = this.animPhases[this.intTable5[n * 3 + 2]] & 15;
+				int phase = this.itemSlots[this.visibleItems[n * 3 + 2]] & 15;
 				this.spriteIndex = 36 + phase + ((this.boundsRight & -65536) / 65536);
 
 				int labelX = drawX - ((instance.spriteWidths[this.spriteIndex] >> 1) + this.iconOffsets[8 * 3]);
@@ -3160,9 +3160,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.drawObjectMarker((byte) 31);
 			this.drawObjectMarker((byte) 32);
 
-			for (int n = 0; n < this.eventCount; ++n) {
-				byte kind = (byte) (this.eventData[n * 2 + 1] & 7);
-				short idx = (short) (this.eventData[n * 2 + 1] >> 3);
+			for (int n = 0; n < this.drawCount; ++n) {
+				byte kind = (byte) (this.drawList[n * 2 + 1] & 7);
+				short idx = (short) (this.drawList[n * 2 + 1] >> 3);
 				if (kind == 0) {
 					if (this.animFrame == -1) {
 						this.player.draw();
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				++this.animFrame;
 			}
 
-			if (this.ammo != 0) {
+			if (this.countPopupTimer != 0) {
 				int dxOff = this.colorMap[0] * 3 * this.trigTable[this.player.heading << 1] >> 6;
 				int dyOff = -(this.colorMap[0] * 3 * this.trigTable[(this.player.heading << 1) + 1] >> 7);
 				int bx = (dxOff + this.player.posX >> 8) - this.cameraX + 4;
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				canvasGraphics.fillRect(bx - max, by - 1, 2 * max, max);
 				canvasGraphics.setColor(0);
 				canvasGraphics.setFont(Font.getFont(64, 1, 0));
-				canvasGraphics.drawString(Integer.toString(this.bombs), bx,
+				canvasGraphics.drawString(Integer.toString(this.passengersLeft), bx,
 						by + (max >> 1) - 1 - (Font.getFont(64, 1, 0).getHeight() >> 1), 17);// TOP | HCENTER
 			}
 		}
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		resetClip();
 		canvasGraphics.setColor(0);
 		int n = 0;
-		if (this.cutsceneState == 0) {
+		if (this.wipeKind == 0) {
 			short shift = 0;
 			short timer;
 			if ((timer = this.actionTimer) > this.actionType) {
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					&& this.flashIndex != -1) {
 				--this.fallSpeed;
 				canvasGraphics.fillRect(149, 1, 26, 26);
-				if (this.fallSpeed == 0 && this.animTimer == 0) {
+				if (this.fallSpeed == 0 && this.powerUpTimer == 0) {
 					this.flashIndex = -1;
 				} else if (this.fallSpeed % 2 == 0) {
 					int labelFrame = 8;
@@ -3556,10 +3556,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						0, instance.getPalette(this.colorIndex, labelFrame));
 			}
 
-			byte tens = (byte) ((this.altitude >> 8) / 10);
-			byte units = (byte) ((this.altitude >> 8) % 10);
-			// blink the altitude digits while it is low
-			if (this.altitude < 2560 && this.frameNumber % 3 == 0) {
+			byte tens = (byte) ((this.timeLeft >> 8) / 10);
+			byte units = (byte) ((this.timeLeft >> 8) % 10);
+			// blink the time digits while it is low
+			if (this.timeLeft < 2560 && this.frameNumber % 3 == 0) {
 				tens = -1;
 				units = -1;
 			}
@@ -3655,8 +3655,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int x = this.hitTimer >> 8;
 		int y = this.bonusTimer >> 8;
 		if (kind == 31) {
-			x = this.homeBlockX * 768 + this.heroX;
-			y = this.homeBlockY * 384 + this.heroY;
+			x = this.homeBlockX * 768 + this.homeGateX;
+			y = this.homeBlockY * 384 + this.homeGateY;
 		}
 
 		int dx = x - this.cameraX;
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hidden = false;
             startGame();
             requestMusic(5);
-            startAction((byte) 0);
+            startWipe((byte) 0);
         } else if (screen == 7) {
             initPagedScreen();
         } else if (screen == 9) {
@@ -4371,12 +4371,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bossBytes = readByteArray(8);
             hudPositions = readByteArray(9);
             iconOffsets = readByteArray(10);
-            angleTable = readByteArray(11);
+            timeLimits = readByteArray(11);
             passengerCounts = readByteArray(12);
             goalDistances = readByteArray(13);
-            bandTable = readByteArray(14);
-            effectBytes = readByteArray(15);
-            animationBytes = readByteMatrix(16);
+            itemChance = readByteArray(14);
+            itemOdds = readByteArray(15);
+            itemKinds = readByteMatrix(16);
             tilePalettes = readByteArray(17);
             frameDurations = readIntArray(18);
             shortTable1 = readShortArray(19);
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bufferB3 = readByteArray(23);
             wipeOrder = readByteArray(24);
             enemyBytes = readByteArray(25);
-            columnOffsets = readShortArray(29);
+            blockOffsets = readShortArray(29);
             cellTable = readByteArray(30);
             roadData = readByteArray(32);
             drawRows();
@@ -4400,16 +4400,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bandData = new byte[readResource("/4").length];
             loadCellTiles();
             loadBands();
-            animPhases = new short[125];
-            intTable5 = new int[30];
-            enemyTimers = new int[30];
+            itemSlots = new short[125];
+            visibleItems = new int[30];
+            spawnPoints = new int[30];
             heightTable = new short[381];
-            enemyCount = 4;
-            actors = new Car2[enemyCount];
-            for (int i = 0; i < enemyCount; i++) {
+            trafficCount = 4;
+            actors = new Car2[trafficCount];
+            for (int i = 0; i < trafficCount; i++) {
                 actors[i] = new Car2();
             }
-            eventData = new short[(enemyCount + 2) * 2];
+            drawList = new short[(trafficCount + 2) * 2];
             player = new Car();
             gameState = new Car();
             if (readInt(saveData, 10) != -1) {
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cursorRow = (byte) (1 - cursorRow);
             } else if (frameStart == -6 && cursorRow == 1) {
                 saveTips();
-                startAction((byte) 1);
+                startWipe((byte) 1);
                 subState = 1;
             } else if (frameStart == -6 || frameStart == -7) {
                 fadeState = 0;
@@ -4588,30 +4588,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             firstRun = true;
             flashTimer = 1;
         }
-        if (dialogKind == 0) {
+        if (playState == 0) {
             return;
         }
-        countdown++;
-        if (dialogKind == 1) {
+        stateFrames++;
+        if (playState == 1) {
             if (energy == -1 || frameStart == 53) {
-                dialogKind = 0;
-                eventFlags[0] = true;
+                playState = 0;
+                tipEvents[0] = true;
                 frameStart = 0;
             }
-        } else if (dialogKind == 5) {
+        } else if (playState == 5) {
             // passengers are left: drive on between home and the destination
-            int homeX = homeBlockX * 768 + heroX << 8;
-            int homeY = homeBlockY * 384 + heroY << 8;
+            int homeX = homeBlockX * 768 + homeGateX << 8;
+            int homeY = homeBlockY * 384 + homeGateY << 8;
             if (hitTimer == homeX && bonusTimer == homeY) {
                 homeX = goalBlockX * 768 + goalOffsetX << 8;
                 homeY = goalBlockY * 384 + goalOffsetY << 8;
             }
             hitTimer = homeX;
             bonusTimer = homeY;
-            dialogKind = 0;
-        } else if (energy == -1 && countdown > 15) {
+            playState = 0;
+        } else if (energy == -1 && stateFrames > 15) {
             subState = 5;
-            if (dialogKind == 4) {
+            if (playState == 4) {
                 writeInt(level + 1, saveData, 10);
                 enemyBytes[0] = 1;
                 writeInt(colorTheme, saveData, 14);
@@ -4621,14 +4621,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addToInt(1, saveData, 30);
                 level++;
                 subState = 3;
-                if (level >= angleTable.length) {
+                if (level >= timeLimits.length) {
                     writeInt(-1, saveData, 10);
                     enemyBytes[0] = 0;
                     subState = 6;
                 }
             }
             saveTips();
-            startAction((byte) 1);
+            startWipe((byte) 1);
         }
     }
 
@@ -4647,9 +4647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // recordMove: queue the taxi for drawing, log its trail (spawning cars at
     // trigger records) and return 1 when it reached the destination
     private int recordMove() {
-        eventData[eventCount * 2] = (short) ((player.posY >> 8) - cameraY);
-        eventData[eventCount * 2 + 1] = 0;
-        eventCount++;
+        drawList[drawCount * 2] = (short) ((player.posY >> 8) - cameraY);
+        drawList[drawCount * 2 + 1] = 0;
+        drawCount++;
         if (cycleTable[0] != player.roadPos[7] || cycleTable[1] != player.roadPos[8] || cycleTable[2] != player.roadPos[0]) {
             for (int i = 23; i >= 3; i--) {
                 cycleTable[i] = cycleTable[i - 3];
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cycleTable[0] = player.roadPos[7];
             cycleTable[1] = player.roadPos[8];
             cycleTable[2] = player.roadPos[0];
-            trySpawnEnemy(player.roadPos[0], (byte) (player.angleIndex / 16));
+            trySpawnCars(player.roadPos[0], (byte) (player.angleIndex / 16));
         }
         int r = colorMap[1] * 2;
         int dx = hitTimer - player.posX >> 8;

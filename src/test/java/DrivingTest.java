@@ -18,13 +18,13 @@ public class DrivingTest {
         g = Play.menu(false);
         g.saveData[37] &= ~1;   // tips off
         Play.game(g);
-        g.eventFlags[9] = true; // the "now go to the destination" tip shows even with tips off
+        g.tipEvents[9] = true; // the "now go to the destination" tip shows even with tips off
         taxi = g.player;
         bx = taxi.roadPos[7];
         by = taxi.roadPos[8];
         setup.run();
         GameHarness.press(FIRE);
-        Play.until(() -> g.dialogKind == 0);
+        Play.until(() -> g.playState == 0);
     }
 
     /** Every random chance fails: no traffic, no rival, no random pickups. */
@@ -38,7 +38,7 @@ public class DrivingTest {
 
     /** The offset of placement entry e of the home block (what Car2.dataOffset holds). */
     int entry(int e) {
-        return g.columnOffsets[0] + 1 + 7 * e + 4;
+        return g.blockOffsets[0] + 1 + 7 * e + 4;
     }
 
     int wx(int x) {
@@ -54,10 +54,10 @@ public class DrivingTest {
         return (posX >> 8) - bx * 768;
     }
 
-    /** An item of the given type on the road of the home block at (x, y), in a free animPhases slot. */
+    /** An item of the given type on the road of the home block at (x, y), in a free itemSlots slot. */
     void item(int slot, int x, int y, int type) {
-        assertEquals(0, g.animPhases[slot * 5 + 4] & 0x8000);
-        short[] a = g.animPhases;
+        assertEquals(0, g.itemSlots[slot * 5 + 4] & 0x8000);
+        short[] a = g.itemSlots;
         a[slot * 5] = (short) x;
         a[slot * 5 + 1] = (short) y;
         a[slot * 5 + 2] = (short) bx;
@@ -115,7 +115,7 @@ public class DrivingTest {
         GameHarness.press(FIRE);
         Play.until(() -> taxi.weaponActive == 1);
         // HUD: time digits, damage bar (500 of 1000 = 17 of 34 px), compass arrow drawn
-        Play.until(() -> g.invincibleTimer == (g.altitude >> 8) / 10 && g.lastUnitsDigit == (g.altitude >> 8) % 10);
+        Play.until(() -> g.invincibleTimer == (g.timeLeft >> 8) / 10 && g.lastUnitsDigit == (g.timeLeft >> 8) % 10);
         int[] px = GameHarness.screen();
         assertEquals(0xff00ff00, px[3 * 176 + 18]);
         assertEquals(0xff000000, px[3 * 176 + 19]);
@@ -154,19 +154,19 @@ public class DrivingTest {
     public void job12_pickupsActWhenDrivenOverAndPassengersCountDown() throws Exception {
         start(() -> {
             noLuck();
-            g.altitude = 20 << 8;
+            g.timeLeft = 20 << 8;
             taxi.health = 300;
             item(20, 150, 64, 0); // time
             item(21, 250, 64, 3); // power-up 3
             item(22, 350, 64, 4); // repair
         });
-        int bombs = g.bombs;
-        Play.until(() -> g.bombs == bombs - 1); // the passenger at x = 500
-        assertTrue(g.altitude > 20 << 8);
+        int bombs = g.passengersLeft;
+        Play.until(() -> g.passengersLeft == bombs - 1); // the passenger at x = 500
+        assertTrue(g.timeLeft > 20 << 8);
         assertEquals(3, g.flashIndex);
         assertEquals(1000, taxi.health);
         for (int s = 20; s < 23; s++) {
-            assertEquals(0, g.animPhases[s * 5 + 4]);
+            assertEquals(0, g.itemSlots[s * 5 + 4]);
         }
         // the HUD's item box (149..174, 1..26) shows the held power-up over its background
         Play.until(() -> (GameHarness.screen()[14 * 176 + 161] & 0xffffff) != 0x156265);
@@ -178,7 +178,7 @@ public class DrivingTest {
     public void job13_rivalAppearsRamsTheTaxiAndFollowsIt() throws Exception {
         start(() -> {
             Play.luck(g);
-            g.altitude = 50 << 8; // 10 s gone: the rival may come now
+            g.timeLeft = 50 << 8; // 10 s gone: the rival may come now
         });
         Car rival = g.gameState;
         // entering record 1 heading east brings the rival out just behind the taxi; it rams it from the side
@@ -199,7 +199,7 @@ public class DrivingTest {
     public void rivalRammingATaxiWithPowerUp2SpinsOutAndLeaves() throws Exception {
         start(() -> {
             Play.luck(g);
-            g.altitude = 50 << 8;
+            g.timeLeft = 50 << 8;
             g.flashIndex = 2;
         });
         Car rival = g.gameState;
@@ -266,9 +266,9 @@ public class DrivingTest {
             noLuck();
             item(20, 150, 64, 0);
         });
-        int max = g.angleTable[g.level] + 1 << 8;
-        Play.until(() -> g.animPhases[20 * 5 + 4] == 0);
-        assertTrue(g.altitude <= max && g.altitude > max - 100);
+        int max = g.timeLimits[g.level] + 1 << 8;
+        Play.until(() -> g.itemSlots[20 * 5 + 4] == 0);
+        assertTrue(g.timeLeft <= max && g.timeLeft > max - 100);
     }
 
     /** Holding 4 from before the next block's crossing takes one left turn: the taxi then drives on north instead

@@ -27,9 +27,9 @@ public class GameFlowTest {
         assertEquals("a new game starts at the first level", 0, g.level);
         GameHarness.press(SOFT_LEFT);
         started(g);
-        assertEquals(1, g.dialogKind);
+        assertEquals(1, g.playState);
         assertTrue(g.message, g.message.equals("Pick up the passengers!") || g.message.equals("Let's go, driver!"));
-        Play.until(() -> g.dialogKind == 0); // the message has crossed the screen: play
+        Play.until(() -> g.playState == 0); // the message has crossed the screen: play
     }
 
     @Test(timeout = 20000)
@@ -60,7 +60,7 @@ public class GameFlowTest {
         GameHarness.press(SOFT_LEFT);
         started(g);
         assertEquals(1, g.level);
-        assertEquals(1, g.dialogKind);
+        assertEquals(1, g.playState);
     }
 
     @Test(timeout = 20000)
@@ -69,16 +69,16 @@ public class GameFlowTest {
         skipStart(g);
         GameHarness.press(SOFT_RIGHT);
         Play.until(() -> g.fadeState == 1);
-        int time = g.altitude;
+        int time = g.timeLeft;
         ticks(g, 10);
-        assertEquals("paused: time stands", time, g.altitude);
+        assertEquals("paused: time stands", time, g.timeLeft);
         GameHarness.press(DOWN);
         Play.until(() -> g.cursorRow == 1);
         GameHarness.press(UP);
         Play.until(() -> g.cursorRow == 0);
         g.requestedTrack = 0;
         GameHarness.press(FIRE); // Resume
-        Play.until(() -> g.fadeState == 0 && g.altitude < time);
+        Play.until(() -> g.fadeState == 0 && g.timeLeft < time);
         assertEquals("game music requested again", 5, g.requestedTrack);
         GameHarness.press(SOFT_LEFT);
         Play.until(() -> g.fadeState == 1);
@@ -94,11 +94,11 @@ public class GameFlowTest {
         GameHarness.press(FIRE); // skips the start message: its event's tip follows
         Play.until(() -> g.tipShown);
         assertEquals(0, g.tipIndex);
-        int time = g.altitude;
+        int time = g.timeLeft;
         ticks(g, 5);
-        assertEquals("a tip stops the game", time, g.altitude);
+        assertEquals("a tip stops the game", time, g.timeLeft);
         GameHarness.press(KEY5);
-        Play.until(() -> !g.tipShown && g.altitude < time);
+        Play.until(() -> !g.tipShown && g.timeLeft < time);
         GameHarness.press(SOFT_LEFT);
         Play.until(() -> g.fadeState == 1);
         GameHarness.press(KEY8);
@@ -160,8 +160,8 @@ public class GameFlowTest {
         GameCanvas g = Play.menu(false);
         continueLevel(g, 1);
         skipStart(g);
-        g.altitude = 30; // the clock is about to run out
-        Play.until(() -> g.dialogKind == 2);
+        g.timeLeft = 30; // the clock is about to run out
+        Play.until(() -> g.playState == 2);
         Play.until(() -> g.doorKey == 5 && g.frameNumber > 3);
         GameHarness.press(KEY5);
         Play.until(() -> g.doorKey == 1 && g.frameNumber > 6); // the menu bar is in
@@ -176,7 +176,7 @@ public class GameFlowTest {
         GameCanvas g = Play.game(Play.menu(false));
         skipStart(g);
         g.player.health = 0;
-        Play.until(() -> g.dialogKind == 3);
+        Play.until(() -> g.playState == 3);
         Play.until(() -> g.doorKey == 5 && g.frameNumber > 3);
         GameHarness.press(SOFT_LEFT);
         Play.until(() -> g.doorKey == 1 && g.frameNumber > 6); // the menu bar is in
@@ -187,14 +187,14 @@ public class GameFlowTest {
         GameCanvas g = Play.game(Play.menu(false));
         skipStart(g);
         GameHarness.hide();
-        int time = g.altitude;
+        int time = g.timeLeft;
         GameHarness.show();
         ticks(g, 10);
         assertEquals("shown again: still paused", 1, g.fadeState);
-        assertEquals(time, g.altitude);
+        assertEquals(time, g.timeLeft);
         g.requestedTrack = 0;
         GameHarness.press(SOFT_LEFT); // Resume
-        Play.until(() -> g.fadeState == 0 && g.altitude < time);
+        Play.until(() -> g.fadeState == 0 && g.timeLeft < time);
         assertEquals("game music requested again", 5, g.requestedTrack);
         assertEquals(4, g.doorKey);
     }
@@ -211,7 +211,7 @@ public class GameFlowTest {
         GameHarness.press(SOFT_LEFT);
         started(g);
         GameHarness.press(FIRE);
-        Play.until(() -> g.dialogKind == 0);
+        Play.until(() -> g.playState == 0);
         ticks(g, 5);
         assertFalse(g.tipShown);
     }
@@ -226,7 +226,7 @@ public class GameFlowTest {
         Play.until(() -> (Byte) GameHarness.field(g, "nextState") == 0 && (Byte) GameHarness.field(g, "jumpTimer") == 0);
         Play.game(g);
         GameHarness.press(FIRE);
-        Play.until(() -> g.dialogKind == 0);
+        Play.until(() -> g.playState == 0);
         ticks(g, 10);
         assertFalse(g.tipShown);
     }
@@ -251,7 +251,7 @@ public class GameFlowTest {
     /** Skips the level's start message with 5 and dismisses the start tip if one follows. */
     static void skipStart(GameCanvas g) throws Exception {
         GameHarness.press(FIRE);
-        Play.until(() -> g.dialogKind == 0);
+        Play.until(() -> g.playState == 0);
         ticks(g, 3);
         if (g.tipShown) {
             GameHarness.press(KEY5);
@@ -267,10 +267,10 @@ public class GameFlowTest {
     /** The same, waiting for screen next; the destination point is put under the taxi, as if it had driven there. */
     static void finishLevel(GameCanvas g, int next) throws Exception {
         skipStart(g);
-        g.bombs = 0;
+        g.passengersLeft = 0;
         g.hitTimer = g.player.posX;
         g.bonusTimer = g.player.posY;
-        Play.until(() -> g.dialogKind == 4);
+        Play.until(() -> g.playState == 4);
         Play.until(() -> g.doorKey == next);
     }
 
