@@ -59,7 +59,7 @@ final class Car {
         carKind = 0;
         roadPos[7] = column % 15 + 1500;
         roadPos[8] = row % 30 + 3000;
-        roadPos[0] = gc.countRecordFlags(gc.levelGrid[(roadPos[8] % 30) * 15 + roadPos[7] % 15] & 127);
+        roadPos[0] = gc.findMarkedRecord(gc.levelGrid[(roadPos[8] % 30) * 15 + roadPos[7] % 15] & 127);
         roadPos[2] = 0;
         roadPos[9] = 5760;
         loadSegment(roadPos, 0);
@@ -160,7 +160,7 @@ final class Car {
             updateLane();
         }
         if (mode != 6) {
-            int radius = gc.colorMap[carKind << 1];
+            int radius = gc.carSizes[carKind << 1];
             for (int i = 0; i < actorCount; i++) {
                 Car2 c = gc.actors[i];
                 if (c.dataOffset != 0 && c.knockTimer == -1
@@ -437,7 +437,7 @@ final class Car {
     // startRecoil: knocked back: floor speed and a small step backwards
     final void startRecoil() {
         GameCanvas gc = GameCanvas.instance;
-        int back = gc.colorMap[carKind << 1];
+        int back = gc.carSizes[carKind << 1];
         forwardSpeed = 1920;
         posX -= back * gc.trigTable[angleIndex << 1] >> 6;
         posY += back * gc.trigTable[(angleIndex << 1) + 1] >> 7;
@@ -446,7 +446,7 @@ final class Car {
 
     // checkSides: like Car2.probeSides with this car's ends; 0 or the side 1..4
     final byte checkSides(int x1, int y1, int x2, int y2, int r) {
-        int threshold = r + GameCanvas.instance.colorMap[carKind << 1] * GameCanvas.instance.colorMap[carKind << 1];
+        int threshold = r + GameCanvas.instance.carSizes[carKind << 1] * GameCanvas.instance.carSizes[carKind << 1];
         if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x1, y1) < threshold) {
             return 1;
         }
@@ -684,7 +684,7 @@ final class Car {
         GameCanvas gc = GameCanvas.instance;
         int cos = gc.trigTable[angleIndex << 1];
         int sin = gc.trigTable[(angleIndex << 1) + 1];
-        int halfLength = gc.colorMap[(carKind << 1) + 1];
+        int halfLength = gc.carSizes[(carKind << 1) + 1];
         dirX = halfLength * cos >> 6;
         dirY = -(halfLength * sin >> 7);
         int across = -centreOffset();

@@ -54,8 +54,8 @@ final class Car2 {
         loadSegment();
         angle = (short) GameCanvas.instance.dirAngles[GameCanvas.instance.roadData[entry] & 3];
         angleIndex = angle * 16;
-        dirX = GameCanvas.instance.colorMap[(carKind << 1) + 1] * GameCanvas.instance.trigTable[angleIndex << 1] >> 6;
-        dirY = -(GameCanvas.instance.colorMap[(carKind << 1) + 1] * GameCanvas.instance.trigTable[(angleIndex << 1) + 1] >> 7);
+        dirX = GameCanvas.instance.carSizes[(carKind << 1) + 1] * GameCanvas.instance.trigTable[angleIndex << 1] >> 6;
+        dirY = -(GameCanvas.instance.carSizes[(carKind << 1) + 1] * GameCanvas.instance.trigTable[(angleIndex << 1) + 1] >> 7);
         this.dataOffset = entry;
         knockTimer = -1;
     }
@@ -268,7 +268,7 @@ final class Car2 {
     // probeSides: returns which side (1-4) of the car is within range of either point, or 0
     public final byte probeSides(int x1, int y1, int x2, int y2, int radius) {
         collided = 0;
-        int threshold = radius + GameCanvas.instance.colorMap[carKind << 1] * GameCanvas.instance.colorMap[carKind << 1];
+        int threshold = radius + GameCanvas.instance.carSizes[carKind << 1] * GameCanvas.instance.carSizes[carKind << 1];
         if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x1, y1) < threshold) {
             return 1;
         }
@@ -286,7 +286,7 @@ final class Car2 {
 
     // markBlockedSides: check all probe points against threshold, set bits in collisionMask
     public final void markBlockedSides(int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3, int radius) {
-        int threshold = radius + GameCanvas.instance.colorMap[carKind << 1] * GameCanvas.instance.colorMap[carKind << 1];
+        int threshold = radius + GameCanvas.instance.carSizes[carKind << 1] * GameCanvas.instance.carSizes[carKind << 1];
         if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x0, y0) < threshold) {
             GameCanvas.instance.collisionMask |= 1;
         }

@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image titleImage;
     Image logoImage;
     Image fontImage;
-    int[] colorTable;
+    int[] aheadRecord;
     int[] screenColors;
     byte subState;
     boolean redrawNeeded;
@@ -294,9 +294,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int[] entryIndexes;
     Image[] sprites;
     byte[] enemyBytes;
-    byte[] bossBytes;
+    byte[] arrowFrames;
     byte[] iconOffsets;
-    byte[] colorMap;
+    byte[] carSizes;
     byte[] frameAnchors;
     byte[] pathMap;
     byte[] dialogBytes;
@@ -396,7 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte spawnPointCount;
     short[] drawList;
     byte drawCount;
-    Car gameState;
+    Car rival;
     Car2[] actors;
     byte trafficCount;
     short messageDuration;
@@ -408,31 +408,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    int width;
    byte[] frameBuffer = new byte[1940];
    int[] entryArgs;
-   byte[] bufferB3;
+   byte[] mirrorTypes;
    short[] dirVectors;
    byte[] fogBytes;
    byte[] itemOdds;
    byte[][] itemKinds;
    short[] trigTable;
    short homeGateY;
-   int sideDist;
-   int absSideDist;
-   int frontDist;
-   int absFrontDist;
-   int boostActive;
+   int aheadDist;
+   int absAheadDist;
+   int lateralDist;
+   int absLateralDist;
+   int arrowFlip;
    int maxColor;
    int brightLevel;
    byte desiredLane;
    byte collisionMask;
-   byte leverState;
+   byte laneMode;
    int lastAction;
    byte aiPhase;
-   byte padState;
+   byte rivalMoved;
    short boostTimer;
    short slowTimer;
    byte cooldown;
-   byte fadeTimer;
-   byte lastDirection;
+   byte ramTimer;
+   byte routeChoice;
    byte comboState;
    byte actionDelay;
     private static final int MENU_GAP = 22;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             this.stateFrames = -1;
         }
-        this.updateFrame();
+        this.updateRival();
         for (int slot = 0; slot < this.trafficCount; ++slot) {
             if (this.actors[slot].dataOffset != 0) {
                 if (this.actors[slot].knockTimer != -1) {
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 final int dyB = (this.visibleItems[n * 3 + 1] << 8) - this.player.posY - this.player.dirY >> 7;
                 final int distB = dxB * dxB + dyB * dyB;
                 int radius;
-                final int radiusSq = (radius = this.colorMap[0] << 1) * radius;
+                final int radiusSq = (radius = this.carSizes[0] << 1) * radius;
                 if (distA < radiusSq || distB < radiusSq) {
                     if ((this.itemSlots[this.visibleItems[n * 3 + 2]] & 0xF) == 6) {
                         if (this.passengersLeft > 0) {
@@ -1603,8 +1603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.animFrame == -1 && this.playState == 0) {
             this.player.update(this.trafficCount);
         }
-        if (this.gameState.active != 0) {
-            this.gameState.update(this.trafficCount);
+        if (this.rival.active != 0) {
+            this.rival.update(this.trafficCount);
         }
         this.computeOffsets((short) this.player.heading);
         this.deltaX = this.cameraX - this.easedCamX;
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (this.playState == 0) {
-            this.updateLighting();
+            this.updateGoalArrow();
         }
     }
 
@@ -1812,10 +1812,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if ((this.roadData[entry + 2] & 0x7) == 3) {
                 final int chance = 20 + (this.readInt(this.saveData, 30) << 1);
-                if (this.randomUpTo(100) < chance + 5 * this.level && this.timeLimits[this.level] + 1 - (this.timeLeft >> 8) > 5 && this.gameState.active == 0) {
-                    this.gameState.spawn(this.spawnPoints[e * 3], this.spawnPoints[e * 3 + 1], entry);
-                    this.gameState.start();
-                    this.resetRace();
+                if (this.randomUpTo(100) < chance + 5 * this.level && this.timeLimits[this.level] + 1 - (this.timeLeft >> 8) > 5 && this.rival.active == 0) {
+                    this.rival.spawn(this.spawnPoints[e * 3], this.spawnPoints[e * 3 + 1], entry);
+                    this.rival.start();
+                    this.resetRivalAi();
                 }
             }
             else {
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int y1 = this.actors[index].posY + this.actors[index].dirY;
         final int x2 = this.actors[index].posX - this.actors[index].dirX;
         final int y2 = this.actors[index].posY - this.actors[index].dirY;
-        final int radiusSq = this.colorMap[this.actors[index].carKind << 1] * this.colorMap[this.actors[index].carKind << 1];
+        final int radiusSq = this.carSizes[this.actors[index].carKind << 1] * this.carSizes[this.actors[index].carKind << 1];
         for (int other = 0; other < this.trafficCount; ++other) {
             byte hitResult;
             if (other != index && this.actors[other].dataOffset != 0 && (hitResult = this.actors[other].probeSides(x1, y1, x2, y2, radiusSq)) != 0 && projectPoint(this.actors[index].posX, this.actors[index].posY, this.actors[index].angleIndex, this.actors[other].posX, this.actors[other].posY) < 0) {
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int situation = 0;
       byte bias = 0;
       int oddsRow = 0;
-      if (gameState.active != 0) {
+      if (rival.active != 0) {
          situation = 1;
          oddsRow = 2;
       }
@@ -1930,14 +1930,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       for (i = 0; i < 10; ++i) {
-         colorTable[i] = player.exits[player.nextExit][i];
+         aheadRecord[i] = player.exits[player.nextExit][i];
       }
 
       boolean offscreen = false;
 
       for (i = 0; i < 5; ++i) {
-         int dist = (colorTable[4] - player.posX >> 8) * dirVectors[colorTable[3] << 1]
-            + (colorTable[5] - player.posY >> 7) * dirVectors[(colorTable[3] << 1) + 1] >> 14;
+         int dist = (aheadRecord[4] - player.posX >> 8) * dirVectors[aheadRecord[3] << 1]
+            + (aheadRecord[5] - player.posY >> 7) * dirVectors[(aheadRecord[3] << 1) + 1] >> 14;
          if (dist < 0) {
             dist = -dist;
          }
@@ -1958,13 +1958,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for (i = 0; i < 25; ++i) {
          if ((itemSlots[i * 5 + 4] >> 15 & 1) == 0) {
-            int gateOff = colorTable[1];
+            int gateOff = aheadRecord[1];
             itemSlots[i * 5]
                = (short) (roadData[gateOff] << 8 | roadData[gateOff + 1] & 255);
             itemSlots[i * 5 + 1]
                = (short) (roadData[gateOff + 2] << 8 | roadData[gateOff + 3] & 255);
-            itemSlots[i * 5 + 2] = (short) colorTable[7];
-            itemSlots[i * 5 + 3] = (short) colorTable[8];
+            itemSlots[i * 5 + 2] = (short) aheadRecord[7];
+            itemSlots[i * 5 + 3] = (short) aheadRecord[8];
             if (itemSlots[i * 5] == homeGateX
                && itemSlots[i * 5 + 1] == homeGateY
                && itemSlots[i * 5 + 2] == homeBlockX
@@ -2005,141 +2005,141 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private boolean advanceSegment() {
-      int aux = 0;
-      int bug = 0;
+      int straight = 0;
+      int blocked = 0;
       boolean ok = false;
-      byte gg = 0;
-      byte rec = (byte) (roadData[colorTable[1] + 4] & 31);
-      int ds = 0;
-      if (colorTable[6] < 0) {
-         ds = 1;
+      byte links = 0;
+      byte linkCount = (byte) (roadData[aheadRecord[1] + 4] & 31);
+      int side = 0;
+      if (aheadRecord[6] < 0) {
+         side = 1;
       }
 
-      for (int oh = 0; oh < rec; ++oh) {
-         if ((roadData[colorTable[1] + 5 + (oh << 1)] >> 2 & 1) == ds) {
-            if ((roadData[colorTable[1] + 5 + (oh << 1)] & 3) == 3) {
-               bug = 1;
+      for (int link = 0; link < linkCount; ++link) {
+         if ((roadData[aheadRecord[1] + 5 + (link << 1)] >> 2 & 1) == side) {
+            if ((roadData[aheadRecord[1] + 5 + (link << 1)] & 3) == 3) {
+               blocked = 1;
                break;
             }
 
-            ++gg;
-            colorTable[2] = (byte) (roadData[colorTable[1] + 5 + (oh << 1)] & 3);
-            colorTable[0] = roadData[colorTable[1] + 5 + (oh << 1) + 1];
-            if (colorTable[2] == 0) {
-               aux = 1;
+            ++links;
+            aheadRecord[2] = (byte) (roadData[aheadRecord[1] + 5 + (link << 1)] & 3);
+            aheadRecord[0] = roadData[aheadRecord[1] + 5 + (link << 1) + 1];
+            if (aheadRecord[2] == 0) {
+               straight = 1;
                break;
             }
          }
       }
 
-      if ((gg != 1 && aux != 1) || bug != 0) {
+      if ((links != 1 && straight != 1) || blocked != 0) {
          return ok;
       }
 
       ok = true;
-      int tm = levelGrid[colorTable[8] % 30 * 15 + colorTable[7] % 15] & 127;
-      colorTable[1] = findRecord(tm, colorTable[0]);
-      colorTable[4] = roadData[colorTable[1]] << 8 | roadData[colorTable[1] + 1] & 255;
-      colorTable[5] = roadData[colorTable[1] + 2] << 8 | roadData[colorTable[1] + 3] & 255;
-      colorTable[4] = (colorTable[7] * 768 + colorTable[4]) * 256;
-      colorTable[5] = (colorTable[8] * 384 + colorTable[5]) * 256;
-      colorTable[3] = (byte) (roadData[colorTable[1] + 4] >> 5 & 3);
-      int ew = (colorTable[4] - player.posX >> 8) * dirVectors[colorTable[3] << 1]
-         + (colorTable[5] - player.posY >> 7)
-            * dirVectors[(colorTable[3] << 1) + 1] >> 14;
-      colorTable[6] = ew;
+      int block = levelGrid[aheadRecord[8] % 30 * 15 + aheadRecord[7] % 15] & 127;
+      aheadRecord[1] = findRecord(block, aheadRecord[0]);
+      aheadRecord[4] = roadData[aheadRecord[1]] << 8 | roadData[aheadRecord[1] + 1] & 255;
+      aheadRecord[5] = roadData[aheadRecord[1] + 2] << 8 | roadData[aheadRecord[1] + 3] & 255;
+      aheadRecord[4] = (aheadRecord[7] * 768 + aheadRecord[4]) * 256;
+      aheadRecord[5] = (aheadRecord[8] * 384 + aheadRecord[5]) * 256;
+      aheadRecord[3] = (byte) (roadData[aheadRecord[1] + 4] >> 5 & 3);
+      int approach = (aheadRecord[4] - player.posX >> 8) * dirVectors[aheadRecord[3] << 1]
+         + (aheadRecord[5] - player.posY >> 7)
+            * dirVectors[(aheadRecord[3] << 1) + 1] >> 14;
+      aheadRecord[6] = approach;
       return ok;
    }
 
-   public final int findRecord(int rg, int nc) {
-      short ng;
-      int price = (ng = blockOffsets[rg]) + (roadData[ng] * 7 + 1);
-      byte ej = roadData[price++];
+   public final int findRecord(int block, int record) {
+      short base;
+      int ptr = (base = blockOffsets[block]) + (roadData[base] * 7 + 1);
+      byte count = roadData[ptr++];
 
-      for (int xgrand = 0; xgrand < ej && nc != xgrand; ++xgrand) {
-         price += (roadData[price + 4] & 31) * 2 + 5;
+      for (int i = 0; i < count && record != i; ++i) {
+         ptr += (roadData[ptr + 4] & 31) * 2 + 5;
       }
 
-      return price;
+      return ptr;
    }
 
-   public final int countRecordFlags(int rg) {
-      short ng;
-      int price = (ng = blockOffsets[rg]) + (roadData[ng] * 7 + 1);
-      byte ej = roadData[price++];
+   public final int findMarkedRecord(int block) {
+      short base;
+      int ptr = (base = blockOffsets[block]) + (roadData[base] * 7 + 1);
+      byte count = roadData[ptr++];
 
-      int cymax;
-      for (cymax = 0; cymax < ej && (roadData[price + 4] >> 7 & 1) != 1; ++cymax) {
-         price += (roadData[price + 4] & 31) * 2 + 5;
+      int record;
+      for (record = 0; record < count && (roadData[ptr + 4] >> 7 & 1) != 1; ++record) {
+         ptr += (roadData[ptr + 4] & 31) * 2 + 5;
       }
 
-      return cymax;
+      return record;
    }
 
    public final byte tileAt(int xx, int yy) {
       xx %= 11520;
       yy %= 11520;
-      int ggg = xx / 768 + yy / 384 * 15;
-      int px = xx % 768 / 96 + yy % 384 / 96 * 8;
-      int py = xx % 96 / 12;
+      int block = xx / 768 + yy / 384 * 15;
+      int cell = xx % 768 / 96 + yy % 384 / 96 * 8;
+      int col = xx % 96 / 12;
 
-      byte cx;
-      byte num;
-      if ((num = cellTable[((levelGrid[ggg] & 127) * 4 * 8 + px) * 2]) < 0) {
-         cx = (byte) (noiseTable[(num & 127) * 8 * 8 + yy % 96 / 12 * 8 + 8 - 1 - py]
+      byte raw;
+      byte tile;
+      if ((tile = cellTable[((levelGrid[block] & 127) * 4 * 8 + cell) * 2]) < 0) {
+         raw = (byte) (noiseTable[(tile & 127) * 8 * 8 + yy % 96 / 12 * 8 + 8 - 1 - col]
             & 31);
-         num = bufferB3[cx];
+         tile = mirrorTypes[raw];
       } else {
-         num = (byte) (noiseTable[num * 8 * 8 + yy % 96 / 12 * 8 + py] & 31);
+         tile = (byte) (noiseTable[tile * 8 * 8 + yy % 96 / 12 * 8 + col] & 31);
       }
 
-      return num;
+      return tile;
    }
 
-   private void updateLighting() {
+   private void updateGoalArrow() {
       int dx = hitTimer - player.posX >> 8;
       int dy = bonusTimer - player.posY >> 7;
-      boostActive = 0;
+      arrowFlip = 0;
       if (dx < 0) {
-         boostActive = 8192;
+         arrowFlip = 8192;
       }
 
-      int sld = 0;
+      int quadrant = 0;
       if (dx >= 0 && dy < 0) {
-         sld = 1;
+         quadrant = 1;
       } else if (dx < 0 && dy >= 0) {
-         sld = 3;
+         quadrant = 3;
       } else if (dx < 0 && dy < 0) {
-         sld = 2;
+         quadrant = 2;
       }
 
-      int smax = 2147483647;
-      int dsm = sld * 48 + 24;
+      int bestMiss = 2147483647;
+      int dir = quadrant * 48 + 24;
 
       for (int i = 0; i < 5; ++i) {
-         int stm;
-         if ((stm = (dx * (trigTable[(dsm << 1) + 1] >> 2) >> 12)
-               + (dy * (trigTable[dsm << 1] >> 2) >> 12))
+         int miss;
+         if ((miss = (dx * (trigTable[(dir << 1) + 1] >> 2) >> 12)
+               + (dy * (trigTable[dir << 1] >> 2) >> 12))
             < 0) {
-            stm = -stm;
+            miss = -miss;
          }
 
-         if (stm < smax) {
-            smax = stm;
-            int ci = sld * 4 + i;
-            if (ci < 0) {
-               ci = 0;
+         if (miss < bestMiss) {
+            bestMiss = miss;
+            int sector = quadrant * 4 + i;
+            if (sector < 0) {
+               sector = 0;
             }
 
-            if (ci > 16) {
-               ci = 16;
+            if (sector > 16) {
+               sector = 16;
             }
 
-            dirX = bossBytes[ci];
+            dirX = arrowFrames[sector];
          }
 
-         if ((dsm += 12) >= 192) {
-            dsm -= 192;
+         if ((dir += 12) >= 192) {
+            dir -= 192;
          }
       }
 
@@ -2151,62 +2151,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          dy = -dy;
       }
 
-      int mag;
-      if ((mag = dx + dy) > 5760) {
-         mag = 5760;
-      } else if (mag < 384) {
-         mag = 384;
+      int dist;
+      if ((dist = dx + dy) > 5760) {
+         dist = 5760;
+      } else if (dist < 384) {
+         dist = 384;
       }
 
-      if (mag < 3072) {
-         maxColor = (short) ((mag - 384) * 255 / 2688);
+      if (dist < 3072) {
+         maxColor = (short) ((dist - 384) * 255 / 2688);
          brightLevel = 255;
       } else {
          maxColor = 255;
-         brightLevel = (short) ((5760 - mag) * 255 / 2688);
+         brightLevel = (short) ((5760 - dist) * 255 / 2688);
       }
    }
 
-   private void updateFrame() {
-      if (gameState.active != 0) {
-         padState = 0;
+   private void updateRival() {
+      if (rival.active != 0) {
+         rivalMoved = 0;
          slowTimer = 0;
          boostTimer = 0;
-         if (gameState.knockTimer != -1) {
-            ++gameState.knockTimer;
-            if (gameState.knockTimer == 10) {
-               gameState.reset();
+         if (rival.knockTimer != -1) {
+            ++rival.knockTimer;
+            if (rival.knockTimer == 10) {
+               rival.reset();
                return;
             }
          }
 
-         int dgx;
-         if ((dgx = ((gameState.posX >> 8) - cameraX) / 768) < 0) {
-            dgx = -dgx;
+         int blocksX;
+         if ((blocksX = ((rival.posX >> 8) - cameraX) / 768) < 0) {
+            blocksX = -blocksX;
          }
 
-         int dgy;
-         if ((dgy = ((gameState.posY >> 8) - cameraY) / 384) < 0) {
-            dgy = -dgy;
+         int blocksY;
+         if ((blocksY = ((rival.posY >> 8) - cameraY) / 384) < 0) {
+            blocksY = -blocksY;
          }
 
-         if (dgx > 0 || dgy > 0) {
-            gameState.reset();
+         if (blocksX > 0 || blocksY > 0) {
+            rival.reset();
             return;
          }
 
-         if (gameState.spinTimer != -1) {
-            ++gameState.spinTimer;
-            gameState.move();
-            padState = 1;
-            if (gameState.spinTimer == 22) {
-               gameState.spinTimer = -1;
-               if ((gameState.angleIndex = gameState.spinAngle - 1) < 0) {
-                  gameState.angleIndex += 192;
+         if (rival.spinTimer != -1) {
+            ++rival.spinTimer;
+            rival.move();
+            rivalMoved = 1;
+            if (rival.spinTimer == 22) {
+               rival.spinTimer = -1;
+               if ((rival.angleIndex = rival.spinAngle - 1) < 0) {
+                  rival.angleIndex += 192;
                }
             }
-         } else if (player.weaponArmed != 0 && sideDist < 0 && absSideDist < colorMap[1] << 3) {
-            gameState.spinTimer = 0;
+         } else if (player.weaponArmed != 0 && aheadDist < 0 && absAheadDist < carSizes[1] << 3) {
+            rival.spinTimer = 0;
             if (randomUpTo(10) < 2) {
                showMessage((byte)(randomUpTo(1) + 18), false);
             }
@@ -2214,205 +2214,205 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          updateDistances();
          updateRivalBehaviour();
-         byte ec;
-         ec = gameState.rivalStep();
+         byte entered;
+         entered = rival.rivalStep();
          updateRivalInteraction();
          checkObstacleCollisions();
-         updateSelection(ec);
-         if (lastDirection != -1 && actionDelay-- <= 0) {
-            if (lastDirection == 2) {
-               gameState.nextExit = comboState;
-               gameState.commitTurn(2);
-            } else if (lastDirection == 1) {
-               gameState.nextExit = comboState;
-               gameState.commitTurn(1);
-            } else if (lastDirection == 3) {
-               gameState.nextExit = comboState;
-               gameState.brake();
+         updateSelection(entered);
+         if (routeChoice != -1 && actionDelay-- <= 0) {
+            if (routeChoice == 2) {
+               rival.nextExit = comboState;
+               rival.commitTurn(2);
+            } else if (routeChoice == 1) {
+               rival.nextExit = comboState;
+               rival.commitTurn(1);
+            } else if (routeChoice == 3) {
+               rival.nextExit = comboState;
+               rival.brake();
             } else {
-               boolean mns;
-               if (lastDirection == 0 && !(mns = gameState.isOneWay())) {
-                  gameState.nextExit = gameState.randomExit();
-                  if (gameState.exits[gameState.nextExit][2] == 1) {
-                     gameState.commitTurn(2);
-                  } else if (gameState.exits[gameState.nextExit][2] == 2) {
-                     gameState.commitTurn(1);
+               boolean idle;
+               if (routeChoice == 0 && !(idle = rival.isOneWay())) {
+                  rival.nextExit = rival.randomExit();
+                  if (rival.exits[rival.nextExit][2] == 1) {
+                     rival.commitTurn(2);
+                  } else if (rival.exits[rival.nextExit][2] == 2) {
+                     rival.commitTurn(1);
                   }
                }
             }
 
-            lastDirection = -1;
+            routeChoice = -1;
          }
 
-         gameState.updateLane();
-         updatePlayerState();
-         gameState.syncHeading();
-         drawList[drawCount * 2] = (short)((gameState.posY >> 8) - cameraY);
+         rival.updateLane();
+         updateRivalLane();
+         rival.syncHeading();
+         drawList[drawCount * 2] = (short)((rival.posY >> 8) - cameraY);
          drawList[drawCount * 2 + 1] = 2;
          ++drawCount;
-         if (padState == 0) {
-            gameState.turnFlag = 0;
+         if (rivalMoved == 0) {
+            rival.turnFlag = 0;
          }
       }
    }
 
    private void updateDistances() {
-      frontDist = player.laneOffset(gameState.posX, gameState.posY, player.angleIndex);
-      absFrontDist = frontDist < 0 ? -frontDist : frontDist;
-      sideDist = projectPoint(gameState.posX, gameState.posY, player.angleIndex, player.posX, player.posY);
-      absSideDist = sideDist < 0 ? -sideDist : sideDist;
+      lateralDist = player.laneOffset(rival.posX, rival.posY, player.angleIndex);
+      absLateralDist = lateralDist < 0 ? -lateralDist : lateralDist;
+      aheadDist = projectPoint(rival.posX, rival.posY, player.angleIndex, player.posX, player.posY);
+      absAheadDist = aheadDist < 0 ? -aheadDist : aheadDist;
    }
 
-   private void resetRace() {
-      fadeTimer = -1;
-      leverState = 0;
+   private void resetRivalAi() {
+      ramTimer = -1;
+      laneMode = 0;
       desiredLane = 1;
       lastAction = -1;
       player.heldKey = lastAction;
       aiPhase = -1;
       cooldown = 0;
-      lastDirection = -1;
+      routeChoice = -1;
       updateDistances();
    }
 
    private void checkObstacleCollisions() {
       collisionMask = 0;
-      if (trafficCount != 0 && gameState.spinTimer == -1) {
-         int vx1 = gameState.posX + gameState.dirX * 4;
-         int vy1 = gameState.posY + gameState.dirY * 4;
-         int vx2 = gameState.posX + gameState.dirX * 6;
-         int vy2 = gameState.posY + gameState.dirY * 6;
-         int tx1 = colorMap[(gameState.carKind << 1) + 1]
-            * trigTable[(gameState.angleIndex << 1) + 1]
+      if (trafficCount != 0 && rival.spinTimer == -1) {
+         int nearX = rival.posX + rival.dirX * 4;
+         int nearY = rival.posY + rival.dirY * 4;
+         int farX = rival.posX + rival.dirX * 6;
+         int farY = rival.posY + rival.dirY * 6;
+         int sideX = carSizes[(rival.carKind << 1) + 1]
+            * trigTable[(rival.angleIndex << 1) + 1]
             >> 5;
-         int ty1 = colorMap[(gameState.carKind << 1) + 1]
-            * trigTable[gameState.angleIndex << 1]
+         int sideY = carSizes[(rival.carKind << 1) + 1]
+            * trigTable[rival.angleIndex << 1]
             >> 6;
-         int p1x = gameState.posX - tx1;
-         int p1y = gameState.posY - ty1;
-         int p2x = gameState.posX + tx1;
-         int p2y = gameState.posY + ty1;
-         int grad = colorMap[gameState.carKind << 1] * colorMap[gameState.carKind << 1];
-         int sx0 = Integer.MAX_VALUE;
-         byte jk = -1;
+         int leftX = rival.posX - sideX;
+         int leftY = rival.posY - sideY;
+         int rightX = rival.posX + sideX;
+         int rightY = rival.posY + sideY;
+         int radiusSq = carSizes[rival.carKind << 1] * carSizes[rival.carKind << 1];
+         int nearest = Integer.MAX_VALUE;
+         byte blocker = -1;
 
-         for (int hijk = 0; hijk < trafficCount; ++hijk) {
-            if (actors[hijk].dataOffset != 0) {
-               actors[hijk].markBlockedSides(vx1, vy1, vx2, vy2, p1x, p1y, p2x, p2y, grad);
-               if ((collisionMask & 15) != 0 && jk == -1) {
-                  jk = (byte)hijk;
+         for (int i = 0; i < trafficCount; ++i) {
+            if (actors[i].dataOffset != 0) {
+               actors[i].markBlockedSides(nearX, nearY, farX, farY, leftX, leftY, rightX, rightY, radiusSq);
+               if ((collisionMask & 15) != 0 && blocker == -1) {
+                  blocker = (byte)i;
                }
 
-               int ox = gameState.posX - actors[hijk].posX >> 8;
-               int oy = gameState.posY - actors[hijk].posY >> 7;
-               int val;
-               if ((val = ox * ox + oy * oy) < sx0) {
-                  sx0 = val;
+               int ox = rival.posX - actors[i].posX >> 8;
+               int oy = rival.posY - actors[i].posY >> 7;
+               int distSq;
+               if ((distSq = ox * ox + oy * oy) < nearest) {
+                  nearest = distSq;
                }
             }
          }
 
-         if (sx0 > colorMap[0] * colorMap[0] << 6 && leverState != 1) {
-            leverState = 0;
+         if (nearest > carSizes[0] * carSizes[0] << 6 && laneMode != 1) {
+            laneMode = 0;
             desiredLane = 1;
          }
 
          if ((collisionMask & 15) != 0) {
-            gameState.applyKick(actors[jk].acrossX, actors[jk].acrossY);
-            if (gameState.mode != 2 && gameState.mode != 1 && gameState.mode != 3 && gameState.targetLane != -1) {
-               desiredLane = gameState.targetLane;
+            rival.applyKick(actors[blocker].acrossX, actors[blocker].acrossY);
+            if (rival.mode != 2 && rival.mode != 1 && rival.mode != 3 && rival.targetLane != -1) {
+               desiredLane = rival.targetLane;
             }
 
             if ((collisionMask & 3) != 0) {
                boostTimer = 960;
             }
 
-            gameState.move();
-            padState = 1;
-            leverState = 2;
+            rival.move();
+            rivalMoved = 1;
+            laneMode = 2;
          }
       }
    }
 
    private void updateRivalBehaviour() {
-      if (animFrame == -1 && playState == 0 && gameState.spinTimer == -1) {
+      if (animFrame == -1 && playState == 0 && rival.spinTimer == -1) {
          if (cooldown > 0) {
             --cooldown;
          }
 
          if (aiPhase == -1) {
-            if (gameState.forwardSpeed > player.forwardSpeed * 9 / 10) {
-               gameState.move();
-               padState = 1;
+            if (rival.forwardSpeed > player.forwardSpeed * 9 / 10) {
+               rival.move();
+               rivalMoved = 1;
                boostTimer = 960;
             }
          } else {
             slowTimer = 1440;
             if (aiPhase == 0) {
-               if (leverState != 2) {
-                  leverState = 1;
+               if (laneMode != 2) {
+                  laneMode = 1;
                }
 
-               if (gameState.roadPos[2] == 0 && player.roadPos[2] == 0 && gameState.angleIndex == player.angleIndex) {
-                  if (absSideDist < colorMap[1] * 2) {
+               if (rival.roadPos[2] == 0 && player.roadPos[2] == 0 && rival.angleIndex == player.angleIndex) {
+                  if (absAheadDist < carSizes[1] * 2) {
                      slowTimer = 0;
-                     if (cooldown == 0 && gameState.forwardSpeed > 3840 && player.mode != 6) {
+                     if (cooldown == 0 && rival.forwardSpeed > 3840 && player.mode != 6) {
                         desiredLane = player.currentLane;
                         cooldown = (byte)(40 - readInt(this.saveData, 30));
                      }
-                  } else if (sideDist < 0) {
-                     if (absSideDist < colorMap[1] * 10 && absSideDist > colorMap[1] * 3) {
+                  } else if (aheadDist < 0) {
+                     if (absAheadDist < carSizes[1] * 10 && absAheadDist > carSizes[1] * 3) {
                         slowTimer = 720;
-                        if (leverState != 2) {
+                        if (laneMode != 2) {
                            desiredLane = (byte)(player.currentLane == 0 ? 1 : 0);
                         }
                      }
                   } else {
-                     gameState.move();
-                     padState = 1;
+                     rival.move();
+                     rivalMoved = 1;
                   }
                }
-            } else if (aiPhase > 1 && leverState == 1) {
-               leverState = 0;
+            } else if (aiPhase > 1 && laneMode == 1) {
+               laneMode = 0;
             }
          }
       }
    }
 
    private void updateRivalInteraction() {
-      if (animFrame == -1 && playState == 0 && player.mode != 6 && gameState.spinTimer == -1) {
-         if (player.mode == 3 || gameState.mode == 3) {
+      if (animFrame == -1 && playState == 0 && player.mode != 6 && rival.spinTimer == -1) {
+         if (player.mode == 3 || rival.mode == 3) {
             return;
          }
 
-         int val0 = 8;
-         int val1 = 8;
-         int v0x1 = gameState.posX + gameState.dirX;
-         int v0y1 = gameState.posY + gameState.dirY;
-         int v0x2 = gameState.posX - gameState.dirX;
-         int v0y2 = gameState.posY - gameState.dirY;
-         int stm = colorMap[gameState.carKind << 1] * colorMap[gameState.carKind << 1];
-         byte sld;
-         if ((sld = player.checkSides(v0x1, v0y1, v0x2, v0y2, stm)) == 0) {
+         int taxiKeep = 8;
+         int rivalKeep = 8;
+         int frontX = rival.posX + rival.dirX;
+         int frontY = rival.posY + rival.dirY;
+         int backX = rival.posX - rival.dirX;
+         int backY = rival.posY - rival.dirY;
+         int radiusSq = carSizes[rival.carKind << 1] * carSizes[rival.carKind << 1];
+         byte contact;
+         if ((contact = player.checkSides(frontX, frontY, backX, backY, radiusSq)) == 0) {
             return;
          }
 
-         if (absFrontDist > colorMap[0] >> 2 && absSideDist <= colorMap[0] << 2) {
+         if (absLateralDist > carSizes[0] >> 2 && absAheadDist <= carSizes[0] << 2) {
             player.contactKind = 2;
-            if (frontDist < 0) {
+            if (lateralDist < 0) {
                player.contactKind = 1;
             }
          } else {
             player.contactKind = 3;
-            if (sideDist < 0) {
+            if (aheadDist < 0) {
                player.contactKind = 4;
             }
          }
 
          player.contactTimer = 7;
          if (player.contactKind != 4 && flashIndex == 2) {
-            gameState.knockTimer = 0;
-            gameState.angleIndex = player.spinAngle;
+            rival.knockTimer = 0;
+            rival.angleIndex = player.spinAngle;
             if (randomUpTo(10) < 2) {
                showMessage((byte)(randomUpTo(1) + 18), false);
             }
@@ -2421,78 +2421,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (player.contactKind == 3) {
-            val0 = 7;
+            taxiKeep = 7;
             player.startRecoil();
-            player.applyKick(gameState.acrossX, gameState.acrossY);
+            player.applyKick(rival.acrossX, rival.acrossY);
             player.kicked = 1;
          } else if (player.contactKind == 4) {
-            val1 = 2;
-            gameState.startRecoil();
-            gameState.applyKick(player.acrossX, player.acrossY);
-            gameState.kicked = 1;
+            rivalKeep = 2;
+            rival.startRecoil();
+            rival.applyKick(player.acrossX, player.acrossY);
+            rival.kicked = 1;
          } else {
-            val0 = 7;
-            val1 = 2;
+            taxiKeep = 7;
+            rivalKeep = 2;
             player.kicked = 1;
-            gameState.kicked = 1;
-            int smd = 0;
-            if (gameState.shiftDir * player.shiftDir > 0 && gameState.centreDistance >= player.centreDistance) {
-               smd = 1;
+            rival.kicked = 1;
+            int kickTaxi = 0;
+            if (rival.shiftDir * player.shiftDir > 0 && rival.centreDistance >= player.centreDistance) {
+               kickTaxi = 1;
             }
 
-            if (smd == 0) {
-               gameState.applyKick(player.acrossX, player.acrossY);
-               player.targetLane = (byte)(gameState.targetLane == 0 ? 1 : 0);
+            if (kickTaxi == 0) {
+               rival.applyKick(player.acrossX, player.acrossY);
+               player.targetLane = (byte)(rival.targetLane == 0 ? 1 : 0);
             } else {
-               player.applyKick(gameState.acrossX, gameState.acrossY);
-               gameState.targetLane = (byte)(player.targetLane == 0 ? 1 : 0);
+               player.applyKick(rival.acrossX, rival.acrossY);
+               rival.targetLane = (byte)(player.targetLane == 0 ? 1 : 0);
             }
 
-            if (fadeTimer == -1 && flashIndex != 1) {
+            if (ramTimer == -1 && flashIndex != 1) {
                if (player.hitHealth < 400) {
                   showMessage((byte)(randomUpTo(1) + 12), false);
                }
 
                player.hitHealth -= 50 + 60 * (player.forwardSpeed - 1920) / 3840;
-               fadeTimer = 0;
+               ramTimer = 0;
             }
          }
 
-         player.forwardSpeed = player.forwardSpeed * val0 / 8;
+         player.forwardSpeed = player.forwardSpeed * taxiKeep / 8;
          if (player.forwardSpeed < 1920) {
             player.forwardSpeed = 1920;
          }
 
-         gameState.forwardSpeed = gameState.forwardSpeed * val1 / 8;
+         rival.forwardSpeed = rival.forwardSpeed * rivalKeep / 8;
          desiredLane = (byte)(player.currentLane == 0 ? 1 : 0);
          cooldown = (byte)(40 - readInt(this.saveData, 30));
       }
    }
 
-   private void updatePlayerState() {
-      if (gameState.mode != 2
-         && gameState.mode != 1
-         && gameState.mode != 3
-         && gameState.kicked == 0) {
-         gameState.mode = 0;
-         if (gameState.currentLane != -1 && gameState.lockTimer == 0 && gameState.kicked == 0) {
-            if (desiredLane != gameState.currentLane) {
+   private void updateRivalLane() {
+      if (rival.mode != 2
+         && rival.mode != 1
+         && rival.mode != 3
+         && rival.kicked == 0) {
+         rival.mode = 0;
+         if (rival.currentLane != -1 && rival.lockTimer == 0 && rival.kicked == 0) {
+            if (desiredLane != rival.currentLane) {
                if (desiredLane == 1) {
-                  gameState.mode = 4;
+                  rival.mode = 4;
                } else if (desiredLane == 0) {
-                  gameState.mode = 5;
+                  rival.mode = 5;
                }
             } else if (desiredLane == 0) {
-               if (gameState.centreDistance > 24) {
-                  gameState.mode = 4;
-               } else if (gameState.centreDistance < 12) {
-                  gameState.mode = 5;
+               if (rival.centreDistance > 24) {
+                  rival.mode = 4;
+               } else if (rival.centreDistance < 12) {
+                  rival.mode = 5;
                }
             } else if (desiredLane == 1) {
-               if (gameState.centreDistance > 24) {
-                  gameState.mode = 5;
-               } else if (gameState.centreDistance < 12) {
-                  gameState.mode = 4;
+               if (rival.centreDistance > 24) {
+                  rival.mode = 5;
+               } else if (rival.centreDistance < 12) {
+                  rival.mode = 4;
                }
             }
          }
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (kind == 1) {
 					this.actors[idx].draw();
 				} else if (kind == 2) {
-					this.gameState.draw();
+					this.rival.draw();
 				}
 			}
 			drawSprites((byte) 1);
@@ -3248,8 +3248,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (this.countPopupTimer != 0) {
-				int dxOff = this.colorMap[0] * 3 * this.trigTable[this.player.heading << 1] >> 6;
-				int dyOff = -(this.colorMap[0] * 3 * this.trigTable[(this.player.heading << 1) + 1] >> 7);
+				int dxOff = this.carSizes[0] * 3 * this.trigTable[this.player.heading << 1] >> 6;
+				int dyOff = -(this.carSizes[0] * 3 * this.trigTable[(this.player.heading << 1) + 1] >> 7);
 				int bx = (dxOff + this.player.posX >> 8) - this.cameraX + 4;
 				int by = (dyOff + this.player.posY >> 8) - this.cameraY + 40 - 10;
 
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int icon = this.dirX;
 				this.spriteIndex = 9;
 				this.flipFlag = 0;
-				if (this.boostActive != 0) {
+				if (this.arrowFlip != 0) {
 					this.flipFlag = 8192;
 					icon += 9;
 				}
@@ -3920,7 +3920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		labelNames = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
 		hidden = false;
 		trigTable = new short[384];
-		colorTable = new int[10];
+		aheadRecord = new int[10];
 		maxColor = 255;
 		brightLevel = 0;
 		lastRed = 255;
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadPalettes();
             loadSprites();
         } else if (gearState == 2) {
-            colorMap = readByteArray(0);
+            carSizes = readByteArray(0);
             frameAnchors = readByteArray(1);
             frameSizes = readByteArray(2);
             kind1Frames = readShortMatrix(3);
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             kind4Frames = readShortMatrix(5);
             dirAngles = readByteArray(6);
             dirVectors = readShortArray(7);
-            bossBytes = readByteArray(8);
+            arrowFrames = readByteArray(8);
             hudPositions = readByteArray(9);
             iconOffsets = readByteArray(10);
             timeLimits = readByteArray(11);
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bgBytes = readByteArray(20);
             textGlyphMap = readByteArray(21);
             tickerGlyphMap = readByteArray(22);
-            bufferB3 = readByteArray(23);
+            mirrorTypes = readByteArray(23);
             wipeOrder = readByteArray(24);
             enemyBytes = readByteArray(25);
             blockOffsets = readShortArray(29);
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawList = new short[(trafficCount + 2) * 2];
             player = new Car();
-            gameState = new Car();
+            rival = new Car();
             if (readInt(saveData, 10) != -1) {
                 enemyBytes[0] = 1;
             }
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cycleTable[2] = player.roadPos[0];
             trySpawnCars(player.roadPos[0], (byte) (player.angleIndex / 16));
         }
-        int r = colorMap[1] * 2;
+        int r = carSizes[1] * 2;
         int dx = hitTimer - player.posX >> 8;
         int dy = bonusTimer - player.posY >> 7;
         if (dx > r || dx < -r || dy > r || dy < -r) {
@@ -4670,18 +4670,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // updateSelection: rival AI; every tick aiPhase = the rival's place in the taxi's
     // trail cycleTable (-1 = off it); at a new record (ec != 0) comboState =
-    // the rival's table row that leads where the taxi went next, lastDirection =
-    // 2 for a row with link type 1, 1 for link type 2 (the setState mapping of
-    // updateFrame), -1 when that row is straight, 0 (any) off the trail, 3 (brake)
+    // the rival's exits row that leads where the taxi went next, routeChoice =
+    // 2 for a row with link type 1, 1 for link type 2 (the commitTurn mapping of
+    // updateRival), -1 when that row is straight, 0 (any) off the trail, 3 (brake)
     // when the rival cannot follow
     private void updateSelection(byte ec) {
         // a ram costs the taxi health again once the fade time after the last one is over
-        if (fadeTimer != -1 && ++fadeTimer > 10) {
-            fadeTimer = -1;
+        if (ramTimer != -1 && ++ramTimer > 10) {
+            ramTimer = -1;
         }
         aiPhase = -1;
         for (int i = 0; i < 8; i++) {
-            if (cycleTable[i * 3] == gameState.roadPos[7] && cycleTable[i * 3 + 1] == gameState.roadPos[8] && cycleTable[i * 3 + 2] == gameState.roadPos[0]) {
+            if (cycleTable[i * 3] == rival.roadPos[7] && cycleTable[i * 3 + 1] == rival.roadPos[8] && cycleTable[i * 3 + 2] == rival.roadPos[0]) {
                 aiPhase = (byte) i;
                 break;
             }
@@ -4689,10 +4689,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (ec == 0) {
             return;
         }
-        lastDirection = -1;
+        routeChoice = -1;
         comboState = -1;
         if (aiPhase == -1) {
-            lastDirection = 0;
+            routeChoice = 0;
             actionDelay = 0;
             return;
         }
@@ -4711,21 +4711,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         for (int r = 0; r < 4; r++) {
-            if (gameState.exits[r][2] != -1 && gameState.exits[r][7] == bx && gameState.exits[r][8] == by && gameState.exits[r][0] == rec) {
+            if (rival.exits[r][2] != -1 && rival.exits[r][7] == bx && rival.exits[r][8] == by && rival.exits[r][0] == rec) {
                 comboState = (byte) r;
             }
         }
         if (comboState == -1) {
             if (aiPhase > 0) {
-                lastDirection = 3;
+                routeChoice = 3;
                 actionDelay = 0;
             }
             return;
         }
-        if (gameState.exits[comboState][2] == 1) {
-            lastDirection = 2;
-        } else if (gameState.exits[comboState][2] == 2) {
-            lastDirection = 1;
+        if (rival.exits[comboState][2] == 1) {
+            routeChoice = 2;
+        } else if (rival.exits[comboState][2] == 2) {
+            routeChoice = 1;
         } else {
             return;
         }

@@ -180,7 +180,7 @@ public class DrivingTest {
             Play.luck(g);
             g.timeLeft = 50 << 8; // 10 s gone: the rival may come now
         });
-        Car rival = g.gameState;
+        Car rival = g.rival;
         // entering record 1 heading east brings the rival out just behind the taxi; it rams it from the side
         Play.until(() -> rival.active != 0);
         Play.until(() -> taxi.contactKind == 1 || taxi.contactKind == 2);
@@ -202,7 +202,7 @@ public class DrivingTest {
             g.timeLeft = 50 << 8;
             g.flashIndex = 2;
         });
-        Car rival = g.gameState;
+        Car rival = g.rival;
         Play.until(() -> rival.active != 0);
         Play.until(() -> rival.knockTimer != -1);
         Play.until(() -> rival.active == 0);
