@@ -210,7 +210,7 @@ final class Car {
         }
         int x = (posX >> 8) - gc.cameraX - anchorX + 4;
         int y = (posY >> 8) - gc.cameraY - gc.frameAnchors[(frame << 1) + 1] + 40 - lift;
-        gc.carSpriteIndex = gc.computeOffset(carKind, frame);
+        gc.carSpriteIndex = gc.carSpriteFor(carKind, frame);
         gc.flipFlag = flip;
         gc.drawSprite(gc.canvasGraphics, x, y, ((gc.carGroup & ~65535) >> 16) + gc.carSpriteIndex, gc.flipFlag, gc.getPalette(gc.carSpriteColors, 10));
     }
@@ -447,16 +447,16 @@ final class Car {
     // checkSides: like Car2.probeSides with this car's ends; 0 or the side 1..4
     final byte checkSides(int x1, int y1, int x2, int y2, int r) {
         int threshold = r + GameCanvas.instance.carSizes[carKind << 1] * GameCanvas.instance.carSizes[carKind << 1];
-        if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x1, y1) < threshold) {
+        if (GameCanvas.distanceSq(1, dirX, dirY, posX, posY, x1, y1) < threshold) {
             return 1;
         }
-        if (GameCanvas.sideDistance(-1, dirX, dirY, posX, posY, x1, y1) < threshold) {
+        if (GameCanvas.distanceSq(-1, dirX, dirY, posX, posY, x1, y1) < threshold) {
             return 2;
         }
-        if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x2, y2) < threshold) {
+        if (GameCanvas.distanceSq(1, dirX, dirY, posX, posY, x2, y2) < threshold) {
             return 3;
         }
-        if (GameCanvas.sideDistance(-1, dirX, dirY, posX, posY, x2, y2) < threshold) {
+        if (GameCanvas.distanceSq(-1, dirX, dirY, posX, posY, x2, y2) < threshold) {
             return 4;
         }
         return 0;

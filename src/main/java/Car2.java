@@ -252,7 +252,7 @@ final class Car2 {
         }
         int screenX = (posX >> 8) - GameCanvas.instance.cameraX - anchorX + 4;
         int screenY = (posY >> 8) - GameCanvas.instance.cameraY - GameCanvas.instance.frameAnchors[(spriteFrame << 1) + 1] + 40;
-        GameCanvas.instance.carSpriteIndex = GameCanvas.instance.computeOffset(carKind, spriteFrame);
+        GameCanvas.instance.carSpriteIndex = GameCanvas.instance.carSpriteFor(carKind, spriteFrame);
         GameCanvas.instance.flipFlag = spriteFlip;
         int frame;
         if (carKind == 1) {
@@ -269,16 +269,16 @@ final class Car2 {
     public final byte probeSides(int x1, int y1, int x2, int y2, int radius) {
         collided = 0;
         int threshold = radius + GameCanvas.instance.carSizes[carKind << 1] * GameCanvas.instance.carSizes[carKind << 1];
-        if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x1, y1) < threshold) {
+        if (GameCanvas.distanceSq(1, dirX, dirY, posX, posY, x1, y1) < threshold) {
             return 1;
         }
-        if (GameCanvas.sideDistance(-1, dirX, dirY, posX, posY, x1, y1) < threshold) {
+        if (GameCanvas.distanceSq(-1, dirX, dirY, posX, posY, x1, y1) < threshold) {
             return 2;
         }
-        if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x2, y2) < threshold) {
+        if (GameCanvas.distanceSq(1, dirX, dirY, posX, posY, x2, y2) < threshold) {
             return 3;
         }
-        if (GameCanvas.sideDistance(-1, dirX, dirY, posX, posY, x2, y2) < threshold) {
+        if (GameCanvas.distanceSq(-1, dirX, dirY, posX, posY, x2, y2) < threshold) {
             return 4;
         }
         return 0;
@@ -287,28 +287,28 @@ final class Car2 {
     // markBlockedSides: check all probe points against threshold, set bits in collisionMask
     public final void markBlockedSides(int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3, int radius) {
         int threshold = radius + GameCanvas.instance.carSizes[carKind << 1] * GameCanvas.instance.carSizes[carKind << 1];
-        if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x0, y0) < threshold) {
+        if (GameCanvas.distanceSq(1, dirX, dirY, posX, posY, x0, y0) < threshold) {
             GameCanvas.instance.collisionMask |= 1;
         }
-        if (GameCanvas.sideDistance(-1, dirX, dirY, posX, posY, x0, y0) < threshold) {
+        if (GameCanvas.distanceSq(-1, dirX, dirY, posX, posY, x0, y0) < threshold) {
             GameCanvas.instance.collisionMask |= 2;
         }
-        if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x1, y1) < threshold) {
+        if (GameCanvas.distanceSq(1, dirX, dirY, posX, posY, x1, y1) < threshold) {
             GameCanvas.instance.collisionMask |= 4;
         }
-        if (GameCanvas.sideDistance(-1, dirX, dirY, posX, posY, x1, y1) < threshold) {
+        if (GameCanvas.distanceSq(-1, dirX, dirY, posX, posY, x1, y1) < threshold) {
             GameCanvas.instance.collisionMask |= 8;
         }
-        if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x2, y2) < threshold) {
+        if (GameCanvas.distanceSq(1, dirX, dirY, posX, posY, x2, y2) < threshold) {
             GameCanvas.instance.collisionMask |= 16;
         }
-        if (GameCanvas.sideDistance(-1, dirX, dirY, posX, posY, x2, y2) < threshold) {
+        if (GameCanvas.distanceSq(-1, dirX, dirY, posX, posY, x2, y2) < threshold) {
             GameCanvas.instance.collisionMask |= 32;
         }
-        if (GameCanvas.sideDistance(1, dirX, dirY, posX, posY, x3, y3) < threshold) {
+        if (GameCanvas.distanceSq(1, dirX, dirY, posX, posY, x3, y3) < threshold) {
             GameCanvas.instance.collisionMask |= 64;
         }
-        if (GameCanvas.sideDistance(-1, dirX, dirY, posX, posY, x3, y3) < threshold) {
+        if (GameCanvas.distanceSq(-1, dirX, dirY, posX, posY, x3, y3) < threshold) {
             GameCanvas.instance.collisionMask |= 128;
         }
     }

@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Image fontImage;
     int[] aheadRecord;
     int[] screenColors;
-    byte subState;
+    byte pendingScreen;
     boolean redrawNeeded;
     short speedValue;
     short maxSpeed;
@@ -175,12 +175,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte pageCount;
     int fuel;
     int[] bestTimes;
-    byte dialogState;
-    byte dialogIndex;
+    byte modalKind;
+    byte modalTarget;
     short rpm;
     short boostTime;
     byte textSpeed;
-    byte fadeState;
+    byte pauseOpen;
     byte transitionState;
     byte loadingStep;
     byte loadingState;
@@ -228,7 +228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean placePending;
     boolean[] levelCompleted;
     boolean[] carUnlocked;
-    boolean gameOver;
+    boolean showMenuBar;
     private byte playerCount;
     private byte countdownStep;
     private byte flagState;
@@ -293,7 +293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int cursorPos;
     int[] entryIndexes;
     Image[] sprites;
-    byte[] enemyBytes;
+    byte[] continueFlag;
     byte[] arrowFrames;
     byte[] iconOffsets;
     byte[] carSizes;
@@ -332,11 +332,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     short goalOffsetY;
     int goalBlockX;
     int goalBlockY;
-    byte direction;
+    byte goalRecord;
     Graphics canvasGraphics;
     byte[] textGlyphMap;
     byte[] tickerGlyphMap;
-    int frameStart;
+    int pendingKey;
     byte level;
     boolean firstRun;
     byte fallSpeed;
@@ -350,25 +350,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     short lastSpeedBar;
     short passengersLeft;
     short countPopupTimer;
-    short energy;
-    int hitTimer;
-    int bonusTimer;
+    short tickerFrame;
+    int destPosX;
+    int destPosY;
     byte dirX;
     byte dirY;
-    int[] cycleTable;
+    int[] taxiTrail;
     int playTime;
     Car player;
     byte animFrame;
-    byte doorKey;
+    byte currentScreen;
     byte playState;
-    byte gearState;
-    int frameNumber;
+    byte loadSteps;
+    int screenTicks;
     int deltaY;
     short actionTimer;
     int flipFlag;
-    int baseFrame;
+    int tileGroup;
     int textFont;
-    int clipRight;
+    int fontColors;
     int tickerFont;
     int tickerColors;
     int tipIndex;
@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean[] tipsSeen;
     boolean[] tipEvents;
     boolean tipDrawn;
-    boolean dirty;
+    boolean modalOpen;
     boolean needsRedraw;
     int musicRequest;
     int requestedTrack;
@@ -401,7 +401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte trafficCount;
     short messageDuration;
     String message;
-    byte[] checksumBytes;
+    byte[] languageText;
     int deltaX;
     byte wipeKind;
     byte actionType;
@@ -426,59 +426,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    byte collisionMask;
    byte laneMode;
    int lastAction;
-   byte aiPhase;
+   byte rivalTrailPos;
    byte rivalMoved;
    short boostTimer;
    short slowTimer;
    byte cooldown;
    byte ramTimer;
    byte routeChoice;
-   byte comboState;
+   byte rivalRow;
    byte actionDelay;
     private static final int MENU_GAP = 22;
-    byte[] headerBytes;
-    byte[] levelBytes;
+    byte[] menuSizes;
+    byte[] helpPageLines;
     int[] frameTable;
     byte[] extraBytes;
-    byte colorTheme;
+    byte driverChoice;
     int decorationColors;
-    byte armorState;
+    byte currentLanguage;
     byte[] localeKeys;
     byte localeCount;
-    byte[] chunkOk;
+    byte[] languageOffered;
     int levelIndex;
     int columnCount;
     int progressMax;
-    int iconY;
+    int iconSprite;
     int carGroup;
     int boundsRight;
-    int boundsBottom;
-    int hudX1;
-    int fontIndex;
-    private byte prevState;
-    private byte nextState;
+    int iconGroup;
+    int tileColors;
+    int iconColors;
+    private byte menuEntry;
+    private byte currentMenu;
     private byte pendingAction;
-    private byte jumpTimer;
-    private short gravity;
-    private short friction;
-    private short bounceFactor;
-    byte musicTrack;
-    private String[] hints;
-    private byte sfxVolume;
-    private byte musicVolume;
-    short damage;
-    short defense;
-    short attackPower;
-    String[] messages;
-    byte cheatEnabled;
-    byte currentStage;
-    byte debugMode;
+    private byte barMotion;
+    private short barX;
+    private short barTargetX;
+    private short barY;
+    byte menuStart;
+    private String[] menuLabels;
+    private byte showLeftIcon;
+    private byte showRightIcon;
+    short pageX;
+    short pageTargetX;
+    short slideY;
+    String[] helpLines;
+    byte firstPage;
+    byte currentPage;
+    byte pageStep;
     Image[] iconList;
     String[] gameNames;
     String[][] promoTexts;
     int spriteIndex;
-    String[] hintLines;
-    Image pauseImage;
+    String[] aboutLines;
+    Image splashImage;
     volatile boolean inputLocked;
 	private static final int TILE_SIZE = 12;
 	private static final int WORLD_W = 11520;
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	byte[] wipeOrder;
 	byte[] hudPositions;
 	byte[] gridCells;
-	boolean hidden;
+	boolean sceneHidden;
 	int lastRed;
 	byte bonusState;
 	int labelIndexF;
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawGlyphs(text, x, y, style, 1, tickerFont, 200, tickerColors);
             return;
         }
-        drawGlyphs(text, x, y, style, -1, textFont, 0, clipRight);
+        drawGlyphs(text, x, y, style, -1, textFont, 0, fontColors);
     }
 
     private void drawGlyphs(String text, int x, int y, int style, int spacing, int font, int styleBase, int palette) {
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapGraphicsA = null;
         mapGraphicsB = null;
         if (readInt(saveData, 10) != -1) {
-            enemyBytes[0] = 1;
+            continueFlag[0] = 1;
         }
         openResource("/3", 0);
         readFully(levelGrid);
@@ -1266,24 +1266,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstRun = true;
         player.load(readInt(saveData, 18), readInt(saveData, 22));
         for (int i = 0; i < 8; i++) {
-            cycleTable[i * 3] = player.roadPos[7];
-            cycleTable[i * 3 + 1] = player.roadPos[8];
-            cycleTable[i * 3 + 2] = player.roadPos[0];
+            taxiTrail[i * 3] = player.roadPos[7];
+            taxiTrail[i * 3 + 1] = player.roadPos[8];
+            taxiTrail[i * 3 + 2] = player.roadPos[0];
         }
         player.update();
-        computeOffsets((short) player.heading);
+        aimCamera((short) player.heading);
         animFrame = -1;
         goalBlockX = homeBlockX + goalDistances[level];
         if (readInt(saveData, 26) == 1) {
             goalBlockX = homeBlockX - goalDistances[level];
         }
         goalBlockY = homeBlockY - goalDistances[level];
-        direction = 0;
-        int record = findRecord(levelGrid[goalBlockY % 30 * 15 + goalBlockX % 15] & 0x7f, direction);
+        goalRecord = 0;
+        int record = findRecord(levelGrid[goalBlockY % 30 * 15 + goalBlockX % 15] & 0x7f, goalRecord);
         goalOffsetX = (short) (roadData[record] << 8 | roadData[record + 1] & 0xff);
         goalOffsetY = (short) (roadData[record + 2] << 8 | roadData[record + 3] & 0xff);
-        hitTimer = goalBlockX * 768 + goalOffsetX << 8;
-        bonusTimer = goalBlockY * 384 + goalOffsetY << 8;
+        destPosX = goalBlockX * 768 + goalOffsetX << 8;
+        destPosY = goalBlockY * 384 + goalOffsetY << 8;
         dirX = -1;
         dirY = -1;
         easedCamX = cameraX;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastUnitsDigit = -1;
         lastSpeedBar = -1;
         countPopupTimer = 0;
-        energy = -1;
+        tickerFrame = -1;
         playState = 0;
         updateDriving();
         playState = 1;
@@ -1357,37 +1357,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private int tick() {
-        if (subState != 0 && actionTimer == 0) {
-            setScreen(subState);
-            subState = 0;
+        if (pendingScreen != 0 && actionTimer == 0) {
+            setScreen(pendingScreen);
+            pendingScreen = 0;
             return 0;
         }
-        if (fadeState == 0) {
-            frameNumber++;
+        if (pauseOpen == 0) {
+            screenTicks++;
         }
-        if (dirty) {
-            updatePhase();
+        if (modalOpen) {
+            updateModal();
             return 0;
         }
-        if (doorKey == 9) {
-            updateDistance();
-        } else if (doorKey == 10) {
-            updateSpeed();
-        } else if (doorKey == 2) {
-            if (gearState != 0) {
-                loadState();
+        if (currentScreen == 9) {
+            tickGames();
+        } else if (currentScreen == 10) {
+            tickAbout();
+        } else if (currentScreen == 2) {
+            if (loadSteps != 0) {
+                loadStep();
             } else {
-                subState = 127;
+                pendingScreen = 127;
             }
-        } else if (doorKey == 1) {
-            updateDoor();
-        } else if (doorKey == 7) {
-            updateDialog();
-        } else if (doorKey == 8) {
-            updateMenuInput();
-        } else if (doorKey == 3) {
-            handleSoftKeys();
-        } else if (doorKey == 4) {
+        } else if (currentScreen == 1) {
+            tickMenu();
+        } else if (currentScreen == 7) {
+            tickHelp();
+        } else if (currentScreen == 8) {
+            updateDriverChoice();
+        } else if (currentScreen == 3) {
+            updateLevelIntro();
+        } else if (currentScreen == 4) {
             if (!tipShown) {
                 for (int i = 0; i < 10; i++) {
                     if (tipEvents[i] & !tipsSeen[i]) {
@@ -1401,21 +1401,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tipShown = true;
                     tipIndex = 9;
                 }
-            } else if (frameStart == -6 || frameStart == -7 || frameStart == 53) {
+            } else if (pendingKey == -6 || pendingKey == -7 || pendingKey == 53) {
                 tipShown = false;
                 tipsSeen[tipIndex] = true;
                 tipDrawn = false;
-                fadeState = 0;
-                frameStart = 0;
+                pauseOpen = 0;
+                pendingKey = 0;
             }
-            handleToggle();
-            if (playState == 0 && fadeState == 0 && actionTimer == 0 && !tipShown) {
+            updateOverlays();
+            if (playState == 0 && pauseOpen == 0 && actionTimer == 0 && !tipShown) {
                 updateDriving();
             }
         }
         if (needsRedraw) {
             needsRedraw = false;
-            if (doorKey == 1 || doorKey == 7 || doorKey == 8 || doorKey == 10) {
+            if (currentScreen == 1 || currentScreen == 7 || currentScreen == 8 || currentScreen == 10) {
                 requestMusic(1);
             }
         }
@@ -1426,15 +1426,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Per-frame update: pending key, timers, pickups, actors, camera and visible objects.
     private void updateDriving() {
         // pending key codes: '6', '4', '8', '0', '5'
-        if (this.frameStart == 54) {
+        if (this.pendingKey == 54) {
             this.player.steer(2);
-        } else if (this.frameStart == 52) {
+        } else if (this.pendingKey == 52) {
             this.player.steer(1);
-        } else if (this.frameStart == 56) {
+        } else if (this.pendingKey == 56) {
             this.player.holdBrake();
-        } else if (this.frameStart == 48) {
+        } else if (this.pendingKey == 48) {
             this.player.releaseBrake();
-        } else if (this.frameStart == 53) {
+        } else if (this.pendingKey == 53) {
             if (this.flashIndex == 5 && this.player.jumpState == 0) {
                 this.player.jumpLength = 3072;
                 this.player.jumpTicks = 0;
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.player.weaponActive = 1;
                 this.player.weaponTimer = 25;
             }
-            this.frameStart = 0;
+            this.pendingKey = 0;
         }
         this.timeLeft -= 10;
         this.playTime += 10;
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.rival.active != 0) {
             this.rival.update(this.trafficCount);
         }
-        this.computeOffsets((short) this.player.heading);
+        this.aimCamera((short) this.player.heading);
         this.deltaX = this.cameraX - this.easedCamX;
         this.deltaY = this.cameraY - this.easedCamY;
         if (this.deltaX < 0) {
@@ -1786,12 +1786,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void showMessage(final byte msgId, final boolean force) {
-        if (this.energy != -1 && !force) {
+        if (this.tickerFrame != -1 && !force) {
             return;
         }
-        this.message = this.readEntry(this.checksumBytes, msgId, (byte) 3);
+        this.message = this.readEntry(this.languageText, msgId, (byte) 3);
         this.messageDuration = (short)((this.textWidth(this.message, 200) + 176) / 6);
-        this.energy = 0;
+        this.tickerFrame = 0;
     }
 
     private void startWipe(final byte action) {
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       int step = waited * 9 / itemRampTime;
-      if (frameNumber % 3 != 0 && !placePending) {
+      if (screenTicks % 3 != 0 && !placePending) {
          return;
       }
 
@@ -2097,8 +2097,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateGoalArrow() {
-      int dx = hitTimer - player.posX >> 8;
-      int dy = bonusTimer - player.posY >> 7;
+      int dx = destPosX - player.posX >> 8;
+      int dy = destPosY - player.posY >> 7;
       arrowFlip = 0;
       if (dx < 0) {
          arrowFlip = 8192;
@@ -2218,16 +2218,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          entered = rival.rivalStep();
          updateRivalInteraction();
          checkObstacleCollisions();
-         updateSelection(entered);
+         updateRivalRoute(entered);
          if (routeChoice != -1 && actionDelay-- <= 0) {
             if (routeChoice == 2) {
-               rival.nextExit = comboState;
+               rival.nextExit = rivalRow;
                rival.commitTurn(2);
             } else if (routeChoice == 1) {
-               rival.nextExit = comboState;
+               rival.nextExit = rivalRow;
                rival.commitTurn(1);
             } else if (routeChoice == 3) {
-               rival.nextExit = comboState;
+               rival.nextExit = rivalRow;
                rival.brake();
             } else {
                boolean idle;
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       desiredLane = 1;
       lastAction = -1;
       player.heldKey = lastAction;
-      aiPhase = -1;
+      rivalTrailPos = -1;
       cooldown = 0;
       routeChoice = -1;
       updateDistances();
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             --cooldown;
          }
 
-         if (aiPhase == -1) {
+         if (rivalTrailPos == -1) {
             if (rival.forwardSpeed > player.forwardSpeed * 9 / 10) {
                rival.move();
                rivalMoved = 1;
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          } else {
             slowTimer = 1440;
-            if (aiPhase == 0) {
+            if (rivalTrailPos == 0) {
                if (laneMode != 2) {
                   laneMode = 1;
                }
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      rivalMoved = 1;
                   }
                }
-            } else if (aiPhase > 1 && laneMode == 1) {
+            } else if (rivalTrailPos > 1 && laneMode == 1) {
                laneMode = 0;
             }
          }
@@ -2503,135 +2503,135 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Rebuilds the entries of the current menu bar; 127 keeps the selected entry.
      */
-    private void applyState(byte selection) {
-        headerBytes[0] = 7;
-        if (selection != 127) {
-            prevState = selection;
+    private void showMenu(byte entry) {
+        menuSizes[0] = 7;
+        if (entry != 127) {
+            menuEntry = entry;
         }
-        musicTrack = 0;
-        int total = 0;
-        total++;
-        for (int i = 0; i < headerBytes.length; i++) {
-            total += headerBytes[i];
-            if (i < nextState) {
-                musicTrack += headerBytes[i];
+        menuStart = 0;
+        int offIndex = 0;
+        offIndex++;
+        for (int i = 0; i < menuSizes.length; i++) {
+            offIndex += menuSizes[i];
+            if (i < currentMenu) {
+                menuStart += menuSizes[i];
             }
         }
-        if (nextState != 0) {
-            ++musicTrack;
+        if (currentMenu != 0) {
+            ++menuStart;
         }
-        byte saveHeader = headerBytes[2];
-        headerBytes[2] = localeCount;
-        sfxVolume = 1;
-        musicVolume = 1;
-        for (int i = 0; i < headerBytes[nextState]; ++i) {
-            if (nextState == 1) {
+        byte saveHeader = menuSizes[2];
+        menuSizes[2] = localeCount;
+        showLeftIcon = 1;
+        showRightIcon = 1;
+        for (int i = 0; i < menuSizes[currentMenu]; ++i) {
+            if (currentMenu == 1) {
                 if (i == 0) {
-                    hints[musicTrack + i] = new StringBuffer().append(
-                            readEntry(checksumBytes, (byte) (musicTrack + i), (byte) 1))
-                            .append(hints[total + instance.saveData[0]]).toString();
+                    menuLabels[menuStart + i] = new StringBuffer().append(
+                            readEntry(languageText, (byte) (menuStart + i), (byte) 1))
+                            .append(menuLabels[offIndex + instance.saveData[0]]).toString();
                 }
                 if (i == 2) {
-                    hints[musicTrack + i] = new StringBuffer().append(
-                            readEntry(checksumBytes, (byte) (musicTrack + i), (byte) 1))
-                            .append(hints[total + (readInt(saveData, 34) & 1)]).toString();
+                    menuLabels[menuStart + i] = new StringBuffer().append(
+                            readEntry(languageText, (byte) (menuStart + i), (byte) 1))
+                            .append(menuLabels[offIndex + (readInt(saveData, 34) & 1)]).toString();
                 }
                 continue;
             }
-            if (nextState == 2) {
+            if (currentMenu == 2) {
                 int visibleIndex = -1;
-                for (byte chunk = 0; chunk < chunkOk.length; ++chunk) {
-                    if (chunkOk[chunk] == 1) {
+                for (byte lang = 0; lang < languageOffered.length; ++lang) {
+                    if (languageOffered[lang] == 1) {
                         ++visibleIndex;
                     }
                     if (visibleIndex == i) {
-                        hints[i] = readEntry(checksumBytes, (byte) (musicTrack + chunk), (byte) 1);
+                        menuLabels[i] = readEntry(languageText, (byte) (menuStart + lang), (byte) 1);
                         break;
                     }
                 }
                 continue;
             }
-            hints[i] = readEntry(checksumBytes, (byte) (musicTrack + i), (byte) 1);
+            menuLabels[i] = readEntry(languageText, (byte) (menuStart + i), (byte) 1);
         }
-        headerBytes[2] = saveHeader;
-        gravity = 88;
-        bounceFactor = 208;
-        friction = 0;
-        jumpTimer = 3;
+        menuSizes[2] = saveHeader;
+        barX = 88;
+        barY = 208;
+        barTargetX = 0;
+        barMotion = 3;
         spriteIndex = 6;
-        if (nextState == 0
-                && (!readEntry(localeKeys, armorState, (byte) 0).startsWith("es")
+        if (currentMenu == 0
+                && (!readEntry(localeKeys, currentLanguage, (byte) 0).startsWith("es")
                         || ((MIDlet) midlet).getAppProperty("teletienda") == null)) {
-            headerBytes[0] = 6;
+            menuSizes[0] = 6;
             spriteIndex = 5;
         }
         if (spriteIndex == 5) {
-            hints[spriteIndex] = readEntry(checksumBytes, (byte) (musicTrack + spriteIndex + 1), (byte) 1);
+            menuLabels[spriteIndex] = readEntry(languageText, (byte) (menuStart + spriteIndex + 1), (byte) 1);
         }
     }
 
-    private void initPagedScreen() {
-        currentStage = cheatEnabled;
-        debugMode = 0;
-        damage = 352;
-        defense = 88;
-        attackPower = 208;
-        gravity = 88;
-        jumpTimer = 3;
-        bounceFactor = 208;
-        sfxVolume = 0;
-        musicVolume = 1;
+    private void initHelpScreen() {
+        currentPage = firstPage;
+        pageStep = 0;
+        pageX = 352;
+        pageTargetX = 88;
+        slideY = 208;
+        barX = 88;
+        barMotion = 3;
+        barY = 208;
+        showLeftIcon = 0;
+        showRightIcon = 1;
     }
 
     /**
      * Scrolls the bottom menu bar and reacts to the soft keys.
      */
     private void updateMenuBar() {
-        byte count = headerBytes[nextState];
-        if (jumpTimer == 0) {
-            if (frameStart == -6) {
-                jumpTimer = 4;
+        byte count = menuSizes[currentMenu];
+        if (barMotion == 0) {
+            if (pendingKey == -6) {
+                barMotion = 4;
                 pendingAction = 1;
-                frameStart = 0;
-            } else if (frameStart == -7) {
-                jumpTimer = 4;
+                pendingKey = 0;
+            } else if (pendingKey == -7) {
+                barMotion = 4;
                 pendingAction = 2;
-                frameStart = 0;
-            } else if (frameStart == 52) {
-                int previous = (prevState + (count - 1)) % count;
-                friction = (short) (gravity + (textWidth(hints[musicTrack + previous], 160)
-                        + textWidth(hints[musicTrack + prevState], 0)) / 2);
-                jumpTimer = 1;
-                frameStart = 0;
-            } else if (frameStart == 54) {
-                int next = (prevState + 1) % count;
-                friction = (short) (gravity - (textWidth(hints[musicTrack + next], 160)
-                        + textWidth(hints[musicTrack + prevState], 0)) / 2);
-                jumpTimer = 2;
-                frameStart = 0;
+                pendingKey = 0;
+            } else if (pendingKey == 52) {
+                int previous = (menuEntry + (count - 1)) % count;
+                barTargetX = (short) (barX + (textWidth(menuLabels[menuStart + previous], 160)
+                        + textWidth(menuLabels[menuStart + menuEntry], 0)) / 2);
+                barMotion = 1;
+                pendingKey = 0;
+            } else if (pendingKey == 54) {
+                int next = (menuEntry + 1) % count;
+                barTargetX = (short) (barX - (textWidth(menuLabels[menuStart + next], 160)
+                        + textWidth(menuLabels[menuStart + menuEntry], 0)) / 2);
+                barMotion = 2;
+                pendingKey = 0;
             }
-        } else if (jumpTimer == 1) {
-            if (gravity == friction) {
-                prevState = (byte) ((prevState + (count - 1)) % count);
-                gravity = 88;
-                jumpTimer = 0;
-            } else gravity += (short) Math.max((friction - gravity) / 2, 1);
-        } else if (jumpTimer == 2) {
-            if (gravity == friction) {
-                prevState = (byte) ((prevState + 1) % count);
-                gravity = 88;
-                jumpTimer = 0;
-            } else gravity -= (short) Math.max((gravity - friction) / 2, 1);
-        } else if (jumpTimer == 3) {
-            if (bounceFactor > 196) bounceFactor -= 5;
+        } else if (barMotion == 1) {
+            if (barX == barTargetX) {
+                menuEntry = (byte) ((menuEntry + (count - 1)) % count);
+                barX = 88;
+                barMotion = 0;
+            } else barX += (short) Math.max((barTargetX - barX) / 2, 1);
+        } else if (barMotion == 2) {
+            if (barX == barTargetX) {
+                menuEntry = (byte) ((menuEntry + 1) % count);
+                barX = 88;
+                barMotion = 0;
+            } else barX -= (short) Math.max((barX - barTargetX) / 2, 1);
+        } else if (barMotion == 3) {
+            if (barY > 196) barY -= 5;
             else {
-                bounceFactor = 191;
-                jumpTimer = 0;
+                barY = 191;
+                barMotion = 0;
             }
-        } else if (jumpTimer == 4) {
-            if (bounceFactor < 208) bounceFactor += 5;
+        } else if (barMotion == 4) {
+            if (barY < 208) barY += 5;
             else {
-                bounceFactor = 208;
+                barY = 208;
                 confirmChoice();
             }
         }
@@ -2641,31 +2641,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Runs the action of the selected menu bar entry.
      */
     private void confirmChoice() {
-        if (nextState == 0) {
-            if (pendingAction == 2 || prevState == 4) setPhase(1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
-            else if (prevState == 0) subState = 7;
-            else if (prevState == 1) {
+        if (currentMenu == 0) {
+            if (pendingAction == 2 || menuEntry == 4) openModal(1, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+            else if (menuEntry == 0) pendingScreen = 7;
+            else if (menuEntry == 1) {
                 level = 0;
-                colorTheme = 0;
-                if (enemyBytes[0] == 1 && readInt(saveData, 10) != -1) {
+                driverChoice = 0;
+                if (continueFlag[0] == 1 && readInt(saveData, 10) != -1) {
                     level = (byte) readInt(saveData, 10);
-                    colorTheme = (byte) readInt(saveData, 14);
-                    subState = 3;
-                } else setPhase(3, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
-            } else if (prevState == 2) {
-                if (enemyBytes[0] == 1) setPhase(2, (byte) 1, (byte) 127, (byte) 1, (byte) 1);
+                    driverChoice = (byte) readInt(saveData, 14);
+                    pendingScreen = 3;
+                } else openModal(3, (byte) 1, (byte) 1, (byte) 1, (byte) 1);
+            } else if (menuEntry == 2) {
+                if (continueFlag[0] == 1) openModal(2, (byte) 1, (byte) 127, (byte) 1, (byte) 1);
                 else {
-                    subState = 127;
+                    pendingScreen = 127;
                     resetTips();
                 }
-            } else if (prevState == 3) selectSlot((byte) 1);
-            else if (prevState == spriteIndex) subState = 10;
-            else if (prevState == 5) subState = 9;
-        } else if (nextState == 1) {
+            } else if (menuEntry == 3) openMenu((byte) 1);
+            else if (menuEntry == spriteIndex) pendingScreen = 10;
+            else if (menuEntry == 5) pendingScreen = 9;
+        } else if (currentMenu == 1) {
             if (pendingAction == 2) {
                 saveRecord("S", saveData, 38);
-                selectSlot((byte) 0);
-            } else if (prevState == 0) {
+                openMenu((byte) 0);
+            } else if (menuEntry == 0) {
                 int i;
                 instance.saveData[0] ^= 1;
                 i = instance.saveData[0];
@@ -2674,9 +2674,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     requestMusic(1);
                 }
-                applyState((byte) 127);
-            } else if (prevState == 1) selectSlot((byte) 2);
-            else if (prevState == 2) {
+                showMenu((byte) 127);
+            } else if (menuEntry == 1) openMenu((byte) 2);
+            else if (menuEntry == 2) {
                 int i = readInt(this.saveData, 34);
                 if ((i & 1) != 0) {
                     i = 0;
@@ -2685,32 +2685,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetTips();
                 }
                 writeInt(i, this.saveData, 34);
-                applyState((byte) 127);
+                showMenu((byte) 127);
             }
-        } else if (nextState == 2) {
+        } else if (currentMenu == 2) {
             int visibleIndex = -1;
-            for (byte i = 0; i < chunkOk.length; ++i) {
-                if (chunkOk[i] == 1) {
+            for (byte i = 0; i < languageOffered.length; ++i) {
+                if (languageOffered[i] == 1) {
                     ++visibleIndex;
                 }
-                if (visibleIndex == prevState) {
-                    armorState = i;
+                if (visibleIndex == menuEntry) {
+                    currentLanguage = i;
                     break;
                 }
             }
             if (pendingAction == 1) {
-                writeInt(armorState, saveData, 6);
+                writeInt(currentLanguage, saveData, 6);
                 saveRecord("S", saveData, 38);
-                loadChunk();
-                buildHints();
-                byte i = 0;
-                for (int index = 0; index < levelBytes.length; ++index) {
-                    i += levelBytes[index];
+                loadLanguageText();
+                loadMenuLabels();
+                byte helpLineCount = 0;
+                for (int index = 0; index < helpPageLines.length; ++index) {
+                    helpLineCount += helpPageLines[index];
                 }
-                messages = readStrings(i, (byte) 2);
+                helpLines = readStrings(helpLineCount, (byte) 2);
             }
-            if (pendingAction == 1) selectSlot((byte) 0);
-            else selectSlot((byte) 1);
+            if (pendingAction == 1) openMenu((byte) 0);
+            else openMenu((byte) 1);
         }
         pendingAction = 0;
     }
@@ -2718,199 +2718,199 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Builds the dialog hint collection.
      */
-    private void buildHints() {
+    private void loadMenuLabels() {
         int i = 0;
-        for (int index = 0; index < headerBytes.length; ++index) {
-            i += headerBytes[index];
+        for (int index = 0; index < menuSizes.length; ++index) {
+            i += menuSizes[index];
         }
-        hints = new String[i += 3 + (7 - headerBytes[0])];
+        menuLabels = new String[i += 3 + (7 - menuSizes[0])];
         for (byte entry = 0; entry < i; ++entry) {
-            hints[entry] = readEntry(checksumBytes, entry, (byte) 1);
+            menuLabels[entry] = readEntry(languageText, entry, (byte) 1);
         }
     }
 
-    private void updatePagedScreen() {
-        if (attackPower > 15) {
-            attackPower -= 15;
+    private void updateHelpScreen() {
+        if (slideY > 15) {
+            slideY -= 15;
         } else {
-            attackPower = 0;
-            if (Math.abs(defense - damage) > 20) {
-                int direction = (defense - damage) / Math.abs(defense - damage);
-                damage = (short) (damage + direction * 20);
+            slideY = 0;
+            if (Math.abs(pageTargetX - pageX) > 20) {
+                int direction = (pageTargetX - pageX) / Math.abs(pageTargetX - pageX);
+                pageX = (short) (pageX + direction * 20);
             } else {
-                damage = defense;
+                pageX = pageTargetX;
             }
         }
-        if (damage == defense) {
-            if (damage == -176) {
-                currentStage = (byte) (currentStage + debugMode);
-                debugMode = 0;
-                damage = 352;
-                defense = 88;
+        if (pageX == pageTargetX) {
+            if (pageX == -176) {
+                currentPage = (byte) (currentPage + pageStep);
+                pageStep = 0;
+                pageX = 352;
+                pageTargetX = 88;
                 return;
             }
-            if (frameStart == -6) {
+            if (pendingKey == -6) {
                 pendingAction = 1;
-                subState = 1;
+                pendingScreen = 1;
                 idleTimer = 0;
-                frameStart = 0;
-            } else if (frameStart == -7) {
+                pendingKey = 0;
+            } else if (pendingKey == -7) {
                 pendingAction = 2;
-                subState = 1;
+                pendingScreen = 1;
                 idleTimer = 0;
-                frameStart = 0;
-            } else if (frameStart == 50) {
-                if (currentStage != 0) {
-                    debugMode = -1;
-                    damage = 88;
-                    defense = -176;
-                    frameStart = 0;
+                pendingKey = 0;
+            } else if (pendingKey == 50) {
+                if (currentPage != 0) {
+                    pageStep = -1;
+                    pageX = 88;
+                    pageTargetX = -176;
+                    pendingKey = 0;
                 }
-            } else if (frameStart == 56 && currentStage < 9) {
-                debugMode = 1;
-                damage = 88;
-                defense = -176;
-                frameStart = 0;
+            } else if (pendingKey == 56 && currentPage < 9) {
+                pageStep = 1;
+                pageX = 88;
+                pageTargetX = -176;
+                pendingKey = 0;
             }
         }
     }
 
     private void initGamesScreen() {
-        currentStage = cheatEnabled;
-        debugMode = 0;
-        damage = 352;
-        defense = 88;
-        attackPower = 208;
-        gravity = 88;
-        jumpTimer = 3;
-        bounceFactor = 208;
-        sfxVolume = 1;
-        musicVolume = 1;
+        currentPage = firstPage;
+        pageStep = 0;
+        pageX = 352;
+        pageTargetX = 88;
+        slideY = 208;
+        barX = 88;
+        barMotion = 3;
+        barY = 208;
+        showLeftIcon = 1;
+        showRightIcon = 1;
     }
 
     private void drawGamesScreen() {
         canvasGraphics.setColor(11184810);
-        canvasGraphics.fillRect(0, attackPower, 176, 208 + attackPower);
+        canvasGraphics.fillRect(0, slideY, 176, 208 + slideY);
         canvasGraphics.setColor(5570611);
-        canvasGraphics.fillRect(0, attackPower, 176, 16);
+        canvasGraphics.fillRect(0, slideY, 176, 16);
         String title = "Otros Juegos";
-        if (currentStage > 0) {
-            title = gameNames[currentStage - 1];
+        if (currentPage > 0) {
+            title = gameNames[currentPage - 1];
         }
-        drawAligned(title, 88, 2 + attackPower + 0, 1, 160);
+        drawAligned(title, 88, 2 + slideY + 0, 1, 160);
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 188, 176, 20);
-        if (attackPower == 0) {
-            for (int row = 0; row < promoTexts[currentStage].length + 1; ++row) {
-                int x = damage;
-                if (damage > 88) x = Math.max(damage + row * 20, 88);
-                else if (damage < 88) x = Math.min(damage + row * 20, 88);
-                if (row < promoTexts[currentStage].length)
-                    drawAligned(promoTexts[currentStage][row], 7 + x, 28 + row * 22, 1, 160);
-                if (currentStage > 0 && currentStage > 0 && row == promoTexts[currentStage].length) {
+        if (slideY == 0) {
+            for (int row = 0; row < promoTexts[currentPage].length + 1; ++row) {
+                int x = pageX;
+                if (pageX > 88) x = Math.max(pageX + row * 20, 88);
+                else if (pageX < 88) x = Math.min(pageX + row * 20, 88);
+                if (row < promoTexts[currentPage].length)
+                    drawAligned(promoTexts[currentPage][row], 7 + x, 28 + row * 22, 1, 160);
+                if (currentPage > 0 && currentPage > 0 && row == promoTexts[currentPage].length) {
                     canvasGraphics.setClip(0, 0, 176, 208);
                     canvasGraphics.clipRect(0, 0, 176, 208);
-                    canvasGraphics.drawImage(iconList[currentStage - 1],
-                            x - (iconList[currentStage - 1].getWidth() >> 1), 28 + row * 22, 0);
+                    canvasGraphics.drawImage(iconList[currentPage - 1],
+                            x - (iconList[currentPage - 1].getWidth() >> 1), 28 + row * 22, 0);
                 }
             }
         }
-        drawHud();
-        if (currentStage > 0) drawAligned("^", 88, 188, 1, 160);
-        if (currentStage < 3) drawAligned("_", 88, 193, 1, 160);
+        drawMenuBar();
+        if (currentPage > 0) drawAligned("^", 88, 188, 1, 160);
+        if (currentPage < 3) drawAligned("_", 88, 193, 1, 160);
     }
 
     private void updateGamesScreen() {
-        if (attackPower > 15) {
-            attackPower -= 15;
+        if (slideY > 15) {
+            slideY -= 15;
         } else {
-            attackPower = 0;
-            if (Math.abs(defense - damage) > 20) {
-                int direction = (defense - damage) / Math.abs(defense - damage);
-                damage = (short) (damage + direction * 20);
+            slideY = 0;
+            if (Math.abs(pageTargetX - pageX) > 20) {
+                int direction = (pageTargetX - pageX) / Math.abs(pageTargetX - pageX);
+                pageX = (short) (pageX + direction * 20);
             } else {
-                damage = defense;
+                pageX = pageTargetX;
             }
         }
-        if (damage == defense) {
-            if (damage == -176) {
-                currentStage = (byte) (currentStage + debugMode);
-                debugMode = 0;
-                damage = 352;
-                defense = 88;
+        if (pageX == pageTargetX) {
+            if (pageX == -176) {
+                currentPage = (byte) (currentPage + pageStep);
+                pageStep = 0;
+                pageX = 352;
+                pageTargetX = 88;
                 return;
             }
-            if (frameStart == -6) {
+            if (pendingKey == -6) {
                 try {
                     running = true;
                     ((MIDlet) midlet).platformRequest("http://games.example/index.php?ref=store");
                 } catch (Exception exc) {
                 }
                 pendingAction = 1;
-                subState = 1;
+                pendingScreen = 1;
                 idleTimer = 0;
-                frameStart = 0;
-            } else if (frameStart == -7) {
+                pendingKey = 0;
+            } else if (pendingKey == -7) {
                 pendingAction = 2;
-                subState = 1;
+                pendingScreen = 1;
                 idleTimer = 0;
-                frameStart = 0;
-            } else if (frameStart == 50) {
-                if (currentStage != 0) {
-                    debugMode = -1;
-                    damage = 88;
-                    defense = -176;
-                    frameStart = 0;
+                pendingKey = 0;
+            } else if (pendingKey == 50) {
+                if (currentPage != 0) {
+                    pageStep = -1;
+                    pageX = 88;
+                    pageTargetX = -176;
+                    pendingKey = 0;
                 }
-            } else if (frameStart == 56 && currentStage < 3) {
-                debugMode = 1;
-                damage = 88;
-                defense = -176;
-                frameStart = 0;
+            } else if (pendingKey == 56 && currentPage < 3) {
+                pageStep = 1;
+                pageX = 88;
+                pageTargetX = -176;
+                pendingKey = 0;
             }
         }
     }
 
     private void initAboutScreen() {
-        damage = 352;
-        defense = 88;
-        attackPower = 208;
-        gravity = 88;
-        jumpTimer = 3;
-        bounceFactor = 208;
-        musicVolume = 1;
-        sfxVolume = 0;
+        pageX = 352;
+        pageTargetX = 88;
+        slideY = 208;
+        barX = 88;
+        barMotion = 3;
+        barY = 208;
+        showRightIcon = 1;
+        showLeftIcon = 0;
         if (((MIDlet) midlet).getAppProperty("MIDlet-Name") != null)
-            hintLines[0] = ((MIDlet) midlet).getAppProperty("MIDlet-Name");
+            aboutLines[0] = ((MIDlet) midlet).getAppProperty("MIDlet-Name");
         if (((MIDlet) midlet).getAppProperty("MIDlet-Vendor") != null)
-            hintLines[3] = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
+            aboutLines[3] = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
     }
 
     private void updateAboutScreen() {
-        if (attackPower > 15) {
-            attackPower -= 15;
+        if (slideY > 15) {
+            slideY -= 15;
         } else {
-            attackPower = 0;
-            if (Math.abs(defense - damage) > 20) {
-                int direction = (defense - damage) / Math.abs(defense - damage);
-                damage = (short) (damage + direction * 20);
+            slideY = 0;
+            if (Math.abs(pageTargetX - pageX) > 20) {
+                int direction = (pageTargetX - pageX) / Math.abs(pageTargetX - pageX);
+                pageX = (short) (pageX + direction * 20);
             } else {
-                damage = defense;
+                pageX = pageTargetX;
             }
         }
-        if (damage == defense) {
-            if (damage == -176) {
-                currentStage = (byte) (currentStage + debugMode);
-                debugMode = 0;
-                damage = 352;
-                defense = 88;
+        if (pageX == pageTargetX) {
+            if (pageX == -176) {
+                currentPage = (byte) (currentPage + pageStep);
+                pageStep = 0;
+                pageX = 352;
+                pageTargetX = 88;
                 return;
             }
-            if (frameStart == -7) {
+            if (pendingKey == -7) {
                 pendingAction = 2;
-                subState = 1;
+                pendingScreen = 1;
                 idleTimer = 0;
-                frameStart = 0;
+                pendingKey = 0;
             }
         }
     }
@@ -2919,75 +2919,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canvasGraphics.setClip(0, 0, 176, 208);
         canvasGraphics.clipRect(0, 0, 176, 208);
         canvasGraphics.setColor(11184810);
-        canvasGraphics.fillRect(0, attackPower, 176, 208 + attackPower);
+        canvasGraphics.fillRect(0, slideY, 176, 208 + slideY);
         canvasGraphics.setColor(5570611);
-        canvasGraphics.fillRect(0, attackPower, 176, 16);
-        drawAligned(readEntry(checksumBytes, (byte) 8, (byte) 0), 88, 2 + attackPower + 0, 1, 160);
+        canvasGraphics.fillRect(0, slideY, 176, 16);
+        drawAligned(readEntry(languageText, (byte) 8, (byte) 0), 88, 2 + slideY + 0, 1, 160);
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 188, 176, 20);
-        if (attackPower == 0) {
+        if (slideY == 0) {
             short x = 0;
             int i;
-            for (i = 0; i < hintLines.length; ++i) {
-                x = damage;
-                drawAligned(hintLines[i], x + 2, 27 + i * MENU_GAP + (0 << 1), 1, 160);
+            for (i = 0; i < aboutLines.length; ++i) {
+                x = pageX;
+                drawAligned(aboutLines[i], x + 2, 27 + i * MENU_GAP + (0 << 1), 1, 160);
             }
             String string = "";
             if (((MIDlet) midlet).getAppProperty("mailAbout") != null) string = ((MIDlet) midlet).getAppProperty("mailAbout");
             drawAligned(string, x + 2, 27 + i * 18, 1, 160);
         }
-        drawHud();
+        drawMenuBar();
     }
 
     /**
      * Reads count strings from the given section of the text resource.
      */
-    private String[] readStrings(byte count, byte seek) {
+    private String[] readStrings(byte count, byte section) {
         String[] result = new String[count];
         for (byte i = 0; i < count; ++i) {
-            result[i] = readEntry(checksumBytes, i, seek);
+            result[i] = readEntry(languageText, i, section);
         }
         return result;
     }
 
     /**
-     * Returns one line of a text resource: skips subEnd '|'-separated sections,
-     * then subStart lines, and reads up to the next '\r'.
+     * Returns one line of a text resource: skips `section` '|'-separated sections,
+     * then `line` lines, and reads up to the next '\r'.
      */
-    private static String readEntry(byte[] source, byte subStart, byte subEnd) {
+    private static String readEntry(byte[] source, byte line, byte section) {
         String strLine = "";
-        byte[] dColumns = new byte[1];
+        byte[] oneByte = new byte[1];
         int index = 0;
-        byte nextLength = 0;
-        while (nextLength != subEnd) {
+        byte count = 0;
+        while (count != section) {
             if (source[index] == '|') {
-                nextLength++;
+                count++;
             }
             index++;
         }
-        nextLength = 0;
-        while (nextLength != subStart) {
+        count = 0;
+        while (count != line) {
             if (source[index] == 0x0a) {
-                nextLength++;
+                count++;
             }
             index++;
         }
         while (source[index] != '\r') {
-            dColumns[0] = source[index++];
-            strLine = strLine + new String(dColumns);
+            oneByte[0] = source[index++];
+            strLine = strLine + new String(oneByte);
         }
         return strLine;
     }
 
-    static int sideDistance(int currentLap, int leaderFixed, int secondLeaderFixed, int car1Fixed, int car2Fixed, int car3Fixed, int car4Fixed) {
-        int dx = car1Fixed + leaderFixed * currentLap - car3Fixed >> 8;
-        int dy = car2Fixed + secondLeaderFixed * currentLap - car4Fixed >> 7;
+    static int distanceSq(int side, int vx, int vy, int px, int py, int x, int y) {
+        int dx = px + vx * side - x >> 8;
+        int dy = py + vy * side - y >> 7;
         return dx * dx + dy * dy;
     }
 
     protected final void keyReleased(int keyCode) {
-        if (doorKey == 4) {
-            frameStart = 0;
+        if (currentScreen == 4) {
+            pendingKey = 0;
             player.releaseKeys();
         }
     }
@@ -2996,36 +2996,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Maps soft and direction keys to the numeric key codes the screens expect.
      */
     protected final void keyPressed(int keyCode) {
-        if (keyCode == -5 && (doorKey != 4 || fadeState != 0)) {
+        if (keyCode == -5 && (currentScreen != 4 || pauseOpen != 0)) {
             keyCode = -6;
         }
         if (keyCode != -6 && keyCode != -7) {
             if (keyCode == -2) {
-                frameStart = 56;
+                pendingKey = 56;
             } else if (keyCode == -1) {
-                frameStart = 50;
+                pendingKey = 50;
             } else if (keyCode == -3) {
-                frameStart = 52;
+                pendingKey = 52;
             } else if (keyCode == -4) {
-                frameStart = 54;
+                pendingKey = 54;
             } else if (keyCode == -5) {
-                frameStart = 53;
+                pendingKey = 53;
             } else {
-                frameStart = (byte) keyCode;
+                pendingKey = (byte) keyCode;
             }
-            if (fadeState == 0 && frameNumber > 3 && (doorKey == 6 || doorKey == 5)) {
-                subState = 127;
-                frameStart = 0;
+            if (pauseOpen == 0 && screenTicks > 3 && (currentScreen == 6 || currentScreen == 5)) {
+                pendingScreen = 127;
+                pendingKey = 0;
             }
         } else {
-            frameStart = keyCode;
-            if (doorKey == 1 || doorKey == 7) {
+            pendingKey = keyCode;
+            if (currentScreen == 1 || currentScreen == 7) {
                 repaint();
                 return;
             }
-            if ((doorKey == 5 || doorKey == 6) && frameNumber > 1) {
-                subState = 127;
-                frameStart = 0;
+            if ((currentScreen == 5 || currentScreen == 6) && screenTicks > 1) {
+                pendingScreen = 127;
+                pendingKey = 0;
             }
         }
     }
@@ -3041,60 +3041,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return frameTable[frameIndex] + offset;
     }
 
-    private void drawRows() {
+    private void buildTileImages() {
         for (int i = 0; i < tilePalettes.length; i++) {
-            buildImages(((baseFrame & 0xffff0000) >> 16) + i, 1, instance.getPalette(hudX1, (int) tilePalettes[i]));
+            buildImages(((tileGroup & 0xffff0000) >> 16) + i, 1, instance.getPalette(tileColors, (int) tilePalettes[i]));
         }
     }
 
     /**
      * Projects coordinates through cosTable.
      */
-    private int projectPoint(int distance, int target, int flags, int lightX, int lightY) {
-        return trigTable[flags << 1] * (distance - lightX >> 8) + -trigTable[(flags << 1) + 1] * (target - lightY >> 7) >> 14;
+    private int projectPoint(int x, int y, int angle, int originX, int originY) {
+        return trigTable[angle << 1] * (x - originX >> 8) + -trigTable[(angle << 1) + 1] * (y - originY >> 7) >> 14;
     }
 
     /**
      * Draws the bottom bar with the scrolling menu entries and the soft key icons.
      */
-    private void drawHud() {
+    private void drawMenuBar() {
         canvasGraphics.setClip(0, 0, 176, 208);
         canvasGraphics.clipRect(0, 0, 176, 208);
-        if (gameOver && (frameNumber == 1 || inputLocked) && doorKey == 1) {
-            canvasGraphics.drawImage(pauseImage, 0, 0, 0);
+        if (showMenuBar && (screenTicks == 1 || inputLocked) && currentScreen == 1) {
+            canvasGraphics.drawImage(splashImage, 0, 0, 0);
         }
-        if (frameNumber != 1) {
-            if (gameOver) {
+        if (screenTicks != 1) {
+            if (showMenuBar) {
                 canvasGraphics.setColor(5570611);
                 canvasGraphics.fillRect(0, 188, 176, 20);
-                int leftAnchor = 0;
-                int centerAnchor = 160;
-                int rightAnchor = 0;
-                if (hints != null) {
+                int leftFont = 0;
+                int centerFont = 160;
+                int rightFont = 0;
+                if (menuLabels != null) {
                     int width;
-                    int halfWidth = (width = textWidth(hints[musicTrack + prevState], 160)) % 2 + width / 2;
-                    byte count = headerBytes[nextState];
-                    int next = (prevState + 1) % count;
-                    int previous = (prevState + count - 1) % count;
-                    byte current = prevState;
-                    if (jumpTimer == 1) {
-                        int beforePrevious = (prevState + count - 2) % count;
-                        int offset = (halfWidth = (width = textWidth(hints[musicTrack + prevState], 0)) % 2 + width / 2)
-                                + textWidth(hints[musicTrack + previous], 160);
-                        drawAligned(hints[musicTrack + beforePrevious], gravity - offset + width % 2, bounceFactor - 1, 8, 0);
-                        leftAnchor = 160;
-                        centerAnchor = 0;
-                    } else if (jumpTimer == 2) {
-                        int afterNext = (prevState + 2) % count;
-                        width = textWidth(hints[musicTrack + prevState], 0);
-                        int offset = (halfWidth = width % 2 + width / 2) + textWidth(hints[musicTrack + next], 160);
-                        drawAligned(hints[musicTrack + afterNext], gravity + offset, bounceFactor - 1, 4, 0);
-                        rightAnchor = 160;
-                        centerAnchor = 0;
+                    int halfWidth = (width = textWidth(menuLabels[menuStart + menuEntry], 160)) % 2 + width / 2;
+                    byte count = menuSizes[currentMenu];
+                    int next = (menuEntry + 1) % count;
+                    int previous = (menuEntry + count - 1) % count;
+                    byte current = menuEntry;
+                    if (barMotion == 1) {
+                        int beforePrevious = (menuEntry + count - 2) % count;
+                        int offset = (halfWidth = (width = textWidth(menuLabels[menuStart + menuEntry], 0)) % 2 + width / 2)
+                                + textWidth(menuLabels[menuStart + previous], 160);
+                        drawAligned(menuLabels[menuStart + beforePrevious], barX - offset + width % 2, barY - 1, 8, 0);
+                        leftFont = 160;
+                        centerFont = 0;
+                    } else if (barMotion == 2) {
+                        int afterNext = (menuEntry + 2) % count;
+                        width = textWidth(menuLabels[menuStart + menuEntry], 0);
+                        int offset = (halfWidth = width % 2 + width / 2) + textWidth(menuLabels[menuStart + next], 160);
+                        drawAligned(menuLabels[menuStart + afterNext], barX + offset, barY - 1, 4, 0);
+                        rightFont = 160;
+                        centerFont = 0;
                     }
-                    drawAligned(hints[musicTrack + previous], gravity - halfWidth + width % 2, bounceFactor - 1, 8, leftAnchor);
-                    drawAligned(hints[musicTrack + next], gravity + halfWidth, bounceFactor - 1, 4, rightAnchor);
-                    drawAligned(hints[musicTrack + current], gravity, bounceFactor - 1, 1, centerAnchor);
+                    drawAligned(menuLabels[menuStart + previous], barX - halfWidth + width % 2, barY - 1, 8, leftFont);
+                    drawAligned(menuLabels[menuStart + next], barX + halfWidth, barY - 1, 4, rightFont);
+                    drawAligned(menuLabels[menuStart + current], barX, barY - 1, 1, centerFont);
                 }
             }
             int leftIcon = 0;
@@ -3104,20 +3104,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (pendingAction == 2) {
                 rightIcon++;
             }
-            if (doorKey == 1 && nextState == 0 && subState != 127 && gameOver) {
+            if (currentScreen == 1 && currentMenu == 0 && pendingScreen != 127 && showMenuBar) {
                 rightIcon += 2;
             }
             canvasGraphics.setClip(0, 0, 176, 208);
             canvasGraphics.clipRect(0, 0, 176, 208);
-            if (sfxVolume == 1) {
-                iconY = ((boundsBottom & 0xffff0000) >> 16) + (6 + leftIcon);
-                drawSprite(canvasGraphics, -1, 188, iconY, 0, instance.getPalette(fontIndex, 5));
+            if (showLeftIcon == 1) {
+                iconSprite = ((iconGroup & 0xffff0000) >> 16) + (6 + leftIcon);
+                drawSprite(canvasGraphics, -1, 188, iconSprite, 0, instance.getPalette(iconColors, 5));
             }
-            if (musicVolume == 1) {
-                iconY = ((boundsBottom & 0xffff0000) >> 16) + (6 + rightIcon);
-                drawSprite(canvasGraphics, 157, 188, iconY, 0, instance.getPalette(fontIndex, 5));
+            if (showRightIcon == 1) {
+                iconSprite = ((iconGroup & 0xffff0000) >> 16) + (6 + rightIcon);
+                drawSprite(canvasGraphics, 157, 188, iconSprite, 0, instance.getPalette(iconColors, 5));
             }
-            gameOver = true;
+            showMenuBar = true;
         }
     }
 
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private void drawScene() {
-		if (!hidden) {
+		if (!sceneHidden) {
 			resetClip();
 			drawGameHud();
 			canvasGraphics.setClip(4, 40, VISIBLE_W, VISIBLE_H);
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int dyFlame = this.animFrame * (4500 - this.animFrame * 450) >> 8;
 				int flip = 0;
 
-				if (this.frameNumber % 2 == 0) {
+				if (this.screenTicks % 2 == 0) {
 					flip = 8192;
 				}
 
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int bx = (dxOff + this.player.posX >> 8) - this.cameraX + 4;
 				int by = (dyOff + this.player.posY >> 8) - this.cameraY + 40 - 10;
 
-				if (this.colorTheme == 1) {
+				if (this.driverChoice == 1) {
 					canvasGraphics.setColor(16727935);
 				} else {
 					canvasGraphics.setColor(6289919);
@@ -3384,9 +3384,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				short frameIdx = (short) ((short) (packed >> 3) & 255);
 
 				drawSprite(this.backGraphics2, drawX, drawY,
-						(this.baseFrame & -65536) / 65536 + frameIdx,
+						(this.tileGroup & -65536) / 65536 + frameIdx,
 						this.alphaTable[flip],
-						instance.getPalette(hudX1, (int) this.tilePalettes[frameIdx]));
+						instance.getPalette(tileColors, (int) this.tilePalettes[frameIdx]));
 			}
 		}
 
@@ -3426,9 +3426,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				short frameIdx = (short) ((short) (packed >> 3) & 255);
 
 				drawSprite(this.backGraphics2, drawX, drawY,
-						(this.baseFrame & -65536) / 65536 + frameIdx,
+						(this.tileGroup & -65536) / 65536 + frameIdx,
 						this.alphaTable[flip],
-						instance.getPalette(hudX1, (int) this.tilePalettes[frameIdx]));
+						instance.getPalette(tileColors, (int) this.tilePalettes[frameIdx]));
 			}
 		}
 
@@ -3502,10 +3502,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawGameHud() {
-		if (!this.hidden) {
+		if (!this.sceneHidden) {
 			int color;
 			color = 1401445;
-			if (colorTheme == 1) {
+			if (driverChoice == 1) {
 				color = 6636901;
 			}
 
@@ -3522,7 +3522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				canvasGraphics.fillRect(149, 28, 26, 10);
 			}
 
-			if (this.fallSpeed > 0 && this.frameNumber % 3 == 0
+			if (this.fallSpeed > 0 && this.screenTicks % 3 == 0
 					&& this.flashIndex != -1) {
 				--this.fallSpeed;
 				canvasGraphics.fillRect(149, 1, 26, 26);
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte tens = (byte) ((this.timeLeft >> 8) / 10);
 			byte units = (byte) ((this.timeLeft >> 8) % 10);
 			// blink the time digits while it is low
-			if (this.timeLeft < 2560 && this.frameNumber % 3 == 0) {
+			if (this.timeLeft < 2560 && this.screenTicks % 3 == 0) {
 				tens = -1;
 				units = -1;
 			}
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (this.flashTimer == 1) {
 				drawSprite(canvasGraphics, 0, 0, (this.boundsRight & -65536) / 65536
-						+ (23 + this.colorTheme), 0, instance.getPalette(this.colorIndex, 11));
+						+ (23 + this.driverChoice), 0, instance.getPalette(this.colorIndex, 11));
 			}
 
 			if (this.player.shownHealth != this.lastSpeedBar || this.flashTimer == 1) {
@@ -3652,8 +3652,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawObjectMarker(byte kind) {
-		int x = this.hitTimer >> 8;
-		int y = this.bonusTimer >> 8;
+		int x = this.destPosX >> 8;
+		int y = this.destPosY >> 8;
 		if (kind == 31) {
 			x = this.homeBlockX * 768 + this.homeGateX;
 			y = this.homeBlockY * 384 + this.homeGateY;
@@ -3726,39 +3726,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawScrollBands(byte splitY) {
 		// Middle panel background.
-		if (attackPower != 0 || fadePos != splitY || colorTheme != currentLevel) {
-			if (colorTheme == 1) canvasGraphics.setColor(0xDFA09E);
+		if (slideY != 0 || fadePos != splitY || driverChoice != currentLevel) {
+			if (driverChoice == 1) canvasGraphics.setColor(0xDFA09E);
 			else canvasGraphics.setColor(0x1E9FBF);
-			canvasGraphics.fillRect(0, attackPower + 31, 176, Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1 - 0);
+			canvasGraphics.fillRect(0, slideY + 31, 176, Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1 - 0);
 		}
 
 		if (bannerPhase == 0) {
 			// Top band: white background
 			canvasGraphics.setColor(0xFFFFFF);
-			canvasGraphics.fillRect(0, attackPower + 0, 176, 30);
+			canvasGraphics.fillRect(0, slideY + 0, 176, 30);
 			// Bottom band: white background
-			canvasGraphics.fillRect(0, attackPower + Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)), 176, 30);
+			canvasGraphics.fillRect(0, slideY + Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)), 176, 30);
 			// Top separator line: black
 			canvasGraphics.setColor(0x000000);
-			canvasGraphics.fillRect(0, attackPower + 30, 176, 1);
+			canvasGraphics.fillRect(0, slideY + 30, 176, 1);
 			// Bottom separator line: black
-			canvasGraphics.fillRect(0, attackPower + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1) - 0, 176, 1);
+			canvasGraphics.fillRect(0, slideY + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1) - 0, 176, 1);
 			// Red stripe in the top band
 			canvasGraphics.setColor(0xFF0000);
-			canvasGraphics.fillRect(0, attackPower + 10, 176, 10);
+			canvasGraphics.fillRect(0, slideY + 10, 176, 10);
 
 			// Red stripe in the bottom band
-			canvasGraphics.fillRect(0, attackPower + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 10), 176, 10);
+			canvasGraphics.fillRect(0, slideY + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 10), 176, 10);
 
 			// Area below the bottom band
 			canvasGraphics.setColor(0x04029C);
-			canvasGraphics.fillRect(0, attackPower + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) - 0, 176, 188 - (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) + 0);
+			canvasGraphics.fillRect(0, slideY + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) - 0, 176, 188 - (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) + 0);
 		}
 
-		if (attackPower == 0) {
+		if (slideY == 0) {
 
 			// Random light rectangles inside the middle panel once the fade is complete.
-			if (fadePos == splitY && colorTheme == currentLevel) {
+			if (fadePos == splitY && driverChoice == currentLevel) {
 				for (int particleIndex = 0; particleIndex < 10; particleIndex++) {
 					canvasGraphics.setColor((150 + randomUpTo(100)) << 16 | (150 + randomUpTo(100)) << 8 | (150 + randomUpTo(100)));
 					int midBottomStart = 31;
@@ -3806,14 +3806,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawSprite(tmpGfx, 0, 0, 1, highlightColors[rotationFrame], instance.getPalette(fpsCounter, 1));
 			frames[rotationFrame] = Image.createImage(frames[rotationFrame]);
 		}
-		pauseImage = loadImage(new String("/19"));
+		splashImage = loadImage(new String("/19"));
 		prefetchTrack(0);
 		setPhase(3, 12000);
 		exitRequested = false;
 		idleFrames = 0;
-		armorState = (byte) readInt(saveData, 6);
+		currentLanguage = (byte) readInt(saveData, 6);
 		loadLocale();
-		phase = Font.getFont(64, 0, 0).stringWidth(labelNames[armorState]);
+		phase = Font.getFont(64, 0, 0).stringWidth(labelNames[currentLanguage]);
 	}
 
 	private void setPhase(int newPhase, int duration) {
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		frames = null;
 		resetSprites();
 		setScreen((byte) 2);
-		subState = 0;
+		pendingScreen = 0;
 	}
 
 	/**
@@ -3857,8 +3857,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						resetSprites();
 						resetScreen();
 					}
-					if (soundLoaded || frameStart != 0) {
-						frameStart = 0;
+					if (soundLoaded || pendingKey != 0) {
+						pendingKey = 0;
 						lastTime++;
 						break;
 					}
@@ -3883,10 +3883,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (lastTime) {
 			case 1:
 			case 2:
-				if (pauseImage != null) {
+				if (splashImage != null) {
 					g.setColor(0x550033);
 					g.fillRect(0, 60 + 64 + 64, 176, 20);
-					g.drawImage(pauseImage, 0, 0, 0);
+					g.drawImage(splashImage, 0, 0, 0);
 				}
 				break;
 			case 3:
@@ -3918,14 +3918,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boolean[] buffer2 = new boolean[1];
 		buffer2[0] = true;
 		labelNames = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
-		hidden = false;
+		sceneHidden = false;
 		trigTable = new short[384];
 		aheadRecord = new int[10];
 		maxColor = 255;
 		brightLevel = 0;
 		lastRed = 255;
 		frameCounter = 0;
-		cycleTable = new int[24];
+		taxiTrail = new int[24];
 		alphaTable = new short[]{0, 8192, 16384, 180, 90, 8282, 16474, 270};
 		introTimer = 0;
 		keyLeft = 0;
@@ -3934,8 +3934,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyDown = 0;
 		cursorX = 0;
 		cursorY = 0;
-		dirty = false;
-		gameOver = true;
+		modalOpen = false;
+		showMenuBar = true;
 		loadingFlag = true;
 		imagePaths = new String[]{"/21", "/20", "/22"};
 		gameNames = new String[]{"Roland Garros", "Ebola Crisis", "Sudoku Man\u00eda"};
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				"Disfruta del torneo", "Roland Garros de la forma", "m\u00e1s realista y divertida"}, {
 				"Un nuevo virus mortal", "amenaza al mundo, ", "\u00bfqui\u00e9n nos salvar\u00e1 ...?"}, {
 				"Apuntate a la fiebre sudoku", "que hace vibrar a millones de", "personas en todo el mundo."}};
-		hintLines = new String[]{"",
+		aboutLines = new String[]{"",
 				"v1.6", // Version
 				"",
 				"",
@@ -4128,10 +4128,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		dirty2 = true;
 
-		if (doorKey == 4)
+		if (currentScreen == 4)
 		{
 			if (!tipShown) {
-				fadeState = (byte) 1;
+				pauseOpen = (byte) 1;
 				cursorRow = 0;
 			} else {
 				this.tipDrawn = false;
@@ -4158,14 +4158,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		exitRequested2 = true;
 		lastSaveTime = System.currentTimeMillis();
 
-		if ((doorKey != 4) && (doorKey != 8) && (doorKey != 3)) {
-			frameNumber = 0;
+		if ((currentScreen != 4) && (currentScreen != 8) && (currentScreen != 3)) {
+			screenTicks = 0;
 		}
 		bannerPhase = 0;
 		flashTimer = 1;
 		firstRun = true;
 
-		if ((doorKey == 4) && (5 < audio.trackPaths.length)) {
+		if ((currentScreen == 4) && (5 < audio.trackPaths.length)) {
 			requestMusic(5);
 		}
 
@@ -4186,38 +4186,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void setScreen(byte screen) {
         if (screen == 127) {
             screen = 1;
-            if (doorKey == 1) {
+            if (currentScreen == 1) {
                 screen = 8;
-            } else if (doorKey == 8) {
+            } else if (currentScreen == 8) {
                 screen = 3;
-            } else if (doorKey == 3) {
+            } else if (currentScreen == 3) {
                 screen = 4;
             }
         }
-        doorKey = screen;
-        frameNumber = 0;
-        frameStart = 0;
+        currentScreen = screen;
+        screenTicks = 0;
+        pendingKey = 0;
         pendingAction = 0;
-        fadeState = 0;
+        pauseOpen = 0;
         dirty2 = false;
         needsRedraw = true;
-        sfxVolume = 1;
-        musicVolume = 1;
+        showLeftIcon = 1;
+        showRightIcon = 1;
         if (screen == 1) {
-            selectSlot((byte) 0);
+            openMenu((byte) 0);
         } else if (screen == 2) {
-            gearState = 3;
+            loadSteps = 3;
         } else if (screen == 3 || screen == 8) {
-            attackPower = 208;
+            slideY = 208;
             bannerPhase = 0;
         } else if (screen == 4) {
             tipShown = false;
-            hidden = false;
+            sceneHidden = false;
             startGame();
             requestMusic(5);
             startWipe((byte) 0);
         } else if (screen == 7) {
-            initPagedScreen();
+            initHelpScreen();
         } else if (screen == 9) {
             initGamesScreen();
             iconList = new Image[imagePaths.length];
@@ -4230,136 +4230,136 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Puts the menu bar on the main menu (0), the options (1) or the languages (2)
-    private void selectSlot(byte slot) {
-        byte selection = 0;
-        if (slot == 0) {
-            selection = nextState != 0 ? 3 : prevState;
-        } else if (slot == 1 && nextState == 2) {
-            selection = 1;
-        } else if (slot == 2) {
-            for (int i = 0; i < armorState; i++) {
-                selection += chunkOk[i];
+    private void openMenu(byte menu) {
+        byte entry = 0;
+        if (menu == 0) {
+            entry = currentMenu != 0 ? 3 : menuEntry;
+        } else if (menu == 1 && currentMenu == 2) {
+            entry = 1;
+        } else if (menu == 2) {
+            for (int i = 0; i < currentLanguage; i++) {
+                entry += languageOffered[i];
             }
         }
-        nextState = slot;
-        applyState(selection);
+        currentMenu = menu;
+        showMenu(entry);
     }
 
     // Opens the yes/no box: kind 1 exit, 2 overwrite the saved game, 3 a notice
-    private void setPhase(int kind, byte yes, byte target, byte no, byte ok) {
-        dialogState = (byte) kind;
-        dialogIndex = target;
-        dirty = true;
+    private void openModal(int kind, byte yes, byte target, byte no, byte ok) {
+        modalKind = (byte) kind;
+        modalTarget = target;
+        modalOpen = true;
     }
 
-    private void updatePhase() {
-        if (frameStart == -6) {
-            if (dialogState == 1) {
+    private void updateModal() {
+        if (pendingKey == -6) {
+            if (modalKind == 1) {
                 running = true;
-            } else if (dialogState == 2) {
+            } else if (modalKind == 2) {
                 resetTips();
-                subState = dialogIndex;
+                pendingScreen = modalTarget;
             }
         }
-        if (frameStart == -6 || frameStart == -7) {
-            dirty = false;
-            frameStart = 0;
-            frameNumber = 0;
-            applyState((byte) 127);
+        if (pendingKey == -6 || pendingKey == -7) {
+            modalOpen = false;
+            pendingKey = 0;
+            screenTicks = 0;
+            showMenu((byte) 127);
         }
     }
 
-    private void drawPhase() {
+    private void drawModal() {
         resetClip();
         canvasGraphics.setColor(5570611);
         canvasGraphics.fillRect(8, 70, 160, 60);
-        drawAligned(readEntry(checksumBytes, dialogState, (byte) 0), 88, 80, 1, 160);
-        drawAligned(readEntry(checksumBytes, (byte) 12, (byte) 0), 14, 110, 4, 0);
-        if (dialogState != 3) {
-            drawAligned(readEntry(checksumBytes, (byte) 13, (byte) 0), 162, 110, 8, 0);
+        drawAligned(readEntry(languageText, modalKind, (byte) 0), 88, 80, 1, 160);
+        drawAligned(readEntry(languageText, (byte) 12, (byte) 0), 14, 110, 4, 0);
+        if (modalKind != 3) {
+            drawAligned(readEntry(languageText, (byte) 13, (byte) 0), 162, 110, 8, 0);
         }
     }
 
-    private void updateDoor() {
+    private void tickMenu() {
         updateMenuBar();
     }
 
-    private void updateDialog() {
-        updatePagedScreen();
+    private void tickHelp() {
+        updateHelpScreen();
     }
 
-    private void updateDistance() {
+    private void tickGames() {
         updateGamesScreen();
     }
 
-    private void updateSpeed() {
+    private void tickAbout() {
         updateAboutScreen();
     }
 
     // Level intro: left soft key starts the level, right goes back to the menu
-    private void handleSoftKeys() {
-        if (attackPower > 15) {
-            attackPower -= 15;
+    private void updateLevelIntro() {
+        if (slideY > 15) {
+            slideY -= 15;
         } else {
-            attackPower = 0;
+            slideY = 0;
         }
-        if (frameStart == -6) {
-            subState = 4;
-            frameStart = 0;
-        } else if (frameStart == -7) {
-            subState = 1;
-            frameStart = 0;
+        if (pendingKey == -6) {
+            pendingScreen = 4;
+            pendingKey = 0;
+        } else if (pendingKey == -7) {
+            pendingScreen = 1;
+            pendingKey = 0;
         }
     }
 
     // Driver choice of a new game: left/right change the driver
-    private void updateMenuInput() {
-        if (attackPower > 15) {
-            attackPower -= 15;
+    private void updateDriverChoice() {
+        if (slideY > 15) {
+            slideY -= 15;
         } else {
-            attackPower = 0;
+            slideY = 0;
         }
-        if (frameStart == 52 || frameStart == 54) {
-            colorTheme = (byte) (1 - colorTheme);
-            frameStart = 0;
-        } else if (frameStart == -6) {
+        if (pendingKey == 52 || pendingKey == 54) {
+            driverChoice = (byte) (1 - driverChoice);
+            pendingKey = 0;
+        } else if (pendingKey == -6) {
             level = 0;
             writeInt(-1, saveData, 10);
-            enemyBytes[0] = 0;
+            continueFlag[0] = 0;
             writeInt(0, saveData, 18);
             writeInt(0, saveData, 22);
             writeInt(0, saveData, 26);
             writeInt(0, saveData, 30);
-            subState = 127;
-            frameStart = 0;
-        } else if (frameStart == -7) {
-            subState = 1;
-            frameStart = 0;
+            pendingScreen = 127;
+            pendingKey = 0;
+        } else if (pendingKey == -7) {
+            pendingScreen = 1;
+            pendingKey = 0;
         }
     }
 
     // Loads the game's sprites, palettes, tables, map and cars, one step a tick
-    private void loadState() {
-        if (gearState == 3) {
+    private void loadStep() {
+        if (loadSteps == 3) {
             resetTips();
             loadTips();
             boundsRight = registerGroup("/35");
-            baseFrame = registerGroup("/26");
+            tileGroup = registerGroup("/26");
             decorationGroup = registerGroup("/33");
             carGroup = registerGroup("/36");
             tickerFont = registerGroup("/13");
             textFont = registerGroup("/14");
-            boundsBottom = registerGroup("/8");
+            iconGroup = registerGroup("/8");
             colorIndex = registerPalettes("/17", 0);
             carSpriteColors = registerPalettes("/17", 452);
-            hudX1 = registerPalettes("/17", 904);
+            tileColors = registerPalettes("/17", 904);
             decorationColors = registerPalettes("/17", 1356);
-            clipRight = registerPalettes("/17", 1876);
-            tickerColors = clipRight;
-            fontIndex = clipRight;
+            fontColors = registerPalettes("/17", 1876);
+            tickerColors = fontColors;
+            iconColors = fontColors;
             loadPalettes();
             loadSprites();
-        } else if (gearState == 2) {
+        } else if (loadSteps == 2) {
             carSizes = readByteArray(0);
             frameAnchors = readByteArray(1);
             frameSizes = readByteArray(2);
@@ -4385,11 +4385,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             tickerGlyphMap = readByteArray(22);
             mirrorTypes = readByteArray(23);
             wipeOrder = readByteArray(24);
-            enemyBytes = readByteArray(25);
+            continueFlag = readByteArray(25);
             blockOffsets = readShortArray(29);
             cellTable = readByteArray(30);
             roadData = readByteArray(32);
-            drawRows();
+            buildTileImages();
         } else {
             for (int i = 0; i < 192; i++) {
                 trigTable[i << 1] = (short) Math.floor(16384 * Math.cos(i * Math.PI / 96) + 0.5);
@@ -4413,42 +4413,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             player = new Car();
             rival = new Car();
             if (readInt(saveData, 10) != -1) {
-                enemyBytes[0] = 1;
+                continueFlag[0] = 1;
             }
         }
-        gearState--;
+        loadSteps--;
     }
 
     // Reads the locale list, makes the language valid and loads its texts
     private void loadLocale() {
-        headerBytes = readByteArray(26);
-        levelBytes = readByteArray(27);
-        chunkOk = readByteArray(28);
+        menuSizes = readByteArray(26);
+        helpPageLines = readByteArray(27);
+        languageOffered = readByteArray(28);
         localeKeys = readResource("/24");
         localeCount = 0;
-        for (byte i = 0; i < chunkOk.length; i++) {
-            localeCount += chunkOk[i];
+        for (byte i = 0; i < languageOffered.length; i++) {
+            localeCount += languageOffered[i];
         }
-        if (armorState == -1) {
-            armorState = 0;
+        if (currentLanguage == -1) {
+            currentLanguage = 0;
             String locale = System.getProperty("microedition.locale");
-            for (byte i = 0; i < chunkOk.length; i++) {
-                if (chunkOk[i] == 1 && locale != null && locale.startsWith(readEntry(localeKeys, i, (byte) 0))) {
-                    armorState = i;
+            for (byte i = 0; i < languageOffered.length; i++) {
+                if (languageOffered[i] == 1 && locale != null && locale.startsWith(readEntry(localeKeys, i, (byte) 0))) {
+                    currentLanguage = i;
                 }
             }
         }
-        loadChunk();
-        buildHints();
+        loadLanguageText();
+        loadMenuLabels();
         byte count = 0;
-        for (int i = 0; i < levelBytes.length; i++) {
-            count += levelBytes[i];
+        for (int i = 0; i < helpPageLines.length; i++) {
+            count += helpPageLines[i];
         }
-        messages = readStrings(count, (byte) 2);
+        helpLines = readStrings(count, (byte) 2);
     }
 
-    private void loadChunk() {
-        checksumBytes = readResource("/" + (27 + armorState));
+    private void loadLanguageText() {
+        languageText = readResource("/" + (27 + currentLanguage));
     }
 
     private void resetClip() {
@@ -4459,74 +4459,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Draws the current screen, the yes/no box and the wipe
     private void paintScene(Graphics g) {
         canvasGraphics = g;
-        gameOver = doorKey == 1;
-        if (doorKey == 2) {
+        showMenuBar = currentScreen == 1;
+        if (currentScreen == 2) {
             resetClip();
-            g.drawImage(pauseImage, 0, 0, 0);
+            g.drawImage(splashImage, 0, 0, 0);
             g.setColor(0x550033);
             g.fillRect(0, 188, 176, 20);
             g.setColor(0xffffff);
             g.setFont(Font.getFont(64, 0, 0));
-            g.drawString(labelNames[armorState], 176 - phase >> 1, 190, Graphics.TOP | Graphics.LEFT);
-        } else if (doorKey == 1) {
-            drawHud();
-        } else if (doorKey == 7) {
+            g.drawString(labelNames[currentLanguage], 176 - phase >> 1, 190, Graphics.TOP | Graphics.LEFT);
+        } else if (currentScreen == 1) {
+            drawMenuBar();
+        } else if (currentScreen == 7) {
             drawHelpScreen();
-        } else if (doorKey == 9) {
+        } else if (currentScreen == 9) {
             drawGamesScreen();
-        } else if (doorKey == 10) {
+        } else if (currentScreen == 10) {
             drawAboutScreen();
-        } else if (doorKey == 3 || doorKey == 8) {
+        } else if (currentScreen == 3 || currentScreen == 8) {
             resetClip();
             drawScrollBands((byte) 0);
-            String title = readEntry(checksumBytes, (byte) 10, (byte) 0);
-            int sprite = 23 + colorTheme;
+            String title = readEntry(languageText, (byte) 10, (byte) 0);
+            int sprite = 23 + driverChoice;
             int frame = 11;
-            if (doorKey == 3) {
-                title = readEntry(checksumBytes, (byte) 11, (byte) 0) + " " + (level + 1);
+            if (currentScreen == 3) {
+                title = readEntry(languageText, (byte) 11, (byte) 0) + " " + (level + 1);
                 sprite = 42;
                 frame = 9;
             }
-            drawAligned(title, 88, attackPower + 40, 1, 160);
+            drawAligned(title, 88, slideY + 40, 1, 160);
             sprite += (boundsRight & -65536) >> 16;
-            drawSprite(g, 88 - (spriteWidths[sprite] >> 1), attackPower + 80, sprite, 0, getPalette(colorIndex, frame));
-            drawHud();
+            drawSprite(g, 88 - (spriteWidths[sprite] >> 1), slideY + 80, sprite, 0, getPalette(colorIndex, frame));
+            drawMenuBar();
             bannerPhase = 1;
-            currentLevel = colorTheme;
-        } else if (doorKey == 4) {
+            currentLevel = driverChoice;
+        } else if (currentScreen == 4) {
             drawScene();
-            if (energy != -1 && !hidden) {
+            if (tickerFrame != -1 && !sceneHidden) {
                 canvasGraphics.setClip(4, 40, 168, 168);
                 canvasGraphics.clipRect(4, 40, 168, 168);
-                drawAligned(message, 176 - energy * 6, 44, 4, 200);
-                if (++energy > messageDuration) {
-                    energy = -1;
+                drawAligned(message, 176 - tickerFrame * 6, 44, 4, 200);
+                if (++tickerFrame > messageDuration) {
+                    tickerFrame = -1;
                 }
             }
             if (tipShown && !tipDrawn) {
                 resetClip();
                 canvasGraphics.setColor(5570611);
                 canvasGraphics.fillRect(4, 90, 168, 40);
-                drawAligned(readEntry(checksumBytes, (byte) tipIndex, (byte) 4), 88, 100, 1, 160);
+                drawAligned(readEntry(languageText, (byte) tipIndex, (byte) 4), 88, 100, 1, 160);
                 tipDrawn = true;
             }
-            if (fadeState != 0) {
+            if (pauseOpen != 0) {
                 resetClip();
                 canvasGraphics.setColor(5570611);
                 canvasGraphics.fillRect(28, 80, 120, 70);
-                drawAligned(readEntry(checksumBytes, (byte) 4, (byte) 0), 88, 86, 1, 160);
+                drawAligned(readEntry(languageText, (byte) 4, (byte) 0), 88, 86, 1, 160);
                 for (int row = 0; row < 2; row++) {
-                    drawAligned(readEntry(checksumBytes, (byte) (5 + row), (byte) 0), 88, 108 + row * 18, 1, cursorRow == row ? 0 : 160);
+                    drawAligned(readEntry(languageText, (byte) (5 + row), (byte) 0), 88, 108 + row * 18, 1, cursorRow == row ? 0 : 160);
                 }
             }
-        } else if (frameNumber <= 1 || inputLocked) {
+        } else if (screenTicks <= 1 || inputLocked) {
             resetClip();
-            g.drawImage(pauseImage, 0, 0, 0);
-            drawAligned(readEntry(checksumBytes, (byte) (doorKey == 5 ? 7 : 9), (byte) 0), 88, 90, 1, 160);
-            drawAligned(readEntry(checksumBytes, (byte) 14, (byte) 0), 88, 190, 1, 160);
+            g.drawImage(splashImage, 0, 0, 0);
+            drawAligned(readEntry(languageText, (byte) (currentScreen == 5 ? 7 : 9), (byte) 0), 88, 90, 1, 160);
+            drawAligned(readEntry(languageText, (byte) 14, (byte) 0), 88, 190, 1, 160);
         }
-        if (dirty) {
-            drawPhase();
+        if (modalOpen) {
+            drawModal();
         }
         updateWipe();
     }
@@ -4535,56 +4535,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawHelpScreen() {
         resetClip();
         canvasGraphics.setColor(11184810);
-        canvasGraphics.fillRect(0, attackPower, 176, 208 + attackPower);
+        canvasGraphics.fillRect(0, slideY, 176, 208 + slideY);
         canvasGraphics.setColor(5570611);
-        canvasGraphics.fillRect(0, attackPower, 176, 16);
-        drawAligned(readEntry(checksumBytes, (byte) 0, (byte) 0), 88, 2 + attackPower, 1, 160);
+        canvasGraphics.fillRect(0, slideY, 176, 16);
+        drawAligned(readEntry(languageText, (byte) 0, (byte) 0), 88, 2 + slideY, 1, 160);
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 188, 176, 20);
-        if (attackPower == 0) {
+        if (slideY == 0) {
             int first = 0;
-            for (int i = 0; i < currentStage; i++) {
-                first += levelBytes[i];
+            for (int i = 0; i < currentPage; i++) {
+                first += helpPageLines[i];
             }
-            for (int row = 0; row < levelBytes[currentStage]; row++) {
-                drawAligned(messages[first + row], damage, 28 + row * 22, 1, 160);
+            for (int row = 0; row < helpPageLines[currentPage]; row++) {
+                drawAligned(helpLines[first + row], pageX, 28 + row * 22, 1, 160);
             }
         }
-        drawHud();
-        if (currentStage > 0) drawAligned("^", 88, 188, 1, 160);
-        if (currentStage < 9) drawAligned("_", 88, 193, 1, 160);
+        drawMenuBar();
+        if (currentPage > 0) drawAligned("^", 88, 188, 1, 160);
+        if (currentPage < 9) drawAligned("_", 88, 193, 1, 160);
     }
 
     // Pause menu, tips, the level's dialogs and the end of the level
-    private void handleToggle() {
-        if (subState != 0) {
+    private void updateOverlays() {
+        if (pendingScreen != 0) {
             return;
         }
-        if (fadeState == 0 && !tipShown && (frameStart == -6 || frameStart == -7)) {
-            fadeState = 1;
+        if (pauseOpen == 0 && !tipShown && (pendingKey == -6 || pendingKey == -7)) {
+            pauseOpen = 1;
             cursorRow = 0;
-            frameStart = 0;
+            pendingKey = 0;
         }
-        if (fadeState != 0) {
-            if (frameStart == 50 || frameStart == 56) {
+        if (pauseOpen != 0) {
+            if (pendingKey == 50 || pendingKey == 56) {
                 cursorRow = (byte) (1 - cursorRow);
-            } else if (frameStart == -6 && cursorRow == 1) {
+            } else if (pendingKey == -6 && cursorRow == 1) {
                 saveTips();
                 startWipe((byte) 1);
-                subState = 1;
-            } else if (frameStart == -6 || frameStart == -7) {
-                fadeState = 0;
+                pendingScreen = 1;
+            } else if (pendingKey == -6 || pendingKey == -7) {
+                pauseOpen = 0;
                 dirty2 = false;
                 requestMusic(5);
             }
-            frameStart = 0;
+            pendingKey = 0;
         }
-        if (fadeState != 0 || tipShown) {
-            hidden = true;
+        if (pauseOpen != 0 || tipShown) {
+            sceneHidden = true;
             return;
         }
-        if (hidden) {
-            hidden = false;
+        if (sceneHidden) {
+            sceneHidden = false;
             firstRun = true;
             flashTimer = 1;
         }
@@ -4593,38 +4593,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         stateFrames++;
         if (playState == 1) {
-            if (energy == -1 || frameStart == 53) {
+            if (tickerFrame == -1 || pendingKey == 53) {
                 playState = 0;
                 tipEvents[0] = true;
-                frameStart = 0;
+                pendingKey = 0;
             }
         } else if (playState == 5) {
             // passengers are left: drive on between home and the destination
             int homeX = homeBlockX * 768 + homeGateX << 8;
             int homeY = homeBlockY * 384 + homeGateY << 8;
-            if (hitTimer == homeX && bonusTimer == homeY) {
+            if (destPosX == homeX && destPosY == homeY) {
                 homeX = goalBlockX * 768 + goalOffsetX << 8;
                 homeY = goalBlockY * 384 + goalOffsetY << 8;
             }
-            hitTimer = homeX;
-            bonusTimer = homeY;
+            destPosX = homeX;
+            destPosY = homeY;
             playState = 0;
-        } else if (energy == -1 && stateFrames > 15) {
-            subState = 5;
+        } else if (tickerFrame == -1 && stateFrames > 15) {
+            pendingScreen = 5;
             if (playState == 4) {
                 writeInt(level + 1, saveData, 10);
-                enemyBytes[0] = 1;
-                writeInt(colorTheme, saveData, 14);
+                continueFlag[0] = 1;
+                writeInt(driverChoice, saveData, 14);
                 writeInt(player.roadPos[7], saveData, 18);
                 writeInt(player.roadPos[8], saveData, 22);
                 writeInt(readInt(saveData, 26) ^ 1, saveData, 26);
                 addToInt(1, saveData, 30);
                 level++;
-                subState = 3;
+                pendingScreen = 3;
                 if (level >= timeLimits.length) {
                     writeInt(-1, saveData, 10);
-                    enemyBytes[0] = 0;
-                    subState = 6;
+                    continueFlag[0] = 0;
+                    pendingScreen = 6;
                 }
             }
             saveTips();
@@ -4632,15 +4632,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // computeOffsets: camera target = top-left of the 168x168 view centred on the
+    // aimCamera: camera target = top-left of the 168x168 view centred on the
     // taxi, looking a little ahead along direction a
-    private void computeOffsets(short a) {
+    private void aimCamera(short a) {
         cameraX = (player.posX >> 8) - 84 + (trigTable[a << 1] * 24 >> 14);
         cameraY = (player.posY >> 8) - 84 - (trigTable[(a << 1) + 1] * 12 >> 14);
     }
 
-    // computeOffset: car frames are already indexes into the car sprite group
-    final int computeOffset(byte kind, short frame) {
+    // carSpriteFor: car frames are already indexes into the car sprite group
+    final int carSpriteFor(byte kind, short frame) {
         return frame;
     }
 
@@ -4650,48 +4650,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawList[drawCount * 2] = (short) ((player.posY >> 8) - cameraY);
         drawList[drawCount * 2 + 1] = 0;
         drawCount++;
-        if (cycleTable[0] != player.roadPos[7] || cycleTable[1] != player.roadPos[8] || cycleTable[2] != player.roadPos[0]) {
+        if (taxiTrail[0] != player.roadPos[7] || taxiTrail[1] != player.roadPos[8] || taxiTrail[2] != player.roadPos[0]) {
             for (int i = 23; i >= 3; i--) {
-                cycleTable[i] = cycleTable[i - 3];
+                taxiTrail[i] = taxiTrail[i - 3];
             }
-            cycleTable[0] = player.roadPos[7];
-            cycleTable[1] = player.roadPos[8];
-            cycleTable[2] = player.roadPos[0];
+            taxiTrail[0] = player.roadPos[7];
+            taxiTrail[1] = player.roadPos[8];
+            taxiTrail[2] = player.roadPos[0];
             trySpawnCars(player.roadPos[0], (byte) (player.angleIndex / 16));
         }
-        int r = carSizes[1] * 2;
-        int dx = hitTimer - player.posX >> 8;
-        int dy = bonusTimer - player.posY >> 7;
-        if (dx > r || dx < -r || dy > r || dy < -r) {
+        int radius = carSizes[1] * 2;
+        int dx = destPosX - player.posX >> 8;
+        int dy = destPosY - player.posY >> 7;
+        if (dx > radius || dx < -radius || dy > radius || dy < -radius) {
             return 0;
         }
-        return dx * dx + dy * dy < r * r ? 1 : 0;
+        return dx * dx + dy * dy < radius * radius ? 1 : 0;
     }
 
-    // updateSelection: rival AI; every tick aiPhase = the rival's place in the taxi's
-    // trail cycleTable (-1 = off it); at a new record (ec != 0) comboState =
+    // updateRivalRoute: rival AI; every tick rivalTrailPos = the rival's place in the taxi's
+    // trail taxiTrail (-1 = off it); at a new record (event != 0) rivalRow =
     // the rival's exits row that leads where the taxi went next, routeChoice =
     // 2 for a row with link type 1, 1 for link type 2 (the commitTurn mapping of
     // updateRival), -1 when that row is straight, 0 (any) off the trail, 3 (brake)
     // when the rival cannot follow
-    private void updateSelection(byte ec) {
+    private void updateRivalRoute(byte event) {
         // a ram costs the taxi health again once the fade time after the last one is over
         if (ramTimer != -1 && ++ramTimer > 10) {
             ramTimer = -1;
         }
-        aiPhase = -1;
+        rivalTrailPos = -1;
         for (int i = 0; i < 8; i++) {
-            if (cycleTable[i * 3] == rival.roadPos[7] && cycleTable[i * 3 + 1] == rival.roadPos[8] && cycleTable[i * 3 + 2] == rival.roadPos[0]) {
-                aiPhase = (byte) i;
+            if (taxiTrail[i * 3] == rival.roadPos[7] && taxiTrail[i * 3 + 1] == rival.roadPos[8] && taxiTrail[i * 3 + 2] == rival.roadPos[0]) {
+                rivalTrailPos = (byte) i;
                 break;
             }
         }
-        if (ec == 0) {
+        if (event == 0) {
             return;
         }
         routeChoice = -1;
-        comboState = -1;
-        if (aiPhase == -1) {
+        rivalRow = -1;
+        if (rivalTrailPos == -1) {
             routeChoice = 0;
             actionDelay = 0;
             return;
@@ -4699,10 +4699,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bx;
         int by;
         int rec;
-        if (aiPhase > 0) {
-            bx = cycleTable[(aiPhase - 1) * 3];
-            by = cycleTable[(aiPhase - 1) * 3 + 1];
-            rec = cycleTable[(aiPhase - 1) * 3 + 2];
+        if (rivalTrailPos > 0) {
+            bx = taxiTrail[(rivalTrailPos - 1) * 3];
+            by = taxiTrail[(rivalTrailPos - 1) * 3 + 1];
+            rec = taxiTrail[(rivalTrailPos - 1) * 3 + 2];
         } else if (player.nextExit != -1) {
             bx = player.exits[player.nextExit][7];
             by = player.exits[player.nextExit][8];
@@ -4712,19 +4712,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int r = 0; r < 4; r++) {
             if (rival.exits[r][2] != -1 && rival.exits[r][7] == bx && rival.exits[r][8] == by && rival.exits[r][0] == rec) {
-                comboState = (byte) r;
+                rivalRow = (byte) r;
             }
         }
-        if (comboState == -1) {
-            if (aiPhase > 0) {
+        if (rivalRow == -1) {
+            if (rivalTrailPos > 0) {
                 routeChoice = 3;
                 actionDelay = 0;
             }
             return;
         }
-        if (rival.exits[comboState][2] == 1) {
+        if (rival.exits[rivalRow][2] == 1) {
             routeChoice = 2;
-        } else if (rival.exits[comboState][2] == 2) {
+        } else if (rival.exits[rivalRow][2] == 2) {
             routeChoice = 1;
         } else {
             return;

@@ -188,7 +188,7 @@ public class DrivingTest {
         GameHarness.hold(RIGHT);
         Play.until(() -> taxi.angleIndex == SOUTH);
         GameHarness.release(RIGHT);
-        Play.until(() -> rival.angleIndex == SOUTH && rival.roadPos[7] == bx + 1 && g.aiPhase >= 0);
+        Play.until(() -> rival.angleIndex == SOUTH && rival.roadPos[7] == bx + 1 && g.rivalTrailPos >= 0);
         assertTrue("the rival's side ram cost the taxi no health", taxi.health < 1000);
     }
 

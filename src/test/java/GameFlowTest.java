@@ -14,16 +14,16 @@ public class GameFlowTest {
         GameCanvas g = Play.menu(false);
         savedLevel(g, 1);
         Play.pick(g, 2);
-        assertTrue("overwrite box", g.dirty);
+        assertTrue("overwrite box", g.modalOpen);
         GameHarness.press(SOFT_LEFT);
-        Play.until(() -> g.doorKey == 8);
-        int driver = g.colorTheme;
+        Play.until(() -> g.currentScreen == 8);
+        int driver = g.driverChoice;
         GameHarness.press(RIGHT);
-        Play.until(() -> g.colorTheme != driver);
+        Play.until(() -> g.driverChoice != driver);
         GameHarness.press(LEFT);
-        Play.until(() -> g.colorTheme == driver);
+        Play.until(() -> g.driverChoice == driver);
         GameHarness.press(SOFT_LEFT);
-        Play.until(() -> g.doorKey == 3);
+        Play.until(() -> g.currentScreen == 3);
         assertEquals("a new game starts at the first level", 0, g.level);
         GameHarness.press(SOFT_LEFT);
         started(g);
@@ -54,9 +54,9 @@ public class GameFlowTest {
         rs.closeRecordStore();
         GameCanvas g = Play.menu(true);
         Play.pick(g, 1);
-        Play.until(() -> g.doorKey == 3);
+        Play.until(() -> g.currentScreen == 3);
         assertEquals(1, g.level);
-        assertEquals("the saved driver", 1, g.colorTheme);
+        assertEquals("the saved driver", 1, g.driverChoice);
         GameHarness.press(SOFT_LEFT);
         started(g);
         assertEquals(1, g.level);
@@ -68,7 +68,7 @@ public class GameFlowTest {
         GameCanvas g = Play.game(Play.menu(false));
         skipStart(g);
         GameHarness.press(SOFT_RIGHT);
-        Play.until(() -> g.fadeState == 1);
+        Play.until(() -> g.pauseOpen == 1);
         int time = g.timeLeft;
         ticks(g, 10);
         assertEquals("paused: time stands", time, g.timeLeft);
@@ -78,14 +78,14 @@ public class GameFlowTest {
         Play.until(() -> g.cursorRow == 0);
         g.requestedTrack = 0;
         GameHarness.press(FIRE); // Resume
-        Play.until(() -> g.fadeState == 0 && g.timeLeft < time);
+        Play.until(() -> g.pauseOpen == 0 && g.timeLeft < time);
         assertEquals("game music requested again", 5, g.requestedTrack);
         GameHarness.press(SOFT_LEFT);
-        Play.until(() -> g.fadeState == 1);
+        Play.until(() -> g.pauseOpen == 1);
         GameHarness.press(KEY8);
         Play.until(() -> g.cursorRow == 1);
         GameHarness.press(SOFT_LEFT); // Quit
-        Play.until(() -> g.doorKey == 1);
+        Play.until(() -> g.currentScreen == 1);
     }
 
     @Test(timeout = 20000)
@@ -100,11 +100,11 @@ public class GameFlowTest {
         GameHarness.press(KEY5);
         Play.until(() -> !g.tipShown && g.timeLeft < time);
         GameHarness.press(SOFT_LEFT);
-        Play.until(() -> g.fadeState == 1);
+        Play.until(() -> g.pauseOpen == 1);
         GameHarness.press(KEY8);
         Play.until(() -> g.cursorRow == 1);
         GameHarness.press(SOFT_LEFT); // pause menu: Quit
-        Play.until(() -> g.doorKey == 1 && g.frameNumber > 6); // the menu bar is in
+        Play.until(() -> g.currentScreen == 1 && g.screenTicks > 6); // the menu bar is in
         GameCanvas r = Play.menu(true);
         assertEquals("tip 0 seen, tips on", 3, at(r.saveData, 34) & 3);
         assertTrue(r.tipsSeen[0]);
@@ -116,14 +116,14 @@ public class GameFlowTest {
     public void continueWithoutSaveShowsTheNotice() throws Exception {
         GameCanvas g = Play.menu(false);
         Play.pick(g, 1);
-        assertTrue("notice box", g.dirty);
+        assertTrue("notice box", g.modalOpen);
         ticks(g, 5);
-        assertEquals("no level starts", 1, g.doorKey);
+        assertEquals("no level starts", 1, g.currentScreen);
         GameHarness.press(SOFT_LEFT);
-        Play.until(() -> !g.dirty);
+        Play.until(() -> !g.modalOpen);
         ticks(g, 5);
-        assertEquals(1, g.doorKey);
-        assertEquals(0, g.subState);
+        assertEquals(1, g.currentScreen);
+        assertEquals(0, g.pendingScreen);
     }
 
     @Test(timeout = 20000)
@@ -131,10 +131,10 @@ public class GameFlowTest {
         GameCanvas g = Play.menu(false);
         finishLevel(Play.game(g));
         GameHarness.press(SOFT_RIGHT);
-        Play.until(() -> g.doorKey == 1 && g.frameNumber > 6); // the menu bar is in
+        Play.until(() -> g.currentScreen == 1 && g.screenTicks > 6); // the menu bar is in
         Play.pick(g, 1);
-        assertFalse("'No saved game' though level 2 was just saved", g.dirty);
-        Play.until(() -> g.doorKey == 3);
+        assertFalse("'No saved game' though level 2 was just saved", g.modalOpen);
+        Play.until(() -> g.currentScreen == 3);
         assertEquals(1, g.level);
     }
 
@@ -143,16 +143,16 @@ public class GameFlowTest {
         GameCanvas g = Play.menu(false);
         continueLevel(g, 1);
         finishLevel(g, 6);
-        Play.until(() -> g.doorKey == 6 && g.frameNumber > 3);
+        Play.until(() -> g.currentScreen == 6 && g.screenTicks > 3);
         assertEquals(-1, at(g.saveData, 10));
         GameHarness.press(KEY5);
-        Play.until(() -> g.doorKey == 1 && g.frameNumber > 6); // the menu bar is in
+        Play.until(() -> g.currentScreen == 1 && g.screenTicks > 6); // the menu bar is in
         Play.pick(g, 1);
-        assertTrue("'No saved game'", g.dirty);
+        assertTrue("'No saved game'", g.modalOpen);
         GameHarness.press(SOFT_LEFT);
-        Play.until(() -> !g.dirty && g.frameNumber > 6);
+        Play.until(() -> !g.modalOpen && g.screenTicks > 6);
         Play.pick(g, 2);
-        assertFalse("New game asks to overwrite a saved game that is not there", g.dirty);
+        assertFalse("New game asks to overwrite a saved game that is not there", g.modalOpen);
     }
 
     @Test(timeout = 20000)
@@ -162,12 +162,12 @@ public class GameFlowTest {
         skipStart(g);
         g.timeLeft = 30; // the clock is about to run out
         Play.until(() -> g.playState == 2);
-        Play.until(() -> g.doorKey == 5 && g.frameNumber > 3);
+        Play.until(() -> g.currentScreen == 5 && g.screenTicks > 3);
         GameHarness.press(KEY5);
-        Play.until(() -> g.doorKey == 1 && g.frameNumber > 6); // the menu bar is in
+        Play.until(() -> g.currentScreen == 1 && g.screenTicks > 6); // the menu bar is in
         assertEquals(1, at(g.saveData, 10));
         Play.pick(g, 1);
-        Play.until(() -> g.doorKey == 3);
+        Play.until(() -> g.currentScreen == 3);
         assertEquals(1, g.level);
     }
 
@@ -177,9 +177,9 @@ public class GameFlowTest {
         skipStart(g);
         g.player.health = 0;
         Play.until(() -> g.playState == 3);
-        Play.until(() -> g.doorKey == 5 && g.frameNumber > 3);
+        Play.until(() -> g.currentScreen == 5 && g.screenTicks > 3);
         GameHarness.press(SOFT_LEFT);
-        Play.until(() -> g.doorKey == 1 && g.frameNumber > 6); // the menu bar is in
+        Play.until(() -> g.currentScreen == 1 && g.screenTicks > 6); // the menu bar is in
     }
 
     @Test(timeout = 20000)
@@ -190,13 +190,13 @@ public class GameFlowTest {
         int time = g.timeLeft;
         GameHarness.show();
         ticks(g, 10);
-        assertEquals("shown again: still paused", 1, g.fadeState);
+        assertEquals("shown again: still paused", 1, g.pauseOpen);
         assertEquals(time, g.timeLeft);
         g.requestedTrack = 0;
         GameHarness.press(SOFT_LEFT); // Resume
-        Play.until(() -> g.fadeState == 0 && g.timeLeft < time);
+        Play.until(() -> g.pauseOpen == 0 && g.timeLeft < time);
         assertEquals("game music requested again", 5, g.requestedTrack);
-        assertEquals(4, g.doorKey);
+        assertEquals(4, g.currentScreen);
     }
 
     @Test(timeout = 20000)
@@ -206,7 +206,7 @@ public class GameFlowTest {
         Play.until(() -> g.tipShown);
         GameHarness.press(SOFT_RIGHT);
         Play.until(() -> !g.tipShown);
-        assertEquals("the soft key dismissing the tip does not pause", 0, g.fadeState);
+        assertEquals("the soft key dismissing the tip does not pause", 0, g.pauseOpen);
         finishLevel(g);
         GameHarness.press(SOFT_LEFT);
         started(g);
@@ -223,7 +223,7 @@ public class GameFlowTest {
         Play.pick(g, 2); // options: tips on/off
         assertEquals("tips off", 0, at(g.saveData, 34) & 1);
         GameHarness.press(SOFT_RIGHT);
-        Play.until(() -> (Byte) GameHarness.field(g, "nextState") == 0 && (Byte) GameHarness.field(g, "jumpTimer") == 0);
+        Play.until(() -> (Byte) GameHarness.field(g, "currentMenu") == 0 && (Byte) GameHarness.field(g, "barMotion") == 0);
         Play.game(g);
         GameHarness.press(FIRE);
         Play.until(() -> g.playState == 0);
@@ -236,14 +236,14 @@ public class GameFlowTest {
     /** What loading a record with a saved level gives: the level at offset 10 and the "save exists" flag. */
     static void savedLevel(GameCanvas g, int level) {
         put(g.saveData, 10, level);
-        g.enemyBytes[0] = 1;
+        g.continueFlag[0] = 1;
     }
 
     /** Continues the given saved level from the menu until it runs. */
     static void continueLevel(GameCanvas g, int level) throws Exception {
         savedLevel(g, level);
         Play.pick(g, 1);
-        Play.until(() -> g.doorKey == 3);
+        Play.until(() -> g.currentScreen == 3);
         GameHarness.press(SOFT_LEFT);
         started(g);
     }
@@ -268,15 +268,15 @@ public class GameFlowTest {
     static void finishLevel(GameCanvas g, int next) throws Exception {
         skipStart(g);
         g.passengersLeft = 0;
-        g.hitTimer = g.player.posX;
-        g.bonusTimer = g.player.posY;
+        g.destPosX = g.player.posX;
+        g.destPosY = g.player.posY;
         Play.until(() -> g.playState == 4);
-        Play.until(() -> g.doorKey == next);
+        Play.until(() -> g.currentScreen == next);
     }
 
     /** Waits until the level runs: its wipe is over. */
     static void started(GameCanvas g) throws Exception {
-        Play.until(() -> g.doorKey == 4 && g.frameNumber > 0 && g.actionTimer == 0);
+        Play.until(() -> g.currentScreen == 4 && g.screenTicks > 0 && g.actionTimer == 0);
     }
 
     static void ticks(GameCanvas g, int n) throws Exception {

@@ -27,27 +27,27 @@ final class Play {
         until(() -> GameCanvas.instance != null && GameCanvas.instance.frameNumber2 == 3 && GameCanvas.instance.idleFrames > 16);
         GameHarness.press('5');
         final GameCanvas g = GameCanvas.instance;
-        until(() -> g.doorKey == 1 && g.frameNumber > 6);
+        until(() -> g.currentScreen == 1 && g.screenTicks > 6);
         return g;
     }
 
     /** From the main menu: New game (confirming the overwrite when asked), the first driver, the level intro. */
     static GameCanvas game(GameCanvas g) throws Exception {
         pick(g, 2);
-        if (g.dirty) {
+        if (g.modalOpen) {
             GameHarness.press(SOFT_LEFT);
         }
-        until(() -> g.doorKey == 8);
+        until(() -> g.currentScreen == 8);
         GameHarness.press(SOFT_LEFT);
-        until(() -> g.doorKey == 3);
+        until(() -> g.currentScreen == 3);
         GameHarness.press(SOFT_LEFT);
-        until(() -> g.doorKey == 4 && g.actionTimer == 0);
+        until(() -> g.currentScreen == 4 && g.actionTimer == 0);
         return g;
     }
 
     /** Scrolls the menu bar to entry and picks it with the left soft key. */
     static void pick(GameCanvas g, int entry) throws Exception {
-        while ((Byte) GameHarness.field(g, "prevState") != entry) {
+        while ((Byte) GameHarness.field(g, "menuEntry") != entry) {
             key(g, RIGHT);
         }
         key(g, SOFT_LEFT);
@@ -56,7 +56,7 @@ final class Play {
     /** Presses a key and waits until the game has taken it and the menu bar stands still. */
     static void key(GameCanvas g, int code) throws Exception {
         GameHarness.press(code);
-        until(() -> g.frameStart == 0 && ((Byte) GameHarness.field(g, "jumpTimer") == 0 || g.doorKey != 1 || g.dirty));
+        until(() -> g.pendingKey == 0 && ((Byte) GameHarness.field(g, "barMotion") == 0 || g.currentScreen != 1 || g.modalOpen));
     }
 
     /** Makes every random draw of the game the lowest one, so that chances always hit. */

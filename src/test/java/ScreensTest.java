@@ -16,7 +16,7 @@ public class ScreensTest {
     }
 
     private static String[] hints(GameCanvas g) throws Exception {
-        return (String[]) get(g, "hints");
+        return (String[]) get(g, "menuLabels");
     }
 
     @Test
@@ -30,14 +30,14 @@ public class ScreensTest {
             if (g == null) {
                 continue;
             }
-            String step = g.initialized ? "wait" : g.frameNumber2 == 3 ? (g.lastTime == 3 ? "logo" : "title") : "screen" + g.doorKey;
+            String step = g.initialized ? "wait" : g.frameNumber2 == 3 ? (g.lastTime == 3 ? "logo" : "title") : "screen" + g.currentScreen;
             if (seen.length() == 0 || !seen.toString().endsWith(step)) {
                 seen.append(' ').append(step);
             }
             if (step.equals("logo") && g.requestedTrack == 0 && g.idleFrames > 16) {
                 GameHarness.press('5');
             }
-            if (g.doorKey == 1 && g.requestedTrack == 1) {
+            if (g.currentScreen == 1 && g.requestedTrack == 1) {
                 break;
             }
         }
@@ -50,21 +50,21 @@ public class ScreensTest {
     public void menuScrollsBothWaysAndFirePicks() throws Exception {
         final GameCanvas g = Play.menu(false);
         Play.key(g, Play.RIGHT);
-        assertEquals((byte) 1, get(g, "prevState"));
+        assertEquals((byte) 1, get(g, "menuEntry"));
         Play.key(g, Play.LEFT);
-        assertEquals((byte) 0, get(g, "prevState"));
+        assertEquals((byte) 0, get(g, "menuEntry"));
         Play.key(g, Play.LEFT);
-        assertEquals((byte) 5, get(g, "prevState"));
+        assertEquals((byte) 5, get(g, "menuEntry"));
         assertEquals("About is last without Other games", "About", hints(g)[5]);
         GameHarness.press(Play.FIRE);
-        Play.until(() -> g.doorKey == 10);
+        Play.until(() -> g.currentScreen == 10);
     }
 
     @Test
     public void optionsToggleSoundAndTipsAndAreKept() throws Exception {
         final GameCanvas g = Play.menu(false);
         Play.pick(g, 3);
-        Play.until(() -> (Byte) get(g, "nextState") == 1);
+        Play.until(() -> (Byte) get(g, "currentMenu") == 1);
         assertEquals("Sound: On", hints(g)[8]);
         GameHarness.press(Play.SOFT_LEFT);
         Play.until(() -> g.saveData[0] == 0 && hints(g)[8].equals("Sound: Off"));
@@ -77,7 +77,7 @@ public class ScreensTest {
         Play.pick(g, 2);
         Play.until(() -> hints(g)[10].equals("Tips: Off"));
         GameHarness.press(Play.SOFT_RIGHT);
-        Play.until(() -> (Byte) get(g, "nextState") == 0);
+        Play.until(() -> (Byte) get(g, "currentMenu") == 0);
         GameCanvas again = Play.menu(true);
         assertEquals("sound kept off", 0, again.saveData[0]);
         assertEquals("tips kept off", 0, again.saveData[37] & 1);
@@ -87,15 +87,15 @@ public class ScreensTest {
     public void languageSwitchesEveryTextAndIsKept() throws Exception {
         final GameCanvas g = Play.menu(false);
         Play.pick(g, 3);
-        Play.until(() -> (Byte) get(g, "nextState") == 1);
+        Play.until(() -> (Byte) get(g, "currentMenu") == 1);
         Play.pick(g, 1);
-        Play.until(() -> (Byte) get(g, "nextState") == 2);
+        Play.until(() -> (Byte) get(g, "currentMenu") == 2);
         assertEquals("English", hints(g)[0]);
         Play.pick(g, 1);
-        Play.until(() -> (Byte) get(g, "nextState") == 0);
-        assertEquals(1, g.armorState);
+        Play.until(() -> (Byte) get(g, "currentMenu") == 0);
+        assertEquals(1, g.currentLanguage);
         assertEquals("Ayuda", hints(g)[0]);
-        assertEquals("Conduces un taxi.", g.messages[0]);
+        assertEquals("Conduces un taxi.", g.helpLines[0]);
         GameCanvas again = Play.menu(true);
         assertEquals("Ayuda", hints(again)[0]);
     }
@@ -104,45 +104,45 @@ public class ScreensTest {
     public void helpPagesUpAndDownThenBack() throws Exception {
         final GameCanvas g = Play.menu(false);
         Play.pick(g, 0);
-        Play.until(() -> g.doorKey == 7 && g.damage == 88);
+        Play.until(() -> g.currentScreen == 7 && g.pageX == 88);
         GameHarness.press(Play.UP);
         Thread.sleep(300);
-        assertEquals("no page before the first", 0, g.currentStage);
+        assertEquals("no page before the first", 0, g.currentPage);
         GameHarness.press(Play.DOWN);
-        Play.until(() -> g.currentStage == 1 && g.damage == 88);
+        Play.until(() -> g.currentPage == 1 && g.pageX == 88);
         GameHarness.press(Play.UP);
-        Play.until(() -> g.currentStage == 0 && g.damage == 88);
+        Play.until(() -> g.currentPage == 0 && g.pageX == 88);
         GameHarness.press(Play.SOFT_RIGHT);
-        Play.until(() -> g.doorKey == 1);
+        Play.until(() -> g.currentScreen == 1);
     }
 
     @Test
     public void aboutShowsTheJadsNameVersionAndVendor() throws Exception {
         final GameCanvas g = Play.menu(false);
         Play.pick(g, 5);
-        Play.until(() -> g.doorKey == 10 && g.damage == 88);
-        assertEquals("Taxi", g.hintLines[0]);
-        assertEquals("v1.6", g.hintLines[1]);
-        assertEquals("Acme Videojuegos", g.hintLines[3]);
+        Play.until(() -> g.currentScreen == 10 && g.pageX == 88);
+        assertEquals("Taxi", g.aboutLines[0]);
+        assertEquals("v1.6", g.aboutLines[1]);
+        assertEquals("Acme Videojuegos", g.aboutLines[3]);
         assertEquals("info@games.example", GameHarness.midlet().getAppProperty("mailAbout"));
         GameHarness.press(Play.SOFT_RIGHT);
-        Play.until(() -> g.doorKey == 1);
+        Play.until(() -> g.currentScreen == 1);
     }
 
     @Test
     public void otherGamesInSpanishPagesPromosAndOpensTheStore() throws Exception {
         final GameCanvas g = Play.menu(false);
-        assertEquals("no Other games in English", 6, g.headerBytes[0]);
+        assertEquals("no Other games in English", 6, g.menuSizes[0]);
         Play.pick(g, 3);
         Play.pick(g, 1);
         Play.pick(g, 1);
-        Play.until(() -> g.armorState == 1 && g.headerBytes[0] == 7);
+        Play.until(() -> g.currentLanguage == 1 && g.menuSizes[0] == 7);
         assertEquals("Otros juegos", hints(g)[5]);
         Play.pick(g, 5);
-        Play.until(() -> g.doorKey == 9 && g.damage == 88);
+        Play.until(() -> g.currentScreen == 9 && g.pageX == 88);
         assertNotNull(g.iconList[2]);
         GameHarness.press(Play.DOWN);
-        Play.until(() -> g.currentStage == 1 && g.damage == 88);
+        Play.until(() -> g.currentPage == 1 && g.pageX == 88);
         GameHarness.press(Play.SOFT_LEFT);
         Play.until(() -> GameHarness.platformRequests.size() == 1 && g.running);
     }
@@ -151,12 +151,12 @@ public class ScreensTest {
     public void exitAsksAndOnlyYesEndsTheMidlet() throws Exception {
         final GameCanvas g = Play.menu(false);
         Play.pick(g, 4);
-        Play.until(() -> g.dirty);
+        Play.until(() -> g.modalOpen);
         GameHarness.press(Play.SOFT_RIGHT);
-        Play.until(() -> !g.dirty && (Byte) get(g, "jumpTimer") == 0);
+        Play.until(() -> !g.modalOpen && (Byte) get(g, "barMotion") == 0);
         assertFalse(g.running);
         Play.pick(g, 4);
-        Play.until(() -> g.dirty);
+        Play.until(() -> g.modalOpen);
         GameHarness.press(Play.SOFT_LEFT);
         Play.until(GameHarness::destroyed);
     }
@@ -166,7 +166,7 @@ public class ScreensTest {
         System.setProperty("microedition.locale", "es-ES");
         try {
             GameCanvas g = Play.menu(false);
-            assertEquals(1, g.armorState);
+            assertEquals(1, g.currentLanguage);
             assertEquals("Ayuda", hints(g)[0]);
         } finally {
             System.clearProperty("microedition.locale");
