@@ -40,7 +40,7 @@ public class CTmidlet extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
             shutdown();
-            GameCanvas.instance.running = true;
+            GameCanvas.instance.exiting = true;
         }
     }
 

@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int paletteSlotCount;
     short[][] palettes;
     short[] spriteWidths;
-    short[] heights;
+    short[] spriteHeights;
     short[] spriteOffsetsX;
     short[] spriteOffsetsY;
     byte[] spriteFormats;
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     short[][] animationTables;
     short[][] collisionTables;
     String[] menuTexts;
-    boolean initialized;
+    boolean initPending;
     short[] roadCurves;
     short[] roadHeights;
     byte[] bonusTable;
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int scrollX;
     int scrollY;
     int scrollSpeed;
-    int frameCounter;
+    int lastArrowGreen;
     Image mapBufferA;
     Image screenImage;
     Graphics mapGraphicsA;
@@ -107,7 +107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Graphics overlayGraphics;
     Image titleImage;
     Image logoImage;
-    Image fontImage;
+    Image hudCenter;
     int[] aheadRecord;
     int[] screenColors;
     byte pendingScreen;
@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte selectedLevel;
     Graphics currentGraphics;
     byte selectedTrack;
-    byte difficulty;
+    byte fadeStep;
     byte[] keyStates;
     byte[] keyBuffer;
     long startTime;
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int textY;
     int textWidth;
     int textHeight;
-    int colorIndex;
+    int hudColors;
     byte trackIndex;
     byte cupIndex;
     short damageTime;
@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int zoomLevel;
     int shakeX;
     int shakeY;
-    byte flashTimer;
+    byte hudRedraw;
     int fadeLevel;
     boolean placePending;
     boolean[] levelCompleted;
@@ -273,7 +273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static GameCanvas instance = null;
     CTmidlet midlet;
     Display display;
-    volatile boolean running;
+    volatile boolean exiting;
     volatile boolean paintPending;
     volatile boolean shown;
     volatile boolean hideRequested;
@@ -306,23 +306,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] passengerCounts;
     byte[] goalDistances;
     byte[] posTableA;
-    byte[] bgBytes;
+    byte[] decorationPalettes;
     byte[] tilePalettes;
     byte[] levelGrid;
-    short[] noiseTable;
+    short[] cellTiles;
     byte[] bandData;
     byte decorationCount;
     int easedCamX;
     int easedCamY;
-    int cellsWide;
-    int cellsHigh;
+    int mapCol;
+    int mapRow;
     Image mapBufferB;
     Graphics mapGraphicsB;
-    Image bgA;
-    Image backMap;
-    Graphics backGraphics2;
-    Graphics bgGfxB;
-    Image hudImage;
+    Image mapImage;
+    Image prevMapImage;
+    Graphics mapGraphics;
+    Graphics prevMapGraphics;
+    Image hudLeft;
     Image hudRight;
     short[] itemSlots;
     byte visibleItemCount;
@@ -338,33 +338,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] tickerGlyphMap;
     int pendingKey;
     byte level;
-    boolean firstRun;
-    byte fallSpeed;
-    byte flashIndex;
+    boolean redrawMap;
+    byte itemBlinks;
+    byte powerUp;
     int timeLeft;
     int itemSpawnTimer;
     int powerUpTimer;
     short itemRampTime;
-    byte invincibleTimer;
+    byte lastTensDigit;
     byte lastUnitsDigit;
-    short lastSpeedBar;
+    short lastHealthBar;
     short passengersLeft;
     short countPopupTimer;
     short tickerFrame;
     int destPosX;
     int destPosY;
-    byte dirX;
-    byte dirY;
+    byte arrowDir;
+    byte lastArrowDir;
     int[] taxiTrail;
     int playTime;
     Car player;
-    byte animFrame;
+    byte wreckFrame;
     byte currentScreen;
     byte playState;
     byte loadSteps;
     int screenTicks;
     int deltaY;
-    short actionTimer;
+    short wipeTimer;
     int flipFlag;
     int tileGroup;
     int textFont;
@@ -387,7 +387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] itemChance;
     short[] blockOffsets;
     byte[] cellTable;
-    short[] heightTable;
+    short[] decorations;
     int columnsX;
     int rowsY;
     int[] visibleItems;
@@ -404,7 +404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] languageText;
     int deltaX;
     byte wipeKind;
-    byte actionType;
+    byte wipeSize;
    int width;
    byte[] frameBuffer = new byte[1940];
    int[] entryArgs;
@@ -420,8 +420,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    int lateralDist;
    int absLateralDist;
    int arrowFlip;
-   int maxColor;
-   int brightLevel;
+   int arrowRed;
+   int arrowGreen;
    byte desiredLane;
    byte collisionMask;
    byte laneMode;
@@ -447,11 +447,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte localeCount;
     byte[] languageOffered;
     int levelIndex;
-    int columnCount;
+    int scrollWorldY;
     int progressMax;
     int iconSprite;
     int carGroup;
-    int boundsRight;
+    int hudGroup;
     int iconGroup;
     int tileColors;
     int iconColors;
@@ -479,29 +479,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int spriteIndex;
     String[] aboutLines;
     Image splashImage;
-    volatile boolean inputLocked;
+    volatile boolean repaintAll;
 	private static final int TILE_SIZE = 12;
 	private static final int WORLD_W = 11520;
 	private static final int WORLD_H = 11520;
 	private static final int VISIBLE_W = 168;
 	private static final int VISIBLE_H = 168;
-	private static final int FACE_W = 37;
-	private static final int FACE_H = 43;
+	private static final int WIPE_CELL_W = 37;
+	private static final int WIPE_CELL_H = 43;
 	private static final int VIEW_W = 176;
 	private static final int VIEW_H = 208;
 	private static final int GRID_DIM = 5;
-    byte currentLevel;
+    byte lastDriverChoice;
 	int gap;
 	byte[] wipeOrder;
-	byte[] hudPositions;
+	byte[] arrowPositions;
 	byte[] gridCells;
 	boolean sceneHidden;
-	int lastRed;
+	int lastArrowRed;
 	byte bonusState;
-	int labelIndexF;
-	byte cheatState;
+	int scrollWorldX;
+	byte tileOffsetX;
 	byte tileOffsetY;
-	final short[] alphaTable;
+	final short[] tileTransforms;
 	int waitTicks;
 	int holdTicks;
 	int delayTicks;
@@ -521,14 +521,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	byte[] pathData;
 	byte[][] resourceGroups;
 	byte[] textData;
-	int[] frameDurations;
-	short[] shortTable1;
-	String[] labelNames;
-	int phase;
+	int[] decorationSprites;
+	short[] decorationSizes;
+	String[] loadingLabels;
+	int loadingLabelWidth;
 	byte[] localeData;
 	Graphics bufferGraphics;
 	byte fadePos;
-	byte bannerPhase;
+	byte bandsDrawn;
 	int decorationGroup;
 	int introTimer;
 	byte keyLeft;
@@ -539,20 +539,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int cursorY;
 	boolean loadingFlag;
 	String[] imagePaths;
-	boolean exitRequested;
-	int lastTime;
-	Image[] frames;
-	int[] highlightColors;
-	int fpsCounter;
-	volatile boolean renderRequested;
-	volatile boolean exitRequested2;
-	volatile boolean hidden2;
-	int frameNumber2;
-	boolean dirty2;
+	boolean bootEnding;
+	int bootPhase;
+	Image[] logoTiles;
+	int[] logoRotations;
+	int loadingColors;
+	volatile boolean awaitingPaint;
+	volatile boolean justShown;
+	volatile boolean canvasHidden;
+	int appMode;
+	boolean musicPaused;
 	long deadline;
-	boolean soundLoaded;
-	int idleFrames;
-	long lastSaveTime;
+	boolean delayOver;
+	int loopTicks;
+	long nextFrameTime;
     short[][] kind1Frames;
     short[][] kind2Frames;
     short[][] kind4Frames;
@@ -572,10 +572,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void requestMusic(int track) {
-        if (dirty2) {
+        if (musicPaused) {
             return;
         }
-        if (track == -1 || instance.saveData[0] == 0 || hidden2) {
+        if (track == -1 || instance.saveData[0] == 0 || canvasHidden) {
             return;
         }
         musicRequest = 1;
@@ -865,7 +865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         palettes = (short[][]) null;
         spritePixels = (short[][]) null;
         spriteWidths = null;
-        heights = null;
+        spriteHeights = null;
         spriteOffsetsX = null;
         spriteOffsetsY = null;
     }
@@ -904,7 +904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         short spriteId = 0;
         spriteWidths = new short[spriteCount];
-        heights = new short[spriteCount];
+        spriteHeights = new short[spriteCount];
         spriteOffsetsX = new short[spriteCount];
         spriteOffsetsY = new short[spriteCount];
         spriteFormats = new byte[spriteCount];
@@ -928,14 +928,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Bit 14 marks a reference to an earlier sprite of the same file
                     short ref = (short) ((short) (header & ~0x4000) + firstId);
                     spriteWidths[spriteId] = spriteWidths[ref];
-                    heights[spriteId] = heights[ref];
+                    spriteHeights[spriteId] = spriteHeights[ref];
                     spriteOffsetsX[spriteId] = spriteOffsetsX[ref];
                     spriteOffsetsY[spriteId] = spriteOffsetsY[ref];
                     spritePixels[spriteId] = spritePixels[ref];
                 } else {
                     int size = (buffer[pos++] & 0xFF) << 8 | (buffer[pos++] & 0xFF);
                     spriteWidths[spriteId] = (short) ((size & 0xFF00) >> 8);
-                    heights[spriteId] = (short) (size & 0xFF);
+                    spriteHeights[spriteId] = (short) (size & 0xFF);
 
                     spriteOffsetsX[spriteId] = (short) (((buffer[pos++] & 0xFF) << 8) | (buffer[pos++] & 0xFF));
                     spriteOffsetsY[spriteId] = (short) (((buffer[pos++] & 0xFF) << 8) | (buffer[pos++] & 0xFF));
@@ -987,7 +987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             length--;
             sprite--;
             if (spriteFormats[sprite] != 0 && spritePixels[sprite] != null) {
-                spriteImages[sprite] = Image.createImage(spriteWidths[sprite], heights[sprite]);
+                spriteImages[sprite] = Image.createImage(spriteWidths[sprite], spriteHeights[sprite]);
                 Graphics g = spriteImages[sprite].getGraphics();
                 g.setClip(0, 0, spriteImages[sprite].getWidth(), spriteImages[sprite].getHeight());
                 g.clipRect(0, 0, spriteImages[sprite].getWidth(), spriteImages[sprite].getHeight());
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x1 = x + spriteOffsetsX[index];
         int y1 = y + spriteOffsetsY[index];
         if (x1 < 176 && y1 < 208 && x1 + spriteWidths[index] > 0
-                && y1 + heights[index] > 0) {
+                && y1 + spriteHeights[index] > 0) {
             if (spriteFormats[index] == 0) {
                 if (mode == 0) {
                     g.drawImage(spriteImages[index], x1, y1, 0);
@@ -1013,12 +1013,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             x1, y1, 0, mode);
                 }
             } else {
-                short[] pixels = new short[spriteWidths[index] * heights[index] + 32];
+                short[] pixels = new short[spriteWidths[index] * spriteHeights[index] + 32];
                 DirectUtils
                         .getDirectGraphics(g).drawPixels(
                                 decodePixels(index, palette, pixels), true, 0,
                                 spriteWidths[index], x1, y1, spriteWidths[index],
-                                heights[index], mode, 4444);
+                                spriteHeights[index], mode, 4444);
             }
         }
     }
@@ -1243,10 +1243,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startGame() {
-        bgA = null;
-        backMap = null;
-        backGraphics2 = null;
-        bgGfxB = null;
+        mapImage = null;
+        prevMapImage = null;
+        mapGraphics = null;
+        prevMapGraphics = null;
         mapBufferA = null;
         mapBufferB = null;
         mapGraphicsA = null;
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         itemRampTime = 0x600;
         itemSpawnTimer = 0;
         powerUpTimer = 0;
-        firstRun = true;
+        redrawMap = true;
         player.load(readInt(saveData, 18), readInt(saveData, 22));
         for (int i = 0; i < 8; i++) {
             taxiTrail[i * 3] = player.roadPos[7];
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         player.update();
         aimCamera((short) player.heading);
-        animFrame = -1;
+        wreckFrame = -1;
         goalBlockX = homeBlockX + goalDistances[level];
         if (readInt(saveData, 26) == 1) {
             goalBlockX = homeBlockX - goalDistances[level];
@@ -1284,24 +1284,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         goalOffsetY = (short) (roadData[record + 2] << 8 | roadData[record + 3] & 0xff);
         destPosX = goalBlockX * 768 + goalOffsetX << 8;
         destPosY = goalBlockY * 384 + goalOffsetY << 8;
-        dirX = -1;
-        dirY = -1;
+        arrowDir = -1;
+        lastArrowDir = -1;
         easedCamX = cameraX;
         easedCamY = cameraY;
-        cellsWide = cameraX / 12;
-        cellsHigh = cameraY / 12;
+        mapCol = cameraX / 12;
+        mapRow = cameraY / 12;
         for (int i = 0; i < 25; i++) {
             itemSlots[i * 5 + 4] = 0;
         }
         placePending = false;
         visibleItemCount = 0;
         itemStock = readByteArray(31);
-        fallSpeed = 0;
-        flashIndex = -1;
-        flashTimer = 1;
-        invincibleTimer = -1;
+        itemBlinks = 0;
+        powerUp = -1;
+        hudRedraw = 1;
+        lastTensDigit = -1;
         lastUnitsDigit = -1;
-        lastSpeedBar = -1;
+        lastHealthBar = -1;
         countPopupTimer = 0;
         tickerFrame = -1;
         playState = 0;
@@ -1309,9 +1309,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playState = 1;
         showMessage((byte) (randomUpTo(1) + 8), false);
         stateFrames = -1;
-        if (hudImage == null) {
-            hudImage = loadImage(new String("/0"));
-            fontImage = loadImage(new String("/1"));
+        if (hudLeft == null) {
+            hudLeft = loadImage(new String("/0"));
+            hudCenter = loadImage(new String("/1"));
             hudRight = loadImage(new String("/2"));
         }
         mapBufferA = Image.createImage(168, 168);
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadCellTiles() {
         openResource("/5", 0);
         for (int i = 0; i < 2624; i++) {
-            noiseTable[i] = readShort();
+            cellTiles[i] = readShort();
         }
         closeResource();
     }
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private int tick() {
-        if (pendingScreen != 0 && actionTimer == 0) {
+        if (pendingScreen != 0 && wipeTimer == 0) {
             setScreen(pendingScreen);
             pendingScreen = 0;
             return 0;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pendingKey = 0;
             }
             updateOverlays();
-            if (playState == 0 && pauseOpen == 0 && actionTimer == 0 && !tipShown) {
+            if (playState == 0 && pauseOpen == 0 && wipeTimer == 0 && !tipShown) {
                 updateDriving();
             }
         }
@@ -1435,12 +1435,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.pendingKey == 48) {
             this.player.releaseBrake();
         } else if (this.pendingKey == 53) {
-            if (this.flashIndex == 5 && this.player.jumpState == 0) {
+            if (this.powerUp == 5 && this.player.jumpState == 0) {
                 this.player.jumpLength = 3072;
                 this.player.jumpTicks = 0;
                 this.player.inJump = 1;
                 this.player.jumpState = 6;
-            } else if (this.flashIndex == 3) {
+            } else if (this.powerUp == 3) {
                 this.player.weaponActive = 1;
                 this.player.weaponTimer = 25;
             }
@@ -1460,15 +1460,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.powerUpTimer -= 10;
             if (this.powerUpTimer <= 0) {
                 this.powerUpTimer = 0;
-                this.fallSpeed = 16;
+                this.itemBlinks = 16;
             }
         }
         if (this.player.health <= 0) {
             this.player.health = 0;
-            if (this.animFrame == -1) {
-                this.animFrame = 0;
+            if (this.wreckFrame == -1) {
+                this.wreckFrame = 0;
             }
-            if (this.animFrame == 12) {
+            if (this.wreckFrame == 12) {
                 this.playState = 3;
                 this.showMessage((byte) (this.randomUpTo(1) + 10), true);
                 this.requestMusic(3);
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (this.animFrame == -1 && this.playState == 0) {
+        if (this.wreckFrame == -1 && this.playState == 0) {
             for (int n = 0; n < this.visibleItemCount; ++n) {
                 final int dxA = (this.visibleItems[n * 3] << 8) - this.player.posX + this.player.dirX >> 8;
                 final int dyA = (this.visibleItems[n * 3 + 1] << 8) - this.player.posY + this.player.dirY >> 7;
@@ -1567,8 +1567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 3:
                             case 5: {
                                 this.powerUpTimer = 2560;
-                                this.flashIndex = itemType;
-                                this.fallSpeed = 6;
+                                this.powerUp = itemType;
+                                this.itemBlinks = 6;
                                 this.player.powerState = -1;
                                 if (itemType == 1) {
                                     this.tipEvents[2] = true;
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (this.animFrame == -1 && this.playState == 0) {
+        if (this.wreckFrame == -1 && this.playState == 0) {
             this.player.update(this.trafficCount);
         }
         if (this.rival.active != 0) {
@@ -1661,11 +1661,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ++k;
                         }
                         else {
-                            this.heightTable[this.decorationCount * 3] = (short)sx;
-                            this.heightTable[this.decorationCount * 3 + 1] = (short)sy;
-                            this.heightTable[this.decorationCount * 3 + 2] = this.bandData[off + (k * 3 + 2)];
+                            this.decorations[this.decorationCount * 3] = (short)sx;
+                            this.decorations[this.decorationCount * 3 + 1] = (short)sy;
+                            this.decorations[this.decorationCount * 3 + 2] = this.bandData[off + (k * 3 + 2)];
                             if (flip < 0) {
-                                this.heightTable[this.decorationCount * 3 + 2] ^= 0x80;
+                                this.decorations[this.decorationCount * 3 + 2] ^= 0x80;
                             }
                             ++this.decorationCount;
                             ++k;
@@ -1795,8 +1795,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startWipe(final byte action) {
-        this.actionType = 37;
-        this.actionTimer = 4;
+        this.wipeSize = 37;
+        this.wipeTimer = 4;
         this.wipeKind = action;
     }
 
@@ -2086,11 +2086,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte raw;
       byte tile;
       if ((tile = cellTable[((levelGrid[block] & 127) * 4 * 8 + cell) * 2]) < 0) {
-         raw = (byte) (noiseTable[(tile & 127) * 8 * 8 + yy % 96 / 12 * 8 + 8 - 1 - col]
+         raw = (byte) (cellTiles[(tile & 127) * 8 * 8 + yy % 96 / 12 * 8 + 8 - 1 - col]
             & 31);
          tile = mirrorTypes[raw];
       } else {
-         tile = (byte) (noiseTable[tile * 8 * 8 + yy % 96 / 12 * 8 + col] & 31);
+         tile = (byte) (cellTiles[tile * 8 * 8 + yy % 96 / 12 * 8 + col] & 31);
       }
 
       return tile;
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                sector = 16;
             }
 
-            dirX = arrowFrames[sector];
+            arrowDir = arrowFrames[sector];
          }
 
          if ((dir += 12) >= 192) {
@@ -2159,11 +2159,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (dist < 3072) {
-         maxColor = (short) ((dist - 384) * 255 / 2688);
-         brightLevel = 255;
+         arrowRed = (short) ((dist - 384) * 255 / 2688);
+         arrowGreen = 255;
       } else {
-         maxColor = 255;
-         brightLevel = (short) ((5760 - dist) * 255 / 2688);
+         arrowRed = 255;
+         arrowGreen = (short) ((5760 - dist) * 255 / 2688);
       }
    }
 
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateRivalBehaviour() {
-      if (animFrame == -1 && playState == 0 && rival.spinTimer == -1) {
+      if (wreckFrame == -1 && playState == 0 && rival.spinTimer == -1) {
          if (cooldown > 0) {
             --cooldown;
          }
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private void updateRivalInteraction() {
-      if (animFrame == -1 && playState == 0 && player.mode != 6 && rival.spinTimer == -1) {
+      if (wreckFrame == -1 && playState == 0 && player.mode != 6 && rival.spinTimer == -1) {
          if (player.mode == 3 || rival.mode == 3) {
             return;
          }
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          player.contactTimer = 7;
-         if (player.contactKind != 4 && flashIndex == 2) {
+         if (player.contactKind != 4 && powerUp == 2) {
             rival.knockTimer = 0;
             rival.angleIndex = player.spinAngle;
             if (randomUpTo(10) < 2) {
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                rival.targetLane = (byte)(player.targetLane == 0 ? 1 : 0);
             }
 
-            if (ramTimer == -1 && flashIndex != 1) {
+            if (ramTimer == -1 && powerUp != 1) {
                if (player.hitHealth < 400) {
                   showMessage((byte)(randomUpTo(1) + 12), false);
                }
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (pendingKey == -6) {
                 try {
-                    running = true;
+                    exiting = true;
                     ((MIDlet) midlet).platformRequest("http://games.example/index.php?ref=store");
                 } catch (Exception exc) {
                 }
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawMenuBar() {
         canvasGraphics.setClip(0, 0, 176, 208);
         canvasGraphics.clipRect(0, 0, 176, 208);
-        if (showMenuBar && (screenTicks == 1 || inputLocked) && currentScreen == 1) {
+        if (showMenuBar && (screenTicks == 1 || repaintAll) && currentScreen == 1) {
             canvasGraphics.drawImage(splashImage, 0, 0, 0);
         }
         if (screenTicks != 1) {
@@ -3130,31 +3130,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawGameHud();
 			canvasGraphics.setClip(4, 40, VISIBLE_W, VISIBLE_H);
 			canvasGraphics.clipRect(4, 40, VISIBLE_W, VISIBLE_H);
-			this.updateScroll();
-			this.drawSprites((byte) 0);
+			this.drawMap();
+			this.drawDecorations((byte) 0);
 
 			for (int n = 0; n < visibleItemCount; ++n) {
 				int screenX = this.visibleItems[n * 3] - this.cameraX + 4;
 				int screenY = this.visibleItems[n * 3 + 1] - this.cameraY + 40;
 				// the sprite bank base is kept in the upper 16 bits
-				this.spriteIndex = 35 + (this.boundsRight & -65536) / 65536;
+				this.spriteIndex = 35 + (this.hudGroup & -65536) / 65536;
 
 				int drawX = screenX - (instance.spriteWidths[this.spriteIndex] >> 1);
-				int drawY = screenY - (instance.heights[this.spriteIndex] >> 1);
+				int drawY = screenY - (instance.spriteHeights[this.spriteIndex] >> 1);
 
-				drawSprite(canvasGraphics, drawX, drawY, this.spriteIndex, 0, instance.getPalette(colorIndex, 13));
-				int phase = this.itemSlots[this.visibleItems[n * 3 + 2]] & 15;
-				this.spriteIndex = 36 + phase + ((this.boundsRight & -65536) / 65536);
+				drawSprite(canvasGraphics, drawX, drawY, this.spriteIndex, 0, instance.getPalette(hudColors, 13));
+				int itemType = this.itemSlots[this.visibleItems[n * 3 + 2]] & 15;
+				this.spriteIndex = 36 + itemType + ((this.hudGroup & -65536) / 65536);
 
 				int labelX = drawX - ((instance.spriteWidths[this.spriteIndex] >> 1) + this.iconOffsets[8 * 3]);
-				int labelY = drawY - ((instance.heights[this.spriteIndex] >> 1) + this.iconOffsets[8 * 3 + 1]);
+				int labelY = drawY - ((instance.spriteHeights[this.spriteIndex] >> 1) + this.iconOffsets[8 * 3 + 1]);
 
 				int labelFrame = 8;
-				if (phase > 3) {
+				if (itemType > 3) {
 					++labelFrame;
 				}
 
-				drawSprite(canvasGraphics, labelX, labelY, this.spriteIndex, 0, instance.getPalette(this.colorIndex, labelFrame));
+				drawSprite(canvasGraphics, labelX, labelY, this.spriteIndex, 0, instance.getPalette(this.hudColors, labelFrame));
 			}
 
 			this.drawObjectMarker((byte) 31);
@@ -3164,16 +3164,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				byte kind = (byte) (this.drawList[n * 2 + 1] & 7);
 				short idx = (short) (this.drawList[n * 2 + 1] >> 3);
 				if (kind == 0) {
-					if (this.animFrame == -1) {
+					if (this.wreckFrame == -1) {
 						this.player.draw();
 					} else {
 						int playerX = (this.player.posX >> 8) - this.cameraX + 4;
 						int playerY = (this.player.posY >> 8) - this.cameraY + 40;
-						this.spriteIndex = 51 + (this.boundsRight & -65536) / 65536;
+						this.spriteIndex = 51 + (this.hudGroup & -65536) / 65536;
 						short spriteW = instance.spriteWidths[this.spriteIndex];
-						short spriteH = instance.heights[this.spriteIndex];
+						short spriteH = instance.spriteHeights[this.spriteIndex];
 
-						drawSprite(canvasGraphics, playerX - (spriteW >> 1), playerY - (spriteH >> 1), spriteIndex, 0, instance.getPalette(colorIndex, 6));
+						drawSprite(canvasGraphics, playerX - (spriteW >> 1), playerY - (spriteH >> 1), spriteIndex, 0, instance.getPalette(hudColors, 6));
 					}
 				} else if (kind == 1) {
 					this.actors[idx].draw();
@@ -3181,8 +3181,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					this.rival.draw();
 				}
 			}
-			drawSprites((byte) 1);
-			if (this.animFrame != -1) {
+			drawDecorations((byte) 1);
+			if (this.wreckFrame != -1) {
 				this.bonusState = -1;
 			}
 			if (this.bonusState >= 0) {
@@ -3194,10 +3194,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (this.bonusState < 6) {
 
-					this.spriteIndex = 46 + (this.boundsRight & -65536) / 65536 + off;
+					this.spriteIndex = 46 + (this.hudGroup & -65536) / 65536 + off;
 					short w = instance.spriteWidths[this.spriteIndex];
-					short h = instance.heights[this.spriteIndex];
-					drawSprite(canvasGraphics, px - (w >> 1), py - (h >> 1), spriteIndex, 0, instance.getPalette(colorIndex, 2));
+					short h = instance.spriteHeights[this.spriteIndex];
+					drawSprite(canvasGraphics, px - (w >> 1), py - (h >> 1), spriteIndex, 0, instance.getPalette(hudColors, 2));
 				}
 				++this.bonusState;
 				if (this.bonusState > 15) {
@@ -3205,29 +3205,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (this.animFrame >= 0) {
+			if (this.wreckFrame >= 0) {
 				int px = (this.player.posX >> 8) - this.cameraX + 4;
 				int py = (this.player.posY >> 8) - this.cameraY + 40 - 5;
 				byte stage = 0;
 
-				if (this.animFrame > 1) {
+				if (this.wreckFrame > 1) {
 					stage = 1;
 				}
 
-				if (this.animFrame > 3) {
+				if (this.wreckFrame > 3) {
 					++stage;
 				}
 
-				if (this.animFrame < 8) {
+				if (this.wreckFrame < 8) {
 
-					this.spriteIndex = 53 + (this.boundsRight & -65536) / 65536 + stage;
+					this.spriteIndex = 53 + (this.hudGroup & -65536) / 65536 + stage;
 					short spriteW = instance.spriteWidths[this.spriteIndex];
-					short spriteH = instance.heights[this.spriteIndex];
-					drawSprite(canvasGraphics, px - (spriteW >> 1), py - (spriteH >> 1), spriteIndex, 0, instance.getPalette(colorIndex, 4));
+					short spriteH = instance.spriteHeights[this.spriteIndex];
+					drawSprite(canvasGraphics, px - (spriteW >> 1), py - (spriteH >> 1), spriteIndex, 0, instance.getPalette(hudColors, 4));
 				}
 
-				int dxFlame = this.animFrame * 900 >> 8;
-				int dyFlame = this.animFrame * (4500 - this.animFrame * 450) >> 8;
+				int dxFlame = this.wreckFrame * 900 >> 8;
+				int dyFlame = this.wreckFrame * (4500 - this.wreckFrame * 450) >> 8;
 				int flip = 0;
 
 				if (this.screenTicks % 2 == 0) {
@@ -3236,15 +3236,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				int rx = (this.player.posX + this.player.dirX >> 8) - this.cameraX + 4;
 				int ry = (this.player.posY + this.player.dirY >> 8) - this.cameraY + 40;
-				this.spriteIndex = 22 + (this.boundsRight & -65536) / 65536;
+				this.spriteIndex = 22 + (this.hudGroup & -65536) / 65536;
 
-				drawSprite(canvasGraphics, rx + dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ry - dyFlame, spriteIndex, flip, instance.getPalette(colorIndex, 5));
+				drawSprite(canvasGraphics, rx + dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ry - dyFlame, spriteIndex, flip, instance.getPalette(hudColors, 5));
 
 				int lx = (this.player.posX - this.player.dirX >> 8) - this.cameraX + 4;
 				int ly = (this.player.posY - this.player.dirY >> 8) - this.cameraY + 40;
 
-				drawSprite(canvasGraphics, lx - dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ly - dyFlame, spriteIndex, flip, instance.getPalette(colorIndex, 5));
-				++this.animFrame;
+				drawSprite(canvasGraphics, lx - dxFlame - (instance.spriteWidths[this.spriteIndex] >> 1), ly - dyFlame, spriteIndex, flip, instance.getPalette(hudColors, 5));
+				++this.wreckFrame;
 			}
 
 			if (this.countPopupTimer != 0) {
@@ -3259,57 +3259,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					canvasGraphics.setColor(6289919);
 				}
 
-				int max = Math.max(12, Font.getFont(64, 1, 0).getHeight() + 2);
+				int boxSize = Math.max(12, Font.getFont(64, 1, 0).getHeight() + 2);
 
-				canvasGraphics.setClip(bx - max, by - 1, 2 * max, max);
-				canvasGraphics.clipRect(bx - max, by - 1, 2 * max, max);
-				canvasGraphics.fillRect(bx - max, by - 1, 2 * max, max);
+				canvasGraphics.setClip(bx - boxSize, by - 1, 2 * boxSize, boxSize);
+				canvasGraphics.clipRect(bx - boxSize, by - 1, 2 * boxSize, boxSize);
+				canvasGraphics.fillRect(bx - boxSize, by - 1, 2 * boxSize, boxSize);
 				canvasGraphics.setColor(0);
 				canvasGraphics.setFont(Font.getFont(64, 1, 0));
 				canvasGraphics.drawString(Integer.toString(this.passengersLeft), bx,
-						by + (max >> 1) - 1 - (Font.getFont(64, 1, 0).getHeight() >> 1), 17);// TOP | HCENTER
+						by + (boxSize >> 1) - 1 - (Font.getFont(64, 1, 0).getHeight() >> 1), 17);// TOP | HCENTER
 			}
 		}
 	}
 
-	private void updateScroll() {
-		this.labelIndexF = this.cameraX % WORLD_W;
-		this.columnCount = this.cameraY % WORLD_H;
+	private void drawMap() {
+		this.scrollWorldX = this.cameraX % WORLD_W;
+		this.scrollWorldY = this.cameraY % WORLD_H;
 
-		short tileX = (short) (this.labelIndexF / TILE_SIZE * TILE_SIZE);
-		short tileY = (short) (this.columnCount / TILE_SIZE * TILE_SIZE);
-		this.cheatState = (byte) (this.labelIndexF % TILE_SIZE);
-		this.tileOffsetY = (byte) (this.columnCount % TILE_SIZE);
+		short tileX = (short) (this.scrollWorldX / TILE_SIZE * TILE_SIZE);
+		short tileY = (short) (this.scrollWorldY / TILE_SIZE * TILE_SIZE);
+		this.tileOffsetX = (byte) (this.scrollWorldX % TILE_SIZE);
+		this.tileOffsetY = (byte) (this.scrollWorldY % TILE_SIZE);
 
-		if (this.firstRun) {
-			this.bgA = this.mapBufferA;
-			this.backMap = this.mapBufferB;
-			this.backGraphics2 = this.mapGraphicsA;
-			this.bgGfxB = this.mapGraphicsB;
+		if (this.redrawMap) {
+			this.mapImage = this.mapBufferA;
+			this.prevMapImage = this.mapBufferB;
+			this.mapGraphics = this.mapGraphicsA;
+			this.prevMapGraphics = this.mapGraphicsB;
 
-			this.drawTileBlockAlt(tileX, tileY, 15, 15, -this.cheatState, -this.tileOffsetY);
+			this.drawTileBlockAlt(tileX, tileY, 15, 15, -this.tileOffsetX, -this.tileOffsetY);
 
 			canvasGraphics.setClip(0, 0, VIEW_W, VIEW_H);
 			canvasGraphics.clipRect(0, 0, VIEW_W, VIEW_H);
-			canvasGraphics.drawImage(this.bgA, 4, 40, 0);
+			canvasGraphics.drawImage(this.mapImage, 4, 40, 0);
 			this.swapBuffers();
-			this.firstRun = false;
+			this.redrawMap = false;
 		} else {
 			// shift the previous frame and redraw only the newly exposed tiles
-			backGraphics2.setClip(0, 0, VISIBLE_W, VISIBLE_H);
-			backGraphics2.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
-			this.backGraphics2.drawImage(this.backMap, -deltaX, -deltaY, 0);
+			mapGraphics.setClip(0, 0, VISIBLE_W, VISIBLE_H);
+			mapGraphics.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
+			this.mapGraphics.drawImage(this.prevMapImage, -deltaX, -deltaY, 0);
 
 			int cellX;
-			byte dx = (byte) ((cellX = this.cameraX / 12) - this.cellsWide);
-			if (cellX != this.cellsWide) {
-				this.cellsWide = cellX;
+			byte dx = (byte) ((cellX = this.cameraX / 12) - this.mapCol);
+			if (cellX != this.mapCol) {
+				this.mapCol = cellX;
 			}
 
 			int cellY;
-			byte dy = (byte) ((cellY = this.cameraY / 12) - this.cellsHigh);
-			if (cellY != this.cellsHigh) {
-				this.cellsHigh = cellY;
+			byte dy = (byte) ((cellY = this.cameraY / 12) - this.mapRow);
+			if (cellY != this.mapRow) {
+				this.mapRow = cellY;
 			}
 
 			int offX;
@@ -3318,24 +3318,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (this.deltaX < 0) {
-				this.drawTileBlock(tileX, tileY, 1 - dx, 15, -this.cheatState, -this.tileOffsetY);
+				this.drawTileBlock(tileX, tileY, 1 - dx, 15, -this.tileOffsetX, -this.tileOffsetY);
 			} else if (this.deltaX > 0) {
 				offX = 0;
 				this.drawTileBlock(tileX + VISIBLE_W - dx * 12, tileY, dx + 1, 15,
-						VISIBLE_W - (dx * 12 + this.cheatState), -this.tileOffsetY);
+						VISIBLE_W - (dx * 12 + this.tileOffsetX), -this.tileOffsetY);
 			}
 
 			if (this.deltaY < 0) {
 				this.drawTileBlockAlt(tileX + offX, tileY, 15 - dx, 1 - dy,
-						offX - this.cheatState, -this.tileOffsetY);
+						offX - this.tileOffsetX, -this.tileOffsetY);
 			} else if (this.deltaY > 0) {
 				this.drawTileBlockAlt(tileX + offX, tileY + VISIBLE_H - dy * 12, 15 - dx, dy + 1,
-						offX - this.cheatState, VISIBLE_H - (dy * 12 + this.tileOffsetY));
+						offX - this.tileOffsetX, VISIBLE_H - (dy * 12 + this.tileOffsetY));
 			}
 
 			canvasGraphics.setClip(0, 0, VIEW_W, VIEW_H);
 			canvasGraphics.clipRect(0, 0, VIEW_W, VIEW_H);
-			canvasGraphics.drawImage(this.bgA, 4, 40, 0);
+			canvasGraphics.drawImage(this.mapImage, 4, 40, 0);
 			this.swapBuffers();
 		}
 
@@ -3344,20 +3344,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void swapBuffers() {
-		Graphics front = this.backGraphics2;
-		this.backGraphics2 = this.bgGfxB;
-		this.bgGfxB = front;
-		Image frontImage = this.bgA;
-		this.bgA = this.backMap;
-		this.backMap = frontImage;
+		Graphics front = this.mapGraphics;
+		this.mapGraphics = this.prevMapGraphics;
+		this.prevMapGraphics = front;
+		Image frontImage = this.mapImage;
+		this.mapImage = this.prevMapImage;
+		this.prevMapImage = frontImage;
 	}
 
-	private void drawTileBlock(int tileX, int tileY, int count, int rows, int destX,
+	private void drawTileBlock(int tileX, int tileY, int cols, int rows, int destX,
 			int destY) {
-		this.backGraphics2.setClip(0, 0, VISIBLE_W, VISIBLE_H);
-		this.backGraphics2.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
+		this.mapGraphics.setClip(0, 0, VISIBLE_W, VISIBLE_H);
+		this.mapGraphics.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
 
-		for (int col = 0; col < count; ++col) {
+		for (int col = 0; col < cols; ++col) {
 			int worldX = (tileX + col * 12) % WORLD_W;
 			int drawX = destX + col * 12;
 			int blockCol = worldX / 768;
@@ -3374,18 +3374,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((code = this.cellTable[((this.levelGrid[blockCol + worldY / 384 * 15] & 127) * 4 * 8
 						+ (cellCol + worldY % 384 / 96 * 8)) * 2]) < 0) {
 					// mirrored cell: read the row backwards and toggle the flip bit
-					flip = (byte) ((packed = (short) (this.noiseTable[(byte) (code & 127) * 8 * 8
+					flip = (byte) ((packed = (short) (this.cellTiles[(byte) (code & 127) * 8 * 8
 							+ worldY % 96 / 12 * 8 + 8 - 1 - subCol] >> 5)) & 7 ^ 1);
 				} else {
-					flip = (byte) ((packed = (short) (this.noiseTable[code * 8 * 8
+					flip = (byte) ((packed = (short) (this.cellTiles[code * 8 * 8
 							+ worldY % 96 / 12 * 8 + subCol] >> 5)) & 7);
 				}
 
 				short frameIdx = (short) ((short) (packed >> 3) & 255);
 
-				drawSprite(this.backGraphics2, drawX, drawY,
+				drawSprite(this.mapGraphics, drawX, drawY,
 						(this.tileGroup & -65536) / 65536 + frameIdx,
-						this.alphaTable[flip],
+						this.tileTransforms[flip],
 						instance.getPalette(tileColors, (int) this.tilePalettes[frameIdx]));
 			}
 		}
@@ -3394,10 +3394,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		canvasGraphics.clipRect(4, 40, VISIBLE_W, VISIBLE_H);
 	}
 
-	private void drawTileBlockAlt(int tileX, int tileY, int count, int rows, int destX,
+	private void drawTileBlockAlt(int tileX, int tileY, int cols, int rows, int destX,
 			int destY) {
-		this.backGraphics2.setClip(0, 0, VISIBLE_W, VISIBLE_H);
-		this.backGraphics2.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
+		this.mapGraphics.setClip(0, 0, VISIBLE_W, VISIBLE_H);
+		this.mapGraphics.clipRect(0, 0, VISIBLE_W, VISIBLE_H);
 
 		for (int row = 0; row < rows; ++row) {
 			int worldY = (tileY + row * 12) % WORLD_H;
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int cellRowBase = worldY % 384 / 96 * 8;
 			int subRowBase = worldY % 96 / 12 * 8;
 
-			for (int col = 0; col < count; ++col) {
+			for (int col = 0; col < cols; ++col) {
 				int worldX = (tileX + col * 12) % WORLD_W;
 				int drawX = destX + col * 12;
 				byte code;
@@ -3416,18 +3416,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((code = this.cellTable[((this.levelGrid[rowBase + worldX / 768] & 127) * 4 * 8
 						+ (cellRowBase + worldX % 768 / 96)) * 2]) < 0) {
 					// mirrored cell: read the row backwards and toggle the flip bit
-					flip = (byte) ((packed = (short) (this.noiseTable[(byte) (code & 127) * 8 * 8
+					flip = (byte) ((packed = (short) (this.cellTiles[(byte) (code & 127) * 8 * 8
 							+ subRowBase + 8 - 1 - worldX % 96 / 12] >> 5)) & 7 ^ 1);
 				} else {
-					flip = (byte) ((packed = (short) (this.noiseTable[code * 8 * 8
+					flip = (byte) ((packed = (short) (this.cellTiles[code * 8 * 8
 							+ subRowBase + worldX % 96 / 12] >> 5)) & 7);
 				}
 
 				short frameIdx = (short) ((short) (packed >> 3) & 255);
 
-				drawSprite(this.backGraphics2, drawX, drawY,
+				drawSprite(this.mapGraphics, drawX, drawY,
 						(this.tileGroup & -65536) / 65536 + frameIdx,
-						this.alphaTable[flip],
+						this.tileTransforms[flip],
 						instance.getPalette(tileColors, (int) this.tilePalettes[frameIdx]));
 			}
 		}
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateWipe() {
-		if (this.actionTimer == 0) {
+		if (this.wipeTimer == 0) {
 			return;
 		}
 
@@ -3447,9 +3447,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (this.wipeKind == 0) {
 			short shift = 0;
 			short timer;
-			if ((timer = this.actionTimer) > this.actionType) {
-				shift = (short) (this.actionTimer - this.actionType);
-				timer = (short) this.actionType;
+			if ((timer = this.wipeTimer) > this.wipeSize) {
+				shift = (short) (this.wipeTimer - this.wipeSize);
+				timer = (short) this.wipeSize;
 			}
 
 			for (; n < GRID_DIM * GRID_DIM; ++n) {
@@ -3458,46 +3458,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (n >= shift) {
 					int shrink;
 					if ((shrink = timer - (n - shift)) >= 0) {
-						canvasGraphics.fillRect(px + (shrink >> 1), py + (shrink >> 1), FACE_W - shrink, FACE_H - shrink);
+						canvasGraphics.fillRect(px + (shrink >> 1), py + (shrink >> 1), WIPE_CELL_W - shrink, WIPE_CELL_H - shrink);
 					} else {
-						canvasGraphics.fillRect(px, py, FACE_W, FACE_H);
+						canvasGraphics.fillRect(px, py, WIPE_CELL_W, WIPE_CELL_H);
 					}
 				}
 			}
 
-			this.actionTimer += 4;
+			this.wipeTimer += 4;
 			if (shift >= GRID_DIM * GRID_DIM) {
-				this.actionTimer = 0;
+				this.wipeTimer = 0;
 			}
 
-			this.flashTimer = 1;
+			this.hudRedraw = 1;
 			return;
 		}
 
 		short shift = 0;
 		short timer;
-		if ((timer = this.actionTimer) > this.actionType) {
-			shift = (short) (this.actionTimer - this.actionType);
-			timer = (short) this.actionType;
+		if ((timer = this.wipeTimer) > this.wipeSize) {
+			shift = (short) (this.wipeTimer - this.wipeSize);
+			timer = (short) this.wipeSize;
 		}
 
 		for (; n < GRID_DIM * GRID_DIM; ++n) {
 			int px = VIEW_W * (this.wipeOrder[n] % GRID_DIM) / 5;
 			int py = VIEW_H * (this.wipeOrder[n] / GRID_DIM) / 5;
 			if (n < shift) {
-				canvasGraphics.fillRect(px, py, FACE_W, FACE_H);
+				canvasGraphics.fillRect(px, py, WIPE_CELL_W, WIPE_CELL_H);
 			} else {
 				int shrink;
 				if ((shrink = timer - (n - shift)) >= 0) {
-					int inset = this.actionType - shrink;
-					canvasGraphics.fillRect(px + (inset >> 1), py + (inset >> 1), FACE_W - inset, FACE_H - inset);
+					int inset = this.wipeSize - shrink;
+					canvasGraphics.fillRect(px + (inset >> 1), py + (inset >> 1), WIPE_CELL_W - inset, WIPE_CELL_H - inset);
 				}
 			}
 		}
 
-		this.actionTimer += 4;
+		this.wipeTimer += 4;
 		if (shift >= GRID_DIM * GRID_DIM) {
-			this.actionTimer = 0;
+			this.wipeTimer = 0;
 		}
 	}
 
@@ -3510,50 +3510,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			canvasGraphics.setColor(color);
-			if (this.flashTimer == 1) {
+			if (this.hudRedraw == 1) {
 				canvasGraphics.setClip(0, 0, VIEW_W, VIEW_H);
 				canvasGraphics.clipRect(0, 0, VIEW_W, VIEW_H);
 				canvasGraphics.fillRect(0, 0, VIEW_W, VIEW_H);
-				canvasGraphics.drawImage(this.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				canvasGraphics.drawImage(this.fontImage, VIEW_W / 2 - (fontImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
+				canvasGraphics.drawImage(this.hudLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
+				canvasGraphics.drawImage(this.hudCenter, VIEW_W / 2 - (hudCenter.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
 				canvasGraphics.drawImage(hudRight, VIEW_W - hudRight.getWidth(),
 						0, Graphics.TOP | Graphics.LEFT);
 				canvasGraphics.fillRect(149, 1, 26, 26);
 				canvasGraphics.fillRect(149, 28, 26, 10);
 			}
 
-			if (this.fallSpeed > 0 && this.screenTicks % 3 == 0
-					&& this.flashIndex != -1) {
-				--this.fallSpeed;
+			if (this.itemBlinks > 0 && this.screenTicks % 3 == 0
+					&& this.powerUp != -1) {
+				--this.itemBlinks;
 				canvasGraphics.fillRect(149, 1, 26, 26);
-				if (this.fallSpeed == 0 && this.powerUpTimer == 0) {
-					this.flashIndex = -1;
-				} else if (this.fallSpeed % 2 == 0) {
+				if (this.itemBlinks == 0 && this.powerUpTimer == 0) {
+					this.powerUp = -1;
+				} else if (this.itemBlinks % 2 == 0) {
 					int labelFrame = 8;
-					if (this.flashIndex > 3) {
+					if (this.powerUp > 3) {
 						++labelFrame;
 					}
 
 					drawSprite(canvasGraphics, 149 + (26 - instance.spriteWidths[36
-							+ (this.boundsRight & -65536)
-							/ 65536] >> 1), 1 + (26 - instance.heights[36
-							+ (this.boundsRight & -65536) / 65536] >> 1),
-							36 + (this.boundsRight & -65536) / 65536 + this.flashIndex,
-							0, instance.getPalette(this.colorIndex, labelFrame));
+							+ (this.hudGroup & -65536)
+							/ 65536] >> 1), 1 + (26 - instance.spriteHeights[36
+							+ (this.hudGroup & -65536) / 65536] >> 1),
+							36 + (this.hudGroup & -65536) / 65536 + this.powerUp,
+							0, instance.getPalette(this.hudColors, labelFrame));
 				}
 			}
 
-			if (this.flashIndex != -1 && this.flashTimer == 1) {
+			if (this.powerUp != -1 && this.hudRedraw == 1) {
 				int labelFrame = 8;
-				if (this.flashIndex > 3) {
+				if (this.powerUp > 3) {
 					++labelFrame;
 				}
 
 				drawSprite(canvasGraphics, 149 + (26 - instance.spriteWidths[36
-						+ (this.boundsRight & -65536) / 65536] >> 1), 1 + (26 - instance.heights[36
-						+ (this.boundsRight & -65536) / 65536] >> 1),
-						36 + (this.boundsRight & -65536) / 65536 + this.flashIndex,
-						0, instance.getPalette(this.colorIndex, labelFrame));
+						+ (this.hudGroup & -65536) / 65536] >> 1), 1 + (26 - instance.spriteHeights[36
+						+ (this.hudGroup & -65536) / 65536] >> 1),
+						36 + (this.hudGroup & -65536) / 65536 + this.powerUp,
+						0, instance.getPalette(this.hudColors, labelFrame));
 			}
 
 			byte tens = (byte) ((this.timeLeft >> 8) / 10);
@@ -3564,50 +3564,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				units = -1;
 			}
 
-			if (tens != this.invincibleTimer || this.flashTimer == 1) {
-				this.spriteIndex = 25 + (this.boundsRight & -65536) / 65536;
+			if (tens != this.lastTensDigit || this.hudRedraw == 1) {
+				this.spriteIndex = 25 + (this.hudGroup & -65536) / 65536;
 				canvasGraphics.setClip(155, 29, instance.spriteWidths[this.spriteIndex],
-						instance.heights[this.spriteIndex]);
+						instance.spriteHeights[this.spriteIndex]);
 				canvasGraphics.clipRect(155, 29, instance.spriteWidths[this.spriteIndex],
-						instance.heights[this.spriteIndex]);
+						instance.spriteHeights[this.spriteIndex]);
 				canvasGraphics.fillRect(155, 29, instance.spriteWidths[this.spriteIndex],
-						instance.heights[this.spriteIndex]);
+						instance.spriteHeights[this.spriteIndex]);
 				if (tens != -1) {
 					drawSprite(canvasGraphics, 155, 29, this.spriteIndex + tens, 0,
-							instance.getPalette(this.colorIndex, 3));
+							instance.getPalette(this.hudColors, 3));
 				}
 
-				this.invincibleTimer = tens;
+				this.lastTensDigit = tens;
 			}
 
-			if (units != this.lastUnitsDigit || this.flashTimer == 1) {
-				this.spriteIndex = 25 + (this.boundsRight & -65536) / 65536;
+			if (units != this.lastUnitsDigit || this.hudRedraw == 1) {
+				this.spriteIndex = 25 + (this.hudGroup & -65536) / 65536;
 				canvasGraphics.setClip(162, 29, instance.spriteWidths[this.spriteIndex],
-						instance.heights[this.spriteIndex]);
+						instance.spriteHeights[this.spriteIndex]);
 				canvasGraphics.clipRect(162, 29, instance.spriteWidths[this.spriteIndex],
-						instance.heights[this.spriteIndex]);
+						instance.spriteHeights[this.spriteIndex]);
 				canvasGraphics.fillRect(162, 29, instance.spriteWidths[this.spriteIndex],
-						instance.heights[this.spriteIndex]);
+						instance.spriteHeights[this.spriteIndex]);
 				if (units != -1) {
 					drawSprite(canvasGraphics, 162, 29, this.spriteIndex + units, 0,
-							instance.getPalette(this.colorIndex, 3));
+							instance.getPalette(this.hudColors, 3));
 				}
 
 				this.lastUnitsDigit = units;
 			}
 
-			if (this.dirX != -1
-					&& (this.dirY != this.dirX || this.flashTimer == 1
-					|| this.maxColor != this.lastRed || this.brightLevel != this.frameCounter)) {
+			if (this.arrowDir != -1
+					&& (this.lastArrowDir != this.arrowDir || this.hudRedraw == 1
+					|| this.arrowRed != this.lastArrowRed || this.arrowGreen != this.lastArrowGreen)) {
 				canvasGraphics.setClip(0, 0, VIEW_W, VIEW_H);
 				canvasGraphics.clipRect(0, 0, VIEW_W, VIEW_H);
 
-				if (this.dirY != this.dirX) {
-					canvasGraphics.drawImage(this.fontImage, VIEW_W / 2 - (fontImage.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
+				if (this.lastArrowDir != this.arrowDir) {
+					canvasGraphics.drawImage(this.hudCenter, VIEW_W / 2 - (hudCenter.getWidth() >> 1), 0, Graphics.TOP | Graphics.LEFT);
 				}
 
-				this.dirY = this.dirX;
-				int icon = this.dirX;
+				this.lastArrowDir = this.arrowDir;
+				int icon = this.arrowDir;
 				this.spriteIndex = 9;
 				this.flipFlag = 0;
 				if (this.arrowFlip != 0) {
@@ -3615,27 +3615,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					icon += 9;
 				}
 
-				canvasGraphics.setColor(this.maxColor << 16 | this.brightLevel << 8 | 0);
-				canvasGraphics.fillRect(hudImage.getWidth() + this.hudPositions[icon << 1], this.hudPositions[(icon << 1) + 1],
-						instance.spriteWidths[(this.boundsRight & -65536) / 65536 + (this.spriteIndex + this.dirX)],
-						instance.heights[(this.boundsRight & -65536) / 65536 + (this.spriteIndex + this.dirX)]);
-				this.lastRed = this.maxColor;
-				this.frameCounter = this.brightLevel;
+				canvasGraphics.setColor(this.arrowRed << 16 | this.arrowGreen << 8 | 0);
+				canvasGraphics.fillRect(hudLeft.getWidth() + this.arrowPositions[icon << 1], this.arrowPositions[(icon << 1) + 1],
+						instance.spriteWidths[(this.hudGroup & -65536) / 65536 + (this.spriteIndex + this.arrowDir)],
+						instance.spriteHeights[(this.hudGroup & -65536) / 65536 + (this.spriteIndex + this.arrowDir)]);
+				this.lastArrowRed = this.arrowRed;
+				this.lastArrowGreen = this.arrowGreen;
 
-				drawSprite(canvasGraphics, hudImage.getWidth() + this.hudPositions[icon << 1], this.hudPositions[(icon << 1) + 1],
-						(this.boundsRight & -65536) / 65536 + (this.spriteIndex + this.dirX), this.flipFlag,
-						instance.getPalette(this.colorIndex, 0));
+				drawSprite(canvasGraphics, hudLeft.getWidth() + this.arrowPositions[icon << 1], this.arrowPositions[(icon << 1) + 1],
+						(this.hudGroup & -65536) / 65536 + (this.spriteIndex + this.arrowDir), this.flipFlag,
+						instance.getPalette(this.hudColors, 0));
 			}
 
-			if (this.flashTimer == 1) {
-				drawSprite(canvasGraphics, 0, 0, (this.boundsRight & -65536) / 65536
-						+ (23 + this.driverChoice), 0, instance.getPalette(this.colorIndex, 11));
+			if (this.hudRedraw == 1) {
+				drawSprite(canvasGraphics, 0, 0, (this.hudGroup & -65536) / 65536
+						+ (23 + this.driverChoice), 0, instance.getPalette(this.hudColors, 11));
 			}
 
-			if (this.player.shownHealth != this.lastSpeedBar || this.flashTimer == 1) {
+			if (this.player.shownHealth != this.lastHealthBar || this.hudRedraw == 1) {
 				canvasGraphics.setClip(1, 1, 36, 6);
 				canvasGraphics.clipRect(1, 1, 36, 6);
-				this.lastSpeedBar = this.player.shownHealth;
+				this.lastHealthBar = this.player.shownHealth;
 				canvasGraphics.setColor(0);
 				canvasGraphics.fillRect(1, 1, 36, 6);
 				int barColor = 65280;
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				canvasGraphics.fillRect(2, 2, this.player.shownHealth * 34 / 1000, 4);
 			}
 
-			this.flashTimer = 0;
+			this.hudRedraw = 0;
 		}
 	}
 
@@ -3662,8 +3662,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int dx = x - this.cameraX;
 		int dy = y - this.cameraY;
 
-		this.spriteIndex = 18 + (kind == 31 ? 0 : 1) + (this.boundsRight & -65536) / 65536;
-		int half = instance.heights[this.spriteIndex] + instance.heights[20] >> 1;
+		this.spriteIndex = 18 + (kind == 31 ? 0 : 1) + (this.hudGroup & -65536) / 65536;
+		int half = instance.spriteHeights[this.spriteIndex] + instance.spriteHeights[20] >> 1;
 
 		if (dx + half < 0) {
 			return;
@@ -3681,42 +3681,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dx = dx + 4;
 		dy = dy + 40;
 
-		this.spriteIndex = 35 + (this.boundsRight & -65536) / 65536;
+		this.spriteIndex = 35 + (this.hudGroup & -65536) / 65536;
 		int bodyX = dx - (instance.spriteWidths[this.spriteIndex] >> 1);
-		int bodyY = dy - (instance.heights[this.spriteIndex] >> 1);
+		int bodyY = dy - (instance.spriteHeights[this.spriteIndex] >> 1);
 
-		drawSprite(canvasGraphics, bodyX, bodyY, spriteIndex, 0, instance.getPalette(colorIndex, 13));
+		drawSprite(canvasGraphics, bodyX, bodyY, spriteIndex, 0, instance.getPalette(hudColors, 13));
 
-		this.spriteIndex = 18 + (kind == 31 ? 0 : 1) + (this.boundsRight & -65536) / 65536;
+		this.spriteIndex = 18 + (kind == 31 ? 0 : 1) + (this.hudGroup & -65536) / 65536;
 		int labelX = bodyX - ((instance.spriteWidths[this.spriteIndex] >> 1) + this.iconOffsets[26]);
-		int labelY = bodyY - ((instance.heights[this.spriteIndex] + instance.heights[20] >> 1) + this.iconOffsets[27]);
+		int labelY = bodyY - ((instance.spriteHeights[this.spriteIndex] + instance.spriteHeights[20] >> 1) + this.iconOffsets[27]);
 
-		drawSprite(canvasGraphics, labelX, labelY, spriteIndex, 0, instance.getPalette(colorIndex, 7));
-		drawSprite(canvasGraphics, labelX, labelY + instance.heights[spriteIndex], 20 + (boundsRight & -65536) / 65536, 0, instance.getPalette(colorIndex, 7));
+		drawSprite(canvasGraphics, labelX, labelY, spriteIndex, 0, instance.getPalette(hudColors, 7));
+		drawSprite(canvasGraphics, labelX, labelY + instance.spriteHeights[spriteIndex], 20 + (hudGroup & -65536) / 65536, 0, instance.getPalette(hudColors, 7));
 	}
 
-	// Draws all entities belonging to a specific sprite group within the game viewport.
-	private void drawSprites(byte group) {
+	// Draws the visible decorations of one layer (depth 0 below the cars, 1 above) within the game viewport.
+	private void drawDecorations(byte depth) {
 		canvasGraphics.setClip(4, 40, 168, 168); // Restricts drawing to the playable field.
 		canvasGraphics.clipRect(4, 40, 168, 168);
-		for (int spriteIndex = 0; spriteIndex < decorationCount; spriteIndex++) {
-			// Check if the sprite belongs to the requested group.
-			if (((heightTable[spriteIndex * 3 + 2] >> 6) & 0x1) == group) { // Bit 6: layer flag.
-				int frameId = heightTable[spriteIndex * 3 + 2] & 0x3F; // Bits 0-5: frame index.
+		for (int deco = 0; deco < decorationCount; deco++) {
+			// Check if the decoration belongs to the requested layer.
+			if (((decorations[deco * 3 + 2] >> 6) & 0x1) == depth) { // Bit 6: layer flag.
+				int frameId = decorations[deco * 3 + 2] & 0x3F; // Bits 0-5: frame index.
 				// Remap frames 6 and 7 to their alternate versions.
 				if (frameId == 6) {
-					if (((heightTable[spriteIndex * 3 + 2] >> 7) & 0x1) != 0) { // Bit 7: alternate flag.
+					if (((decorations[deco * 3 + 2] >> 7) & 0x1) != 0) { // Bit 7: alternate flag.
 						frameId = 7;
 					}
 				} else if (frameId == 7) {
 					frameId = 8;
 				}
 				drawSprite(canvasGraphics,
-						heightTable[spriteIndex * 3] - (shortTable1[frameId * 2] >> 1) + 4, // Centered horizontally, offset by play area X.
-						heightTable[spriteIndex * 3 + 1] - (shortTable1[frameId * 2 + 1] >> 1) + 40, // Centered vertically, offset by play area Y.
-						((decorationGroup & 0xFFFF0000) >> 16) + frameDurations[frameId],
+						decorations[deco * 3] - (decorationSizes[frameId * 2] >> 1) + 4, // Centered horizontally, offset by play area X.
+						decorations[deco * 3 + 1] - (decorationSizes[frameId * 2 + 1] >> 1) + 40, // Centered vertically, offset by play area Y.
+						((decorationGroup & 0xFFFF0000) >> 16) + decorationSprites[frameId],
 						0,
-						instance.getPalette(decorationColors, bgBytes[frameId]));
+						instance.getPalette(decorationColors, decorationPalettes[frameId]));
 			}
 		}
 	}
@@ -3726,54 +3726,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawScrollBands(byte splitY) {
 		// Middle panel background.
-		if (slideY != 0 || fadePos != splitY || driverChoice != currentLevel) {
+		if (slideY != 0 || fadePos != splitY || driverChoice != lastDriverChoice) {
 			if (driverChoice == 1) canvasGraphics.setColor(0xDFA09E);
 			else canvasGraphics.setColor(0x1E9FBF);
-			canvasGraphics.fillRect(0, slideY + 31, 176, Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1 - 0);
+			canvasGraphics.fillRect(0, slideY + 31, 176, Math.max(59 + spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 18] + 5, ((188 - spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1 - 0);
 		}
 
-		if (bannerPhase == 0) {
+		if (bandsDrawn == 0) {
 			// Top band: white background
 			canvasGraphics.setColor(0xFFFFFF);
 			canvasGraphics.fillRect(0, slideY + 0, 176, 30);
 			// Bottom band: white background
-			canvasGraphics.fillRect(0, slideY + Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)), 176, 30);
+			canvasGraphics.fillRect(0, slideY + Math.max(59 + spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 18] + 5, ((188 - spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)), 176, 30);
 			// Top separator line: black
 			canvasGraphics.setColor(0x000000);
 			canvasGraphics.fillRect(0, slideY + 30, 176, 1);
 			// Bottom separator line: black
-			canvasGraphics.fillRect(0, slideY + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1) - 0, 176, 1);
+			canvasGraphics.fillRect(0, slideY + (Math.max(59 + spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 18] + 5, ((188 - spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1) - 0, 176, 1);
 			// Red stripe in the top band
 			canvasGraphics.setColor(0xFF0000);
 			canvasGraphics.fillRect(0, slideY + 10, 176, 10);
 
 			// Red stripe in the bottom band
-			canvasGraphics.fillRect(0, slideY + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 10), 176, 10);
+			canvasGraphics.fillRect(0, slideY + (Math.max(59 + spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 18] + 5, ((188 - spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 10), 176, 10);
 
 			// Area below the bottom band
 			canvasGraphics.setColor(0x04029C);
-			canvasGraphics.fillRect(0, slideY + (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) - 0, 176, 188 - (Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) + 0);
+			canvasGraphics.fillRect(0, slideY + (Math.max(59 + spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 18] + 5, ((188 - spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) - 0, 176, 188 - (Math.max(59 + spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 18] + 5, ((188 - spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) + 30) + 0);
 		}
 
 		if (slideY == 0) {
 
 			// Random light rectangles inside the middle panel once the fade is complete.
-			if (fadePos == splitY && driverChoice == currentLevel) {
+			if (fadePos == splitY && driverChoice == lastDriverChoice) {
 				for (int particleIndex = 0; particleIndex < 10; particleIndex++) {
 					canvasGraphics.setColor((150 + randomUpTo(100)) << 16 | (150 + randomUpTo(100)) << 8 | (150 + randomUpTo(100)));
-					int midBottomStart = 31;
-					int scrollerHeight = Math.max(59 + heights[((boundsRight & 0xFFFF0000) >> 16) + 18] + 5, ((188 - heights[((boundsRight & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1;
-					int startX0 = randomUpTo(100) * 2 - 20;
-					int startY1 = Math.min(Math.max(randomUpTo(100) + 20, midBottomStart), midBottomStart + scrollerHeight);
+					int panelTop = 31;
+					int panelHeight = Math.max(59 + spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 18] + 5, ((188 - spriteHeights[((hudGroup & 0xFFFF0000) >> 16) + 42]) - 2 - 14 - 2 - 30 - 5)) - 1 - 30 - 1;
+					int rectX = randomUpTo(100) * 2 - 20;
+					int rectY = Math.min(Math.max(randomUpTo(100) + 20, panelTop), panelTop + panelHeight);
 					int width = 10 + randomUpTo(50);
 					int height = 10 + randomUpTo(40);
-					if (startY1 + height > (midBottomStart + scrollerHeight))
-						height = Math.max(midBottomStart + scrollerHeight - startY1, 0);
-					canvasGraphics.fillRect(startX0, startY1, width, height);
+					if (rectY + height > (panelTop + panelHeight))
+						height = Math.max(panelTop + panelHeight - rectY, 0);
+					canvasGraphics.fillRect(rectX, rectY, width, height);
 				}
 			}
 
-			fadePos += difficulty;
+			fadePos += fadeStep;
 			if (fadePos > splitY) fadePos = splitY;
 			else if (fadePos < 0) fadePos = 0;
 
@@ -3784,89 +3784,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void loadResources() {
 		resetSprites();
 		registerGroup(new String("/11"));
-		fpsCounter = registerPalettes(new String("/17"), 1808);
+		loadingColors = registerPalettes(new String("/17"), 1808);
 		loadPalettes();
 		loadSprites();
-		short[] mouseCursorFrame = instance.getPalette(fpsCounter, 0);
-		mouseCursorFrame[0x0f] &= ~0xf000;
-		mouseCursorFrame[0x0e] &= ~0xf000;
-		mouseCursorFrame[0x0d] &= ~0xf000;
-		mouseCursorFrame[0x0c] &= ~0xf000;
-		mouseCursorFrame[0x0f] = (short) (3 << 12);
-		mouseCursorFrame[0x0e] = (short) (6 << 12);
-		mouseCursorFrame[0x0d] = (short) (9 << 12);
-		mouseCursorFrame[0x0c] = (short) (12 << 12);
+		short[] palette = instance.getPalette(loadingColors, 0);
+		palette[0x0f] &= ~0xf000;
+		palette[0x0e] &= ~0xf000;
+		palette[0x0d] &= ~0xf000;
+		palette[0x0c] &= ~0xf000;
+		palette[0x0f] = (short) (3 << 12);
+		palette[0x0e] = (short) (6 << 12);
+		palette[0x0d] = (short) (9 << 12);
+		palette[0x0c] = (short) (12 << 12);
 		// Create 4 rotated background tiles.
-		frames = new Image[4];
-		for (int rotationFrame = 0; rotationFrame < 4; rotationFrame++) {
-			frames[rotationFrame] = Image.createImage(32, 32);
-			Graphics tmpGfx = frames[rotationFrame].getGraphics();
+		logoTiles = new Image[4];
+		for (int rotation = 0; rotation < 4; rotation++) {
+			logoTiles[rotation] = Image.createImage(32, 32);
+			Graphics tmpGfx = logoTiles[rotation].getGraphics();
 			tmpGfx.setClip(0, 0, 32, 32);
 			tmpGfx.clipRect(0, 0, 32, 32);
-			drawSprite(tmpGfx, 0, 0, 1, highlightColors[rotationFrame], instance.getPalette(fpsCounter, 1));
-			frames[rotationFrame] = Image.createImage(frames[rotationFrame]);
+			drawSprite(tmpGfx, 0, 0, 1, logoRotations[rotation], instance.getPalette(loadingColors, 1));
+			logoTiles[rotation] = Image.createImage(logoTiles[rotation]);
 		}
 		splashImage = loadImage(new String("/19"));
 		prefetchTrack(0);
-		setPhase(3, 12000);
-		exitRequested = false;
-		idleFrames = 0;
+		setBootPhase(3, 12000);
+		bootEnding = false;
+		loopTicks = 0;
 		currentLanguage = (byte) readInt(saveData, 6);
 		loadLocale();
-		phase = Font.getFont(64, 0, 0).stringWidth(labelNames[currentLanguage]);
+		loadingLabelWidth = Font.getFont(64, 0, 0).stringWidth(loadingLabels[currentLanguage]);
 	}
 
-	private void setPhase(int newPhase, int duration) {
-		this.lastTime = newPhase;
+	private void setBootPhase(int newPhase, int duration) {
+		this.bootPhase = newPhase;
 		setDelay(duration);
 	}
 
 	/**
 	 * Drops the loading tiles, frees buffers and switches to screen 2.
 	 */
-	private void resetScreen() {
-		frames = null;
+	private void endBoot() {
+		logoTiles = null;
 		resetSprites();
 		setScreen((byte) 2);
 		pendingScreen = 0;
 	}
 
 	/**
-	 * Advances the loading sequence according to 'lastTime'.
+	 * Advances the boot sequence (logo, title) according to 'bootPhase'.
 	 *
-	 * @return 2 when the game screen should take over, 0 otherwise
+	 * @return 2 when the boot is over and the screens take over, 0 otherwise
 	 */
-	private byte updateState() {
-		switch (lastTime) {
+	private byte updateBoot() {
+		switch (bootPhase) {
 			case 0:
-				soundLoaded = true;
+				delayOver = true;
 				return 2;
 			case 2:
-				setPhase(0, 0);
+				setBootPhase(0, 0);
 				break;
 			case 1:
 			case 3:
-				if (idleFrames == 1) {
+				if (loopTicks == 1) {
 					requestMusic(0);
 				} else {
-					if (idleFrames == 2 || idleFrames <= 15) {
+					if (loopTicks == 2 || loopTicks <= 15) {
 						break;
 					}
-					if (exitRequested) {
+					if (bootEnding) {
 						stopAudio();
 						resetSprites();
-						resetScreen();
+						endBoot();
 					}
-					if (soundLoaded || pendingKey != 0) {
+					if (delayOver || pendingKey != 0) {
 						pendingKey = 0;
-						lastTime++;
+						bootPhase++;
 						break;
 					}
 				}
 				break;
 			case 4:
-				setPhase(1, 1);
-				exitRequested = true;
+				setBootPhase(1, 1);
+				bootEnding = true;
 				break;
 		}
 		return 0;
@@ -3877,10 +3877,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * - phases 1 and 2: the splash image above a bottom bar.
 	 * - phases 3 and 4: scrolling rotated tiles with a scanline overlay and flickering sprites.
 	 */
-	private void paintPhase(Graphics g) {
+	private void paintBoot(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
-		switch (lastTime) {
+		switch (bootPhase) {
 			case 1:
 			case 2:
 				if (splashImage != null) {
@@ -3891,23 +3891,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3:
 			case 4:
-				int scrollMap = randomUpTo(15) + 1;
-				int scrollOffset = idleFrames % scrollMap * 2 / scrollMap;
-				int stripOffset = idleFrames;
+				int jitterPeriod = randomUpTo(15) + 1;
+				int jitter = loopTicks % jitterPeriod * 2 / jitterPeriod;
+				int tile = loopTicks;
 				for (int row = 0; row < 7; row++) {
-					stripOffset = idleFrames + row;
+					tile = loopTicks + row;
 					for (int col = 0; col < 6; col++)
-						g.drawImage(frames[(stripOffset++) & 3], col * 32, row * 32, 0);
+						g.drawImage(logoTiles[(tile++) & 3], col * 32, row * 32, 0);
 				}
 				// Draw scanline effect.
 				g.setColor(0x99AA00);
 				for (int y = 0; y < 104; y++)
 					g.drawLine(0, y * 2, 176, y * 2);
 				// Two jittering sprites that skip a frame now and then.
-				if (0 != idleFrames % (30 + randomUpTo(5)))
-					drawSprite(g, 0 + randomUpTo(4) * scrollOffset, 88 + randomUpTo(3) * scrollOffset, 0, 0, instance.getPalette(fpsCounter, 0));
-				if (0 != idleFrames % (20 + randomUpTo(6)))
-					drawSprite(g, 92 + randomUpTo(2) * scrollOffset, 64 + 64 + 28 + randomUpTo(1) * scrollOffset, 2, 0, instance.getPalette(fpsCounter, 0));
+				if (0 != loopTicks % (30 + randomUpTo(5)))
+					drawSprite(g, 0 + randomUpTo(4) * jitter, 88 + randomUpTo(3) * jitter, 0, 0, instance.getPalette(loadingColors, 0));
+				if (0 != loopTicks % (20 + randomUpTo(6)))
+					drawSprite(g, 92 + randomUpTo(2) * jitter, 64 + 64 + 28 + randomUpTo(1) * jitter, 2, 0, instance.getPalette(loadingColors, 0));
 				break;
 		}
 	}
@@ -3917,16 +3917,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		buffer[0] = false;
 		boolean[] buffer2 = new boolean[1];
 		buffer2[0] = true;
-		labelNames = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
+		loadingLabels = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
 		sceneHidden = false;
 		trigTable = new short[384];
 		aheadRecord = new int[10];
-		maxColor = 255;
-		brightLevel = 0;
-		lastRed = 255;
-		frameCounter = 0;
+		arrowRed = 255;
+		arrowGreen = 0;
+		lastArrowRed = 255;
+		lastArrowGreen = 0;
 		taxiTrail = new int[24];
-		alphaTable = new short[]{0, 8192, 16384, 180, 90, 8282, 16474, 270};
+		tileTransforms = new short[]{0, 8192, 16384, 180, 90, 8282, 16474, 270};
 		introTimer = 0;
 		keyLeft = 0;
 		keyRight = 0;
@@ -3950,21 +3950,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				"",
 				"",
 				""};
-		highlightColors = new int[]{0, 0x5A, 0xB4, 0x10E}; // Rotation angles: 0°, 90°, 180°, 270°
+		logoRotations = new int[]{0, 0x5A, 0xB4, 0x10E}; // Rotation angles: 0°, 90°, 180°, 270°
 		needsRedraw = false;
 		saveData = new byte[39];
 		instance = this;
 		this.midlet = midlet;
 		display = Display.getDisplay(midlet);
-		renderRequested = false;
-		inputLocked = false;
-		exitRequested2 = false;
-		running = false;
-		hidden2 = false;
-		dirty2 = false;
-		initialized = true;
-		Thread runtime = new Thread(this);
-		runtime.start();
+		awaitingPaint = false;
+		repaintAll = false;
+		justShown = false;
+		exiting = false;
+		canvasHidden = false;
+		musicPaused = false;
+		initPending = true;
+		Thread thread = new Thread(this);
+		thread.start();
 	}
 
 	/**
@@ -3974,13 +3974,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * @return always true
 	 */
 	private boolean initialize() {
-		if (initialized) {
+		if (initPending) {
 			System.gc();
 			try {
-				long b4gc = Runtime.getRuntime().totalMemory();
+				long totalBefore = Runtime.getRuntime().totalMemory();
 				System.gc();
-				if (Runtime.getRuntime().totalMemory() / 1024 != b4gc / 1024) {
-					for (int itimes = 0; itimes < 10; itimes++) {
+				if (Runtime.getRuntime().totalMemory() / 1024 != totalBefore / 1024) {
+					for (int i = 0; i < 10; i++) {
 						Runtime.getRuntime().totalMemory();
 						System.gc();
 					}
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			display.setCurrent(this);
 
-			instance.renderRequested = true;
+			instance.awaitingPaint = true;
 
 			((Canvas) instance).repaint(0, 0, 176, 208);
 			((Canvas) instance).serviceRepaints();
@@ -4001,12 +4001,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Thread.sleep(1);
 				} catch (Exception ignored) {
 				}
-				if (!instance.renderRequested) {
+				if (!instance.awaitingPaint) {
 					break;
 				}
 			}
 
-			soundLoaded = true;
+			delayOver = true;
 			random = new Random(System.currentTimeMillis());
 
 			audio.init();
@@ -4019,41 +4019,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadSpriteCounts();
 			audio.loadAll();
 
-			lastSaveTime = System.currentTimeMillis();
-			idleFrames = 0;
+			nextFrameTime = System.currentTimeMillis();
+			loopTicks = 0;
 			loadResources();
-			frameNumber2 = 3;  // Loading screen.
+			appMode = 3;  // Boot logo and title.
 			System.gc();
-			initialized = false;
+			initPending = false;
 		}
 		return true;
 	}
 
 	public final void run() {
 		if (!initialize()) {
-			running = true;
+			exiting = true;
 		}
-		while (!running) {
+		while (!exiting) {
 			synchronized (this) {
-				if (hidden2) {
+				if (canvasHidden) {
 					try {
 						instance.wait();
 					} catch (Exception ignored) {
 					}
 				}
 			}
-			if (frameNumber2 == 2) // Game state
+			if (appMode == 2) // Screens
 			{
 				tick();
 			}
-			if (frameNumber2 == 3 && 2 == updateState()) // Loading state
+			if (appMode == 3 && 2 == updateBoot()) // Boot logo and title
 			{
-				frameNumber2 = 2;
+				appMode = 2;
 			}
 			audio.notifyWorker();
 
-			if (!hidden2) {
-				instance.renderRequested = true;
+			if (!canvasHidden) {
+				instance.awaitingPaint = true;
 				((Canvas) instance).repaint(0, 0, 176, 208);
 				((Canvas) instance).serviceRepaints();
 
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						Thread.sleep(1);
 					} catch (Exception ignored) {
 					}
-					if (!instance.renderRequested) {
+					if (!instance.awaitingPaint) {
 						break;
 					}
 				}
@@ -4071,11 +4071,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Sleep until next frame is due (66 ms per frame).
 			do {
 				Thread.yield();
-			} while (lastSaveTime > System.currentTimeMillis());
-			lastSaveTime = System.currentTimeMillis() + 66L;
-			idleFrames++;
-			if (!soundLoaded && System.currentTimeMillis() >= deadline) {
-				soundLoaded = true;
+			} while (nextFrameTime > System.currentTimeMillis());
+			nextFrameTime = System.currentTimeMillis() + 66L;
+			loopTicks++;
+			if (!delayOver && System.currentTimeMillis() >= deadline) {
+				delayOver = true;
 			}
 		}
 
@@ -4087,22 +4087,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// MIDP paint callback
 	// While initialization is still running, draws a "please wait" screen instead
 	protected final void paint(Graphics g) {
-		if (!initialized) {
-			if (exitRequested2) {
-				exitRequested2 = false;
-				renderRequested = true;
-				inputLocked = true;
+		if (!initPending) {
+			if (justShown) {
+				justShown = false;
+				awaitingPaint = true;
+				repaintAll = true;
 			}
-			if (renderRequested) {
-				if (frameNumber2 == 2) {
+			if (awaitingPaint) {
+				if (appMode == 2) {
 					paintScene(g);
 				}
-				if (frameNumber2 == 3) {
-					paintPhase(g);
+				if (appMode == 3) {
+					paintBoot(g);
 				}
 			}
 		}
-		if (initialized) {
+		if (initPending) {
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(0, 0, 176, 208);
 			g.setColor(0);
@@ -4112,21 +4112,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("Please be patient...", (176 - Font.getFont(64, 0, 8).stringWidth("Please be patient...")) >> 1, 88 + Font.getFont(64, 0, 8).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		renderRequested = false;
-		inputLocked = false;
+		awaitingPaint = false;
+		repaintAll = false;
 	}
 
 	/** Called when canvas is hidden (user switches away). Pauses the game. */
 	protected synchronized final void hideNotify() {
-		if (hidden2 || running) {
+		if (canvasHidden || exiting) {
 			return;
 		}
-		hidden2 = true;
+		canvasHidden = true;
 		System.gc();
 
 		stopAudio();
 
-		dirty2 = true;
+		musicPaused = true;
 
 		if (currentScreen == 4)
 		{
@@ -4142,28 +4142,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Called when canvas is shown (user returns). Resumes the game. */
 	protected synchronized final void showNotify() {
-		if ((!hidden2) || (running)) {
+		if ((!canvasHidden) || (exiting)) {
 			return;
 		}
-		hidden2 = false;
+		canvasHidden = false;
 		System.gc();
 
-		if ((!running) && (!initialized)) {
+		if ((!exiting) && (!initPending)) {
 			try {
 				instance.notify();
 			} catch (Exception e) {
 			}
 
 		}
-		exitRequested2 = true;
-		lastSaveTime = System.currentTimeMillis();
+		justShown = true;
+		nextFrameTime = System.currentTimeMillis();
 
 		if ((currentScreen != 4) && (currentScreen != 8) && (currentScreen != 3)) {
 			screenTicks = 0;
 		}
-		bannerPhase = 0;
-		flashTimer = 1;
-		firstRun = true;
+		bandsDrawn = 0;
+		hudRedraw = 1;
+		redrawMap = true;
 
 		if ((currentScreen == 4) && (5 < audio.trackPaths.length)) {
 			requestMusic(5);
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void setDelay(int delay) {
 		deadline = System.currentTimeMillis() + delay;
-		soundLoaded = false;
+		delayOver = false;
 	}
 
     // Sets the current screen and runs its init; 127 means the current screen's successor
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pendingKey = 0;
         pendingAction = 0;
         pauseOpen = 0;
-        dirty2 = false;
+        musicPaused = false;
         needsRedraw = true;
         showLeftIcon = 1;
         showRightIcon = 1;
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadSteps = 3;
         } else if (screen == 3 || screen == 8) {
             slideY = 208;
-            bannerPhase = 0;
+            bandsDrawn = 0;
         } else if (screen == 4) {
             tipShown = false;
             sceneHidden = false;
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateModal() {
         if (pendingKey == -6) {
             if (modalKind == 1) {
-                running = true;
+                exiting = true;
             } else if (modalKind == 2) {
                 resetTips();
                 pendingScreen = modalTarget;
@@ -4343,14 +4343,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (loadSteps == 3) {
             resetTips();
             loadTips();
-            boundsRight = registerGroup("/35");
+            hudGroup = registerGroup("/35");
             tileGroup = registerGroup("/26");
             decorationGroup = registerGroup("/33");
             carGroup = registerGroup("/36");
             tickerFont = registerGroup("/13");
             textFont = registerGroup("/14");
             iconGroup = registerGroup("/8");
-            colorIndex = registerPalettes("/17", 0);
+            hudColors = registerPalettes("/17", 0);
             carSpriteColors = registerPalettes("/17", 452);
             tileColors = registerPalettes("/17", 904);
             decorationColors = registerPalettes("/17", 1356);
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dirAngles = readByteArray(6);
             dirVectors = readShortArray(7);
             arrowFrames = readByteArray(8);
-            hudPositions = readByteArray(9);
+            arrowPositions = readByteArray(9);
             iconOffsets = readByteArray(10);
             timeLimits = readByteArray(11);
             passengerCounts = readByteArray(12);
@@ -4378,9 +4378,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             itemOdds = readByteArray(15);
             itemKinds = readByteMatrix(16);
             tilePalettes = readByteArray(17);
-            frameDurations = readIntArray(18);
-            shortTable1 = readShortArray(19);
-            bgBytes = readByteArray(20);
+            decorationSprites = readIntArray(18);
+            decorationSizes = readShortArray(19);
+            decorationPalettes = readByteArray(20);
             textGlyphMap = readByteArray(21);
             tickerGlyphMap = readByteArray(22);
             mirrorTypes = readByteArray(23);
@@ -4396,14 +4396,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 trigTable[(i << 1) + 1] = (short) Math.floor(16384 * Math.sin(i * Math.PI / 96) + 0.5);
             }
             levelGrid = new byte[450];
-            noiseTable = new short[2624];
+            cellTiles = new short[2624];
             bandData = new byte[readResource("/4").length];
             loadCellTiles();
             loadBands();
             itemSlots = new short[125];
             visibleItems = new int[30];
             spawnPoints = new int[30];
-            heightTable = new short[381];
+            decorations = new short[381];
             trafficCount = 4;
             actors = new Car2[trafficCount];
             for (int i = 0; i < trafficCount; i++) {
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 188, 176, 20);
             g.setColor(0xffffff);
             g.setFont(Font.getFont(64, 0, 0));
-            g.drawString(labelNames[currentLanguage], 176 - phase >> 1, 190, Graphics.TOP | Graphics.LEFT);
+            g.drawString(loadingLabels[currentLanguage], 176 - loadingLabelWidth >> 1, 190, Graphics.TOP | Graphics.LEFT);
         } else if (currentScreen == 1) {
             drawMenuBar();
         } else if (currentScreen == 7) {
@@ -4488,11 +4488,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frame = 9;
             }
             drawAligned(title, 88, slideY + 40, 1, 160);
-            sprite += (boundsRight & -65536) >> 16;
-            drawSprite(g, 88 - (spriteWidths[sprite] >> 1), slideY + 80, sprite, 0, getPalette(colorIndex, frame));
+            sprite += (hudGroup & -65536) >> 16;
+            drawSprite(g, 88 - (spriteWidths[sprite] >> 1), slideY + 80, sprite, 0, getPalette(hudColors, frame));
             drawMenuBar();
-            bannerPhase = 1;
-            currentLevel = driverChoice;
+            bandsDrawn = 1;
+            lastDriverChoice = driverChoice;
         } else if (currentScreen == 4) {
             drawScene();
             if (tickerFrame != -1 && !sceneHidden) {
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawAligned(readEntry(languageText, (byte) (5 + row), (byte) 0), 88, 108 + row * 18, 1, cursorRow == row ? 0 : 160);
                 }
             }
-        } else if (screenTicks <= 1 || inputLocked) {
+        } else if (screenTicks <= 1 || repaintAll) {
             resetClip();
             g.drawImage(splashImage, 0, 0, 0);
             drawAligned(readEntry(languageText, (byte) (currentScreen == 5 ? 7 : 9), (byte) 0), 88, 90, 1, 160);
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pendingScreen = 1;
             } else if (pendingKey == -6 || pendingKey == -7) {
                 pauseOpen = 0;
-                dirty2 = false;
+                musicPaused = false;
                 requestMusic(5);
             }
             pendingKey = 0;
@@ -4585,8 +4585,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (sceneHidden) {
             sceneHidden = false;
-            firstRun = true;
-            flashTimer = 1;
+            redrawMap = true;
+            hudRedraw = 1;
         }
         if (playState == 0) {
             return;

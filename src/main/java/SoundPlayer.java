@@ -23,7 +23,7 @@ final class SoundPlayer extends Thread implements PlayerListener {
     Sound[] sounds = new Sound[6];
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (GameCanvas.instance.running) {
+        if (GameCanvas.instance.exiting) {
             return;
         }
         if (event == PlayerListener.END_OF_MEDIA) {
@@ -180,7 +180,7 @@ final class SoundPlayer extends Thread implements PlayerListener {
     }
 
     public final void run() {
-        while (!GameCanvas.instance.running) {
+        while (!GameCanvas.instance.exiting) {
             if (GameCanvas.instance.musicRequest == 1) {
                 GameCanvas.instance.musicRequest = -1;
                 playTrack(GameCanvas.instance.requestedTrack, 1);

@@ -107,20 +107,20 @@ public class DrivingTest {
         Play.until(() -> taxi.forwardSpeed == 1920);
         GameHarness.release(BRAKE);
         // power-up 5: fire jumps; power-up 3: fire arms the weapon
-        g.flashIndex = 5;
+        g.powerUp = 5;
         GameHarness.press(FIRE);
         Play.until(() -> taxi.jumpState == 6);
         Play.until(() -> taxi.jumpState == 0);
-        g.flashIndex = 3;
+        g.powerUp = 3;
         GameHarness.press(FIRE);
         Play.until(() -> taxi.weaponActive == 1);
         // HUD: time digits, damage bar (500 of 1000 = 17 of 34 px), compass arrow drawn
-        Play.until(() -> g.invincibleTimer == (g.timeLeft >> 8) / 10 && g.lastUnitsDigit == (g.timeLeft >> 8) % 10);
+        Play.until(() -> g.lastTensDigit == (g.timeLeft >> 8) / 10 && g.lastUnitsDigit == (g.timeLeft >> 8) % 10);
         int[] px = GameHarness.screen();
         assertEquals(0xff00ff00, px[3 * 176 + 18]);
         assertEquals(0xff000000, px[3 * 176 + 19]);
-        assertTrue(g.dirX >= 0);
-        Play.until(() -> g.dirY == g.dirX);
+        assertTrue(g.arrowDir >= 0);
+        Play.until(() -> g.lastArrowDir == g.arrowDir);
     }
 
     // ---- job 11: traffic ----
@@ -163,7 +163,7 @@ public class DrivingTest {
         int bombs = g.passengersLeft;
         Play.until(() -> g.passengersLeft == bombs - 1); // the passenger at x = 500
         assertTrue(g.timeLeft > 20 << 8);
-        assertEquals(3, g.flashIndex);
+        assertEquals(3, g.powerUp);
         assertEquals(1000, taxi.health);
         for (int s = 20; s < 23; s++) {
             assertEquals(0, g.itemSlots[s * 5 + 4]);
@@ -200,7 +200,7 @@ public class DrivingTest {
         start(() -> {
             Play.luck(g);
             g.timeLeft = 50 << 8;
-            g.flashIndex = 2;
+            g.powerUp = 2;
         });
         Car rival = g.rival;
         Play.until(() -> rival.active != 0);
@@ -234,7 +234,7 @@ public class DrivingTest {
         Car2[] cars = new Car2[1];
         start(() -> {
             noLuck();
-            g.noiseTable[4 * 8 + 4] = 5; // road cells: tile type 5 at x 48..59, y 48..59 of each 96 px cell
+            g.cellTiles[4 * 8 + 4] = 5; // road cells: tile type 5 at x 48..59, y 48..59 of each 96 px cell
             cars[0] = car(2, 0, 400, 48); // westbound on y = 48
         });
         Play.until(() -> cars[0].stopped == 1);

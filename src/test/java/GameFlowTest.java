@@ -276,12 +276,12 @@ public class GameFlowTest {
 
     /** Waits until the level runs: its wipe is over. */
     static void started(GameCanvas g) throws Exception {
-        Play.until(() -> g.currentScreen == 4 && g.screenTicks > 0 && g.actionTimer == 0);
+        Play.until(() -> g.currentScreen == 4 && g.screenTicks > 0 && g.wipeTimer == 0);
     }
 
     static void ticks(GameCanvas g, int n) throws Exception {
-        int end = g.idleFrames + n;
-        Play.until(() -> g.idleFrames >= end);
+        int end = g.loopTicks + n;
+        Play.until(() -> g.loopTicks >= end);
     }
 
     /** Big-endian ints of the save record. */

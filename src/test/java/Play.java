@@ -11,9 +11,9 @@ final class Play {
         GameHarness.stop();
         if (old != null) {
             // let the last game's thread end (it calls notifyDestroyed) before the next MIDlet starts
-            old.running = true;
+            old.exiting = true;
             until(() -> {
-                old.renderRequested = false;
+                old.awaitingPaint = false;
                 synchronized (old) {
                     old.notifyAll();
                 }
@@ -24,7 +24,7 @@ final class Play {
         GameCanvas.instance = null;
         GameHarness.keyPauseMs = 150;
         GameHarness.start("taxi.jad", keepRms, false);
-        until(() -> GameCanvas.instance != null && GameCanvas.instance.frameNumber2 == 3 && GameCanvas.instance.idleFrames > 16);
+        until(() -> GameCanvas.instance != null && GameCanvas.instance.appMode == 3 && GameCanvas.instance.loopTicks > 16);
         GameHarness.press('5');
         final GameCanvas g = GameCanvas.instance;
         until(() -> g.currentScreen == 1 && g.screenTicks > 6);
@@ -41,7 +41,7 @@ final class Play {
         GameHarness.press(SOFT_LEFT);
         until(() -> g.currentScreen == 3);
         GameHarness.press(SOFT_LEFT);
-        until(() -> g.currentScreen == 4 && g.actionTimer == 0);
+        until(() -> g.currentScreen == 4 && g.wipeTimer == 0);
         return g;
     }
 

@@ -30,11 +30,11 @@ public class ScreensTest {
             if (g == null) {
                 continue;
             }
-            String step = g.initialized ? "wait" : g.frameNumber2 == 3 ? (g.lastTime == 3 ? "logo" : "title") : "screen" + g.currentScreen;
+            String step = g.initPending ? "wait" : g.appMode == 3 ? (g.bootPhase == 3 ? "logo" : "title") : "screen" + g.currentScreen;
             if (seen.length() == 0 || !seen.toString().endsWith(step)) {
                 seen.append(' ').append(step);
             }
-            if (step.equals("logo") && g.requestedTrack == 0 && g.idleFrames > 16) {
+            if (step.equals("logo") && g.requestedTrack == 0 && g.loopTicks > 16) {
                 GameHarness.press('5');
             }
             if (g.currentScreen == 1 && g.requestedTrack == 1) {
@@ -144,7 +144,7 @@ public class ScreensTest {
         GameHarness.press(Play.DOWN);
         Play.until(() -> g.currentPage == 1 && g.pageX == 88);
         GameHarness.press(Play.SOFT_LEFT);
-        Play.until(() -> GameHarness.platformRequests.size() == 1 && g.running);
+        Play.until(() -> GameHarness.platformRequests.size() == 1 && g.exiting);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class ScreensTest {
         Play.until(() -> g.modalOpen);
         GameHarness.press(Play.SOFT_RIGHT);
         Play.until(() -> !g.modalOpen && (Byte) get(g, "barMotion") == 0);
-        assertFalse(g.running);
+        assertFalse(g.exiting);
         Play.pick(g, 4);
         Play.until(() -> g.modalOpen);
         GameHarness.press(Play.SOFT_LEFT);
