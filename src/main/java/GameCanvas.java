@@ -920,7 +920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int pos = 20;
             short firstId = spriteId;
 
-            for (int i1 = 0; i1 < frameCount; i1++) {
+            for (int frame = 0; frame < frameCount; frame++) {
 
                 int header = ((buffer[pos++] & 0xFF) << 8) | (buffer[pos++] & 0xFF);
 
@@ -967,9 +967,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             openResource(paletteFiles[i], paletteOffsets[i]);
             short paletteSize = readShort();
             short paletteCount = readShort();
-            for (int i1 = 0; i1 < paletteCount; i1++) {
-                palettes[i1 + firstSlot] = new short[paletteSize];
-                readShorts(palettes[firstSlot + i1]);
+            for (int j = 0; j < paletteCount; j++) {
+                palettes[j + firstSlot] = new short[paletteSize];
+                readShorts(palettes[firstSlot + j]);
             }
 
             firstSlot += 18;
@@ -1125,11 +1125,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         char[] cs = text.toCharArray();
         int length = text.length();
         int total = 0;
-        for (int i4 = 0; i4 < length; i4++) {
+        for (int i = 0; i < length; i++) {
             short code;
             short glyph;
             // characters above 0x7f are mapped to glyph indexes through a per-font table
-            if ((code = (short) (byte) cs[i4]) < 0) {
+            if ((code = (short) (byte) cs[i]) < 0) {
                 if (style == 200) {
                     glyph = (short) ((tickerGlyphMap[code + 256 - 192] + 256) % 256);
                 } else {
@@ -1166,8 +1166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawGlyphs(String text, int x, int y, int style, int spacing, int font, int styleBase, int palette) {
         byte[] bytes = text.getBytes();
-        for (int i7 = 0; i7 < text.length(); i7++) {
-            short glyph = (short) bytes[i7];
+        for (int i = 0; i < text.length(); i++) {
+            short glyph = (short) bytes[i];
             if (x > -10 || x < 176) {
                 if (glyph < 0) {
                     if (style == 200) {
@@ -1201,15 +1201,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int angleDiff(int a, int b) {
-        int i2 = 0;
+        int wrap = 0;
         if (b > a)
-            i2 = 0xc0;
-        int diff = a - b + i2;
-        int i4 = 0;
+            wrap = 0xc0;
+        int diff = a - b + wrap;
+        int reverseWrap = 0;
         if (b <= a)
-            i4 = 0xc0;
+            reverseWrap = 0xc0;
         int reverseDiff;
-        if ((reverseDiff = b - a + i4) < diff) {
+        if ((reverseDiff = b - a + reverseWrap) < diff) {
             diff = reverseDiff;
         }
         return diff;
@@ -1226,9 +1226,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void saveTips() {
         int stored;
         int bits = (stored = readInt(saveData, 34)) & 1 | 0x7fe;
-        for (int i1 = 0; i1 < 10; i1++) {
-            if (!tipsSeen[i1]) {
-                bits &= ~(2 << i1);
+        for (int i = 0; i < 10; i++) {
+            if (!tipsSeen[i]) {
+                bits &= ~(2 << i);
             }
         }
         writeInt(bits, saveData, 34);
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte bandCount;
         int pos = (bandCount = readByte()) * 2;
         readFully(bandData, 0, pos);
-        for (int i1 = 0; i1 < bandCount; i1++) {
+        for (int band = 0; band < bandCount; band++) {
             byte pointCount = readByte();
             bandData[pos] = pointCount;
             readFully(bandData, pos + 1, pointCount * 3);
@@ -1346,12 +1346,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         closeResource();
         // scale the x and y of every point by 12/8
-        for (int i1 = 0; i1 < bandCount; i1++) {
-            int offset = bandData[i1 * 2] << 8 | bandData[i1 * 2 + 1] & 0xff;
+        for (int band = 0; band < bandCount; band++) {
+            int offset = bandData[band * 2] << 8 | bandData[band * 2 + 1] & 0xff;
             byte points = bandData[offset++];
-            for (int i3 = 0; i3 < points; i3++) {
-                bandData[offset + i3 * 3] = (byte) (bandData[offset + i3 * 3] * 12 / 8);
-                bandData[offset + i3 * 3 + 1] = (byte) (bandData[offset + i3 * 3 + 1] * 12 / 8);
+            for (int point = 0; point < points; point++) {
+                bandData[offset + point * 3] = (byte) (bandData[offset + point * 3] * 12 / 8);
+                bandData[offset + point * 3 + 1] = (byte) (bandData[offset + point * 3 + 1] * 12 / 8);
             }
         }
     }
@@ -3913,10 +3913,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public GameCanvas(CTmidlet midlet) {
-		boolean[] buffer = new boolean[1];
-		buffer[0] = false;
-		boolean[] buffer2 = new boolean[1];
-		buffer2[0] = true;
 		loadingLabels = new String[]{"Loading", "Cargando", "Laden", "Chargem.", "Carica", "Carreg."};
 		sceneHidden = false;
 		trigTable = new short[384];
