@@ -1401,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tipShown = true;
                     tipIndex = 9;
                 }
-            } else if (pendingKey == -6 || pendingKey == -7 || pendingKey == 53) {
+            } else if (pendingKey == KEY_SOFTKEY1 || pendingKey == KEY_SOFTKEY2 || pendingKey == KEY_NUM5) {
                 tipShown = false;
                 tipsSeen[tipIndex] = true;
                 tipDrawn = false;
@@ -1426,15 +1426,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Per-frame update: pending key, timers, pickups, actors, camera and visible objects.
     private void updateDriving() {
         // pending key codes: '6', '4', '8', '0', '5'
-        if (this.pendingKey == 54) {
+        if (this.pendingKey == KEY_NUM6) {
             this.player.steer(2);
-        } else if (this.pendingKey == 52) {
+        } else if (this.pendingKey == KEY_NUM4) {
             this.player.steer(1);
-        } else if (this.pendingKey == 56) {
+        } else if (this.pendingKey == KEY_NUM8) {
             this.player.holdBrake();
-        } else if (this.pendingKey == 48) {
+        } else if (this.pendingKey == KEY_NUM0) {
             this.player.releaseBrake();
-        } else if (this.pendingKey == 53) {
+        } else if (this.pendingKey == KEY_NUM5) {
             if (this.powerUp == 5 && this.player.jumpState == 0) {
                 this.player.jumpLength = 3072;
                 this.player.jumpTicks = 0;
@@ -2589,21 +2589,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateMenuBar() {
         byte count = menuSizes[currentMenu];
         if (barMotion == 0) {
-            if (pendingKey == -6) {
+            if (pendingKey == KEY_SOFTKEY1) {
                 barMotion = 4;
                 pendingAction = 1;
                 pendingKey = 0;
-            } else if (pendingKey == -7) {
+            } else if (pendingKey == KEY_SOFTKEY2) {
                 barMotion = 4;
                 pendingAction = 2;
                 pendingKey = 0;
-            } else if (pendingKey == 52) {
+            } else if (pendingKey == KEY_NUM4) {
                 int previous = (menuEntry + (count - 1)) % count;
                 barTargetX = (short) (barX + (textWidth(menuLabels[menuStart + previous], 160)
                         + textWidth(menuLabels[menuStart + menuEntry], 0)) / 2);
                 barMotion = 1;
                 pendingKey = 0;
-            } else if (pendingKey == 54) {
+            } else if (pendingKey == KEY_NUM6) {
                 int next = (menuEntry + 1) % count;
                 barTargetX = (short) (barX - (textWidth(menuLabels[menuStart + next], 160)
                         + textWidth(menuLabels[menuStart + menuEntry], 0)) / 2);
@@ -2749,24 +2749,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pageTargetX = 88;
                 return;
             }
-            if (pendingKey == -6) {
+            if (pendingKey == KEY_SOFTKEY1) {
                 pendingAction = 1;
                 pendingScreen = 1;
                 idleTimer = 0;
                 pendingKey = 0;
-            } else if (pendingKey == -7) {
+            } else if (pendingKey == KEY_SOFTKEY2) {
                 pendingAction = 2;
                 pendingScreen = 1;
                 idleTimer = 0;
                 pendingKey = 0;
-            } else if (pendingKey == 50) {
+            } else if (pendingKey == KEY_NUM2) {
                 if (currentPage != 0) {
                     pageStep = -1;
                     pageX = 88;
                     pageTargetX = -176;
                     pendingKey = 0;
                 }
-            } else if (pendingKey == 56 && currentPage < 9) {
+            } else if (pendingKey == KEY_NUM8 && currentPage < 9) {
                 pageStep = 1;
                 pageX = 88;
                 pageTargetX = -176;
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pageTargetX = 88;
                 return;
             }
-            if (pendingKey == -6) {
+            if (pendingKey == KEY_SOFTKEY1) {
                 try {
                     exiting = true;
                     ((MIDlet) midlet).platformRequest("http://games.example/index.php?ref=store");
@@ -2850,19 +2850,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pendingScreen = 1;
                 idleTimer = 0;
                 pendingKey = 0;
-            } else if (pendingKey == -7) {
+            } else if (pendingKey == KEY_SOFTKEY2) {
                 pendingAction = 2;
                 pendingScreen = 1;
                 idleTimer = 0;
                 pendingKey = 0;
-            } else if (pendingKey == 50) {
+            } else if (pendingKey == KEY_NUM2) {
                 if (currentPage != 0) {
                     pageStep = -1;
                     pageX = 88;
                     pageTargetX = -176;
                     pendingKey = 0;
                 }
-            } else if (pendingKey == 56 && currentPage < 3) {
+            } else if (pendingKey == KEY_NUM8 && currentPage < 3) {
                 pageStep = 1;
                 pageX = 88;
                 pageTargetX = -176;
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pageTargetX = 88;
                 return;
             }
-            if (pendingKey == -7) {
+            if (pendingKey == KEY_SOFTKEY2) {
                 pendingAction = 2;
                 pendingScreen = 1;
                 idleTimer = 0;
@@ -2996,20 +2996,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Maps soft and direction keys to the numeric key codes the screens expect.
      */
     protected final void keyPressed(int keyCode) {
-        if (keyCode == -5 && (currentScreen != 4 || pauseOpen != 0)) {
-            keyCode = -6;
+        if (keyCode == KEY_SOFTKEY3 && (currentScreen != 4 || pauseOpen != 0)) {
+            keyCode = KEY_SOFTKEY1;
         }
-        if (keyCode != -6 && keyCode != -7) {
-            if (keyCode == -2) {
-                pendingKey = 56;
-            } else if (keyCode == -1) {
-                pendingKey = 50;
-            } else if (keyCode == -3) {
-                pendingKey = 52;
-            } else if (keyCode == -4) {
-                pendingKey = 54;
-            } else if (keyCode == -5) {
-                pendingKey = 53;
+        if (keyCode != KEY_SOFTKEY1 && keyCode != KEY_SOFTKEY2) {
+            if (keyCode == KEY_DOWN_ARROW) {
+                pendingKey = KEY_NUM8;
+            } else if (keyCode == KEY_UP_ARROW) {
+                pendingKey = KEY_NUM2;
+            } else if (keyCode == KEY_LEFT_ARROW) {
+                pendingKey = KEY_NUM4;
+            } else if (keyCode == KEY_RIGHT_ARROW) {
+                pendingKey = KEY_NUM6;
+            } else if (keyCode == KEY_SOFTKEY3) {
+                pendingKey = KEY_NUM5;
             } else {
                 pendingKey = (byte) keyCode;
             }
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateModal() {
-        if (pendingKey == -6) {
+        if (pendingKey == KEY_SOFTKEY1) {
             if (modalKind == 1) {
                 exiting = true;
             } else if (modalKind == 2) {
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pendingScreen = modalTarget;
             }
         }
-        if (pendingKey == -6 || pendingKey == -7) {
+        if (pendingKey == KEY_SOFTKEY1 || pendingKey == KEY_SOFTKEY2) {
             modalOpen = false;
             pendingKey = 0;
             screenTicks = 0;
@@ -4299,10 +4299,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             slideY = 0;
         }
-        if (pendingKey == -6) {
+        if (pendingKey == KEY_SOFTKEY1) {
             pendingScreen = 4;
             pendingKey = 0;
-        } else if (pendingKey == -7) {
+        } else if (pendingKey == KEY_SOFTKEY2) {
             pendingScreen = 1;
             pendingKey = 0;
         }
@@ -4315,10 +4315,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             slideY = 0;
         }
-        if (pendingKey == 52 || pendingKey == 54) {
+        if (pendingKey == KEY_NUM4 || pendingKey == KEY_NUM6) {
             driverChoice = (byte) (1 - driverChoice);
             pendingKey = 0;
-        } else if (pendingKey == -6) {
+        } else if (pendingKey == KEY_SOFTKEY1) {
             level = 0;
             writeInt(-1, saveData, 10);
             continueFlag[0] = 0;
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             writeInt(0, saveData, 30);
             pendingScreen = 127;
             pendingKey = 0;
-        } else if (pendingKey == -7) {
+        } else if (pendingKey == KEY_SOFTKEY2) {
             pendingScreen = 1;
             pendingKey = 0;
         }
@@ -4556,19 +4556,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pendingScreen != 0) {
             return;
         }
-        if (pauseOpen == 0 && !tipShown && (pendingKey == -6 || pendingKey == -7)) {
+        if (pauseOpen == 0 && !tipShown && (pendingKey == KEY_SOFTKEY1 || pendingKey == KEY_SOFTKEY2)) {
             pauseOpen = 1;
             cursorRow = 0;
             pendingKey = 0;
         }
         if (pauseOpen != 0) {
-            if (pendingKey == 50 || pendingKey == 56) {
+            if (pendingKey == KEY_NUM2 || pendingKey == KEY_NUM8) {
                 cursorRow = (byte) (1 - cursorRow);
-            } else if (pendingKey == -6 && cursorRow == 1) {
+            } else if (pendingKey == KEY_SOFTKEY1 && cursorRow == 1) {
                 saveTips();
                 startWipe((byte) 1);
                 pendingScreen = 1;
-            } else if (pendingKey == -6 || pendingKey == -7) {
+            } else if (pendingKey == KEY_SOFTKEY1 || pendingKey == KEY_SOFTKEY2) {
                 pauseOpen = 0;
                 musicPaused = false;
                 requestMusic(5);
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         stateFrames++;
         if (playState == 1) {
-            if (tickerFrame == -1 || pendingKey == 53) {
+            if (tickerFrame == -1 || pendingKey == KEY_NUM5) {
                 playState = 0;
                 tipEvents[0] = true;
                 pendingKey = 0;
