@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 final class Car {
 
     byte active;            // non-zero while the rival is in play
@@ -198,7 +200,7 @@ final class Car {
         short frame = (short) ((carKind == 0 ? 9 : 11) + (quarter & 1));
         int flip = 0;
         if (quarter == 2) {
-            flip = 8192;
+            flip = DirectGraphics.FLIP_HORIZONTAL;
         }
         int anchorX = gc.frameAnchors[frame << 1];
         if (flip != 0) {

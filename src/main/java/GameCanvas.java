@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
@@ -924,7 +925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 int header = ((buffer[pos++] & 0xFF) << 8) | (buffer[pos++] & 0xFF);
 
-                if ((header & 0x4000) == 16384) {
+                if ((header & 0x4000) != 0) {
                     // Bit 14 marks a reference to an earlier sprite of the same file
                     short ref = (short) ((short) (header & ~0x4000) + firstId);
                     spriteWidths[spriteId] = spriteWidths[ref];
@@ -1018,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         .getDirectGraphics(g).drawPixels(
                                 decodePixels(index, palette, pixels), true, 0,
                                 spriteWidths[index], x1, y1, spriteWidths[index],
-                                spriteHeights[index], mode, 4444);
+                                spriteHeights[index], mode, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
     }
@@ -2101,7 +2102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int dy = destPosY - player.posY >> 7;
       arrowFlip = 0;
       if (dx < 0) {
-         arrowFlip = 8192;
+         arrowFlip = DirectGraphics.FLIP_HORIZONTAL;
       }
 
       int quadrant = 0;
@@ -3231,7 +3232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int flip = 0;
 
 				if (this.screenTicks % 2 == 0) {
-					flip = 8192;
+					flip = DirectGraphics.FLIP_HORIZONTAL;
 				}
 
 				int rx = (this.player.posX + this.player.dirX >> 8) - this.cameraX + 4;
@@ -3611,7 +3612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.spriteIndex = 9;
 				this.flipFlag = 0;
 				if (this.arrowFlip != 0) {
-					this.flipFlag = 8192;
+					this.flipFlag = DirectGraphics.FLIP_HORIZONTAL;
 					icon += 9;
 				}
 
@@ -3922,7 +3923,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		lastArrowRed = 255;
 		lastArrowGreen = 0;
 		taxiTrail = new int[24];
-		tileTransforms = new short[]{0, 8192, 16384, 180, 90, 8282, 16474, 270};
+		tileTransforms = new short[]{0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL, DirectGraphics.ROTATE_180,
+				DirectGraphics.ROTATE_90, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90,
+				DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_270};
 		introTimer = 0;
 		keyLeft = 0;
 		keyRight = 0;
@@ -3946,7 +3949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				"",
 				"",
 				""};
-		logoRotations = new int[]{0, 0x5A, 0xB4, 0x10E}; // Rotation angles: 0°, 90°, 180°, 270°
+		logoRotations = new int[]{0, DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270};
 		needsRedraw = false;
 		saveData = new byte[39];
 		instance = this;
