@@ -3260,15 +3260,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					canvasGraphics.setColor(6289919);
 				}
 
-				int boxSize = Math.max(12, Font.getFont(64, 1, 0).getHeight() + 2);
+				int boxSize = Math.max(12, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 2);
 
 				canvasGraphics.setClip(bx - boxSize, by - 1, 2 * boxSize, boxSize);
 				canvasGraphics.clipRect(bx - boxSize, by - 1, 2 * boxSize, boxSize);
 				canvasGraphics.fillRect(bx - boxSize, by - 1, 2 * boxSize, boxSize);
 				canvasGraphics.setColor(0);
-				canvasGraphics.setFont(Font.getFont(64, 1, 0));
+				canvasGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				canvasGraphics.drawString(Integer.toString(this.passengersLeft), bx,
-						by + (boxSize >> 1) - 1 - (Font.getFont(64, 1, 0).getHeight() >> 1), 17);// TOP | HCENTER
+						by + (boxSize >> 1) - 1 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loopTicks = 0;
 		currentLanguage = (byte) readInt(saveData, 6);
 		loadLocale();
-		loadingLabelWidth = Font.getFont(64, 0, 0).stringWidth(loadingLabels[currentLanguage]);
+		loadingLabelWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(loadingLabels[currentLanguage]);
 	}
 
 	private void setBootPhase(int newPhase, int duration) {
@@ -4106,9 +4106,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.clipRect(0, 0, 176, 208);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
-			g.setFont(Font.getFont(64, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(0xffffff);
-			g.drawString("Please be patient...", (176 - Font.getFont(64, 0, 8).stringWidth("Please be patient...")) >> 1, 88 + Font.getFont(64, 0, 8).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("Please be patient...", (176 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Please be patient...")) >> 1, 88 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		awaitingPaint = false;
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0x550033);
             g.fillRect(0, 188, 176, 20);
             g.setColor(0xffffff);
-            g.setFont(Font.getFont(64, 0, 0));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             g.drawString(loadingLabels[currentLanguage], 176 - loadingLabelWidth >> 1, 190, Graphics.TOP | Graphics.LEFT);
         } else if (currentScreen == 1) {
             drawMenuBar();
