@@ -7,9 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Canvas;
 
 // Main game canvas: owns the game loop thread and draws the loading and game screens.
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -597,10 +595,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // Open resource file
     private void openResource(String filename, int offset) {
-        DataInputStream in;
         try {
-            in = new DataInputStream(getClass().getResourceAsStream(new String(filename)));
-            resourceStream = in;
+            resourceStream = new DataInputStream(getClass().getResourceAsStream(filename));
             skipBytes(offset);
         } catch (Exception z) {
         }
@@ -863,8 +859,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         spriteImages = null;
-        palettes = (short[][]) null;
-        spritePixels = (short[][]) null;
+        palettes = null;
+        spritePixels = null;
         spriteWidths = null;
         spriteHeights = null;
         spriteOffsetsX = null;
@@ -1311,9 +1307,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showMessage((byte) (randomUpTo(1) + 8), false);
         stateFrames = -1;
         if (hudLeft == null) {
-            hudLeft = loadImage(new String("/0"));
-            hudCenter = loadImage(new String("/1"));
-            hudRight = loadImage(new String("/2"));
+            hudLeft = loadImage("/0");
+            hudCenter = loadImage("/1");
+            hudRight = loadImage("/2");
         }
         mapBufferA = Image.createImage(168, 168);
         mapBufferB = Image.createImage(168, 168);
@@ -2562,7 +2558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spriteIndex = 6;
         if (currentMenu == 0
                 && (!readEntry(localeKeys, currentLanguage, (byte) 0).startsWith("es")
-                        || ((MIDlet) midlet).getAppProperty("teletienda") == null)) {
+                        || midlet.getAppProperty("teletienda") == null)) {
             menuSizes[0] = 6;
             spriteIndex = 5;
         }
@@ -2844,7 +2840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (pendingKey == KEY_SOFTKEY1) {
                 try {
                     exiting = true;
-                    ((MIDlet) midlet).platformRequest("http://games.example/index.php?ref=store");
+                    midlet.platformRequest("http://games.example/index.php?ref=store");
                 } catch (Exception exc) {
                 }
                 pendingAction = 1;
@@ -2881,10 +2877,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         barY = 208;
         showRightIcon = 1;
         showLeftIcon = 0;
-        if (((MIDlet) midlet).getAppProperty("MIDlet-Name") != null)
-            aboutLines[0] = ((MIDlet) midlet).getAppProperty("MIDlet-Name");
-        if (((MIDlet) midlet).getAppProperty("MIDlet-Vendor") != null)
-            aboutLines[3] = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor");
+        if (midlet.getAppProperty("MIDlet-Name") != null)
+            aboutLines[0] = midlet.getAppProperty("MIDlet-Name");
+        if (midlet.getAppProperty("MIDlet-Vendor") != null)
+            aboutLines[3] = midlet.getAppProperty("MIDlet-Vendor");
     }
 
     private void updateAboutScreen() {
@@ -2934,7 +2930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawAligned(aboutLines[i], x + 2, 27 + i * MENU_GAP + (0 << 1), 1, 160);
             }
             String string = "";
-            if (((MIDlet) midlet).getAppProperty("mailAbout") != null) string = ((MIDlet) midlet).getAppProperty("mailAbout");
+            if (midlet.getAppProperty("mailAbout") != null) string = midlet.getAppProperty("mailAbout");
             drawAligned(string, x + 2, 27 + i * 18, 1, 160);
         }
         drawMenuBar();
@@ -3784,8 +3780,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void loadResources() {
 		resetSprites();
-		registerGroup(new String("/11"));
-		loadingColors = registerPalettes(new String("/17"), 1808);
+		registerGroup("/11");
+		loadingColors = registerPalettes("/17", 1808);
 		loadPalettes();
 		loadSprites();
 		short[] palette = instance.getPalette(loadingColors, 0);
@@ -3807,7 +3803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawSprite(tmpGfx, 0, 0, 1, logoRotations[rotation], instance.getPalette(loadingColors, 1));
 			logoTiles[rotation] = Image.createImage(logoTiles[rotation]);
 		}
-		splashImage = loadImage(new String("/19"));
+		splashImage = loadImage("/19");
 		prefetchTrack(0);
 		setBootPhase(3, 12000);
 		bootEnding = false;
@@ -3992,8 +3988,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			instance.awaitingPaint = true;
 
-			((Canvas) instance).repaint(0, 0, 176, 208);
-			((Canvas) instance).serviceRepaints();
+			instance.repaint(0, 0, 176, 208);
+			instance.serviceRepaints();
 
 			while (true) {
 				try {
@@ -4053,8 +4049,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (!canvasHidden) {
 				instance.awaitingPaint = true;
-				((Canvas) instance).repaint(0, 0, 176, 208);
-				((Canvas) instance).serviceRepaints();
+				instance.repaint(0, 0, 176, 208);
+				instance.serviceRepaints();
 
 				while (true) {
 					try {

@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -153,7 +152,7 @@ final class SoundPlayer extends Thread implements PlayerListener {
                     }
                     players[slot].start();
                     try {
-                        ((VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")).setLevel(75);
+                        ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(75);
                     } catch (Exception ex) {
                     }
                     if (closedTrack != -1 && players[closedTrack] == null) {
