@@ -52,7 +52,7 @@ final class Car2 {
         roadPos[8] = y / 384;
         roadPos[0] = (GameCanvas.instance.roadData[entry] >> 2) & 63;
         loadSegment();
-        angle = (short) GameCanvas.instance.dirAngles[GameCanvas.instance.roadData[entry] & 3];
+        angle = GameCanvas.instance.dirAngles[GameCanvas.instance.roadData[entry] & 3];
         angleIndex = angle * 16;
         dirX = GameCanvas.instance.carSizes[(carKind << 1) + 1] * GameCanvas.instance.trigTable[angleIndex << 1] >> 6;
         dirY = -(GameCanvas.instance.carSizes[(carKind << 1) + 1] * GameCanvas.instance.trigTable[(angleIndex << 1) + 1] >> 7);
@@ -169,7 +169,7 @@ final class Car2 {
                             return 0;
                         }
                     } else if ((GameCanvas.instance.roadData[roadPos[1] + 5 + (j << 1)] & 3) == 0) {
-                        roadPos[2] = (byte) (GameCanvas.instance.roadData[roadPos[1] + 5 + (j << 1)] & 3);
+                        roadPos[2] = GameCanvas.instance.roadData[roadPos[1] + 5 + (j << 1)] & 3;
                         roadPos[0] = GameCanvas.instance.roadData[roadPos[1] + 5 + (j << 1) + 1];
                         loadSegment();
                         return 0;
@@ -217,7 +217,7 @@ final class Car2 {
                     if (dot < 10) {
                         roadPos[7] = blockX;
                         roadPos[8] = blockY;
-                        roadPos[0] = (byte) k;
+                        roadPos[0] = k;
                         return 1;
                     }
                 }
@@ -235,7 +235,7 @@ final class Car2 {
         roadPos[5] = ((GameCanvas.instance.roadData[roadPos[1] + 2] << 8) | (GameCanvas.instance.roadData[roadPos[1] + 3] & 0xff));
         roadPos[4] = roadPos[7] * 768 + roadPos[4] << 8;
         roadPos[5] = roadPos[8] * 384 + roadPos[5] << 8;
-        roadPos[3] = (byte) ((GameCanvas.instance.roadData[roadPos[1] + 4] >> 5) & 3);
+        roadPos[3] = (GameCanvas.instance.roadData[roadPos[1] + 4] >> 5) & 3;
         int dx = roadPos[4] - posX >> 8;
         int dy = roadPos[5] - posY >> 7;
         roadPos[6] = GameCanvas.instance.dirVectors[roadPos[3] << 1] * dx + GameCanvas.instance.dirVectors[(roadPos[3] << 1) + 1] * dy >> 14;

@@ -711,7 +711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offset = offset * 2 + len;
         byte[] buffer = new byte[((dataTable[offset++] & 0xFF) << 8) | (dataTable[offset++] & 0xFF)];
         for (len = 0; len < buffer.length; len++) {
-            buffer[len] = (byte) ((int) dataTable[offset++] & 0xFF);
+            buffer[len] = dataTable[offset++];
         }
         return buffer;
     }
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if ((header & 0x4000) != 0) {
                     // Bit 14 marks a reference to an earlier sprite of the same file
-                    short ref = (short) ((short) (header & ~0x4000) + firstId);
+                    short ref = (short) ((header & ~0x4000) + firstId);
                     spriteWidths[spriteId] = spriteWidths[ref];
                     spriteHeights[spriteId] = spriteHeights[ref];
                     spriteOffsetsX[spriteId] = spriteOffsetsX[ref];
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void buildTileImages() {
         for (int i = 0; i < tilePalettes.length; i++) {
-            buildImages(((tileGroup & 0xffff0000) >> 16) + i, 1, instance.getPalette(tileColors, (int) tilePalettes[i]));
+            buildImages(((tileGroup & 0xffff0000) >> 16) + i, 1, instance.getPalette(tileColors, tilePalettes[i]));
         }
     }
 
@@ -3378,12 +3378,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							+ worldY % 96 / 12 * 8 + subCol] >> 5)) & 7);
 				}
 
-				short frameIdx = (short) ((short) (packed >> 3) & 255);
+				short frameIdx = (short) (packed >> 3 & 255);
 
 				drawSprite(this.mapGraphics, drawX, drawY,
 						(this.tileGroup & -65536) / 65536 + frameIdx,
 						this.tileTransforms[flip],
-						instance.getPalette(tileColors, (int) this.tilePalettes[frameIdx]));
+						instance.getPalette(tileColors, this.tilePalettes[frameIdx]));
 			}
 		}
 
@@ -3420,12 +3420,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							+ subRowBase + worldX % 96 / 12] >> 5)) & 7);
 				}
 
-				short frameIdx = (short) ((short) (packed >> 3) & 255);
+				short frameIdx = (short) (packed >> 3 & 255);
 
 				drawSprite(this.mapGraphics, drawX, drawY,
 						(this.tileGroup & -65536) / 65536 + frameIdx,
 						this.tileTransforms[flip],
-						instance.getPalette(tileColors, (int) this.tilePalettes[frameIdx]));
+						instance.getPalette(tileColors, this.tilePalettes[frameIdx]));
 			}
 		}
 
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (currentScreen == 4)
 		{
 			if (!tipShown) {
-				pauseOpen = (byte) 1;
+				pauseOpen = 1;
 				cursorRow = 0;
 			} else {
 				this.tipDrawn = false;
