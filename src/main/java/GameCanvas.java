@@ -1221,8 +1221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void saveTips() {
-        int stored;
-        int bits = (stored = readInt(saveData, 34)) & 1 | 0x7fe;
+        int bits = readInt(saveData, 34) & 1 | 0x7fe;
         for (int i = 0; i < 10; i++) {
             if (!tipsSeen[i]) {
                 bits &= ~(2 << i);
@@ -1532,10 +1531,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (distA < radiusSq || distB < radiusSq) {
                     if ((this.itemSlots[this.visibleItems[n * 3 + 2]] & 0xF) == 6) {
                         if (this.passengersLeft > 0) {
-                            final byte[] levelGrid;
-                            final int passengerRow;
-                            final int passengerBlock;
-                            (levelGrid = this.levelGrid)[passengerBlock = (passengerRow = this.itemSlots[this.visibleItems[n * 3 + 2] - 1] % 30) * 15 + (this.itemSlots[this.visibleItems[n * 3 + 2] - 2] % 15)] = (byte) (levelGrid[passengerBlock] | 0x80);
+                            final int passengerBlock = (this.itemSlots[this.visibleItems[n * 3 + 2] - 1] % 30) * 15 + (this.itemSlots[this.visibleItems[n * 3 + 2] - 2] % 15);
+                            this.levelGrid[passengerBlock] = (byte) (this.levelGrid[passengerBlock] | 0x80);
                             --this.passengersLeft;
                             this.itemSlots[this.visibleItems[n * 3 + 2]] = 0;
                         }
@@ -2004,7 +2001,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private boolean advanceSegment() {
       int straight = 0;
       int blocked = 0;
-      boolean ok = false;
       byte links = 0;
       byte linkCount = (byte) (roadData[aheadRecord[1] + 4] & 31);
       int side = 0;
@@ -2030,10 +2026,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if ((links != 1 && straight != 1) || blocked != 0) {
-         return ok;
+         return false;
       }
 
-      ok = true;
       int block = levelGrid[aheadRecord[8] % 30 * 15 + aheadRecord[7] % 15] & 127;
       aheadRecord[1] = findRecord(block, aheadRecord[0]);
       aheadRecord[4] = roadData[aheadRecord[1]] << 8 | roadData[aheadRecord[1] + 1] & 255;
@@ -2045,7 +2040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          + (aheadRecord[5] - player.posY >> 7)
             * dirVectors[(aheadRecord[3] << 1) + 1] >> 14;
       aheadRecord[6] = approach;
-      return ok;
+      return true;
    }
 
    public final int findRecord(int block, int record) {
@@ -2110,7 +2105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          quadrant = 2;
       }
 
-      int bestMiss = 2147483647;
+      int bestMiss = Integer.MAX_VALUE;
       int dir = quadrant * 48 + 24;
 
       for (int i = 0; i < 5; ++i) {
@@ -2227,8 +2222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                rival.nextExit = rivalRow;
                rival.brake();
             } else {
-               boolean idle;
-               if (routeChoice == 0 && !(idle = rival.isOneWay())) {
+               if (routeChoice == 0 && !rival.isOneWay()) {
                   rival.nextExit = rival.randomExit();
                   if (rival.exits[rival.nextExit][2] == 1) {
                      rival.commitTurn(2);
@@ -2506,8 +2500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuEntry = entry;
         }
         menuStart = 0;
-        int offIndex = 0;
-        offIndex++;
+        int offIndex = 1;
         for (int i = 0; i < menuSizes.length; i++) {
             offIndex += menuSizes[i];
             if (i < currentMenu) {
@@ -2663,10 +2656,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 saveRecord("S", saveData, 38);
                 openMenu((byte) 0);
             } else if (menuEntry == 0) {
-                int i;
                 instance.saveData[0] ^= 1;
-                i = instance.saveData[0];
-                if (i == 0) {
+                if (instance.saveData[0] == 0) {
                     stopAudio();
                 } else {
                     requestMusic(1);
@@ -2804,7 +2795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (pageX < 88) x = Math.min(pageX + row * 20, 88);
                 if (row < promoTexts[currentPage].length)
                     drawAligned(promoTexts[currentPage][row], 7 + x, 28 + row * 22, 1, 160);
-                if (currentPage > 0 && currentPage > 0 && row == promoTexts[currentPage].length) {
+                if (currentPage > 0 && row == promoTexts[currentPage].length) {
                     canvasGraphics.setClip(0, 0, 176, 208);
                     canvasGraphics.clipRect(0, 0, 176, 208);
                     canvasGraphics.drawImage(iconList[currentPage - 1],
