@@ -56,7 +56,7 @@ final class SoundPlayer extends Thread implements PlayerListener {
         }
         GameCanvas.instance.musicRequest = -1;
         worker.start();
-        worker.setPriority(1);
+        worker.setPriority(Thread.MIN_PRIORITY);
         locked = false;
     }
 
@@ -142,7 +142,7 @@ final class SoundPlayer extends Thread implements PlayerListener {
                     sounds[slot].setGain(191);
                 } else {
                     try {
-                        if (players[slot].getState() == 400) {
+                        if (players[slot].getState() == Player.STARTED) {
                             players[slot].stop();
                             Thread.sleep(1L);
                             System.gc();
