@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Projects coordinates through cosTable.
+     * Projects coordinates through trigTable.
      */
     private int projectPoint(int x, int y, int angle, int originX, int originY) {
         return trigTable[angle << 1] * (x - originX >> 8) + -trigTable[(angle << 1) + 1] * (y - originY >> 7) >> 14;

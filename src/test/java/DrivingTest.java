@@ -194,7 +194,7 @@ public class DrivingTest {
 
     // ---- rules ----
 
-    /** Contact with power-up 2 held knocks the rival away (stepCount counts), and 10 ticks later it is gone. */
+    /** Contact with power-up 2 held knocks the rival away (knockTimer counts), and 10 ticks later it is gone. */
     @Test
     public void rivalRammingATaxiWithPowerUp2SpinsOutAndLeaves() throws Exception {
         start(() -> {
